@@ -35,7 +35,7 @@ import kd.epm.epbs.business.rules.support.formulas.ABSFormula;
 import kd.epm.epbs.business.rules.support.formulas.ANDFormula;
 import kd.epm.epbs.business.rules.support.formulas.IFFormula;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
-import kd.epm.epbs.business.rules.support.formulas.MIDFormula;
+import kd.epm.epbs.business.formula.model.excelformula.MIDFormula;
 import kd.epm.epbs.business.rules.support.formulas.ORFormula;
 import kd.epm.epbs.business.rules.support.formulas.ROUNDFormula;
 import kd.epm.epbs.common.error.CommonErrorCode;

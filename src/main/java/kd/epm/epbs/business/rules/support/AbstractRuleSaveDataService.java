@@ -768,7 +768,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 return bizModelDim.getNumber();
             }, IBaseBizModelDim::getNumber, (v1, v2) -> v1));
 
-            List<RelationDimensionFilterItem> relationFilters = ((RelationScopeInfo) runtimeScope).getRelationFilters();
+            Collection<RelationDimensionFilterItem> relationFilters = ((RelationScopeInfo) runtimeScope).getRelationFilters();
             relationFilters.forEach(filter -> command.addFilter(filter.getName(), filter.getValues().stream().map(Object::toString).toArray(String[]::new)));
             command.getFilter().forEach(filterItem -> {
                 IBizModelDim bizModelDim = bizModelBean.getBizModelDim(filterItem.getName());

@@ -9,7 +9,7 @@ import kd.epm.epbs.business.formula.calculate.exception.InvalidParamException;
 import kd.epm.epbs.business.formula.param.ParamList;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
 
-@CalculateHandle({"ROUND"})
+@CalculateHandle("ROUND")
 public class ROUNDCalculate extends ExcelFormulaCalculate {
     @Override
     protected void calculateFormula(IFormula f) {

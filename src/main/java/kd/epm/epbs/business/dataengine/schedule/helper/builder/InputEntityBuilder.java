@@ -58,7 +58,7 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
                 }
                 // values that are missing or not a Map are passed on as null.
                 if(params.get("values") instanceof Map){
-                    Map<String,Object> values = (Map<String,Object>) params.get("values");
+                    Map<String,List<Object>> values = (Map<String,List<Object>>) params.get("values");
                     paramEntity = new RandomInputSourceEntity.Param(batchSize, values);
                 }else{
                     paramEntity = new RandomInputSourceEntity.Param(batchSize, null);

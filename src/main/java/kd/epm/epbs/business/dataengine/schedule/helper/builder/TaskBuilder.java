@@ -119,7 +119,7 @@ public class TaskBuilder {
      * The cast is unchecked, so the caller's T must match the builder made for nodeType. Any value
      * other than INPUT, TRANSFER or OUTPUT throws.
      */
-    public <R,P,T extends INodeBuilder<R,P>> T nodeBuilderFactory(int nodeType){
+    public <T extends INodeBuilder<?,?>> T nodeBuilderFactory(int nodeType){
         switch (nodeType){
             case TRANSFER:
                 return (T) new TransferEntityBuilder();
