@@ -1,0 +1,79 @@
+// Stand-in for the host's OLAP cell set: values by members and measure, written through a writer; null clears a cell.
+package kd.bos.olap.common;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Pair;
+
+import kd.bos.olap.dataSources.OlapDataWriter;
+
+public class CellSet {
+
+    private final String[] dimensions;
+    private final String[] measures;
+    /** measure -> members -> value (null kept: it clears the cell) */
+    private final Map<String, Map<MembersKey, Object>> values = new LinkedHashMap<>();
+
+    public CellSet(String[] dimensions, String[] measures) {
+        this.dimensions = dimensions.clone();
+        this.measures = measures.clone();
+        for (String m : measures) {
+            values.put(m, new LinkedHashMap<>());
+        }
+    }
+
+    public void set(String[] members, String measure, Object value) {
+        Map<MembersKey, Object> cells = values.get(measure);
+        if (cells == null) {
+            throw new IllegalArgumentException("CellSet has no measure " + measure + " of " + Arrays.toString(measures));
+        }
+        if (members.length != dimensions.length) {
+            throw new IllegalArgumentException("CellSet needs " + dimensions.length + " members, got " + members.length);
+        }
+        cells.put(new MembersKey(members), value);
+    }
+
+    /** For a cell set with one measure. */
+    public void set(String[] members, Object value) {
+        if (measures.length != 1) {
+            throw new IllegalArgumentException("CellSet has " + measures.length + " measures; name one");
+        }
+        set(members, measures[0], value);
+    }
+
+    public int getCount() {
+        int count = 0;
+        for (Map<MembersKey, Object> cells : values.values()) {
+            count += cells.size();
+        }
+        return count;
+    }
+
+    /** The cells of a measure as it stands now; setting cells while iterating is allowed. */
+    public Iterator<Pair<MembersKey, Object>> getMetricEntries(String measure) {
+        List<Pair<MembersKey, Object>> entries = new ArrayList<>();
+        Map<MembersKey, Object> cells = values.get(measure);
+        if (cells != null) {
+            cells.forEach((k, v) -> entries.add(new Pair<>(k, v)));
+        }
+        return entries.iterator();
+    }
+
+    public void Save(OlapDataWriter writer) {
+        for (Map.Entry<String, Map<MembersKey, Object>> m : values.entrySet()) {
+            for (Map.Entry<MembersKey, Object> cell : m.getValue().entrySet()) {
+                Map<String, String> members = new LinkedHashMap<>();
+                for (int i = 0; i < dimensions.length; i++) {
+                    members.put(dimensions[i], cell.getKey().getKey(i));
+                }
+                writer.write(members, m.getKey(), cell.getValue());
+            }
+        }
+        writer.flush();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's OLAP compute expression item.
+package kd.bos.olap.dataSources;
+
+public interface IExpressionItem {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host's OLAP member item (storage type in the "storageType" property).
+package kd.bos.olap.dataSources;
+
+import java.util.List;
+
+public class MemberMetadataItem extends MetadataItem {
+
+    private List<AggFactorMetadataItem> factors;
+    private String memberAggShieldRule;
+
+    public List<AggFactorMetadataItem> getFactors() {
+        return factors;
+    }
+
+    public void setFactors(List<AggFactorMetadataItem> factors) {
+        this.factors = factors;
+    }
+
+    public String getMemberAggShieldRule() {
+        return memberAggShieldRule;
+    }
+
+    public void setMemberAggShieldRule(String memberAggShieldRule) {
+        this.memberAggShieldRule = memberAggShieldRule;
+    }
+}

@@ -1,0 +1,281 @@
+// Stand-in for the host's OLAP server: one shared in-memory registry of cubes by name, behind OlapCommand.
+// A runner seeds cubes with load(...) and prints them with dump().
+package kd.bos.olap.server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.olap.common.CommandTypes;
+import kd.bos.olap.common.PropertyBag;
+import kd.bos.olap.dataSources.BatchCommandInfo;
+import kd.bos.olap.dataSources.CommandInfo;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+import kd.bos.olap.dataSources.FixedDimension;
+import kd.bos.olap.dataSources.FunctionCommandInfo;
+import kd.bos.olap.dataSources.Level;
+import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.RecoveryCommandInfo;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.MetadataTypes;
+
+public final class OlapServer {
+
+    private static final Map<String, Cube> CUBES = new LinkedHashMap<>();
+
+    private OlapServer() {
+    }
+
+    // ---------------------------------------------------------------- runner API
+
+    /**
+     * Creates (or replaces) a cube from a map: "name"; "dimensions": {dim: [member, ...]} (the first member
+     * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}].
+     * Members the cells name are created.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void load(Map<String, Object> spec) {
+        Cube cube = new Cube((String) spec.get("name"));
+        Map<String, Object> dims = (Map<String, Object>) spec.get("dimensions");
+        if (dims != null) {
+            for (Map.Entry<String, Object> d : dims.entrySet()) {
+                List<Object> members = d.getValue() == null ? new ArrayList<>() : (List<Object>) d.getValue();
+                cube.addDimension(d.getKey(), members.isEmpty() ? null : String.valueOf(members.get(0)));
+                members.forEach(m -> cube.requireDim(d.getKey()).members.putIfAbsent(String.valueOf(m), ""));
+            }
+        }
+        List<Object> measures = (List<Object>) spec.get("measures");
+        if (measures != null) {
+            measures.forEach(m -> cube.measures.put(String.valueOf(m), null));
+        }
+        List<Map<String, Object>> cells = (List<Map<String, Object>>) spec.get("cells");
+        if (cells != null) {
+            for (Map<String, Object> cell : cells) {
+                Map<String, String> members = new LinkedHashMap<>();
+                cell.forEach((k, v) -> {
+                    if (!cube.measures.containsKey(k)) {
+                        members.put(k, v == null ? null : String.valueOf(v));
+                    }
+                });
+                List<String> key = cube.key(members, false);
+                cell.forEach((k, v) -> {
+                    if (cube.measures.containsKey(k)) {
+                        cube.put(key, k, v, false);
+                    }
+                });
+            }
+        }
+        CUBES.put(cube.name, cube);
+    }
+
+    /** Every cube in the shape load() reads. */
+    public static synchronized List<Map<String, Object>> dump() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Cube cube : CUBES.values()) {
+            Map<String, Object> spec = new LinkedHashMap<>();
+            spec.put("name", cube.name);
+            Map<String, Object> dims = new LinkedHashMap<>();
+            cube.dims.forEach(d -> dims.put(d.name, new ArrayList<>(d.members.keySet())));
+            spec.put("dimensions", dims);
+            spec.put("measures", new ArrayList<>(cube.measures.keySet()));
+            List<Map<String, Object>> cells = new ArrayList<>();
+            cube.cells.forEach((key, values) -> {
+                Map<String, Object> cell = new LinkedHashMap<>();
+                for (int i = 0; i < key.size(); i++) {
+                    cell.put(cube.dims.get(i).name, key.get(i));
+                }
+                cell.putAll(values);
+                cells.add(cell);
+            });
+            spec.put("cells", cells);
+            out.add(spec);
+        }
+        return out;
+    }
+
+    public static synchronized void reset() {
+        CUBES.clear();
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    /** The cube a connection string names: "cube=X" or "catalog=X" among ";"-separated pairs, or the text itself. */
+    public static String cubeName(String connectionString) {
+        if (connectionString == null || connectionString.trim().isEmpty()) {
+            return null;
+        }
+        if (!connectionString.contains("=")) {
+            return connectionString.trim();
+        }
+        for (String pair : connectionString.split(";")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? "" : pair.substring(0, eq).trim();
+            if ("cube".equalsIgnoreCase(k) || "catalog".equalsIgnoreCase(k)) {
+                return pair.substring(eq + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    private static Cube require(String cube) {
+        Cube c = cube == null ? null : CUBES.get(cube);
+        if (c == null) {
+            throw Cube.error("cube " + cube + " does not exist");
+        }
+        return c;
+    }
+
+    public static synchronized List<Object[]> select(String cube, SelectCommandInfo query) {
+        return require(cube).select(query);
+    }
+
+    /** Writes one cell of a save command: members by dimension name, plus the command's fixed dimensions and measures. */
+    public static synchronized void write(String cube, SaveCommandInfo info, Map<String, String> members,
+                                          String measure, Object value) {
+        Cube c = require(cube);
+        Map<String, String> all = new LinkedHashMap<>(members);
+        for (FixedDimension f : info.getFixedDimensions()) {
+            all.put(f.getName(), f.getValue());
+        }
+        c.requireMeasure(measure);
+        List<String> key = c.key(all, info.isDisallowDynamicData());
+        c.put(key, measure, value, info.isIncrement());
+        for (Map.Entry<String, Integer> fixed : info.getFixedMeasures().entrySet()) {
+            c.requireMeasure(fixed.getKey());
+            if (value != null) {
+                c.put(key, fixed.getKey(), fixed.getValue(), false);
+            }
+        }
+    }
+
+    /** Runs a metadata, compute or batch command. */
+    public static synchronized void execute(String cube, CommandInfo cmd) {
+        if (cmd instanceof BatchCommandInfo) {
+            for (Level level : ((BatchCommandInfo) cmd).getLevels()) {
+                for (CommandInfo c : level.getCommands()) {
+                    execute(cube, c);
+                }
+            }
+        } else if (cmd instanceof ComputingCommandInfo) {
+            require(cube).compute((ComputingCommandInfo) cmd);
+        } else if (cmd instanceof MetadataCommandInfo) {
+            metadata(cube, (MetadataCommandInfo) cmd);
+        } else {
+            throw Cube.error("cannot execute " + cmd);
+        }
+    }
+
+    private static void metadata(String connectionCube, MetadataCommandInfo cmd) {
+        String owner = cmd.getOwnerUniqueName();
+        String cube = owner != null ? owner.split("\\.", 2)[0]
+                : cmd.getMetadataType() == MetadataTypes.Cube && cmd.getName() != null ? cmd.getName() : connectionCube;
+        if (cmd.getMetadataType() == MetadataTypes.Cube && cmd.getAction() == CommandTypes.create) {
+            if (CUBES.containsKey(cube)) {
+                throw Cube.error("cube " + cube + " already exists");
+            }
+            CUBES.put(cube, new Cube(cube));
+        } else if (cmd.getMetadataType() == MetadataTypes.Cube && cmd.getAction() == CommandTypes.drop) {
+            CUBES.remove(require(cube).name);
+        } else {
+            require(cube).metadata(cmd);
+        }
+    }
+
+    public static synchronized PropertyBag function(String cube, FunctionCommandInfo f) {
+        PropertyBag in = f.getParameters();
+        PropertyBag out = new PropertyBag();
+        switch (f.getName()) {
+            case "getMetadataNames":
+                List<String> names = names(cube, in.get("path") == null ? "" : in.get("path"));
+                out.set("exist", String.valueOf(names != null));
+                out.set("children", names == null ? "" : String.join("\n", names));
+                break;
+            case "getCubeMeasures":
+                JSONArray measures = new JSONArray();
+                require(cube).measures.keySet().forEach(m -> measures.add(new JSONObject().fluentPut("name", m)));
+                out.set("measures", measures.toJSONString());
+                break;
+            case "getNotExistMembers":
+                Cube c = require(cube);
+                int d = c.dimIndex(in.get("dimension"));
+                JSONArray missing = new JSONArray();
+                for (Object m : JSON.parseArray(in.get("members"))) {
+                    if (d < 0 || !c.dims.get(d).members.containsKey(String.valueOf(m))) {
+                        missing.add(String.valueOf(m));
+                    }
+                }
+                out.set("result", missing.toJSONString());
+                break;
+            case "getAggShieldRules":
+                JSONArray rules = new JSONArray();
+                require(cube).shieldRules.forEach((n, dims) ->
+                        rules.add(new JSONObject().fluentPut("name", n).fluentPut("dimensions", dims)));
+                out.set("result", rules.toJSONString());
+                break;
+            case "getServerInfo":
+                out.set("version", new JSONObject().fluentPut("majorVersion", "10").fluentPut("minorVersion", "16")
+                        .fluentPut("stringValue", "10.16.0").toJSONString());
+                break;
+            case "getConfigItems":
+                out.set("result", "[]");
+                break;
+            default:
+                throw Cube.error("unknown function " + f.getName());
+        }
+        return out;
+    }
+
+    /**
+     * Names under a path, or null when nothing is there. With a cube connection the path is inside that
+     * cube ("" = the cube: dimensions and measures; "dim" = its members); otherwise "" lists the cubes and
+     * "cube[.dim[.member]]" goes down from the server.
+     */
+    private static List<String> names(String cube, String path) {
+        if (cube != null) {
+            Cube c = CUBES.get(cube);
+            if (path.isEmpty()) {
+                return c == null ? null : c.topNames();
+            }
+            List<String> inCube = c == null ? null : c.names(path);
+            if (inCube != null) {
+                return inCube;
+            }
+        }
+        if (path.isEmpty()) {
+            return new ArrayList<>(CUBES.keySet());
+        }
+        String[] parts = path.split("\\.", 2);
+        Cube c = CUBES.get(parts[0]);
+        if (c == null) {
+            return null;
+        }
+        return parts.length == 1 ? c.topNames() : c.names(parts[1]);
+    }
+
+    /** Loads a cube under the command's name from a file holding what dump() gives for one cube. */
+    public static synchronized void recover(RecoveryCommandInfo cmd) {
+        if (CUBES.containsKey(cmd.getCubeName())) {
+            throw Cube.error("cube " + cmd.getCubeName() + " already exists");
+        }
+        String text;
+        try {
+            text = new String(Files.readAllBytes(Paths.get(cmd.getFile().getPath())), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw Cube.error("cannot read " + cmd.getFile().getPath() + ": " + e.getMessage());
+        }
+        JSONObject spec = JSON.parseObject(text, Feature.OrderedField);
+        spec.put("name", cmd.getCubeName());
+        load(spec);
+    }
+}
