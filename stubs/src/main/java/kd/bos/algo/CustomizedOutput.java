@@ -1,0 +1,14 @@
+// Stand-in for the host's user-written job output: opened, written one value array per row, closed.
+package kd.bos.algo;
+
+public interface CustomizedOutput extends Output {
+
+    void open();
+
+    void write(Object[] values);
+
+    void close();
+
+    /** The in-memory engine writes every output from one thread, so this is only informative. */
+    boolean isSingleParallel();
+}

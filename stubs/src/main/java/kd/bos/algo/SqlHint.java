@@ -1,0 +1,5 @@
+// Stand-in for the host's SqlHint type, named by AbsDataSet's signatures only; no caller uses its members.
+package kd.bos.algo;
+
+public interface SqlHint {
+}
