@@ -4,30 +4,22 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * An immutable key and value.
+ * An immutable pair of values, read through its public fields.
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<A, B> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final K key;
-    private final V value;
+    public final A p1;
+    public final B p2;
 
-    public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
+    public Pair(A p1, B p2) {
+        this.p1 = p1;
+        this.p2 = p2;
     }
 
-    public static <K, V> Pair<K, V> onePair(K key, V value) {
-        return new Pair<>(key, value);
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
+    public static <A, B> Pair<A, B> onePair(A p1, B p2) {
+        return new Pair<>(p1, p2);
     }
 
     @Override
@@ -36,16 +28,16 @@ public class Pair<K, V> implements Serializable {
             return false;
         }
         Pair<?, ?> other = (Pair<?, ?>) o;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+        return Objects.equals(p1, other.p1) && Objects.equals(p2, other.p2);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, value);
+        return Objects.hash(p1, p2);
     }
 
     @Override
     public String toString() {
-        return "(" + key + ", " + value + ")";
+        return "(" + p1 + ", " + p2 + ")";
     }
 }
