@@ -16,7 +16,7 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    protected KDException(String message) {
+    public KDException(String message) {
         super(message);
         this.errorCode = new ErrorCode("", message);
     }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,0 +1,43 @@
+// Host stand-in: the request scope of one run; at its end the request-scoped values that are AutoCloseable
+// get closed (so that what they keep until request end is saved) and the thread's caches are cleared.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.cache.ThreadCache;
+
+public final class Request {
+
+    private static final List<ThreadLocal<?>> SCOPED = new ArrayList<>();
+
+    private Request() {
+    }
+
+    public static synchronized void register(ThreadLocal<?> local) {
+        SCOPED.add(local);
+    }
+
+    /** Ends the request on the calling thread: closes and drops request-scoped values, clears ThreadCache. */
+    public static void end() {
+        List<ThreadLocal<?>> locals;
+        synchronized (Request.class) {
+            locals = new ArrayList<>(SCOPED);
+        }
+        List<Object> values = new ArrayList<>(ThreadCache.values());
+        for (ThreadLocal<?> local : locals) {
+            values.add(local.get());
+            local.remove();
+        }
+        ThreadCache.clear();
+        for (Object v : values) {
+            if (v instanceof AutoCloseable) {
+                try {
+                    ((AutoCloseable) v).close();
+                } catch (Exception e) {
+                    throw new IllegalStateException("closing a request-scoped value failed", e);
+                }
+            }
+        }
+    }
+}
