@@ -37,8 +37,7 @@ import org.mozilla.javascript.RhinoException;
 public abstract class AbstractRulesEngine implements RulesEngine {
   private static final Log LOG = LogFactory.getLog(AbstractRulesEngine.class);
   /**
-   * This is compared as text with compareToIgnoreCase, character by character, not segment by
-   * segment as numbers.
+   * Compared segment by segment as numbers (PlatFormVersionUtil.compareVersion).
    */
   private static final String MIN_PLATFORM_VERSION="5.0" +
           ".014.0" ;
@@ -61,7 +60,7 @@ public abstract class AbstractRulesEngine implements RulesEngine {
     // additions, and the rule script last. The rule can therefore use what the earlier ones
     // define.
     List<ScriptInfo> scriptInfos = getScriptInfos();
-    if (PlatFormVersionUtil.getVersionInfos().compareToIgnoreCase(MIN_PLATFORM_VERSION)>=0){
+    if (PlatFormVersionUtil.compareVersion(PlatFormVersionUtil.getVersionInfos(), MIN_PLATFORM_VERSION)>=0){
       scriptInfos.add(new SimpleScriptInfo("biz_scale.js", "beginBigDecimalScale(15,'half_up');"));
     }
 
@@ -78,6 +77,8 @@ public abstract class AbstractRulesEngine implements RulesEngine {
     String newScript = script + '\n' + "END();";
     SimpleScriptInfo curInfo = new SimpleScriptInfo(String.valueOf(getRulesEngineContext().getScriptName()), newScript, true);
     scriptInfos.add(curInfo);
+    // LineDebugFrame records lines of this script only, not of the library or global functions.
+    ThreadCache.put("sourceName", curInfo.getName());
 
     executor.init(ctx -> {
       ctx.setVarProvider(varProvider);
@@ -93,10 +94,13 @@ public abstract class AbstractRulesEngine implements RulesEngine {
 
         KExecutor kExecutor = (KExecutor)executor;
         DebugManager debugManager = kExecutor.attachDebug(debugId);
-        // debugId in ThreadCache is what lets LineDebugFrame record lines. The trace list is
-        // cleared so entries left by an earlier run on this thread are not saved again.
+        // debugId in ThreadCache is what lets LineDebugFrame record lines. The trace list, the
+        // last line and a pending change are cleared so nothing left by an earlier run on this
+        // thread is saved again or attributed to this rule's lines.
         ThreadCache.put("debugId", debugId);
         ThreadCache.remove("RuleDataValueMap");
+        ThreadCache.remove("debugLineNumber");
+        ThreadCache.remove("RuleDataChanged");
         kExecutor.debugStepStart(false);
         debugManager.skipAllBreakpoints(true);
         Context context = (Context)executor.getContext();

@@ -42,6 +42,10 @@ public class LineDebugFrame implements DebugFrame {
         if(ThreadCache.get("debugId")==null){
             return;
         }
+        // Lines of the library and global-function scripts are not lines of the rule.
+        if (!sourceName.equals(ThreadCache.get("sourceName"))) {
+            return;
+        }
 
         List<String> lines = (List<String>) ThreadCache.get("debugLines");
         Object content = ThreadCache.get("RuleDataChanged");
@@ -73,7 +77,7 @@ public class LineDebugFrame implements DebugFrame {
 
 
             valMap.put("opdesc", JSONUtils.toJson(ruleTraceDesc));
-            valMap.put("traceod", RequestContext.get().getTraceId());
+            valMap.put("traceid", RequestContext.get().getTraceId());
             valMap.put("eventtype", EventTypeEnum.C1.getType());
             valMap.put("eventsourceid", OlapTraceServiceHelper.getRuleId());
             valMap.put("opdate", new Date());
@@ -90,10 +94,6 @@ public class LineDebugFrame implements DebugFrame {
         }
         // Updated on every line, so the next recorded change starts from here.
         ThreadCache.put("debugLineNumber",lineNumber);
-        // Only the first source name seen on this thread is kept.
-        if (!ThreadCache.exists("sourceName")) {
-            ThreadCache.put("sourceName", sourceName);
-        }
     }
 
     @Override

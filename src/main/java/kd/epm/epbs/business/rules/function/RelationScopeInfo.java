@@ -209,7 +209,9 @@ public class RelationScopeInfo extends ScopeInfo {
             // Relation filters and joins from nested RelationScopeInfo arguments are merged into
             // this instance. When skipMissingDim is true, a RuleException from validation is
             // swallowed, and items added before the failing argument stay in place.
-            for (Object any : anys) {
+            // Arguments handed on as one array are read like the base class reads them.
+            Object[] args = anys.length == 1 && anys[0] instanceof Object[] ? (Object[]) anys[0] : anys;
+            for (Object any : args) {
                 if (any instanceof RelationDimensionFilterItem) {
                     this.addRelationDimensionFilterItem((RelationDimensionFilterItem) any);
                 }

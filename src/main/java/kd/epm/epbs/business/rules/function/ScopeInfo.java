@@ -205,8 +205,7 @@ public class ScopeInfo {
     protected ScopeInfo scopeIfMissing(boolean skipMissingDim, Object... anys) {
         Map<String, Set<String>> tempMap = new HashMap<>(16);
         if (anys.length == 1 && anys[0] instanceof Object[]) {
-            Object items = anys[0];
-            merge(new Object[]{items}, tempMap);
+            merge((Object[]) anys[0], tempMap);
         } else {
             merge(anys, tempMap);
         }
@@ -262,8 +261,7 @@ public class ScopeInfo {
         // Changes this instance in place and returns it; no new scope is built.
         Map<String, Set<String>> exceptMap = new HashMap<>(16);
         if (anys.length == 1 && anys[0] instanceof Object[]) {
-            Object items = anys[0];
-            merge(new Object[] {items}, exceptMap);
+            merge((Object[]) anys[0], exceptMap);
         } else {
             merge(anys, exceptMap);
         }

@@ -1064,8 +1064,9 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
     /**
      * Walks forward from just after the "/" to one past the end of the right operand. A name runs
      * through letters, digits and '_', and through the matching ")" when "(" follows it; otherwise
-     * it continues over '.', ',' and '@'. A bracketed group runs to its matching ")". Anything
-     * else is read as digits and dots only.
+     * it continues over '.', '@' and over ',' when another part starting with a letter follows, so
+     * "b,2" in "ROUND(a/b,2)" stops before ",2". A bracketed group runs to its matching ")".
+     * Anything else is read as digits and dots only.
      */
     private int findOperandEnd(String expression, int fromIndex) {
         int i = fromIndex;
@@ -1096,6 +1097,9 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 while (i < len) {
                     char c = expression.charAt(i);
                     if (!Character.isLetterOrDigit(c) && c != '.' && c != ',' && c != '@' && c != '_') {
+                        break;
+                    }
+                    if (c == ',' && (i + 1 >= len || !Character.isLetter(expression.charAt(i + 1)))) {
                         break;
                     }
                     i++;
