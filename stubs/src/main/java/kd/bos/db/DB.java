@@ -6,6 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import host.Database;
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.id.ID;
 
 public class DB {
@@ -41,6 +47,24 @@ public class DB {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    /** The query's rows as an in-memory dataset; fields take the column labels and their JDBC types. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Database.Result r = Database.query(sql, params);
+        Field[] fields = new Field[r.columns.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(r.columns.get(i), DataType.fromSqlType(r.types.get(i)));
+        }
+        DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(fields));
+        for (Object[] row : r.rows) {
+            builder.append(row);
+        }
+        return builder.build();
     }
 
     public static boolean exitsTable(DBRoute route, String table) {
