@@ -1,0 +1,383 @@
+// The host's part: starts hosted code the way the host calls it, on the stand-in host filled from a seed.
+// host.Main [--data seed.json] [--dump] <kind> <class> [<method>] [<input.json>]
+//   kinds: task (AbstractTask.execute(ctx, params)), api (execute(request)), mq (onMessage(message, id, resend, acker)),
+//          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
+//          arguments from a JSON array converted to the parameter types).
+// Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "sql": [...], "entities": {number: [rows]}}.
+// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, views, task progress.
+package host;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.TimeServiceHelper;
+
+public final class Main {
+
+    private final List<View> views = new ArrayList<>();
+    private final Map<String, Object> extra = new LinkedHashMap<>();
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        String out;
+        int code = 0;
+        try {
+            out = run(args);
+        } catch (RunFailed e) {
+            out = e.getMessage();
+            code = 1;
+        }
+        System.out.println(out);
+        System.out.flush();
+        System.exit(code);
+    }
+
+    /** Runs once and gives the printed JSON; a run whose code throws gives RunFailed carrying the JSON. */
+    public static String run(String[] args) throws IOException {
+        String data = null;
+        boolean dump = false;
+        List<String> rest = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--data".equals(args[i])) {
+                data = args[++i];
+            } else if ("--dump".equals(args[i])) {
+                dump = true;
+            } else {
+                rest.add(args[i]);
+            }
+        }
+        if (rest.size() < 2) {
+            throw new IllegalArgumentException("usage: host.Main [--data seed.json] [--dump] <kind> <class> [<method>] [<input.json>]");
+        }
+        String kind = rest.get(0);
+        String cls = rest.get(1);
+        String method = null;
+        String input = null;
+        if (rest.size() == 3) {
+            if (rest.get(2).endsWith(".json")) {
+                input = rest.get(2);
+            } else {
+                method = rest.get(2);
+            }
+        } else if (rest.size() > 3) {
+            method = rest.get(2);
+            input = rest.get(3);
+        }
+        reset();
+        if (data != null) {
+            seed(JSON.parseObject(read(data), Feature.OrderedField));
+        }
+        Database.resetWritten();
+        Object in = input == null ? null : JSON.parse(read(input), Feature.OrderedField);
+        Main main = new Main();
+        Map<String, Object> out = new LinkedHashMap<>();
+        Throwable failure = null;
+        try {
+            out.put("result", plain(main.start(kind, Class.forName(cls), method, in)));
+        } catch (Throwable t) {
+            failure = t;
+            Map<String, Object> err = new LinkedHashMap<>();
+            err.put("type", t.getClass().getName());
+            err.put("message", t.getMessage());
+            if (t instanceof KDException && ((KDException) t).getErrorCode() != null) {
+                err.put("code", ((KDException) t).getErrorCode().getCode());
+            }
+            out.put("error", err);
+        } finally {
+            Request.end();
+        }
+        if (dump) {
+            out.put("entities", EntityStore.get().dump());
+            out.put("tables", plain(Database.dump()));
+            List<Object> vs = new ArrayList<>();
+            for (View v : main.views) {
+                vs.add(v.dump());
+            }
+            out.put("views", vs);
+            out.putAll(main.extra);
+        }
+        String text = JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
+        if (failure != null) {
+            throw new RunFailed(text, failure);
+        }
+        return text;
+    }
+
+    /** A run whose code threw: the message is the printed JSON, the cause what the code threw. */
+    public static final class RunFailed extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        RunFailed(String json, Throwable cause) {
+            super(json, cause);
+        }
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    private static void reset() {
+        EntityStore.get().clear();
+        Database.execute("drop all objects", null);
+        Request.end();
+        TimeServiceHelper.setNow(null);
+        RequestContext.set(new RequestContext());
+    }
+
+    private static void seed(JSONObject seed) {
+        if (seed.containsKey("now")) {
+            TimeServiceHelper.setNow(Values.toDate(seed.getString("now")));
+        }
+        JSONObject ctx = seed.getJSONObject("context");
+        if (ctx != null) {
+            RequestContext rc = RequestContext.get();
+            if (ctx.containsKey("userId")) {
+                rc.setCurrUserId(ctx.getLongValue("userId"));
+            }
+            if (ctx.containsKey("userName")) {
+                rc.setUserName(ctx.getString("userName"));
+            }
+            if (ctx.containsKey("accountId")) {
+                rc.setAccountId(ctx.getString("accountId"));
+            }
+            if (ctx.containsKey("loginIP")) {
+                rc.setLoginIP(ctx.getString("loginIP"));
+            }
+            if (ctx.containsKey("traceId")) {
+                rc.setTraceId(ctx.getString("traceId"));
+            }
+        }
+        JSONObject params = seed.getJSONObject("params");
+        if (params != null) {
+            for (String k : params.keySet()) {
+                System.setProperty(k, params.getString(k));
+            }
+        }
+        JSONArray sql = seed.getJSONArray("sql");
+        if (sql != null) {
+            for (Object s : sql) {
+                Database.execute(s.toString(), null);
+            }
+        }
+        JSONObject entities = seed.getJSONObject("entities");
+        if (entities != null) {
+            for (String e : entities.keySet()) {
+                EntityStore.get().load(e, entities.getJSONArray(e));
+            }
+        }
+    }
+
+    private Object start(String kind, Class<?> type, String method, Object in) throws Exception {
+        JSONObject obj = in instanceof JSONObject ? (JSONObject) in : new JSONObject();
+        switch (kind) {
+            case "task": {
+                AbstractTask task = (AbstractTask) newInstance(type);
+                Map<String, Object> params = new LinkedHashMap<>(obj);
+                task.execute(RequestContext.get(), params);
+                extra.put("progress", task.getProgress());
+                return task.getCustomData();
+            }
+            case "api":
+                return call(newInstance(type), type, method == null ? "execute" : method, new JSONArray(list(in)));
+            case "mq": {
+                MessageAcker acker = new MessageAcker();
+                JSONArray args = new JSONArray();
+                args.add(obj.get("message"));
+                args.add(obj.getString("messageId"));
+                args.add(obj.getBooleanValue("resend"));
+                args.add(acker);
+                Object r = call(newInstance(type), type, method == null ? "onMessage" : method, args);
+                extra.put("acked", acker.getAcked());
+                extra.put("denied", acker.getDenied());
+                return r;
+            }
+            case "form": {
+                Object plugin = newInstance(type);
+                View view = view(obj.getJSONObject("view"));
+                Services.call(plugin, type, "setView", new Object[] {view});
+                return call(plugin, type, method, obj.getJSONArray("args") == null ? new JSONArray() : obj.getJSONArray("args"));
+            }
+            case "call": {
+                JSONArray args = in instanceof JSONArray ? (JSONArray) in : new JSONArray();
+                return call(null, type, method, args);
+            }
+            default:
+                throw new IllegalArgumentException("unknown kind: " + kind);
+        }
+    }
+
+    private static List<Object> list(Object in) {
+        List<Object> l = new ArrayList<>();
+        l.add(in);
+        return l;
+    }
+
+    /** A new instance: the public no-argument constructor, or else a static no-argument factory of the class. */
+    private static Object newInstance(Class<?> type) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == 0) {
+                return c.newInstance();
+            }
+        }
+        for (Method m : type.getMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0 && m.getReturnType() == type) {
+                return m.invoke(null);
+            }
+        }
+        throw new IllegalArgumentException("cannot create " + type.getName());
+    }
+
+    /** Calls the public method of that name and arity whose parameters take the converted arguments. */
+    private Object call(Object target, Class<?> type, String name, JSONArray args) throws Exception {
+        Exception last = null;
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i], target);
+                }
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            Object self = Modifier.isStatic(m.getModifiers()) ? null : target != null ? target : newInstance(type);
+            try {
+                return m.invoke(self, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                Throwable t = e.getTargetException();
+                throw t instanceof Exception ? (Exception) t : new IllegalStateException(t);
+            }
+        }
+        throw new IllegalArgumentException("no public method " + name + " of " + args.size() + " arguments on " + type.getName()
+                + " takes " + args + (last == null ? "" : ": " + last.getMessage()));
+    }
+
+    private Object convert(Object arg, Class<?> raw, Type generic, Object source) {
+        if (arg == null || raw.isInstance(arg) && !(arg instanceof JSONObject) && !(arg instanceof JSONArray)) {
+            return arg;
+        }
+        if (IFormView.class.isAssignableFrom(raw)) {
+            return view((JSONObject) arg);
+        }
+        if (raw == IPageCache.class) {
+            View v = view(new JSONObject());
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                v.getPageCache().put(e.getKey(), String.valueOf(e.getValue()));
+            }
+            return v.getPageCache();
+        }
+        if (raw == ClosedCallBackEvent.class) {
+            JSONObject o = (JSONObject) arg;
+            return new ClosedCallBackEvent(source, o.getString("actionId"), o.get("returnData"));
+        }
+        if (raw == Object.class) {
+            return arg;
+        }
+        return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    /** A stand-in view: {"formId", "billFormId" (a list view), "pageId", "appId", "values", "pageCache",
+     *  "viewState", "controls": [keys], "customParams"}. */
+    private View view(JSONObject o) {
+        if (o == null) {
+            o = new JSONObject();
+        }
+        FormShowParameter p = o.containsKey("billFormId") ? new ListShowParameter() : new FormShowParameter();
+        p.setFormId(o.getString("formId"));
+        p.setPageId(o.getString("pageId"));
+        p.setAppId(o.getString("appId"));
+        if (o.containsKey("customParams")) {
+            p.setCustomParams(o.getJSONObject("customParams"));
+        }
+        View v;
+        if (p instanceof ListShowParameter) {
+            ((ListShowParameter) p).setBillFormId(o.getString("billFormId"));
+            v = new ListView((ListShowParameter) p);
+        } else {
+            v = new View(p);
+        }
+        if (o.containsKey("values")) {
+            for (Map.Entry<String, Object> e : o.getJSONObject("values").entrySet()) {
+                v.getModel().setValue(e.getKey(), e.getValue());
+            }
+        }
+        if (o.containsKey("pageCache")) {
+            for (Map.Entry<String, Object> e : o.getJSONObject("pageCache").entrySet()) {
+                v.getPageCache().put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        if (o.containsKey("viewState")) {
+            v.getViewStates().putAll(o.getJSONObject("viewState"));
+        }
+        if (o.containsKey("controls")) {
+            for (Object key : o.getJSONArray("controls")) {
+                v.addControl(key.toString(), null);
+            }
+        }
+        views.add(v);
+        return v;
+    }
+
+    /** Values made printable: dynamic objects as maps of their values, collections element by element. */
+    static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return EntityStore.toMap((DynamicObject) v);
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Object[]) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Object[]) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        return v;
+    }
+}
