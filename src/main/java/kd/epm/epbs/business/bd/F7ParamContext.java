@@ -1,0 +1,5 @@
+package kd.epm.epbs.business.bd;
+
+public class F7ParamContext {
+
+}

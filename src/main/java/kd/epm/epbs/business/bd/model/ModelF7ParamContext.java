@@ -1,0 +1,5 @@
+package kd.epm.epbs.business.bd.model;
+
+public class ModelF7ParamContext {
+
+}

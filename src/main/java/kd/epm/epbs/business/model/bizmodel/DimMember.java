@@ -1,0 +1,5 @@
+package kd.epm.epbs.business.model.bizmodel;
+
+public class DimMember {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.epbs.business.permission.model;
+
+public class ModelPermHelper {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.epbs.common.cache.model;
+
+public class ModelCacheHelper {
+
+}

@@ -1,0 +1,5 @@
+package kd.epm.epbs.common.model.bean;
+
+public class RelationFieldBaseDatasBean {
+
+}

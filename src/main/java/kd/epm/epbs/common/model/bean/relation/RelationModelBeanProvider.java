@@ -1,0 +1,5 @@
+package kd.epm.epbs.common.model.bean.relation;
+
+public class RelationModelBeanProvider {
+
+}

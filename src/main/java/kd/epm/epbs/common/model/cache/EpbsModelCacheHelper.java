@@ -1,0 +1,5 @@
+package kd.epm.epbs.common.model.cache;
+
+public class EpbsModelCacheHelper {
+
+}

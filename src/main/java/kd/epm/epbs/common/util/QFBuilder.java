@@ -1,0 +1,5 @@
+package kd.epm.epbs.common.util;
+
+public class QFBuilder {
+
+}
