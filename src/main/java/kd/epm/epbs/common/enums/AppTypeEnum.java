@@ -32,6 +32,11 @@ public enum AppTypeEnum {
         return appNum;
     }
 
+    /** The app that serves this app's microservices: EB-family apps are served by EB. */
+    public String getMserivceAppId() {
+        return isEbApp(appNum) ? EB.getAppId() : getAppId();
+    }
+
     public String getColudNum() {
         return CLOUD;
     }

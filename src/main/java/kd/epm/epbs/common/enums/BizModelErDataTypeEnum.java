@@ -26,6 +26,23 @@ public enum BizModelErDataTypeEnum {
         return dbFieldDateTypeEnum;
     }
 
+    public boolean isString() {
+        return dbFieldDateTypeEnum == DbFieldDateTypeEnum.VARCHAR;
+    }
+
+    public boolean isDecimal() {
+        return dbFieldDateTypeEnum == DbFieldDateTypeEnum.DECIMAL;
+    }
+
+    public boolean isDate() {
+        return this == DATETIME;
+    }
+
+    /** Decimal or whole numbers. */
+    public boolean isDigital() {
+        return isDecimal() || this == INTEGER || this == LONG;
+    }
+
     /** A missing or unknown code is STRING. */
     public static BizModelErDataTypeEnum getByCode(String code) {
         for (BizModelErDataTypeEnum e : values()) {

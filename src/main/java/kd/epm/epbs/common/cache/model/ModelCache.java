@@ -1,5 +1,17 @@
 package kd.epm.epbs.common.cache.model;
 
-public class ModelCache {
+import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.ModelBean;
 
+/** What other modules read of a model: the model, its business models and its dimensions. */
+public abstract class ModelCache {
+
+    public abstract ModelBean getModel();
+
+    /** The business model with this id, or null. */
+    public abstract BizModelBean getBizModelById(long bizModelId);
+
+    /** The dimension with this number, or null. */
+    public abstract DimensionBean getDimension(String number);
 }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.olap.metadata.OlapDataTypes;
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
 import kd.epm.epbs.common.enums.DbFieldDateTypeEnum;
 import kd.epm.epbs.common.enums.model.BizModelStorageTypeEnum;
@@ -56,6 +59,48 @@ public abstract class BaseBizModelDim extends BaseBean implements IBizModelDim {
     @Override
     public DbFieldDateTypeEnum getDbFieldDateTypeEnum() {
         return dataType.getDbFieldDateTypeEnum();
+    }
+
+    @Override
+    public OlapDataTypes getOlapDataType() {
+        switch (dataType) {
+            case NUMBER:
+            case CURRENCY:
+            case RATIO:
+                return OlapDataTypes.decimal;
+            case INTEGER:
+            case LONG:
+                return OlapDataTypes.integer;
+            case DATETIME:
+                return OlapDataTypes.datetime;
+            default:
+                return OlapDataTypes.string;
+        }
+    }
+
+    @Override
+    public Field getField() {
+        DataType type;
+        switch (dataType) {
+            case NUMBER:
+            case CURRENCY:
+            case RATIO:
+                type = DataType.BigDecimalType;
+                break;
+            case INTEGER:
+                type = DataType.IntegerType;
+                break;
+            case LONG:
+                type = DataType.LongType;
+                break;
+            case DATETIME:
+                type = DataType.TimestampType;
+                break;
+            default:
+                type = DataType.StringType;
+                break;
+        }
+        return new Field(number, type);
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.common.enums.DataSourceTypeEnum;
@@ -144,6 +145,13 @@ public class BizModelBean extends AbstractBizModelBean<IBizModelDim> {
     /** Field ids (as text) whose values together must be unique. */
     public List<String> getUniquecheckList() {
         return new ArrayList<>(uniquecheckList);
+    }
+
+    /** An open connection to the model's cube; the caller closes it. */
+    public OlapConnection getOlapConnection() {
+        OlapConnection connection = new OlapConnection(getCube());
+        connection.Open();
+        return connection;
     }
 
     public boolean isUnion() {

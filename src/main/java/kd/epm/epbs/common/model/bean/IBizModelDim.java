@@ -2,6 +2,8 @@ package kd.epm.epbs.common.model.bean;
 
 import java.util.List;
 
+import kd.bos.algo.Field;
+import kd.bos.olap.metadata.OlapDataTypes;
 import kd.epm.epbs.common.enums.DbFieldDateTypeEnum;
 import kd.epm.epbs.common.enums.model.BizModelStorageTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
@@ -16,6 +18,12 @@ public interface IBizModelDim extends IBaseBizModelDim {
     BizModelStorageTypeEnum getBizModelStorageType();
 
     DbFieldDateTypeEnum getDbFieldDateTypeEnum();
+
+    /** The cube measure type of the field's data type. */
+    OlapDataTypes getOlapDataType();
+
+    /** A dataset field named by the field number, of the field's data type. */
+    Field getField();
 
     /** The type of the field's dimension, or null for a field without a dimension. */
     DimTypeEnum getDimType();

@@ -1,5 +1,0 @@
-package kd.epm.epbs.common.model.bean;
-
-public class EnumValueBean {
-
-}

@@ -1,5 +1,0 @@
-package kd.epm.epbs.common.model.cache;
-
-public class EpbsEnumCache {
-
-}
