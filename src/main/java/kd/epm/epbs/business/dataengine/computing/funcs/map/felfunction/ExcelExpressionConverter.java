@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +27,9 @@ import org.apache.commons.lang3.StringUtils;
  *    - IS_ACTIVE = TRUE -> IS_ACTIVE == true
  * 3. NULL处理 -> null
  *    - 字符串NULL转换为Java null
- * 4. 转义字符处理
- *    - "O'Brien" -> "O\'Brien"
+ * 4. 其他Excel运算符 -> FEL风格
+ *    - A = B -> A == B，A <> B -> A != B，a AND b -> a && b，a OR b -> a || b
+ * 字符串字面量中的内容保持原样。
  * 
  * 性能优化：
  * - 使用编译后的正则表达式缓存
@@ -73,6 +75,14 @@ public final class ExcelExpressionConverter {
 					"(.*?)" +                // 内容（非贪婪）
 					"(?<!\\\\)\\1"           // 闭引号（与开引号相同）
 	);
+
+	// 其余的单个等号（不属于 ==, !=, <=, >=）
+	private static final Pattern LONE_EQUALS_PATTERN = Pattern.compile("(?<![=!<>])\\s*=(?!=)\\s*");
+
+	// 不等号 <> 与逻辑运算符 AND / OR（紧跟左括号的是函数）
+	private static final Pattern EXCEL_OPERATOR_PATTERN = Pattern.compile(
+			"<>|\\b(AND|OR)\\b(?!\\()",
+			Pattern.CASE_INSENSITIVE);
 
 	// 函数调用（函数名及括号内参数）
 	private static final Pattern FUNCTION_PATTERN = Pattern.compile(
@@ -192,6 +202,9 @@ public final class ExcelExpressionConverter {
 			else if (containsNullValues(expression)) {
 				needs = true;
 			}
+			else if (EXCEL_OPERATOR_PATTERN.matcher(expression).find()) {
+				needs = true;
+			}
 
 			// The result is cached only when the checks finish; after an exception it returns true
 			// without caching.
@@ -240,10 +253,10 @@ public final class ExcelExpressionConverter {
 		String result = expression;
 
 		// 1. 先处理NULL值
-		result = convertNullValues(result);
+		result = outsideLiterals(result, ExcelExpressionConverter::convertNullValues);
 
 		// 2. 处理布尔值常量
-		result = convertBooleanConstants(result);
+		result = outsideLiterals(result, ExcelExpressionConverter::convertBooleanConstants);
 
 		// 3. 处理单个等号比较（核心转换）
 		result = convertComparisonOperators(result);
@@ -295,12 +308,38 @@ public final class ExcelExpressionConverter {
 		result = convertStringComparisons(result);
 
 		// 处理数字比较
-		result = convertNumberComparisons(result);
+		result = outsideLiterals(result, ExcelExpressionConverter::convertNumberComparisons);
 
 		// 处理布尔值比较
-		result = convertBooleanComparisons(result);
+		result = outsideLiterals(result, ExcelExpressionConverter::convertBooleanComparisons);
 
-		return result;
+		// 处理其余的单个等号、<>、AND、OR
+		return outsideLiterals(result, ExcelExpressionConverter::convertOtherOperators);
+	}
+
+	private static String convertOtherOperators(String expression) {
+		Matcher matcher = EXCEL_OPERATOR_PATTERN.matcher(LONE_EQUALS_PATTERN.matcher(expression).replaceAll(" == "));
+		StringBuffer sb = new StringBuffer();
+		while (matcher.find()) {
+			String op = matcher.group().toUpperCase();
+			matcher.appendReplacement(sb, "<>".equals(op) ? "!=" : "AND".equals(op) ? "&&" : "||");
+		}
+		matcher.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
+	 * Applies the conversion to the text between string literals; the literals stay as written.
+	 */
+	private static String outsideLiterals(String expression, UnaryOperator<String> conversion) {
+		Matcher matcher = STRING_QUOTE_PATTERN.matcher(expression);
+		StringBuilder sb = new StringBuilder();
+		int last = 0;
+		while (matcher.find()) {
+			sb.append(conversion.apply(expression.substring(last, matcher.start()))).append(matcher.group());
+			last = matcher.end();
+		}
+		return sb.append(conversion.apply(expression.substring(last))).toString();
 	}
 
 	/**
@@ -314,12 +353,12 @@ public final class ExcelExpressionConverter {
 
 		while (matcher.find()) {
 			String left = matcher.group(1);          // 变量名
-			String right = extractStringValue(matcher); // 字符串值
+			String right = matcher.group(2);         // 字符串值，原样保留
 
 			// 构造FEL表达式
 			String replacement = left + " == " + right;
-			// quoteReplacement is needed because the escaped value can contain backslashes or "$",
-			// which appendReplacement would otherwise treat as escapes or group references.
+			// quoteReplacement is needed because the value can contain backslashes or "$", which
+			// appendReplacement would otherwise treat as escapes or group references.
 			matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 		}
 		matcher.appendTail(sb);
@@ -328,34 +367,9 @@ public final class ExcelExpressionConverter {
 	}
 
 	/**
-	 * 提取并处理字符串值
-	 */
-	private static String extractStringValue(Matcher matcher) {
-		// 检查双引号版本
-		String quotedString = matcher.group(2);
-		if (quotedString.startsWith("\"")) {
-			// 双引号字符串，去除两端引号，处理其中的引号
-			String content = quotedString.substring(1, quotedString.length() - 1);
-			// Content is escaped inside its original quotes, so NAME = "O'Brien" becomes NAME ==
-			// "O\'Brien".
-			return "\"" + escapeString(content) + "\"";
-		}
-		// 检查单引号版本
-		else if (quotedString.startsWith("'")) {
-			// 单引号字符串，去除两端引号，处理其中的引号
-			String content = quotedString.substring(1, quotedString.length() - 1);
-			return "'" + escapeString(content) + "'";
-		}
-
-		return quotedString;
-	}
-
-	/**
 	 * 转换数字比较：KH = 100 -> KH == 100
 	 */
 	private static String convertNumberComparisons(String expression) {
-		// This runs after the string pass, so a number inside a rewritten string such as "a=1" is
-		// still matched, since it is not tied to quotes.
 		Matcher matcher = EXCEL_COMPARISON_NUM_PATTERN.matcher(expression);
 		StringBuffer sb = new StringBuffer();
 
@@ -426,25 +440,6 @@ public final class ExcelExpressionConverter {
 	 */
 	private static boolean containsNullValues(String expression) {
 		return NULL_PATTERN.matcher(expression).find();
-	}
-
-	/**
-	 * 字符串转义处理
-	 */
-	private static String escapeString(String input) {
-		if (input == null) {
-			// A null input gives an empty string instead of an exception.
-			return "";
-		}
-
-		// 转义特殊字符
-		return input
-				.replace("\\", "\\\\") // 转义反斜杠
-				.replace("\"", "\\\"")
-				.replace("'", "\\'")
-				.replace("\n", "\\n")
-				.replace("\r", "\\r")
-				.replace("\t", "\\t");
 	}
 
 	/**
