@@ -34,10 +34,10 @@ public class ExpressionValidator {
      * gets 1..unbounded parameters and a VARCHAR return type.
      */
     private static final Set<String> SUPPORTED_FUNCTIONS = new HashSet<>(Arrays.asList(
-            "AND", "OR", "NOT", "IF",
+            "AND", "OR",
             "LEN", "COLASMD", "CONCAT", "CONCATENATE", "LEFT", "RIGHT", "MID", "SUBSTRING",
-            "TRIM", "LOWER", "UPPER", "FIND", "REPLACE", "SUBSTITUTE",
-            "ROUND", "ABS", "NOW", "TODAY",
+            "TRIM", "LOWER", "UPPER", "FIND", "REPLACE", "REPLACEB", "SUBSTITUTE",
+            "ROUND", "ROUNDUP", "ROUNDDOWN", "ADD", "SUBTRACT", "MULTIPLY", "DIVIDE", "ABS", "NOW", "TODAY",
             "YEAR", "MONTH", "DAY",
             "CURRMEMBER","ISHIERARCHY"
     ));
@@ -54,7 +54,7 @@ public class ExpressionValidator {
     
     // 算术运算符集合
     private static final Set<String> ARITHMETIC_OPERATORS = new HashSet<>(Arrays.asList(
-            "+", "-", "*", "/", "%", "^"
+            "+", "-", "*", "/", "%"
     ));
     
     /**
@@ -86,15 +86,22 @@ public class ExpressionValidator {
         FUNCTION_PARAM_REQUIREMENTS.put("OR", new int[]{1, -1});
         FUNCTION_PARAM_REQUIREMENTS.put("NOT", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("ROUND", new int[]{2, 2});
+        FUNCTION_PARAM_REQUIREMENTS.put("ROUNDUP", new int[]{2, 2});
+        FUNCTION_PARAM_REQUIREMENTS.put("ROUNDDOWN", new int[]{2, 2});
+        FUNCTION_PARAM_REQUIREMENTS.put("ADD", new int[]{2, -1});
+        FUNCTION_PARAM_REQUIREMENTS.put("SUBTRACT", new int[]{2, -1});
+        FUNCTION_PARAM_REQUIREMENTS.put("MULTIPLY", new int[]{2, -1});
+        FUNCTION_PARAM_REQUIREMENTS.put("DIVIDE", new int[]{2, -1});
+        FUNCTION_PARAM_REQUIREMENTS.put("REPLACEB", new int[]{4, 4});
         FUNCTION_PARAM_REQUIREMENTS.put("ABS", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("COLASMD", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("LEN", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("CONCAT", new int[]{1, -1});
         FUNCTION_PARAM_REQUIREMENTS.put("CONCATENATE", new int[]{1, -1});
-        FUNCTION_PARAM_REQUIREMENTS.put("LEFT", new int[]{2, 2});
-        FUNCTION_PARAM_REQUIREMENTS.put("RIGHT", new int[]{2, 2});
+        FUNCTION_PARAM_REQUIREMENTS.put("LEFT", new int[]{1, 2});
+        FUNCTION_PARAM_REQUIREMENTS.put("RIGHT", new int[]{1, 2});
         FUNCTION_PARAM_REQUIREMENTS.put("MID", new int[]{3, 3});
-        FUNCTION_PARAM_REQUIREMENTS.put("SUBSTRING", new int[]{3, 3});
+        FUNCTION_PARAM_REQUIREMENTS.put("SUBSTRING", new int[]{2, 3});
         FUNCTION_PARAM_REQUIREMENTS.put("TRIM", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("LOWER", new int[]{1, 1});
         FUNCTION_PARAM_REQUIREMENTS.put("UPPER", new int[]{1, 1});
@@ -126,8 +133,14 @@ public class ExpressionValidator {
         // 数值类型函数
         FUNCTION_RETURN_TYPES.put("LEN", DataModelFieldDataTypeEnum.INTEGER);
         FUNCTION_RETURN_TYPES.put("FIND", DataModelFieldDataTypeEnum.INTEGER);
-        FUNCTION_RETURN_TYPES.put("ABS", DataModelFieldDataTypeEnum.INTEGER);
+        FUNCTION_RETURN_TYPES.put("ABS", DataModelFieldDataTypeEnum.DECIMAL);
         FUNCTION_RETURN_TYPES.put("ROUND", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("ROUNDUP", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("ROUNDDOWN", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("ADD", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("SUBTRACT", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("MULTIPLY", DataModelFieldDataTypeEnum.DECIMAL);
+        FUNCTION_RETURN_TYPES.put("DIVIDE", DataModelFieldDataTypeEnum.DECIMAL);
         FUNCTION_RETURN_TYPES.put("COLASMD", DataModelFieldDataTypeEnum.DECIMAL);
         
         // 逻辑类型函数
@@ -720,9 +733,11 @@ public class ExpressionValidator {
                 continue;
             }
             
-            // A '-' directly followed by a digit always starts a NUMBER token, whatever comes
-            // before it. So "5-3" yields NUMBER "5" then NUMBER "-3", and "-3.5e+2" is one token.
-            if (Character.isDigit(c) || (c == '-' && i + 1 < n && Character.isDigit(expression.charAt(i + 1)))) {
+            // A '-' directly followed by a digit starts a NUMBER token unless it follows a value,
+            // where it subtracts. So "-3.5e+2" is one token, while "5-3" yields NUMBER "5",
+            // OPERATOR "-" and NUMBER "3".
+            if (Character.isDigit(c) || (c == '-' && i + 1 < n && Character.isDigit(expression.charAt(i + 1))
+                    && !followsValue(tokens))) {
                 int start = i;
                 StringBuilder number = new StringBuilder();
                 if (c == '-') {
@@ -757,11 +772,11 @@ public class ExpressionValidator {
                 continue;
             }
             
-            if (Character.isLetter(c)) {
+            if (Character.isLetter(c) || c == '_') {
                 int start = i;
                 StringBuilder identifier = new StringBuilder();
-                // Dots are part of an identifier, so "entity.field" is one token. A leading '_' is
-                // not a letter and falls through to an UNKNOWN token.
+                // Dots are part of an identifier, so "entity.field" is one token. It may start with
+                // '_', as in "__env__x".
                 while (i < n && (Character.isLetterOrDigit(expression.charAt(i)) || 
                         expression.charAt(i) == '_' || expression.charAt(i) == '.')) {
                     identifier.append(expression.charAt(i));
@@ -863,6 +878,18 @@ public class ExpressionValidator {
                nextChar == '"' || nextChar == '\'' || nextChar == '(' || nextChar == '_';
     }
     
+    /**
+     * True when the last token ends a value: an identifier, number, string or ')'.
+     */
+    private static boolean followsValue(List<Token> tokens) {
+        if (tokens.isEmpty()) {
+            return false;
+        }
+        Token last = tokens.get(tokens.size() - 1);
+        return last.type == TokenType.IDENTIFIER || last.type == TokenType.NUMBER || last.type == TokenType.STRING
+                || (last.type == TokenType.PAREN && ")".equals(last.value));
+    }
+
     private static boolean isOperatorCharacter(char c) {
         return c == '+' || c == '-' || c == '*' || c == '/' || c == '%' || c == '^' ||
                c == '=' || c == '!' || c == '>' || c == '<' || c == '&' || c == '|' ||
@@ -1061,7 +1088,7 @@ public class ExpressionValidator {
                         ResManager.loadKDString("函数 'ISHIERARCHY' 的第6个参数(层级关系)值无效，仅支持 \"B\"(明细)、\"C\"(直接下级)、\"D\"(下级)、\"H\"(下级含自己)",
                                 "ExpressionValidator_33", "epm-epbs-business"));
             }
-            String relationValue = relationParam.substring(1, relationParam.length() - 1);
+            String relationValue = relationParam.substring(1, relationParam.length() - 1).toUpperCase();
             if (!ISHIERARCHY_VALID_RELATIONS.contains(relationValue)) {
                 return new ValidationResult(false,
                         ResManager.loadKDString("函数 'ISHIERARCHY' 的第6个参数(层级关系)值无效，仅支持 \"B\"(明细)、\"C\"(直接下级)、\"D\"(下级)、\"H\"(下级含自己)",
