@@ -35,8 +35,10 @@ public class AbsFunction extends CommonFunction {
             } else if (v instanceof Integer) {
                 Integer b = (Integer) v;
                 return Math.abs(b);
+            } else if (v instanceof BigDecimal) {
+                return ((BigDecimal) v).abs();
             } else {
-                return ((BigDecimal)v).abs();
+                return Math.abs(((Number) v).doubleValue());
             }
         }else{
             // A null argument array is reported as 0 arguments.

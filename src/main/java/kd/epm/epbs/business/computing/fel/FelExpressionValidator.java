@@ -18,7 +18,9 @@ import kd.epm.epbs.common.util.StringUtils;
  */
 public class FelExpressionValidator {
 
-	private static final Set<Character> OPERATORS = new HashSet<>(Arrays.asList('+', '-', '*', '/', '&', '>', '<', '=', '!'));
+	private static final Set<Character> OPERATORS = new HashSet<>(Arrays.asList('+', '-', '*', '/', '&', '|', '>', '<', '=', '!'));
+
+	private static final Set<String> TWO_CHAR_OPERATORS = new HashSet<>(Arrays.asList(">=", "<=", "==", "!=", "&&", "||"));
 
 	private static final Set<String> FUNCTIONS = new HashSet<>(Arrays.asList("IF", "SUM", "AVG", "MAX", "MIN"));
 
@@ -28,7 +30,7 @@ public class FelExpressionValidator {
 	 */
 	private static final Pattern VARIABLE_PATTERN = Pattern.compile("\\b(?!IF\\b|SUM\\b|AVG\\b|MAX\\b|MIN\\b)[a-zA-Z][a-zA-Z0-9_]*\\b");
 
-	private static final Pattern LEGAL_CHARS_PATTERN = Pattern.compile("[a-zA-Z0-9+\\-*/()=<>&!\\[\\],\" .\\s]*");
+	private static final Pattern LEGAL_CHARS_PATTERN = Pattern.compile("[a-zA-Z0-9+\\-*/()=<>&|!\\[\\],\"' .\\s]*");
 
 	private static final Pattern DIGIT_PATTERN = Pattern.compile("\\d+");
 
@@ -43,20 +45,23 @@ public class FelExpressionValidator {
 			return new ValidationResult(false, ResManager.loadKDString("表达式不能为空。", "FelExpressionValidator_1", "epm-epbs-business"));
 		}
 
+		// The local checks see string literals as their quotes only, so their content is free.
+		String bare = removeQuotedStrings(expression);
+
 		// 验证变量和字符合法性
-		ValidationResult charResult = validateVariablesAndCharacterLegality(expression, variables);
+		ValidationResult charResult = validateVariablesAndCharacterLegality(bare, variables);
 		if (!charResult.isValid()) {
 			return charResult;
 		}
 
 		// 验证运算符使用
-		ValidationResult operatorResult = validateOperatorUsage(expression);
+		ValidationResult operatorResult = validateOperatorUsage(bare);
 		if (!operatorResult.isValid()) {
 			return operatorResult;
 		}
 
 		// 验证括号匹配
-		ValidationResult bracketResult = validateBracketMatching(expression);
+		ValidationResult bracketResult = validateBracketMatching(bare);
 		if (!bracketResult.isValid()) {
 			return bracketResult;
 		}
@@ -121,7 +126,7 @@ public class FelExpressionValidator {
 	 * @return true 表示合法字符
 	 */
 	private static boolean isLegalChar(char c) {
-		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "+-*/()=<>&![],\" ._".indexOf(c) >= 0;
+		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "+-*/()=<>&|![],\"' .".indexOf(c) >= 0;
 	}
 
 	public static Set<String> extractVariables(String expression) {
@@ -194,29 +199,36 @@ public class FelExpressionValidator {
 			char c = chars[i];
 
 			if (isOperator(c)) {
-				ValidationResult result = validateSingleOperator(chars, i, c, len);
+				// >=, <=, ==, !=, && and || are checked as one operator.
+				int width = i + 1 < len && TWO_CHAR_OPERATORS.contains("" + c + chars[i + 1]) ? 2 : 1;
+				ValidationResult result = validateSingleOperator(chars, i, width, c, len);
 				if (!result.isValid()) {
 					return result;
 				}
+				i += width - 1;
 			}
 		}
 		return new ValidationResult(true, "");
 	}
 
-	private static ValidationResult validateSingleOperator(char[] chars, int index, char operator, int len) {
+	private static ValidationResult validateSingleOperator(char[] chars, int index, int width, char operator, int len) {
 		// Only '-' and '!' may start the text, as unary operators. They skip the neighbour checks
-		// below.
+		// below, as they do after '(', ',' or another operator.
 		if (index == 0 && operator != '-' && operator != '!') {
 			return new ValidationResult(false,
 					String.format(ResManager.loadKDString("表达式开头不能是运算符 “%s”，请修改。", "FelExpressionValidator_6", "epm-epbs-business"), operator));
 		}
-		if (index == len - 1) {
+		if (index + width - 1 == len - 1) {
 			return new ValidationResult(false,
 					String.format(ResManager.loadKDString("表达式结尾不能是运算符 “%s”，请修改。", "FelExpressionValidator_7", "epm-epbs-business"), operator));
 		}
 
+		int before = findNonSpaceIndexBackward(chars, index - 1);
+		boolean unary = width == 1 && (operator == '-' || operator == '!')
+				&& (before < 0 || chars[before] == '(' || chars[before] == ',' || isOperator(chars[before]));
+
 		// 检查连续运算符
-		if (index > 0 && isOperator(chars[index - 1]) && operator != '-' && chars[index - 1] != '(' && operator != ')') {
+		if (index > 0 && isOperator(chars[index - 1]) && !unary && chars[index - 1] != '(' && operator != ')') {
 			return new ValidationResult(false, String.format(
 					ResManager.loadKDString("不能连续使用运算符 '%1$s' 和 '%2$s'，请修改。", "FelExpressionValidator_8", "epm-epbs-business"), chars[index - 1], operator));
 		}
@@ -225,18 +237,19 @@ public class FelExpressionValidator {
 		if (index > 0 && index < len - 1) {
 			// These return -1 or len when only whitespace lies on that side. Those results skip
 			// the checks below.
-			int prevIndex = findNonSpaceIndexBackward(chars, index - 1);
-			int nextIndex = findNonSpaceIndexForward(chars, index + 1);
+			int prevIndex = before;
+			int nextIndex = findNonSpaceIndexForward(chars, index + width);
 
 			// 检查前一个字符
-			if (prevIndex >= 0 && !isValidPrevForOperator(chars[prevIndex]) && operator != '(') {
+			if (prevIndex >= 0 && !unary && !isValidPrevForOperator(chars[prevIndex]) && operator != '(') {
 				return new ValidationResult(false, String.format(
 						ResManager.loadKDString("运算符 '%1$s' 前面必须是变量、数字或右括号，当前是 '%2$s'，请修改。", "FelExpressionValidator_9", "epm-epbs-business"),
 						operator, chars[prevIndex]));
 			}
 
 			// 检查后一个字符
-			if (nextIndex < len && !isValidNextForOperator(chars[nextIndex]) && operator != ')') {
+			if (nextIndex < len && !isValidNextForOperator(chars[nextIndex]) && chars[nextIndex] != '-' && chars[nextIndex] != '!'
+					&& operator != ')') {
 				return new ValidationResult(false, String.format(
 						ResManager.loadKDString("运算符 '%1$s' 后面必须是变量、数字或左括号，当前是 '%2$s'，请修改。", "FelExpressionValidator_10", "epm-epbs-business"),
 						operator, chars[nextIndex]));
@@ -280,7 +293,7 @@ public class FelExpressionValidator {
 
 	private static boolean isValidOperand(char c) {
 		// Character.isLetterOrDigit also accepts non-ASCII letters and digits.
-		return Character.isLetterOrDigit(c) || c == '"';
+		return Character.isLetterOrDigit(c) || c == '"' || c == '\'';
 	}
 
 	private static boolean isValidPrevForOperator(char c) {
