@@ -4,6 +4,8 @@ import kd.epm.epbs.business.computing.fel.context.FelContext;
 import kd.epm.epbs.business.computing.fel.function.CommonFunction;
 import kd.epm.epbs.business.computing.fel.parser.FelNode;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * CURRMEMBER(维度) 函数，获取指定维度当前正在运算的成员
  * 使用示例:
@@ -19,15 +21,16 @@ public class CurrMemberFunction extends CommonFunction {
     }
 
     /**
-     * Reads the env value stored under "__env__" plus the first argument's text. No argument or no
-     * stored value gives null; otherwise the value's string form is returned.
+     * Reads the env value stored under "__env__" plus the first argument's text without its
+     * quotes. No argument or no stored value gives null; otherwise the value's string form is
+     * returned.
      */
     @Override
     public Object call(FelNode node, FelContext context) {
         if (node.getChildren() == null || node.getChildren().isEmpty()) {
             return null;
         }
-        String dimensionKey = node.getChildren().get(0).toString();
+        String dimensionKey = StringUtils.strip(node.getChildren().get(0).toString(), "'\"");
         Object envValue = context.get("__env__" + dimensionKey);
         if (envValue != null) {
             return envValue.toString();

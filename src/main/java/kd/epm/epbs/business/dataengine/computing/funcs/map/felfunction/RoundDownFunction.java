@@ -37,9 +37,9 @@ public class RoundDownFunction extends CommonFunction {
             
             // 零小数位时返回整数，其他情况返回 double
             if (numDigits == 0) {
-                // Returns an Integer only for zero digits; a negative num_digits returns a Double,
-                // e.g. ROUNDDOWN(1634.89, -2) = 1600.0.
-                return bd.intValue();
+                // Returns an Integer (Long beyond the int range) only for zero digits; a negative
+                // num_digits returns a Double, e.g. ROUNDDOWN(1634.89, -2) = 1600.0.
+                return RoundUpFunction.wholeNumber(bd);
             } else {
                 return bd.doubleValue();
             }

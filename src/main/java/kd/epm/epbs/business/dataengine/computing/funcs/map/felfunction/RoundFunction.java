@@ -46,12 +46,12 @@ public class RoundFunction extends CommonFunction {
             // 使用 setScale 四舍五入到指定位数
             bd = bd.setScale(numDigits, RoundingMode.HALF_UP);
             
-            // The result type depends on num_digits: Integer for 0, Double for positive, Long for
-            // negative.
+            // The result type depends on num_digits: Integer for 0 (Long beyond the int range),
+            // Double for positive, Long for negative.
             if (numDigits >= 0) {
                 // 零小数位时返回整数，其他情况返回 double
                 if (numDigits == 0) {
-                    return bd.intValue();
+                    return RoundUpFunction.wholeNumber(bd);
                 } else {
                     return bd.doubleValue();
                 }
@@ -65,7 +65,7 @@ public class RoundFunction extends CommonFunction {
                 // multiple of the factor.
                 long result = bd.longValue();
                 // For -2 the factor is 10^2 = 100; ROUND(1650, -2): 1700 / 100 * 100 = 1700.
-                int factor = (int) Math.pow(10, -numDigits); // 10^(-numDigits)
+                long factor = (long) Math.pow(10, -numDigits); // 10^(-numDigits)
                 result = (result / factor) * factor; // 整除后乘回
                 return result;
             }

@@ -37,13 +37,22 @@ public class RoundUpFunction extends CommonFunction {
             
             // 零小数位时返回整数，其他情况返回 double
             if (numDigits == 0) {
-                // Integer only for zero digits; ROUNDUP(1634.89, -2) returns the Double 1700.0.
-                return bd.intValue();
+                // Integer only for zero digits (Long beyond the int range); ROUNDUP(1634.89, -2)
+                // returns the Double 1700.0.
+                return wholeNumber(bd);
             } else {
                 return bd.doubleValue();
             }
         } catch (Exception e) {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("ROUND函数的参数必须是数字: %s", "RoundFunction_3", "epm-epbs-business"), e.getMessage()));
         }
+    }
+
+    /**
+     * A whole number as Integer, or as Long when it does not fit in an int.
+     */
+    static Object wholeNumber(BigDecimal bd) {
+        long value = bd.longValue();
+        return value == (int) value ? (Object) (int) value : (Object) value;
     }
 }
