@@ -2,37 +2,42 @@ package kd.epm.epbs.business.rules.enums;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.epm.epbs.common.model.bean.MemberBean;
 
 /**
- * Range of members around a member: B its leaf members (itself when it is a leaf), C its
- * children, D its descendants, H its descendants and itself.
+ * 成员范围: which members of a member's subtree a range names.
  */
 public enum MemberRangeEnum {
+    /** 明细: the leaf members under it. */
     B {
         @Override
         public List<MemberBean> memberList(MemberBean member) {
-            return member.getAllChildIncludeSelf().stream().filter(MemberBean::isLeaf).collect(Collectors.toList());
+            return new ArrayList<>(member.getAllChildrenOnlyLeaf());
         }
     },
+    /** 直接下级: its children. */
     C {
         @Override
         public List<MemberBean> memberList(MemberBean member) {
             return new ArrayList<>(member.getChildren());
         }
     },
+    /** 下级: all its descendants. */
     D {
         @Override
         public List<MemberBean> memberList(MemberBean member) {
             return new ArrayList<>(member.getAllChildren());
         }
     },
+    /** 下级含自己: the member and all its descendants. */
     H {
         @Override
         public List<MemberBean> memberList(MemberBean member) {
-            return new ArrayList<>(member.getAllChildIncludeSelf());
+            List<MemberBean> list = new ArrayList<>();
+            list.add(member);
+            list.addAll(member.getAllChildren());
+            return list;
         }
     };
 
