@@ -3,8 +3,9 @@
 //   kinds: task (AbstractTask.execute(ctx, params)), api (execute(request)), mq (onMessage(message, id, resend, acker)),
 //          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
 //          arguments from a JSON array converted to the parameter types).
-// Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "sql": [...], "entities": {number: [rows]}}.
-// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, views, task progress.
+// Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "sql": [...], "entities": {number: [rows]},
+//        "cubes": [cube as OlapServer.load reads it]}.
+// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress.
 package host;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mvc.list.ListView;
+import kd.bos.olap.server.OlapServer;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
 
@@ -119,6 +121,7 @@ public final class Main {
         if (dump) {
             out.put("entities", EntityStore.get().dump());
             out.put("tables", plain(Database.dump()));
+            out.put("cubes", OlapServer.dump());
             List<Object> vs = new ArrayList<>();
             for (View v : main.views) {
                 vs.add(v.dump());
@@ -150,6 +153,7 @@ public final class Main {
     private static void reset() {
         EntityStore.get().clear();
         Database.execute("drop all objects", null);
+        OlapServer.reset();
         Request.end();
         TimeServiceHelper.setNow(null);
         RequestContext.set(new RequestContext());
@@ -189,6 +193,10 @@ public final class Main {
             for (Object s : sql) {
                 Database.execute(s.toString(), null);
             }
+        }
+        JSONArray cubes = seed.getJSONArray("cubes");
+        for (int i = 0; cubes != null && i < cubes.size(); i++) {
+            OlapServer.load(cubes.getJSONObject(i));
         }
         JSONObject entities = seed.getJSONObject("entities");
         if (entities != null) {

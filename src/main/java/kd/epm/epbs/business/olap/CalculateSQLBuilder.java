@@ -23,6 +23,12 @@ public class CalculateSQLBuilder extends SQLBuilder {
         super(cubecatalog);
     }
 
+    /** Public here so that a builder can be read from JSON. */
+    @Override
+    public void setCubecatalog(String cubecatalog) {
+        super.setCubecatalog(cubecatalog);
+    }
+
     public List<String> getDimensions() {
         return dimensions;
     }

@@ -1120,8 +1120,8 @@ public class OlapServiceHelper {
         for (Pair<String, String[]> p : sql.getFilters()) {
             // A filter becomes a VirtualMember only when its dimension is not in group, it has
             // more than one value, and its first value is not "ALL". Grouped dimensions,
-            // single-value filters and ALL filters go to addFilter unchanged.
-            if (!group.contains(p.p1) && !(p.p2 != null && p.p2.length == 1) && !("ALL".equals(Objects.requireNonNull(p.p2)[0]))) {
+            // empty and single-value filters and ALL filters go to addFilter unchanged.
+            if (!group.contains(p.p1) && Objects.requireNonNull(p.p2).length > 1 && !"ALL".equals(p.p2[0])) {
                 // 指标字段不转换为 VirtualMember
                 if (sql.isMddx() && (measureFields == null || !measureFields.contains(p.p1))) {
                     String vmName = "vm_" + p.p1;
@@ -2411,12 +2411,14 @@ public class OlapServiceHelper {
      */
     private static void registerNativeLikeToCommand(
         ComputingCommandInfo commandInfo, List<QFilter> nativeLikeFilters) {
-        // No LIKE filters, or an SDK without Like, leaves the command unchanged.
+        // No LIKE filters leaves the command unchanged. An SDK without Like cannot bound the
+        // delete by them, so the delete is refused rather than run wider than asked.
         if (CollectionUtils.isEmpty(nativeLikeFilters)) {
             return;
         }
         if (!ReflectUtils.isClazz("kd.bos.olap.dataSources.Like")) {
-            return;
+            throw new KDBizException(new ErrorCode(CommonErrorCode.MISSED_FILTER.getErrorCode(), ResManager.loadKDString("多维数据库客户端不支持模糊条件，无法按模糊条件清除数据。",
+                "OlapServiceHelper_20", "epm-epbs-business", new Object[0])));
         }
         // 按 (维度名 + 过滤类型) 分组，like 和 not_like 模式分开，避免语义混淆
         Map<String, List<QFilter>> dimLikeGroups = new LinkedHashMap<>();

@@ -8,6 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kotlin.Pair;
 
 import kd.bos.olap.dataSources.OlapDataWriter;
@@ -24,6 +27,24 @@ public class CellSet {
         this.measures = measures.clone();
         for (String m : measures) {
             values.put(m, new LinkedHashMap<>());
+        }
+    }
+
+    /** A cell set read from JSON (host.Main): cells are {dimension: member, ..., measure: value, ...}. */
+    @JSONCreator
+    public CellSet(@JSONField(name = "dimensions") String[] dimensions, @JSONField(name = "measures") String[] measures,
+                   @JSONField(name = "cells") List<Map<String, Object>> cells) {
+        this(dimensions, measures);
+        for (Map<String, Object> cell : cells == null ? new ArrayList<Map<String, Object>>() : cells) {
+            String[] members = new String[dimensions.length];
+            for (int i = 0; i < members.length; i++) {
+                members[i] = String.valueOf(cell.get(dimensions[i]));
+            }
+            for (String m : measures) {
+                if (cell.containsKey(m)) {
+                    set(members, m, cell.get(m));
+                }
+            }
         }
     }
 

@@ -8,6 +8,9 @@ public class DimensionFilterItem {
     private String name;
     private List<String> values;
 
+    public DimensionFilterItem() {
+    }
+
     public DimensionFilterItem(String name, List<String> values) {
         this.name = name;
         this.values = values;

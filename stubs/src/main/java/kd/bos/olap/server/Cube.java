@@ -47,6 +47,7 @@ final class Cube {
     /** measure name -> data type (null = decimal) */
     final LinkedHashMap<String, OlapDataTypes> measures = new LinkedHashMap<>();
     final LinkedHashMap<String, List<String>> shieldRules = new LinkedHashMap<>();
+    final List<Object> config = new ArrayList<>();
     /** members in dimension order -> measure values */
     Map<List<String>, Map<String, Object>> cells = new LinkedHashMap<>();
 
@@ -362,7 +363,7 @@ final class Cube {
         Map<List<String>, int[]> counts = new HashMap<>();
         for (Map.Entry<List<String>, Map<String, Object>> cell : cells.entrySet()) {
             List<String> key = cell.getKey();
-            if (!inFilters(key, filters, axis) || (q.getExcludeDynamicCalcResult() && isDynamic(key))) {
+            if (!inFilters(key, filters) || (q.getExcludeDynamicCalcResult() && isDynamic(key))) {
                 continue;
             }
             List<List<String>> groupKeys = new ArrayList<>();
@@ -429,7 +430,7 @@ final class Cube {
         return rows;
     }
 
-    /** Allowed members by dimension index; a filter holding "ALL" on a dimension off the rows allows all. */
+    /** Allowed members by dimension index. */
     private Map<Integer, Set<String>> filters(List<DimensionFilterItem> items) {
         Map<Integer, Set<String>> filters = new HashMap<>();
         for (DimensionFilterItem item : items) {
@@ -448,13 +449,10 @@ final class Cube {
         return filters;
     }
 
-    private boolean inFilters(List<String> key, Map<Integer, Set<String>> filters, int[] axis) {
+    /** A cell counts when each filter holds its member or "ALL" (then it adds to the dimension total). */
+    private boolean inFilters(List<String> key, Map<Integer, Set<String>> filters) {
         for (Map.Entry<Integer, Set<String>> f : filters.entrySet()) {
-            boolean onAxis = false;
-            for (int a : axis) {
-                onAxis |= a == f.getKey();
-            }
-            if (!f.getValue().contains(key.get(f.getKey())) && (onAxis || !f.getValue().contains(ALL))) {
+            if (!f.getValue().contains(key.get(f.getKey())) && !f.getValue().contains(ALL)) {
                 return false;
             }
         }

@@ -41,7 +41,8 @@ public final class OlapServer {
 
     /**
      * Creates (or replaces) a cube from a map: "name"; "dimensions": {dim: [member, ...]} (the first member
-     * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}].
+     * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}];
+     * "config": [{"name": item, "value": v}, ...] (the server's configuration items).
      * Members the cells name are created.
      */
     @SuppressWarnings("unchecked")
@@ -76,6 +77,9 @@ public final class OlapServer {
                 });
             }
         }
+        if (spec.get("config") != null) {
+            cube.config.addAll((List<Object>) spec.get("config"));
+        }
         CUBES.put(cube.name, cube);
     }
 
@@ -99,6 +103,9 @@ public final class OlapServer {
                 cells.add(cell);
             });
             spec.put("cells", cells);
+            if (!cube.config.isEmpty()) {
+                spec.put("config", cube.config);
+            }
             out.add(spec);
         }
         return out;
@@ -228,7 +235,7 @@ public final class OlapServer {
                         .fluentPut("stringValue", "10.16.0").toJSONString());
                 break;
             case "getConfigItems":
-                out.set("result", "[]");
+                out.set("result", JSON.toJSONString(require(cube).config));
                 break;
             default:
                 throw Cube.error("unknown function " + f.getName());

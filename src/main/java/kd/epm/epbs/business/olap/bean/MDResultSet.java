@@ -617,7 +617,7 @@ public class MDResultSet implements IMDResultSet, Serializable {
 				Object value = values[j];
 				// 金额指标的日期类型处理
 				String moneyMeasure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-				if(measures.get(j) == moneyMeasure && value instanceof String){
+				if(moneyMeasure.equals(measures.get(j)) && value instanceof String){
 					if(String.valueOf(value).startsWith("/OADate")){
 						value = DateTimeUtils.formatDateToUTC(String.valueOf(value));
 					}
