@@ -10,12 +10,12 @@ public class Pair<K, V> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final K key;
-    private final V value;
+    public final K p1;
+    public final V p2;
 
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
+        this.p1 = key;
+        this.p2 = value;
     }
 
     public static <K, V> Pair<K, V> onePair(K key, V value) {
@@ -23,11 +23,11 @@ public class Pair<K, V> implements Serializable {
     }
 
     public K getKey() {
-        return key;
+        return p1;
     }
 
     public V getValue() {
-        return value;
+        return p2;
     }
 
     @Override
@@ -36,16 +36,16 @@ public class Pair<K, V> implements Serializable {
             return false;
         }
         Pair<?, ?> other = (Pair<?, ?>) o;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+        return Objects.equals(p1, other.p1) && Objects.equals(p2, other.p2);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, value);
+        return Objects.hash(p1, p2);
     }
 
     @Override
     public String toString() {
-        return "(" + key + ", " + value + ")";
+        return "(" + p1 + ", " + p2 + ")";
     }
 }
