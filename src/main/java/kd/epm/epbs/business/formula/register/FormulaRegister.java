@@ -12,6 +12,12 @@ import kd.epm.epbs.business.formula.calculate.ICalculateHandle;
 import kd.epm.epbs.business.formula.calculate.annotation.CalculateHandle;
 import kd.epm.epbs.business.formula.calculate.excelformula.ABSCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.ANDCalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.CONCATCalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.LEFTCalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.MAXCalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.MINCalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.NUMBERVALUECalculate;
+import kd.epm.epbs.business.formula.calculate.excelformula.RIGHTCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.AreaRefCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.IFCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.IFERRORCalculate;
@@ -24,6 +30,12 @@ import kd.epm.epbs.business.formula.calculate.excelformula.SumCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.SumIfCalculate;
 import kd.epm.epbs.business.formula.calculate.excelformula.YearCalculate;
 import kd.epm.epbs.business.formula.model.excelformula.AreaRefFormula;
+import kd.epm.epbs.business.formula.model.excelformula.CONCATFormula;
+import kd.epm.epbs.business.formula.model.excelformula.LEFTFormula;
+import kd.epm.epbs.business.formula.model.excelformula.MAXFormula;
+import kd.epm.epbs.business.formula.model.excelformula.MINFormula;
+import kd.epm.epbs.business.formula.model.excelformula.NUMBERVALUEFormula;
+import kd.epm.epbs.business.formula.model.excelformula.RIGHTFormula;
 import kd.epm.epbs.business.formula.model.excelformula.IFERRORFormula;
 import kd.epm.epbs.business.formula.model.excelformula.MonthFormula;
 import kd.epm.epbs.business.formula.model.excelformula.ReferenceFormula;
@@ -132,6 +144,13 @@ public class FormulaRegister {
         registerFormula("MID", MIDCalculate.class, MIDFormula.class);
 
         registerFormula("IFERROR", IFERRORCalculate.class, IFERRORFormula.class);
+
+        registerFormula("MAX", MAXCalculate.class, MAXFormula.class);
+        registerFormula("MIN", MINCalculate.class, MINFormula.class);
+        registerFormula("LEFT", LEFTCalculate.class, LEFTFormula.class);
+        registerFormula("RIGHT", RIGHTCalculate.class, RIGHTFormula.class);
+        registerFormula("CONCAT", CONCATCalculate.class, CONCATFormula.class);
+        registerFormula("NUMBERVALUE", NUMBERVALUECalculate.class, NUMBERVALUEFormula.class);
     }
 
     private void registerRuleSupportFormula(String formulaName, Class<? extends IFormula> modelClazz ){

@@ -6,7 +6,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.formula.calculate.AbstractCalculate;
 import kd.epm.epbs.business.formula.param.ParamItem;
-import kd.epm.epbs.business.rules.support.formulas.IFFormula;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
 import kd.epm.epbs.common.formula.ICustomerFormat;
 import kd.epm.epbs.common.formula.expr.BinaryOperationExpr;
@@ -18,11 +17,11 @@ import kd.epm.epbs.common.formula.expr.StringExpr;
  * stored on it.
  */
 public abstract class ExcelFormulaCalculate
-		extends AbstractCalculate<IFFormula> {
+		extends AbstractCalculate<IFormula> {
 	@Override
-	protected void execCalculate(List<IFFormula> formulas) {
+	protected void execCalculate(List<IFormula> formulas) {
 		// One formula's failure does not stop the rest; its exception is stored on that formula.
-		for (IFFormula f : formulas) {
+		for (IFormula f : formulas) {
 			try {
 				calculateFormula(f);
 			} catch (Exception e) {

@@ -67,6 +67,10 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
 
                     cellName = ExcelUtils.xy2Pos(c, r);
                     v = getRefValue(cellName, new ParamItem(cellName));
+                    // An empty cell never matches.
+                    if (v == null) {
+                        continue;
+                    }
                     Object va;
                     if(isequal){
                         if(likeSearch){

@@ -23,6 +23,7 @@ public abstract class TextFormulaCalculate extends ExcelFormulaCalculate {
 
     @Override
     protected void calculateFormula(IFormula f) {
+        paramMap.clear();
         ParamList paramList = f.getParamList();
 
         // A null parameter list is reported the same way as too few parameters.

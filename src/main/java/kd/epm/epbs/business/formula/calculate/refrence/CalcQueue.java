@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.TreeMap;
 
 import kd.epm.epbs.business.formula.calculate.ctx.ICalContext;
+import kd.epm.epbs.business.formula.model.excelformula.IReference;
 import kd.epm.epbs.business.rules.support.formulas.IFormula;
-import kd.epm.epbs.business.rules.support.formulas.IReference;
 import kd.epm.epbs.business.rules.support.parse.ExpressStatus;
 import kd.epm.epbs.common.util.ToStringHelper;
 
