@@ -4,30 +4,22 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * An immutable key and value.
+ * An immutable pair of values, read through its public fields.
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<A, B> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public final K p1;
-    public final V p2;
+    public final A p1;
+    public final B p2;
 
-    public Pair(K key, V value) {
-        this.p1 = key;
-        this.p2 = value;
+    public Pair(A p1, B p2) {
+        this.p1 = p1;
+        this.p2 = p2;
     }
 
-    public static <K, V> Pair<K, V> onePair(K key, V value) {
-        return new Pair<>(key, value);
-    }
-
-    public K getKey() {
-        return p1;
-    }
-
-    public V getValue() {
-        return p2;
+    public static <A, B> Pair<A, B> onePair(A p1, B p2) {
+        return new Pair<>(p1, p2);
     }
 
     @Override
