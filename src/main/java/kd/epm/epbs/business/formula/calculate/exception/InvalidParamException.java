@@ -3,7 +3,7 @@ package kd.epm.epbs.business.formula.calculate.exception;
 import kd.bos.exception.KDBizException;
 
 /**
- * A formula was given parameters it cannot use.
+ * A formula function was given arguments it cannot use.
  */
 public class InvalidParamException extends KDBizException {
 
