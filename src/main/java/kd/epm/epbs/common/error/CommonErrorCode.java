@@ -10,7 +10,7 @@ public enum CommonErrorCode {
 
     NO_THROW_ERROR("epbs.common.000", "处理结束，无需报错。"),
     MISSED_FILTER("epbs.common.001", "缺少过滤条件。"),
-    FORMULA_NOT_REGISTER_ERROR("epbs.common.002", "函数%s未注册。"),
+    FORMULA_NOT_REGISTER_ERROR("epbs.common.002", "函数“%s”未注册。"),
     RULE_EXECUTE_ERROR("epbs.common.003", "规则执行失败。");
 
     private final String errorCode;
