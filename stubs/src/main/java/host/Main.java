@@ -59,7 +59,9 @@ public final class Main {
         }
         System.out.println(out);
         System.out.flush();
-        System.exit(code);
+        if (code != 0) {
+            System.exit(code);
+        }
     }
 
     /** Runs once and gives the printed JSON; a run whose code throws gives RunFailed carrying the JSON. */

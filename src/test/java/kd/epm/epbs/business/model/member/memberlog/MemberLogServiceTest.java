@@ -1,0 +1,30 @@
+package kd.epm.epbs.business.model.member.memberlog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** F14: one epbs_member_log row per member, sharing model, dimension, user, operation and time. */
+class MemberLogServiceTest {
+
+    @Test
+    void writesOneLogRowPerMember() throws Exception {
+        JSONArray logs = Runs.run("--data", "f14/seed.json", "--dump", "call", MemberLogService.class.getName(),
+                "saveMemberLogs", "f14/input.json").getJSONObject("entities").getJSONArray("epbs_member_log");
+        assertEquals(2, logs.size());
+        JSONObject first = logs.getJSONObject(0);
+        assertEquals("epbs", first.getString("appNumber"));
+        assertEquals("PLAN", first.getString("modelNumber"));
+        assertEquals("Entity", first.getString("dimNumber"));
+        assertEquals("alice", first.getString("username"));
+        assertEquals("成员删除", first.getString("opname"));
+        assertEquals("2024-05-01 10:00:00", first.getString("opdate"));
+        assertEquals("A2", logs.getJSONObject(1).getString("memberNumber"));
+        assertEquals("paste", logs.getJSONObject(1).getString("opdesc"));
+    }
+}

@@ -1,0 +1,38 @@
+package kd.epm.epbs.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+import kd.bos.context.RequestContext;
+import kd.epm.epbs.common.util.job.JobResult;
+
+/** H17: the task reports {"result": JobResult}: the job's own result, or "500" with the failure's message. */
+class AbstractEpbsTaskTest {
+
+    /** A task as a calling module hands one in. */
+    public static class SampleTask extends AbstractEpbsTask {
+        @Override
+        protected JobResult executeJob(RequestContext requestContext, Map<String, Object> map) {
+            if (Boolean.TRUE.equals(map.get("fail"))) {
+                throw new IllegalStateException("no model " + map.get("name"));
+            }
+            return new JobResult("200", "built " + map.get("name"));
+        }
+    }
+
+    @Test
+    void reportsResultOfJobOrItsFailure() throws Exception {
+        JSONObject ok = Runs.run("--dump", "task", SampleTask.class.getName(), "h17/input.json");
+        assertEquals("built plan", ok.getJSONObject("result").getJSONObject("result").getString("message"));
+        assertEquals(100, ok.getJSONArray("progress").getJSONObject(1).getIntValue("percent"));
+        JSONObject failed = Runs.run("task", SampleTask.class.getName(), "h17/fail.json").getJSONObject("result").getJSONObject("result");
+        assertEquals("500", failed.getString("code"));
+        assertEquals("no model plan", failed.getString("message"));
+    }
+}

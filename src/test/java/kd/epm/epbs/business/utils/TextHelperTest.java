@@ -1,0 +1,23 @@
+package kd.epm.epbs.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** H21: text goes in at the client's cursor with spaces around it, and the cursor moves after it. */
+class TextHelperTest {
+
+    @Test
+    void insertsAtCursorAndMovesIt() throws Exception {
+        JSONObject view = Runs.run("--dump", "call", TextHelper.class.getName(), "insertExpression", "h21/input.json")
+                .getJSONArray("views").getJSONObject(0);
+        assertEquals("A+ B C", view.getJSONObject("values").getString("expr"));
+        assertEquals(5, view.getJSONArray("record").getJSONObject(0)
+                .getJSONObject("action:setTextareaCursorPosition").getIntValue("cursorIndex"));
+        assertEquals("A+CB", TextHelper.insertCharacter("A+C", "B", 99));
+    }
+}
