@@ -5,30 +5,35 @@ import java.io.Serializable;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * A multilingual text of an enum: the Chinese text, its resource key and project, and the
- * arguments its %s placeholders take.
+ * A user text kept as its default (Chinese) wording, resource key and project, loaded in the
+ * current language when asked; optional arguments fill the text's "%s" marks.
  */
 public class MultiLangEnumBridge implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String description;
-    private final String resourceId;
+    private final String resourceID;
     private final String systemType;
     private final Object[] args;
 
-    public MultiLangEnumBridge(String description, String resourceId, String systemType, Object... args) {
+    public MultiLangEnumBridge(String description, String resourceID, String systemType, Object... args) {
         this.description = description;
-        this.resourceId = resourceId;
+        this.resourceID = resourceID;
         this.systemType = systemType;
         this.args = args;
     }
 
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceId, systemType, args);
+    public String getDescription() {
+        return loadKDString();
     }
 
-    public String getDescription() {
+    public String loadKDString() {
+        return ResManager.loadKDString(description, resourceID, systemType, args);
+    }
+
+    @Override
+    public String toString() {
         return loadKDString();
     }
 }

@@ -1,20 +1,28 @@
 package kd.epm.epbs.common.log;
 
 import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
- * The module's logger: writes through the host log of the class it was made for.
+ * The module's logger over the host log. A watched logger also writes its debug messages at info
+ * level, so they show in an ordinary run.
  */
 public class WatchLogger {
 
     private final Log log;
+    private final boolean watch;
 
-    WatchLogger(Log log) {
-        this.log = log;
+    WatchLogger(Class<?> clazz, boolean watch) {
+        this.log = LogFactory.getLog(clazz);
+        this.watch = watch;
     }
 
     public void debug(String message) {
-        log.debug(message);
+        if (watch) {
+            log.info(message);
+        } else {
+            log.debug(message);
+        }
     }
 
     public void info(String message) {
@@ -29,11 +37,11 @@ public class WatchLogger {
         log.error(message);
     }
 
-    public void error(Throwable e) {
-        log.error(e);
+    public void error(Throwable t) {
+        log.error(t);
     }
 
-    public void error(String message, Throwable e) {
-        log.error(message, e);
+    public void error(String message, Throwable t) {
+        log.error(message, t);
     }
 }

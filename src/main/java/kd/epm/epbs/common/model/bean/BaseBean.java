@@ -2,19 +2,22 @@ package kd.epm.epbs.common.model.bean;
 
 import java.io.Serializable;
 
-/**
- * What every model object has: id and number.
- */
+/** Id, number and name of a model object. */
 public class BaseBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long id;
-    private final String number;
+    protected Long id;
+    protected String number;
+    protected String name;
 
-    public BaseBean(Long id, String number) {
+    public BaseBean() {
+    }
+
+    public BaseBean(Long id, String number, String name) {
         this.id = id;
         this.number = number;
+        this.name = name;
     }
 
     public Long getId() {
@@ -22,6 +25,19 @@ public class BaseBean implements Serializable {
     }
 
     public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNameString() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
         return number;
     }
 }

@@ -1,36 +1,41 @@
 package kd.epm.epbs.common.model.cache;
 
 import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.model.bean.DimensionBean;
-import kd.epm.epbs.common.model.bean.ModelBean;
 
 /**
- * Gives the cache of a model, read from epbs_model and epbs_dimension once per request.
+ * Model caches, kept for the request (the thread cache) and read again after an invalidation.
  */
 public class EpbsModelCacheHelper {
 
-    public static EpbsModelCache get(Long modelId) {
-        return ThreadCache.get("EpbsModelCache_" + modelId, () -> load(modelId));
+    private static final String KEY = "epbs_model_cache_";
+
+    public static EpbsModelCache get(long modelId) {
+        return ThreadCache.get(KEY + modelId, () -> new EpbsModelCache(modelId));
     }
 
-    private static EpbsModelCache load(Long modelId) {
-        DynamicObject row = QueryServiceHelper.queryOne("epbs_model", "id,number,shownumber,srcappnum",
-                new QFilter("id", "=", modelId).toArray());
-        if (row == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("模型不存在：%s", "EpbsModelCacheHelper_1",
-                    "epm-epbs-common"), modelId));
+    /** Whether a model with this id is stored. */
+    public static boolean exists(long modelId) {
+        return ThreadCache.exists(KEY + modelId)
+                || QueryServiceHelper.exists("epbs_model", new QFilter[]{new QFilter("id", "=", modelId)});
+    }
+
+    /** Drops the cached model so the next read sees what was saved, and returns a fresh cache. */
+    public static EpbsModelCache getCacheClearThreadOnlyForBuildModel(long modelId) {
+        invalidateModelKeyById(modelId);
+        return get(modelId);
+    }
+
+    /** Drops the cached model and the member caches of its dimensions. */
+    public static void invalidateModelKeyById(long modelId) {
+        Object cached = ThreadCache.get(KEY + modelId);
+        if (cached instanceof EpbsModelCache) {
+            for (DimensionBean dimension : ((EpbsModelCache) cached).getDimensions()) {
+                EpbsMemberCacheHelper.invalidate(modelId, dimension.getId());
+            }
         }
-        EpbsModelCache cache = new EpbsModelCache(new ModelBean(row.getLong("id"), row.getString("number"),
-                row.getString("shownumber"), row.getString("srcappnum")));
-        for (DynamicObject dim : QueryServiceHelper.query("epbs_dimension", "id,number",
-                new QFilter("model", "=", modelId).toArray())) {
-            cache.addDimension(new DimensionBean(dim.getLong("id"), dim.getString("number")));
-        }
-        return cache;
+        ThreadCache.remove(KEY + modelId);
     }
 }
