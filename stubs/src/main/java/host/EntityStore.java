@@ -156,7 +156,7 @@ public final class EntityStore {
     }
 
     public synchronized boolean exists(String entity, QFilter[] filters) {
-        return !select(entity, filters, null).isEmpty();
+        return !query(entity, "id", filters, null, 1).isEmpty();
     }
 
     /** Copies of the whole rows that pass the filters, sorted by orderBy ("a desc, b"). */
