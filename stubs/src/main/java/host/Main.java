@@ -3,7 +3,8 @@
 //   kinds: task (AbstractTask.execute(ctx, params)), api (execute(request)), mq (onMessage(message, id, resend, acker)),
 //          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
 //          arguments from a JSON array converted to the parameter types).
-// Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "sql": [...], "entities": {number: [rows]}}.
+// Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
+//        "entities": {number: [rows]}}; "servers" starts the HTTP stand-ins (see HttpStandIn).
 // Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, views, task progress.
 package host;
 
@@ -125,6 +126,9 @@ public final class Main {
             }
             out.put("views", vs);
             out.putAll(main.extra);
+            if (!HttpStandIn.dumpAll().isEmpty()) {
+                out.put("servers", HttpStandIn.dumpAll());
+            }
         }
         String text = JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
@@ -183,6 +187,9 @@ public final class Main {
             for (String k : params.keySet()) {
                 System.setProperty(k, params.getString(k));
             }
+        }
+        if (seed.containsKey("servers")) {
+            HttpStandIn.start(seed.getJSONObject("servers"));
         }
         JSONArray sql = seed.getJSONArray("sql");
         if (sql != null) {

@@ -33,6 +33,8 @@ import kd.bos.olap.metadata.MetadataTypes;
 public final class OlapServer {
 
     private static final Map<String, Cube> CUBES = new LinkedHashMap<>();
+    /** Cell writes that carried a trace id (ext property "traceId"), per cube, oldest first: members, id, time. */
+    private static final Map<String, List<Object[]>> TRANSACTIONS = new LinkedHashMap<>();
 
     private OlapServer() {
     }
@@ -106,6 +108,7 @@ public final class OlapServer {
 
     public static synchronized void reset() {
         CUBES.clear();
+        TRANSACTIONS.clear();
     }
 
     // ---------------------------------------------------------------- commands
@@ -151,6 +154,11 @@ public final class OlapServer {
         c.requireMeasure(measure);
         List<String> key = c.key(all, info.isDisallowDynamicData());
         c.put(key, measure, value, info.isIncrement());
+        Object trace = info.getExtProperties() == null ? null : info.getExtProperties().get("traceId");
+        if (trace != null) {
+            TRANSACTIONS.computeIfAbsent(c.name, k -> new ArrayList<>())
+                    .add(new Object[] {all, String.valueOf(trace), kd.bos.servicehelper.TimeServiceHelper.now()});
+        }
         for (Map.Entry<String, Integer> fixed : info.getFixedMeasures().entrySet()) {
             c.requireMeasure(fixed.getKey());
             if (value != null) {
@@ -230,8 +238,33 @@ public final class OlapServer {
             case "getConfigItems":
                 out.set("result", "[]");
                 break;
+            case "queryTransactionTraceInfo":
+                out.set("result", transactions(cube, in).toJSONString());
+                break;
             default:
                 throw Cube.error("unknown function " + f.getName());
+        }
+        return out;
+    }
+
+    /** Transactions that wrote a cell with all the given members, at or after startTime, newest first, at most top. */
+    @SuppressWarnings("unchecked")
+    private static JSONArray transactions(String cube, PropertyBag in) {
+        Map<String, Object> filter = JSON.parseObject(in.get("members"));
+        java.util.Date start = in.get("startTime") == null ? null : host.Values.toDate(in.get("startTime"));
+        int top = in.get("top") == null ? Integer.MAX_VALUE : Integer.parseInt(in.get("top"));
+        List<Object[]> all = TRANSACTIONS.getOrDefault(require(cube).name, new ArrayList<>());
+        JSONArray out = new JSONArray();
+        for (int i = all.size() - 1; i >= 0 && out.size() < top; i--) {
+            Object[] t = all.get(i);
+            Map<String, String> members = (Map<String, String>) t[0];
+            boolean match = start == null || !((java.util.Date) t[2]).before(start);
+            for (Map.Entry<String, Object> e : filter.entrySet()) {
+                match &= String.valueOf(e.getValue()).equals(members.get(e.getKey()));
+            }
+            if (match) {
+                out.add(new JSONObject().fluentPut("traceId", t[1]).fluentPut("time", host.Values.formatDate((java.util.Date) t[2])));
+            }
         }
         return out;
     }

@@ -1,0 +1,156 @@
+// Host stand-in for the agent's index service (/api/es/...): indexes with typed fields and documents kept in
+// memory; documents are upserted by their "id", found by equality filters and paged from page 1.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+final class IndexAgentStandIn extends HttpStandIn {
+
+    private static final String BASE = "/api/es";
+
+    private static final class Index {
+        final Map<String, String> fields = new LinkedHashMap<>();
+        final Map<String, JSONObject> docs = new LinkedHashMap<>();
+    }
+
+    private final Map<String, Index> indexes = new LinkedHashMap<>();
+    private long lastId;
+
+    @Override
+    protected void reset(JSONObject seed) {
+        indexes.clear();
+        lastId = 0;
+    }
+
+    @Override
+    protected Object dump() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        indexes.forEach((n, i) -> out.put(n, new JSONObject(true).fluentPut("fields", i.fields).fluentPut("docs", i.docs.values())));
+        return out;
+    }
+
+    private Index index(String name) {
+        Index i = indexes.get(name);
+        if (i == null) {
+            throw new IllegalArgumentException("index not found: " + name);
+        }
+        return i;
+    }
+
+    @Override
+    protected String answer(String method, String path, Map<String, String> query, JSONObject body) {
+        String name = body.getString("indexName");
+        switch (path.startsWith(BASE) ? path.substring(BASE.length()) : path) {
+            case "/indexes/list":
+                return ok(new JSONObject().fluentPut("indexes", new ArrayList<>(indexes.keySet())));
+            case "/indexes/create": {
+                if (indexes.containsKey(name)) {
+                    throw new IllegalArgumentException("index already exists: " + name);
+                }
+                Index i = new Index();
+                for (Object f : body.getJSONArray("fields")) {
+                    i.fields.put(((JSONObject) f).getString("name"), ((JSONObject) f).getString("type"));
+                }
+                indexes.put(name, i);
+                return ok(new JSONObject().fluentPut("indexName", name).fluentPut("fieldCount", i.fields.size()));
+            }
+            case "/indexes/delete":
+                return ok(new JSONObject().fluentPut("deleted", indexes.remove(name) != null));
+            case "/indexes/exists":
+                return ok(new JSONObject().fluentPut("exists", indexes.containsKey(name)));
+            case "/indexes/fields/list": {
+                Index i = index(query.get("indexName"));
+                JSONArray fields = new JSONArray();
+                i.fields.forEach((n, t) -> fields.add(field(n, t)));
+                return ok(new JSONObject().fluentPut("fieldCount", fields.size()).fluentPut("fields", fields));
+            }
+            case "/indexes/fields/add": {
+                Index i = index(name);
+                JSONArray added = new JSONArray();
+                List<String> skipped = new ArrayList<>();
+                for (Object o : body.getJSONArray("fields")) {
+                    JSONObject f = (JSONObject) o;
+                    if (i.fields.containsKey(f.getString("name"))) {
+                        skipped.add(f.getString("name"));
+                    } else {
+                        i.fields.put(f.getString("name"), f.getString("type"));
+                        added.add(field(f.getString("name"), f.getString("type")));
+                    }
+                }
+                return ok(new JSONObject().fluentPut("status", skipped.isEmpty() ? "success" : "partial")
+                        .fluentPut("message", added.size() + " added, " + skipped.size() + " skipped")
+                        .fluentPut("addedCount", added.size()).fluentPut("skippedFields", skipped)
+                        .fluentPut("addedFields", added));
+            }
+            case "/documents/bulk": {
+                Index i = index(name);
+                for (Object o : body.getJSONArray("documents")) {
+                    JSONObject doc = (JSONObject) o;
+                    String id = doc.getString("id") == null ? String.valueOf(++lastId) : doc.getString("id");
+                    i.docs.put(id, doc);
+                }
+                return ok(new JSONObject().fluentPut("upserted", body.getJSONArray("documents").size()));
+            }
+            case "/documents/delete": {
+                Index i = index(name);
+                int n = 0;
+                for (Object id : body.getJSONArray("ids")) {
+                    n += i.docs.remove(String.valueOf(id)) != null ? 1 : 0;
+                }
+                return ok(new JSONObject().fluentPut("deleted", n));
+            }
+            case "/documents/delete-by-field": {
+                Index i = index(name);
+                List<String> values = body.getJSONArray("values").toJavaList(String.class);
+                int before = i.docs.size();
+                i.docs.values().removeIf(d -> values.contains(d.getString(body.getString("fieldName"))));
+                return ok(new JSONObject().fluentPut("deleted", before - i.docs.size()));
+            }
+            case "/search/fields":
+                return ok(search(index(name), body));
+            default:
+                throw new IllegalArgumentException("unknown path " + path);
+        }
+    }
+
+    private static JSONObject search(Index i, JSONObject body) {
+        JSONObject filters = body.getJSONObject("filters");
+        List<JSONObject> hits = new ArrayList<>();
+        for (JSONObject doc : i.docs.values()) {
+            boolean match = true;
+            for (String f : filters == null ? new ArrayList<String>() : filters.keySet()) {
+                Object want = filters.get(f);
+                String have = doc.getString(f);
+                match &= want instanceof List ? ((List<?>) want).stream().anyMatch(w -> String.valueOf(w).equals(have))
+                        : String.valueOf(want).equals(have);
+            }
+            if (match) {
+                hits.add(doc);
+            }
+        }
+        int size = body.getIntValue("pageSize");
+        int from = Math.max(body.getIntValue("pageIndex") - 1, 0) * size;
+        JSONArray records = new JSONArray();
+        JSONArray select = body.getJSONArray("selectFields");
+        for (int k = from; k < hits.size() && k < from + size; k++) {
+            JSONObject rec = new JSONObject(true);
+            for (Object f : select == null || select.isEmpty() ? new ArrayList<Object>(hits.get(k).keySet()) : select) {
+                rec.put(f.toString(), hits.get(k).get(f.toString()));
+            }
+            records.add(rec);
+        }
+        return new JSONObject(true).fluentPut("total", hits.size()).fluentPut("records", records);
+    }
+
+    private static JSONObject field(String name, String type) {
+        boolean text = "text".equalsIgnoreCase(type);
+        return new JSONObject(true).fluentPut("name", name).fluentPut("type", type).fluentPut("searchable", text)
+                .fluentPut("filterable", !text && !"dense_vector".equalsIgnoreCase(type));
+    }
+}
