@@ -8,7 +8,7 @@ public enum DBTypeEnum {
     ORACLE("oracle.jdbc.OracleDriver", "jdbc:oracle:thin:@%s:%d/%s"),
     SQLSERVER("com.microsoft.sqlserver.jdbc.SQLServerDriver", "jdbc:sqlserver://%s:%d;databaseName=%s"),
     POSTGRESQL("org.postgresql.Driver", "jdbc:postgresql://%s:%d/%s"),
-    H2("org.h2.Driver", "jdbc:h2:tcp://%s:%d/%s");
+    H2("org.h2.Driver", "jdbc:h2:%3$s");
 
     private final String driver;
     private final String urlPattern;
