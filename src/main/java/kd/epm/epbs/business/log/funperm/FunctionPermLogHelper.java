@@ -241,7 +241,7 @@ public class FunctionPermLogHelper {
         Set<String> keySet = modelMap.keySet();
         Map<String, List<String>> permMaps = new HashMap<String, List<String>>(keySet.size());
         for (Map.Entry<String, List<DynamicObject>> entry : modelMap.entrySet()) {
-            List<String> collect = (List<String>)((List)entry.getValue()).stream().map(t -> t.getString("modelid") + "@" + t.getString("userid") + "@" + t.getString("entitynumber") + "@" + t.getString("permitemid") + "@" + t.getString("entityname") + "@" + t.getString("permitemname")+"@"+t.getString("appnum")).collect(Collectors.toList());
+            List<String> collect = (List<String>)entry.getValue().stream().map(t -> t.getString("modelid") + "@" + t.getString("userid") + "@" + t.getString("entitynumber") + "@" + t.getString("permitemid") + "@" + t.getString("entityname") + "@" + t.getString("permitemname")+"@"+t.getString("appnum")).collect(Collectors.toList());
             permMaps.put(entry.getKey(), collect);
         }
         return permMaps;
