@@ -4,12 +4,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.exception.KDBizException;
+import kd.epm.epbs.common.bean.IAppType;
 
 /**
  * The apps that build models on this platform, by app number. The budgeting apps form the EB
  * family, "bcm" the consolidation (CM) family.
  */
-public enum AppTypeEnum {
+public enum AppTypeEnum implements IAppType {
     EPBS("epbs"), EMR("emr"), EPIC("epic"), RPT("rpt"), FAR("far"),
     EB("eb"), BG("bg"), BGMD("bgmd"), BGM("bgm"), BGC("bgc"), BGBD("bgbd"), BGRP("bgrp"),
     CM("bcm");
@@ -30,6 +31,11 @@ public enum AppTypeEnum {
     /** The stand-in host keys apps by number, so the app id is the number. */
     public String getAppId() {
         return appNum;
+    }
+
+    /** IAppType: the app's platform id, the app id here. */
+    public String getId() {
+        return getAppId();
     }
 
     public String getColudNum() {
