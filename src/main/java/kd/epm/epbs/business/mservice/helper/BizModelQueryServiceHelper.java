@@ -62,7 +62,7 @@ public class BizModelQueryServiceHelper {
     private static final Cache<String, BizModelQueryResultReader> sessionCacheWeak = CacheBuilder.newBuilder()
             .expireAfterWrite(10, TimeUnit.MINUTES)
             .weakValues()
-            .removalListener(notification -> {
+            .<String, BizModelQueryResultReader>removalListener(notification -> {
                 if (null != notification.getValue()) {
                     notification.getValue().close();
                     log.info("====================[" + notification.getKey() + "] Session Closed ========================");
@@ -76,7 +76,7 @@ public class BizModelQueryServiceHelper {
      */
     private static final Cache<String, BizModelQueryResultReader> sessionCacheStrong = CacheBuilder.newBuilder()
             .expireAfterAccess(5, TimeUnit.MINUTES)
-            .removalListener(notification -> {
+            .<String, BizModelQueryResultReader>removalListener(notification -> {
                 if (null != notification.getValue()) {
                     notification.getValue().close();
                     log.info("====================[" + notification.getKey() + "] Session Closed ========================");

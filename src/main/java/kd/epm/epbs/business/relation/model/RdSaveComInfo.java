@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.relation.model;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +26,7 @@ public class RdSaveComInfo implements Serializable {
     private Object opDesc;
     private Map<String, Set<Long>> updateFieldMap;
     private String logId;
+    private List<RdRow> rdRows;
 
     public RdSaveComInfo(Long modelId, Object bizModel) {
         this.modelId = modelId;
@@ -93,5 +95,13 @@ public class RdSaveComInfo implements Serializable {
 
     public void setLogId(String logId) {
         this.logId = logId;
+    }
+
+    public List<RdRow> getRdRows() {
+        return rdRows;
+    }
+
+    public void setRdRows(List<RdRow> rdRows) {
+        this.rdRows = rdRows;
     }
 }

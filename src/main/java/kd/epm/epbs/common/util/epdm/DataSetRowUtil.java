@@ -1,18 +1,25 @@
 package kd.epm.epbs.common.util.epdm;
 
 import java.math.BigDecimal;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.PersistedArrayRow;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.database.RowMetaPlus;
+import kd.epm.epbs.common.model.bean.BizModelBean;
 
 /**
  * Row helpers of the data engine and the model data services: value conversion, rows, and QFilters evaluated in
@@ -37,6 +44,77 @@ public final class DataSetRowUtil {
         return new PersistedArrayRow(rowMeta, values);
     }
 
+    /** A row of the map's entries, typed by their values (null as text). */
+    public static PersistedArrayRow createRow(Map<String, Object> row) {
+        Field[] fields = new Field[row.size()];
+        int i = 0;
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            fields[i++] = new Field(e.getKey(), typeOf(e.getValue()));
+        }
+        return new PersistedArrayRow(new RowMeta(fields), row.values().toArray());
+    }
+
+    /** A row in the model's field layout (one layout per model), values taken by field number. */
+    public static PersistedArrayRow createRow(Map<String, Object> row, BizModelBean bizModel) {
+        RowMeta meta = MODEL_METAS.computeIfAbsent(bizModel,
+                k -> {
+                    List<Field> fields = new ArrayList<>();
+                    for (String name : bizModel.getBizModelFieldMap().keySet()) {
+                        fields.add(new Field(name, DataType.AnyType));
+                    }
+                    return new RowMeta(fields.toArray(new Field[0]));
+                });
+        Object[] values = new Object[meta.getFieldCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = row.get(meta.getFieldName(i));
+        }
+        return new PersistedArrayRow(meta, values);
+    }
+
+    private static final Map<BizModelBean, RowMeta> MODEL_METAS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private static DataType typeOf(Object v) {
+        if (v instanceof Integer) {
+            return DataType.IntegerType;
+        }
+        if (v instanceof Long) {
+            return DataType.LongType;
+        }
+        if (v instanceof Number) {
+            return DataType.BigDecimalType;
+        }
+        if (v instanceof Boolean) {
+            return DataType.BooleanType;
+        }
+        if (v instanceof Date) {
+            return DataType.DateType;
+        }
+        return DataType.StringType;
+    }
+
+    /** The index in target of the field named as field i of source, -1 when target lacks it. */
+    public static int convertIndex(int i, RowMeta source, RowMeta target) {
+        return target.getFieldIndex(source.getFieldName(i), false);
+    }
+
+    /** A cube date member ("yyyy-MM-dd'T'HH-mm-ss", or its date part) read back as a date; null for other text. */
+    public static Date toNormalDate(String s) {
+        if (s == null) {
+            return null;
+        }
+        String[] patterns = {"yyyy-MM-dd'T'HH-mm-ss", "yyyy-MM-dd"};
+        for (String pattern : patterns) {
+            SimpleDateFormat f = new SimpleDateFormat(pattern);
+            f.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            Date d = f.parse(s.trim(), pos);
+            if (d != null && pos.getIndex() == s.trim().length()) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     public static String s(Object o) {
         return o == null ? null : o.toString();
     }
@@ -50,10 +128,11 @@ public final class DataSetRowUtil {
      * no field of meta is read as a literal (a number or 'text'). emptyFilter (an empty in-list under AND) matches
      * no row.
      */
-    public static boolean filter(Object[] values, List<QFilter> filters, RowMetaPlus meta, boolean emptyFilter) {
+    public static boolean filter(Object[] values, List<QFilter> filters, RowMeta rowMeta, boolean emptyFilter) {
         if (emptyFilter) {
             return false;
         }
+        RowMetaPlus meta = RowMetaPlus.form(rowMeta);
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !test(f, values, meta)) {

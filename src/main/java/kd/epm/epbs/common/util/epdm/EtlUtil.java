@@ -3,6 +3,15 @@ package kd.epm.epbs.common.util.epdm;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.epm.epbs.common.enums.form.EpdmDmPresetEnum;
+import kd.epm.epbs.common.util.D;
 
 /**
  * Helpers of the ETL jobs.
@@ -30,5 +39,25 @@ public final class EtlUtil {
             throw new IllegalStateException(e);
         }
         return result;
+    }
+
+    /** The lower-cased column names of the data-model fields marked unique. */
+    public static Set<String> getPkFields(DynamicObjectCollection fields) {
+        Set<String> pk = new TreeSet<>();
+        for (DynamicObject f : fields) {
+            if (D.x(f.getString(EpdmDmPresetEnum.isunique.s()))) {
+                pk.add(f.getString(EpdmDmPresetEnum.field.s()).toLowerCase(Locale.ROOT));
+            }
+        }
+        return pk;
+    }
+
+    /** The system key of a row: the hash of its unique-field values, taken in the fields' name order. */
+    public static String getSysPrimaryKey(Set<String> unique, Map<String, Object> rowMap) {
+        StringBuilder sb = new StringBuilder();
+        for (String f : new TreeSet<>(unique)) {
+            sb.append(rowMap.get(f)).append('\u0001');
+        }
+        return hash(new String[]{sb.toString()})[0];
     }
 }
