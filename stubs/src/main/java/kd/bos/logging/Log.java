@@ -7,6 +7,10 @@ public interface Log {
 
     void info(String message);
 
+    default boolean isInfoEnabled() {
+        return true;
+    }
+
     void info(String format, Object... args);
 
     void warn(String message);

@@ -26,11 +26,11 @@ public enum AppBizServiceEnum {
     private MultiLangEnumBridge desc;
 
     /**
-     * The short form sets a null app type and routes through the common service name and its
+     * The short form is served by this module's own app, through the common service name and its
      * "bizCommonMethod" entry point.
      */
     AppBizServiceEnum(MultiLangEnumBridge desc) {
-        this(desc, null, EpbsBizCommonMsService.BizCommonMsService, "bizCommonMethod");
+        this(desc, AppTypeEnum.EPBS, EpbsBizCommonMsService.BizCommonMsService, "bizCommonMethod");
     }
 
     AppBizServiceEnum(MultiLangEnumBridge desc, AppTypeEnum appType, String serviceName, String methodName) {

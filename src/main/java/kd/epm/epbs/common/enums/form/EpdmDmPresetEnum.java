@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  * Fields of the data-model field entity: one row per column of a data model's table.
  */
 public enum EpdmDmPresetEnum {
-    mainmodel, field, datatype, isunique;
+    mainmodel, field, datatype, isunique, datamodel;
 
     public static String getFormId() {
         return "epdm_dm_preset";
