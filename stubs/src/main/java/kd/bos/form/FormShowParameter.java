@@ -17,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private kd.bos.bill.OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -113,5 +114,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 }

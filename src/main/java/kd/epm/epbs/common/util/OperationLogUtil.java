@@ -1,6 +1,10 @@
 package kd.epm.epbs.common.util;
 
+import java.util.Date;
+
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 
 /**
  * Operation log helpers.
@@ -17,5 +21,21 @@ public class OperationLogUtil {
     public static String getOpDescription(AppLogInfo info) {
         String desc = StringUtils.isEmpty(info.getOpDescription()) ? info.getOpName() : info.getOpDescription();
         return StringUtils.isEmpty(info.getBizObjID()) ? desc : info.getBizObjID() + " " + desc;
+    }
+
+    /** Writes an operation-log entry for a form of an app. */
+    public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description) {
+        AppLogInfo info = new AppLogInfo();
+        info.setBizAppID(appId);
+        info.setBizObjID(entityId);
+        info.setOpName(opType.getName());
+        info.setOpDescription(description);
+        info.setOpTime(new Date());
+        LogServiceHelper.addLog(info);
+    }
+
+    /** As above; the model the operation concerns is not part of the entry. */
+    public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description, Long modelId) {
+        writeLog(appId, entityId, opType, description);
     }
 }
