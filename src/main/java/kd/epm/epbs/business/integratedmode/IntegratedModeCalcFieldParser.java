@@ -75,7 +75,7 @@ public class IntegratedModeCalcFieldParser {
     private ParseResult parseIF(String params) {
         // 分割IF函数的三个参数
         List<String> args = splitFunctionArgs(params);
-        // Commas split arguments only outside parentheses, so "a > b, f(x, y), 0" counts as three.
+        // Commas split arguments only outside parentheses and quotes, so "a > b, f(x, y), 0" counts as three.
         if (args.size() != 3) {
             throw new KDBizException(ResManager.loadKDString("IF函数必须有3个参数", "IntegratedModeCalcFieldParser_1", "epm-epml-business", new Object[0]));
         }
@@ -165,7 +165,7 @@ public class IntegratedModeCalcFieldParser {
             result.append(rightStr);
         }
         // Operators are always re-emitted with single spaces, so "a>b" comes back as "a > ?".
-        return result.toString();
+        return node.parenthesized ? "(" + result + ")" : result.toString();
     }
 
     /**
@@ -313,9 +313,13 @@ public class IntegratedModeCalcFieldParser {
             return null;
         }
         // 处理括号
-        if (tokens.get(start).value.equals("(") && tokens.get(end).value.equals(")")) {
+        if (tokens.get(start).value.equals("(") && closingIndex(tokens, start) == end) {
             // Re-entering logical parsing lets AND and OR work inside parentheses.
-            return parseLogicalExpression(tokens, start + 1, end - 1);
+            ExpressionNode inner = parseLogicalExpression(tokens, start + 1, end - 1);
+            if (inner != null) {
+                inner.parenthesized = true;
+            }
+            return inner;
         }
         // 处理单个token
         if (start == end) {
@@ -361,6 +365,21 @@ public class IntegratedModeCalcFieldParser {
         String value = sb.toString();
         Token token = new Token(isVariable(value) ? TokenType.VARIABLE : TokenType.VALUE, value);
         return new ExpressionNode(token);
+    }
+
+    /**
+     * The index of the ")" that closes the "(" at start, or -1.
+     */
+    private int closingIndex(List<Token> tokens, int start) {
+        int depth = 0;
+        for (int i = start; i < tokens.size(); i++) {
+            if (tokens.get(i).value.equals("(")) {
+                depth++;
+            } else if (tokens.get(i).value.equals(")") && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -504,6 +523,11 @@ public class IntegratedModeCalcFieldParser {
                 tokens.add(new Token(TokenType.STRING, str.toString()));
                 continue;
             }
+            if ((ch == '&' || ch == '|') && pos + 1 < length && expr.charAt(pos + 1) == ch) {
+                tokens.add(new Token(TokenType.LOGICAL_OPERATOR, expr.substring(pos, pos + 2)));
+                pos += 2;
+                continue;
+            }
             // 处理操作符
             if (ch == '(' || ch == ')' || ch == '+' || ch == '-' || ch == '*' || ch == '/') {
                 tokens.add(new Token(ch == '(' || ch == ')' ? TokenType.PARENTHESIS : TokenType.ARITHMETIC_OPERATOR,
@@ -552,9 +576,18 @@ public class IntegratedModeCalcFieldParser {
         List<String> args = new ArrayList<>(0);
         int start = 0;
         int depth = 0;
+        char quote = 0;
         for (int i = 0; i < params.length(); i++) {
             char ch = params.charAt(i);
-            if (ch == '(') {
+            if (quote != 0) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '\'' || ch == '"') {
+                quote = ch;
+            } else if (ch == '(') {
                 depth++;
             } else if (ch == ')') {
                 depth--;
@@ -703,6 +736,7 @@ public class IntegratedModeCalcFieldParser {
          * become placeholders.
          */
         boolean isLeftOfComparison; // 是否在比较表达式的左侧
+        boolean parenthesized;
         ExpressionNode left;
         ExpressionNode right;
 
