@@ -1,7 +1,9 @@
-// Stand-in for the host's permission service. Users get roles per isolation object in entity perm_userrole
-// (user, role, org, dimtype = the dimension's table, e.g. epbs_model); roles get function items in table
-// t_perm_rolepermdetial (froleid, fbizappid, fentitytypeid, fpermitemid). A user holds a function item on an
-// object when one of the user's roles on that object (any object for DIM_NULL) holds it.
+// Stand-in for the host's permission service. Direct function permissions are perm_userperm rows (user, dimtype,
+// org = the dimension object, entry rows of entitytype and permitem). Users also get roles per isolation object
+// in entity perm_userrole (user, role, org, dimtype = the dimension's table, e.g. epbs_model); roles get function
+// items in table t_perm_rolepermdetial (froleid, fbizappid, fentitytypeid, fpermitemid). A user holds a function
+// item on an object when it is granted directly, or one of the user's roles on that object (any object for
+// DIM_NULL) holds it.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -48,6 +50,14 @@ public class PermissionServiceHelper {
 
     /** 1 when the user holds the function item of the entity in the app on the object, else 0. */
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entity, String permItem) {
+        QFilter direct = new QFilter("user", "=", userId);
+        direct.and("dimtype", "=", dimType);
+        direct.and("org", "=", dimId);
+        direct.and("entryentity.entitytype.number", "=", entity);
+        direct.and("entryentity.permitem.id", "=", permItem);
+        if (QueryServiceHelper.exists("perm_userperm", direct.toArray())) {
+            return 1;
+        }
         ensureTable();
         for (String role : roles(userId, dimType, dimId)) {
             boolean has = Database.query("select 1 from t_perm_rolepermdetial where froleid = ? and fbizappid = ? "
