@@ -1,5 +1,6 @@
 // Host stand-in for the agent's index service (/api/es/...): indexes with typed fields and documents kept in
-// memory; documents are upserted by their "id", found by equality filters and paged from page 1.
+// memory; documents are upserted by their "id", found by equality filters and paged from page 1. A seed may
+// give indexes: {name: {"fields": {field: type}, "docs": [...]}}.
 package host;
 
 import java.util.ArrayList;
@@ -26,6 +27,20 @@ final class IndexAgentStandIn extends HttpStandIn {
     protected void reset(JSONObject seed) {
         indexes.clear();
         lastId = 0;
+        JSONObject given = seed.getJSONObject("indexes");
+        for (String name : given == null ? new ArrayList<String>() : given.keySet()) {
+            Index i = new Index();
+            JSONObject spec = given.getJSONObject(name);
+            JSONObject fields = spec.getJSONObject("fields");
+            if (fields != null) {
+                fields.forEach((f, t) -> i.fields.put(f, String.valueOf(t)));
+            }
+            JSONArray docs = spec.getJSONArray("docs");
+            for (int k = 0; docs != null && k < docs.size(); k++) {
+                i.docs.put(docs.getJSONObject(k).getString("id"), docs.getJSONObject(k));
+            }
+            indexes.put(name, i);
+        }
     }
 
     @Override

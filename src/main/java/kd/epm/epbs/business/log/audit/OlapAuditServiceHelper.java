@@ -80,19 +80,12 @@ public class OlapAuditServiceHelper {
                                             @ApiTestParam("当前页数") Integer page,
                                             @ApiTestParam("每页记录数") Integer pageSize) {
         Page<AuditLogBill> list = OlapAuditService.getInstance().search(queryParam.getModelId(), queryParam, page, pageSize,false);
-        // 兼容老版本数据
-        List<AuditLogBill> historyList = OlapAuditService.getInstance().search(queryParam.getModelId(), queryParam, page, pageSize,true).getRecords();
-        if (CollectionUtils.isNotEmpty(historyList)) {
-            if (CollectionUtils.isEmpty(list.getRecords())) {
-                list.setRecords(historyList);
-            } else {
-                // Old records are appended after the current ones, so getRecords() must return a
-                // mutable list.
-                list.getRecords().addAll(historyList);
-            }
-            // After a merge, total is reset to the number of rows in this merged page.
-            list.setTotal(list.getRecords().size());
-        }
+        // 兼容老版本数据: old records follow all current ones, so this page's old part starts where they end
+        Page<AuditLogBill> history = OlapAuditService.getInstance().searchFrom(queryParam.getModelId(), queryParam,
+                Math.max(0L, (long) (page - 1) * pageSize - list.getTotal()), pageSize - list.getRecords().size(), true);
+        // Old records are appended after the current ones, so getRecords() must return a mutable list.
+        list.getRecords().addAll(history.getRecords());
+        list.setTotal(list.getTotal() + history.getTotal());
         return list;
     }
 
