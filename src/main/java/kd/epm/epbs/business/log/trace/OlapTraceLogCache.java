@@ -12,7 +12,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.util.StringUtils;
 import kd.bos.util.ThreadLocals;
 import kd.epm.epbs.common.util.CollectionUtils;
 import kd.epm.epbs.common.util.RequestContextUtil;
@@ -43,7 +42,15 @@ public class OlapTraceLogCache implements AutoCloseable {
     }
 
     public static OlapTraceLogCache current() {
-        return logThreadLocals.get();
+        OlapTraceLogCache cache = logThreadLocals.get();
+        // A pooled thread serves one request after another: a cache begun under an earlier request's
+        // context is saved and replaced, so later entries are kept and saved under the current one.
+        if (cache.ctx != RequestContext.get()) {
+            cache.saveBeforeDestoryCache();
+            cache = new OlapTraceLogCache();
+            logThreadLocals.set(cache);
+        }
+        return cache;
     }
 
     public static Object get(Object key) {
@@ -138,7 +145,7 @@ public class OlapTraceLogCache implements AutoCloseable {
             if (Objects.isNull(info)) {
                 log.setDetail(traceLog.getThreadTrace());
             }
-            if (StringUtils.isEmpty(log.getOpdesc())) {
+            if (log.getOpdate() == null) {
                 log.setOpdate(TimeServiceHelper.now());
             }
             log.setUniqueid(traceLog.getUniqueId());
