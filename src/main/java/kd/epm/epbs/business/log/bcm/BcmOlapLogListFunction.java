@@ -25,10 +25,10 @@ import org.elasticsearch.index.query.QueryBuilders;
 public class  BcmOlapLogListFunction extends CommonOlapLogListFunction{
     /**
      * Callers read each value as a JSONObject holding a "metaEntities" array of form ids, keyed by
-     * transaction tag.
+     * transaction tag. None here; subclasses give theirs.
      */
     public JSONObject getTransactionLogTypes(){
-        return null;
+        return new JSONObject();
     }
 
     /**
