@@ -13,7 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
 
-/** Runs host.Main as the README does: seed and input written to files, the printed JSON parsed back. */
+/** Runs host.Main as the README does: seed and input written to files (single quotes become double quotes and
+ *  backticks single quotes), the printed JSON parsed back. */
 public final class MiscRun {
 
     private MiscRun() {
@@ -45,7 +46,7 @@ public final class MiscRun {
 
     private static String write(String text) throws IOException {
         Path p = Files.createTempFile("misc", ".json");
-        Files.write(p, text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        Files.write(p, text.replace('\'', '"').replace('`', '\'').getBytes(StandardCharsets.UTF_8));
         p.toFile().deleteOnExit();
         return p.toString();
     }
