@@ -1,0 +1,49 @@
+package kd.epm.epbs.business.permission;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.epm.epbs.business.MiscRun;
+
+/** H15: function permission checks on a model, allowed for a user whose role holds the item, refused otherwise. */
+class FuncPermCheckTest {
+
+    static String seed(long user) {
+        return "{'context': {'userId': " + user + "}, 'sql': ['create table t_perm_rolepermdetial (froleid varchar(64),"
+                + " fbizappid varchar(64), fentitytypeid varchar(64), fpermitemid varchar(64))',"
+                + " 'insert into t_perm_rolepermdetial values (`R1`, `emr`, `emr_report`, `47150e89000000ac`),"
+                + " (`R1`, `emr`, `emr_report`, `item_save`)'],"
+                + " 'entities': {'perm_userrole': [{'user': 11, 'role': 'R1', 'org': 7, 'dimtype': 'epbs_model'}],"
+                + " 'bos_formmeta': [{'number': 'emr_report', 'bizappid': 'emr', 'ctrlfunction': true, 'dimension': 'DIM_EPBS_MODEL'},"
+                + " {'number': 'emr_free', 'bizappid': 'emr', 'ctrlfunction': false}],"
+                + " 'epbs_permitemreg': [{'appnum': 'emr', 'formid': 'emr_report_list', 'btnkey': 'btn_save',"
+                + " 'tarformid': 'emr_report', 'permitemid': 'item_save'}, {'appnum': 'emr', 'formid': 'emr_report_list',"
+                + " 'btnkey': 'btn_del', 'tarformid': 'emr_report', 'permitemid': 'item_del'}]}}";
+    }
+
+    static Boolean item(long user, String btn, long model) {
+        return MiscRun.run(seed(user), "['emr_report_list', '" + btn + "', " + model + ", 'emr']", "call",
+                "kd.epm.epbs.business.permission.funcPerm.FuncPermItemService", "check").getBoolean("result");
+    }
+
+    static Boolean query(long user, long model, String entity) {
+        return MiscRun.run(seed(user), "[" + model + ", 'emr', '" + entity + "']", "call",
+                "kd.epm.epbs.business.permission.funcPerm.EpbsFuncPermHelper", "checkQueryPerm").getBoolean("result");
+    }
+
+    @Test
+    void allowedAndRefused() {
+        assertEquals(Boolean.TRUE, item(11, "btn_save", 7));
+        assertEquals(Boolean.FALSE, item(11, "btn_del", 7));
+        assertEquals(Boolean.FALSE, item(11, "btn_save", 8));
+        assertEquals(Boolean.FALSE, item(12, "btn_save", 7));
+        assertEquals(Boolean.FALSE, item(11, "btn_save", 0));
+        assertEquals(Boolean.TRUE, item(12, "btn_unregistered", 7));
+        assertEquals(Boolean.TRUE, query(11, 7, "emr_report"));
+        assertEquals(Boolean.FALSE, query(12, 7, "emr_report"));
+        assertEquals(Boolean.FALSE, query(11, 7, "emr_free"));
+        assertEquals(Boolean.TRUE, query(11, 7, ""));
+        assertEquals(Boolean.FALSE, query(12, 7, ""));
+    }
+}
