@@ -4,8 +4,9 @@
 //          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
 //          arguments from a JSON array converted to the parameter types).
 // Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
-//        "entities": {number: [rows]}}; "servers" starts the HTTP stand-ins (see HttpStandIn).
-// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, views, task progress.
+//        "entities": {number: [rows]}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
+//        stand-ins (see HttpStandIn).
+// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress.
 package host;
 
 import java.io.IOException;
@@ -38,6 +39,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mvc.list.ListView;
+import kd.bos.olap.server.OlapServer;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
 
@@ -60,7 +62,9 @@ public final class Main {
         }
         System.out.println(out);
         System.out.flush();
-        System.exit(code);
+        if (code != 0) {
+            System.exit(code);
+        }
     }
 
     /** Runs once and gives the printed JSON; a run whose code throws gives RunFailed carrying the JSON. */
@@ -120,6 +124,7 @@ public final class Main {
         if (dump) {
             out.put("entities", EntityStore.get().dump());
             out.put("tables", plain(Database.dump()));
+            out.put("cubes", OlapServer.dump());
             List<Object> vs = new ArrayList<>();
             for (View v : main.views) {
                 vs.add(v.dump());
@@ -154,6 +159,7 @@ public final class Main {
     private static void reset() {
         EntityStore.get().clear();
         Database.execute("drop all objects", null);
+        OlapServer.reset();
         Request.end();
         TimeServiceHelper.setNow(null);
         RequestContext.set(new RequestContext());
@@ -196,6 +202,10 @@ public final class Main {
             for (Object s : sql) {
                 Database.execute(s.toString(), null);
             }
+        }
+        JSONArray cubes = seed.getJSONArray("cubes");
+        for (int i = 0; cubes != null && i < cubes.size(); i++) {
+            OlapServer.load(cubes.getJSONObject(i));
         }
         JSONObject entities = seed.getJSONObject("entities");
         if (entities != null) {

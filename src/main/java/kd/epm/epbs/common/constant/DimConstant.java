@@ -1,8 +1,13 @@
 package kd.epm.epbs.common.constant;
 
-public class DimConstant {
+/**
+ * Dimension constants shared by the business-model data services.
+ */
+public final class DimConstant {
 
-    /** The money measure of a cube: the measure of models that keep one value per cell. */
+    /**
+     * Measure column of non-MDDX business models (the cube measure and the relational money column).
+     */
     public static final String MEASURE_KEY = "FMONEY";
 
     private DimConstant() {

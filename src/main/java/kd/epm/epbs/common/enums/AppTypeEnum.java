@@ -38,6 +38,11 @@ public enum AppTypeEnum implements IAppType {
         return getAppId();
     }
 
+    /** The app that serves this app's microservices: EB-family apps are served by EB. */
+    public String getMserivceAppId() {
+        return isEbApp(appNum) ? EB.getAppId() : getAppId();
+    }
+
     public String getColudNum() {
         return CLOUD;
     }
