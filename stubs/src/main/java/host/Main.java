@@ -2,11 +2,13 @@
 // host.Main [--data seed.json] [--dump] <kind> <class> [<method>] [<input.json>]
 //   kinds: task (AbstractTask.execute(ctx, params)), api (execute(request)), mq (onMessage(message, id, resend, acker)),
 //          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
-//          arguments from a JSON array converted to the parameter types).
+//          arguments from a JSON array converted to the parameter types; or {"new": [constructor arguments],
+//          "args": [...]} for a method of an instance built with a constructor that takes arguments).
 // Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
 //        "entities": {number: [rows]}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
 //        stand-ins (see HttpStandIn).
-// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress.
+// Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress,
+// and for a call the arguments as the method left them.
 package host;
 
 import java.io.IOException;
@@ -47,6 +49,7 @@ public final class Main {
 
     private final List<View> views = new ArrayList<>();
     private final Map<String, Object> extra = new LinkedHashMap<>();
+    private Object[] lastArgs = new Object[0];
 
     private Main() {
     }
@@ -246,8 +249,17 @@ public final class Main {
                 return call(plugin, type, method, obj.getJSONArray("args") == null ? new JSONArray() : obj.getJSONArray("args"));
             }
             case "call": {
-                JSONArray args = in instanceof JSONArray ? (JSONArray) in : new JSONArray();
-                return call(null, type, method, args);
+                // {"new": [constructor arguments], "args": [...]} calls the method on an instance built with them
+                Object target = obj.containsKey("new") ? construct(type, obj.getJSONArray("new")) : null;
+                JSONArray args = in instanceof JSONArray ? (JSONArray) in
+                        : obj.containsKey("args") ? obj.getJSONArray("args") : new JSONArray();
+                Object r = call(target, type, method, args);
+                List<Object> after = new ArrayList<>();
+                for (Object a : lastArgs) {
+                    after.add(a instanceof IFormView || a instanceof IPageCache ? null : plain(a));
+                }
+                extra.put("args", after);
+                return r;
             }
             default:
                 throw new IllegalArgumentException("unknown kind: " + kind);
@@ -292,6 +304,7 @@ public final class Main {
                 continue;
             }
             Object self = Modifier.isStatic(m.getModifiers()) ? null : target != null ? target : newInstance(type);
+            lastArgs = values;
             try {
                 return m.invoke(self, values);
             } catch (java.lang.reflect.InvocationTargetException e) {
@@ -301,6 +314,30 @@ public final class Main {
         }
         throw new IllegalArgumentException("no public method " + name + " of " + args.size() + " arguments on " + type.getName()
                 + " takes " + args + (last == null ? "" : ": " + last.getMessage()));
+    }
+
+    /** A new instance by the public constructor whose parameters take the converted arguments. */
+    private Object construct(Class<?> type, JSONArray args) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i], null);
+                }
+            } catch (RuntimeException e) {
+                continue;
+            }
+            try {
+                return c.newInstance(values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                Throwable t = e.getTargetException();
+                throw t instanceof Exception ? (Exception) t : new IllegalStateException(t);
+            }
+        }
+        throw new IllegalArgumentException("no public constructor of " + type.getName() + " takes " + args);
     }
 
     private Object convert(Object arg, Class<?> raw, Type generic, Object source) {

@@ -16,6 +16,11 @@ public class LongUtil {
         }
     }
 
+    /** Whether the id is set: not null and not 0. */
+    public static boolean isvalidLong(Long id) {
+        return id != null && id != 0L;
+    }
+
     /** Null, empty or non-numeric gives 0. */
     public static Long toLong(Object value) {
         if (value instanceof Number) {

@@ -1,8 +1,11 @@
 package kd.epm.epbs.common.cache.model;
 
+import java.util.Collection;
+
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.ModelBean;
+import kd.sdk.epm.epbs.f7.member.IDimensionBean;
 
 /** What other modules read of a model: the model, its business models and its dimensions. */
 public abstract class ModelCache {
@@ -14,4 +17,7 @@ public abstract class ModelCache {
 
     /** The dimension with this number, or null. */
     public abstract DimensionBean getDimension(String number);
+
+    /** The model's dimensions, in dimension order. */
+    public abstract Collection<IDimensionBean> getDimensionCollection();
 }

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +20,7 @@ import kd.epm.epbs.common.enums.DataSourceTypeEnum;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.model.BizModelSourceEnum;
 import kd.epm.epbs.common.enums.model.BizModelTypeEnum;
+import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
 import kd.epm.epbs.common.model.bean.metric.RelationMetricDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 
@@ -123,6 +126,11 @@ public class BizModelBean extends AbstractBizModelBean<IBizModelDim> {
             }
         }
         return ids;
+    }
+
+    /** The money measure of the fact data (FMONEY), a decimal field. */
+    public Field getFMoneyField() {
+        return new Field(FacTabFieldDefEnum.FIELD_MONEY.getField(), DataType.BigDecimalType);
     }
 
     public List<IBizModelDim> getMetricFields() {

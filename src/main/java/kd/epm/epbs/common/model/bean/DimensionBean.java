@@ -1,7 +1,9 @@
 package kd.epm.epbs.common.model.bean;
 
+import kd.sdk.epm.epbs.f7.member.IDimensionBean;
+
 /** A dimension (epbs_dimension row) with its type and the number of its default member. */
-public class DimensionBean extends BaseDimensionBean {
+public class DimensionBean extends BaseDimensionBean implements IDimensionBean {
 
     private static final long serialVersionUID = 1L;
 

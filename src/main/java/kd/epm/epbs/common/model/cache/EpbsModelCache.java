@@ -27,6 +27,7 @@ import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.bean.ViewBean;
+import kd.sdk.epm.epbs.f7.member.IDimensionBean;
 
 /**
  * One model as read from the entity store: the epbs_model row, the model's own entity numbers
@@ -102,6 +103,11 @@ public class EpbsModelCache extends ModelCache {
     }
 
     public Collection<DimensionBean> getDimensions() {
+        return new ArrayList<>(dimensions.values());
+    }
+
+    @Override
+    public Collection<IDimensionBean> getDimensionCollection() {
         return new ArrayList<>(dimensions.values());
     }
 
@@ -263,5 +269,30 @@ public class EpbsModelCache extends ModelCache {
             }
             return new BizModelDomainBean(id, row.getString("number"), row.getString("name"), row.getBoolean("isconsolidation"), dimViews);
         });
+    }
+
+    /** The model's data-permission setting: which of its business models fall under it. */
+    public AuthSet getAuthSet() {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (BizModelBean bizModel : bizModels().values()) {
+            if (bizModel.isRelationModel()) {
+                ids.add(bizModel.getId());
+            }
+        }
+        return new AuthSet(ids);
+    }
+
+    /** The ids of the model's relational business models, whose data ranges the permission controls. */
+    public static class AuthSet {
+
+        private final Set<Long> refModelSet;
+
+        AuthSet(Set<Long> refModelSet) {
+            this.refModelSet = refModelSet;
+        }
+
+        public Set<Long> getRefModelSet() {
+            return refModelSet;
+        }
     }
 }
