@@ -3,6 +3,8 @@ package kd.epm.epbs.common.model.bean;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONType;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.epbs.common.enums.model.MemberRefTypeEnum;
 import kd.epm.epbs.common.enums.model.MemberStorageTypeEnum;
@@ -10,7 +12,9 @@ import kd.epm.epbs.common.enums.model.MemberStorageTypeEnum;
 /**
  * A member in one view of a dimension (a member-tree row), linked to its parent and children in
  * that view. A shared member (reftype SHARE) is a copy of the source member named by refmember.
+ * As JSON it carries its parent id but not the linked parent and child members.
  */
+@JSONType(ignores = {"parent", "children", "allChildren", "allChildrenOnlyLeaf"})
 public class MemberBean extends BaseBean {
 
     private static final long serialVersionUID = 1L;
