@@ -1,0 +1,29 @@
+package kd.epm.epbs.business.importscheme.f7;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** F18: the business-model picker is shown modal with its parameter and the caller's callback. */
+class NewDataModelF7UtilsTest {
+
+    @Test
+    void showsPickerWithParameter() throws Exception {
+        JSONObject shown = Runs.run("--data", "model/seed.json", "--dump", "call", NewDataModelF7Utils.class.getName(), "openF7",
+                "f18/input.json").getJSONArray("views").getJSONObject(0).getJSONArray("record").getJSONObject(0)
+                .getJSONObject("showForm");
+        assertEquals("epbs_dm_listf7", shown.getString("formId"));
+        assertEquals("Modal", shown.getString("showType"));
+        assertEquals("kd.epm.epbs.formplugin.ImportSchemePlugin#datamodel", shown.getString("closeCallBack"));
+        JSONObject params = shown.getJSONObject("customParams");
+        assertEquals(DataModelF7Parameter.class.getName(), params.getString("Datamodel_F7_Param_ClassName"));
+        JSONObject param = JSON.parseObject(params.getString("Datamodel_F7_Param"));
+        assertEquals(31L, param.getLongValue("datamodelId"));
+        assertEquals(false, param.getBooleanValue("multiSelect"));
+    }
+}
