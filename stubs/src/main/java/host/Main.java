@@ -3,7 +3,8 @@
 //   kinds: task (AbstractTask.execute(ctx, params)), api (execute(request)), mq (onMessage(message, id, resend, acker)),
 //          form (a form plugin's event on a stand-in view), call (a public method, static or on a new instance,
 //          arguments from a JSON array converted to the parameter types; or {"new": [constructor arguments],
-//          "args": [...]} for a method of an instance built with a constructor that takes arguments).
+//          "args": [...]} for a method of an instance built with a constructor that takes arguments, or
+//          {"self": {...}, "args": [...]} for a method of an instance read from the JSON object).
 // Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
 //        "entities": {number: [rows]}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
 //        stand-ins (see HttpStandIn).
@@ -249,8 +250,10 @@ public final class Main {
                 return call(plugin, type, method, obj.getJSONArray("args") == null ? new JSONArray() : obj.getJSONArray("args"));
             }
             case "call": {
-                // {"new": [constructor arguments], "args": [...]} calls the method on an instance built with them
-                Object target = obj.containsKey("new") ? construct(type, obj.getJSONArray("new")) : null;
+                // {"new": [constructor arguments], "args": [...]} calls the method on an instance built with them,
+                // {"self": {...}, "args": [...]} on an instance read from the JSON object
+                Object target = obj.containsKey("new") ? construct(type, obj.getJSONArray("new"))
+                        : obj.containsKey("self") ? convert(obj.get("self"), type, type, null) : null;
                 JSONArray args = in instanceof JSONArray ? (JSONArray) in
                         : obj.containsKey("args") ? obj.getJSONArray("args") : new JSONArray();
                 Object r = call(target, type, method, args);

@@ -1,0 +1,25 @@
+package kd.epm.epbs.business.bd.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runs;
+
+/**
+ * F17: the models a picker shows the user: administered (model admin role), granted through a user group
+ * (epbs_modelperm) and, unless only managed ones are wanted, those where a role holds the query item.
+ */
+class TempModelF7ParamContextTest {
+
+    private static String ids(String input) throws Exception {
+        return Runs.run("--data", "f17/seed.json", "call", TempModelF7ParamContext.class.getName(), "getEffectiveModelIds",
+                input).getJSONArray("result").toJSONString();
+    }
+
+    @Test
+    void visibleModels() throws Exception {
+        assertEquals("[1,2,4]", ids("f17/effective.json"));
+        assertEquals("[1,2]", ids("f17/limited.json"));
+    }
+}
