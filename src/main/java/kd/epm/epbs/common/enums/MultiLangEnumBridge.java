@@ -28,6 +28,11 @@ public class MultiLangEnumBridge implements Serializable {
         return loadKDString();
     }
 
+    /** The text in the current language. */
+    public String getLocaleString() {
+        return loadKDString();
+    }
+
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType, args);
     }

@@ -4,7 +4,8 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 
 /** Business objects that may refer to members, named in reference messages. */
 public enum RefBizTypeEnum {
-    AUTH_SET(new MultiLangEnumBridge("权限集", "RefBizTypeEnum_1", "epm-epbs-common"));
+    AUTH_SET(new MultiLangEnumBridge("权限集", "RefBizTypeEnum_1", "epm-epbs-common")),
+    BIZ_MODEL(new MultiLangEnumBridge("业务模型", "RefBizTypeEnum_2", "epm-epbs-common"));
 
     private final MultiLangEnumBridge name;
 
@@ -12,7 +13,7 @@ public enum RefBizTypeEnum {
         this.name = name;
     }
 
-    public String getName() {
-        return name.loadKDString();
+    public MultiLangEnumBridge getName() {
+        return name;
     }
 }

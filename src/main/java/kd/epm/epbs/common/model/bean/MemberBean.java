@@ -86,7 +86,7 @@ public class MemberBean extends BaseBean {
         return dimensionId;
     }
 
-    public long getViewId() {
+    public Long getViewId() {
         return viewId;
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for the host's options of entity serialization.
+package kd.bos.dataentity.serialization;
+
+public class DataEntitySerializerOption {
+
+    private boolean includeComplexProperty;
+
+    public boolean isIncludeComplexProperty() {
+        return includeComplexProperty;
+    }
+
+    public void setIncludeComplexProperty(boolean includeComplexProperty) {
+        this.includeComplexProperty = includeComplexProperty;
+    }
+}
