@@ -118,6 +118,17 @@ public class FieldManageService {
             dynamicObject.set("model", bean.getModelId());
         }
 
+        // Defaults are written to the bean before the row, so the row gets them too: 100 for
+        // BASEDATA, DIMENSION and ENUMTP, 50 for STRING. Other types keep 0.
+        if (bean.getFieldSize() == 0) {
+            if (bean.getDataType() == ModelFieldDataTypeEnum.BASEDATA
+                    || bean.getDataType() == ModelFieldDataTypeEnum.DIMENSION
+                    || bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
+                bean.setFieldSize(100);
+            } else if (bean.getDataType() == ModelFieldDataTypeEnum.STRING) {
+                bean.setFieldSize(50);
+            }
+        }
         //初始化默认值
         Map<String, Object> initValueMap = getDataTypeInitPropValue(bean.getDataType());
         // Type defaults are written first so that values left from an earlier data type are reset
@@ -175,17 +186,6 @@ public class FieldManageService {
             dynamicObject.set(IS_METRIC_KEY, bean.isMetric());
         }
 
-        // Defaults are written to the bean: 100 for BASEDATA, DIMENSION and ENUMTP, 50 for STRING.
-        // Other types keep 0.
-        if (bean.getFieldSize() == 0) {
-            if (bean.getDataType() == ModelFieldDataTypeEnum.BASEDATA
-                    || bean.getDataType() == ModelFieldDataTypeEnum.DIMENSION
-                    || bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
-                bean.setFieldSize(100);
-            } else if (bean.getDataType() == ModelFieldDataTypeEnum.STRING) {
-                bean.setFieldSize(50);
-            }
-        }
         dynamicObject.set("modifier_id", RequestContext.getOrCreate().getCurrUserId());
         dynamicObject.set("modifytime", TimeServiceHelper.now());
     }

@@ -133,19 +133,19 @@ public abstract class FieldManageSyncSaveAction implements Serializable {
     public EpbsOperationResult<Void> syncDataModelAndSave() {
         EpbsOperationResult<Void> result = new EpbsOperationResult<>();
         Map<Object, DynamicObject> map = getFieldManageService().queryDataModelRefField(fieldManageBean.getId());
-        // With no referencing fields, nothing is checked, saved or invalidated, and the empty
-        // result is returned.
+        // The referencing fields are checked and updated first; the field itself is saved even
+        // when nothing refers to it.
         if (MapUtils.isNotEmpty(map)) {
             check(fieldManageBean, map.values());
-            // 同步模型字段
-            TXUtils.required(tx -> {
-                SaveServiceHelper.save(map.values().toArray(new DynamicObject[0]));
-                getFieldManageService().batchSave(Collections.singletonList(fieldManageBean));
-            });
-            // The cache is dropped only after the save succeeds, so later reads rebuild from the
-            // saved rows.
-            EpbsModelCacheHelper.invalidateModelKeyById(fieldManageBean.getModelId());
         }
+        // 同步模型字段
+        TXUtils.required(tx -> {
+            SaveServiceHelper.save(map.values().toArray(new DynamicObject[0]));
+            getFieldManageService().batchSave(Collections.singletonList(fieldManageBean));
+        });
+        // The cache is dropped only after the save succeeds, so later reads rebuild from the
+        // saved rows.
+        EpbsModelCacheHelper.invalidateModelKeyById(fieldManageBean.getModelId());
         return result;
     }
 
