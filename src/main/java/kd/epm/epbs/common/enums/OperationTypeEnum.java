@@ -1,24 +1,23 @@
 package kd.epm.epbs.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Operations written to the operation log.
  */
 public enum OperationTypeEnum {
-    SAVE("save", new MultiLangEnumBridge("保存", "OperationTypeEnum_1", "epm-epbs-common"));
+    SAVE("保存", "OperationTypeEnum_0"),
+    UPDATE("修改", "OperationTypeEnum_1");
 
-    private final String opKey;
-    private final MultiLangEnumBridge opName;
+    private final String name;
+    private final String key;
 
-    OperationTypeEnum(String opKey, MultiLangEnumBridge opName) {
-        this.opKey = opKey;
-        this.opName = opName;
+    OperationTypeEnum(String name, String key) {
+        this.name = name;
+        this.key = key;
     }
 
-    public String getOpKey() {
-        return opKey;
-    }
-
-    public MultiLangEnumBridge getOpName() {
-        return opName;
+    public String getName() {
+        return ResManager.loadKDString(name, key, "epm-epbs-common");
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.epbs.common.util;
 
+import java.util.Date;
+
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
@@ -23,27 +25,29 @@ public class OperationLogUtil {
         return StringUtils.isEmpty(info.getBizObjID()) ? desc : info.getBizObjID() + " " + desc;
     }
 
-    /** Logs an operation of the app on the form (entity). */
-    public static void writeLog(String appId, String entityId, String opName, String description) {
+    /** Writes an operation-log entry for a form of an app. */
+    public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description) {
         AppLogInfo info = new AppLogInfo();
         info.setBizAppID(appId);
         info.setBizObjID(entityId);
-        info.setOpName(opName);
+        info.setOpName(opType.getName());
         info.setOpDescription(description);
+        info.setOpTime(new Date());
         LogServiceHelper.addLog(info);
     }
 
-    public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description) {
-        writeLog(appId, entityId, opType.getOpName().loadKDString(), description);
-    }
-
-    /** As above, for an operation on model modelId: the description names the model. */
+    /** As above; the model the operation concerns is not part of the entry. */
     public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description, Long modelId) {
-        writeLog(appId, entityId, opType, modelId == null ? description : description + " (" + modelId + ")");
+        writeLog(appId, entityId, opType, description);
     }
 
-    /** Logs an operation on the form (entity) with no app named. */
+    /** Writes an operation-log entry for a form, the operation named by its info; no app is named. */
     public static void writeLog(String entityId, OperationTypeInfo opType, MultiLangEnumBridge description) {
-        writeLog(null, entityId, opType.getOpName().loadKDString(), description.loadKDString());
+        AppLogInfo info = new AppLogInfo();
+        info.setBizObjID(entityId);
+        info.setOpName(opType.getOpName().loadKDString());
+        info.setOpDescription(description.loadKDString());
+        info.setOpTime(new Date());
+        LogServiceHelper.addLog(info);
     }
 }

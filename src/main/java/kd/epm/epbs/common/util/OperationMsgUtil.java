@@ -3,7 +3,7 @@ package kd.epm.epbs.common.util;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * Texts of operation logs.
+ * Texts of operation-log entries and tips.
  */
 public class OperationMsgUtil {
 
@@ -11,10 +11,10 @@ public class OperationMsgUtil {
     }
 
     public static String getSaveSucTipWithNumber(String number) {
-        return String.format(ResManager.loadKDString("编码“%s”，保存成功。", "OperationMsgUtil_1", "epm-epbs-common"), number);
+        return String.format(ResManager.loadKDString("编码为%s的数据保存成功。", "OperationMsgUtil_1", "epm-epbs-common"), number);
     }
 
     public static String getSaveFialTipWithNumber(String number) {
-        return String.format(ResManager.loadKDString("编码“%s”，保存失败。", "OperationMsgUtil_2", "epm-epbs-common"), number);
+        return String.format(ResManager.loadKDString("编码为%s的数据保存失败。", "OperationMsgUtil_2", "epm-epbs-common"), number);
     }
 }

@@ -1,23 +1,22 @@
-// Stand-in for the host's operation log service: each log is kept as a row of the entity bos_operationlog.
+// Stand-in for the host's application operation log service: entries are kept in memory, newest last.
 package kd.bos.servicehelper.log;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import kd.bos.log.api.AppLogInfo;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class LogServiceHelper {
 
+    private static final List<AppLogInfo> LOGS = Collections.synchronizedList(new ArrayList<>());
+
     public static void addLog(AppLogInfo info) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_operationlog");
-        row.set("bizappid", info.getBizAppID());
-        row.set("bizobjid", info.getBizObjID());
-        row.set("opname", info.getOpName());
-        row.set("opdescription", info.getOpDescription());
-        row.set("user", RequestContext.get().getCurrUserId());
-        row.set("optime", info.getOpTime() == null ? TimeServiceHelper.now() : info.getOpTime());
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        LOGS.add(info);
+    }
+
+    /** What was logged so far (host side, for runs and tests). */
+    public static List<AppLogInfo> logs() {
+        return LOGS;
     }
 }

@@ -11,12 +11,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.epm.epbs.business.model.bizmodel.action.BizModelModelSaveAction;
 import kd.epm.epbs.business.model.field.entity.FieldManageBean;
 import kd.epm.epbs.business.model.field.service.FieldManageSyncSaveAction;
@@ -79,8 +80,8 @@ class ModelFieldManageEditSaveTaskTest {
         JSONObject ref = row(out, "epbs_relationmodelentity", 601);
         assertEquals("新名称", ref.getJSONObject("name").getString("zh_CN"));
         assertEquals(120, ref.getIntValue("fieldsize"));
-        JSONArray logs = out.getJSONObject("entities").getJSONArray("bos_operationlog");
-        assertEquals("编码“remark”，保存成功。 (1)", logs.getJSONObject(0).getString("opdescription"));
+        List<AppLogInfo> logs = LogServiceHelper.logs();
+        assertEquals("编码为remark的数据保存成功。", logs.get(logs.size() - 1).getOpDescription());
     }
 
     @Test
