@@ -4,6 +4,8 @@ import java.util.Date;
 
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.epm.epbs.common.bean.OperationTypeInfo;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 
 /**
@@ -37,5 +39,15 @@ public class OperationLogUtil {
     /** As above; the model the operation concerns is not part of the entry. */
     public static void writeLog(String appId, String entityId, OperationTypeEnum opType, String description, Long modelId) {
         writeLog(appId, entityId, opType, description);
+    }
+
+    /** Writes an operation-log entry for a form, the operation named by its info; no app is named. */
+    public static void writeLog(String entityId, OperationTypeInfo opType, MultiLangEnumBridge description) {
+        AppLogInfo info = new AppLogInfo();
+        info.setBizObjID(entityId);
+        info.setOpName(opType.getOpName().loadKDString());
+        info.setOpDescription(description.loadKDString());
+        info.setOpTime(new Date());
+        LogServiceHelper.addLog(info);
     }
 }

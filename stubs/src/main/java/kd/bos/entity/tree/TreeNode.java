@@ -2,6 +2,7 @@
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode implements Serializable {
@@ -15,6 +16,14 @@ public class TreeNode implements Serializable {
     private String type;
     private String icon;
     private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String id, String text) {
+        this.id = id;
+        this.text = text;
+    }
 
     public String getId() {
         return id;
@@ -70,5 +79,12 @@ public class TreeNode implements Serializable {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
     }
 }
