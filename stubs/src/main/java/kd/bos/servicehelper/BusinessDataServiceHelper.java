@@ -66,6 +66,11 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    /** The selected properties are not narrowed here: whole rows are given. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entity, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         return loadFromCache(pks, EntityStore.get().type(entity));
     }
