@@ -96,7 +96,7 @@ public class ComputingContext {
         List<DimensionFilterItem> filters = new ArrayList<>();
         for (Map.Entry<String, Pair<Long, String>> e : commonParam.getCommonParam().getParams().entrySet()) {
             List<String> values = new ArrayList<>();
-            values.add(e.getValue().getValue());
+            values.add(e.getValue().p2);
             filters.add(new DimensionFilterItem(e.getKey(), values));
         }
         BizModelBean bizModelBean = getBizModelBean();

@@ -113,8 +113,11 @@ public class BizModelBean extends AbstractBizModelBean<IBizModelDim> {
         return dimMap.values().stream().filter(d -> d.getDimensionId() == dimensionId).collect(Collectors.toList());
     }
 
-    public Map<String, BizModelFieldBean> getBizModelFieldMap() {
-        return new LinkedHashMap<>(fieldMap);
+    /** The fields by id (callers read the values or look fields up by id). */
+    public Map<Long, BizModelFieldBean> getBizModelFieldMap() {
+        Map<Long, BizModelFieldBean> map = new LinkedHashMap<>();
+        fieldMap.values().forEach(f -> map.put(f.getId(), f));
+        return map;
     }
 
     /** Ids of the dimensions the fields refer to. */
