@@ -384,12 +384,13 @@ public class RelationScopeInfo extends ScopeInfo {
 
     @Override
     public EPDMFilter outputEpdmFilter() {
-        // Except filters are ANDed onto the base filter, with one block per field.
+        // Except filters are ANDed onto the base filter, with one block per field; without a base
+        // filter the first except block starts it.
         EPDMFilter epdmFilter = super.outputEpdmFilter();
         Map<String, Map<String, List<Object>>> exceptFilterMap = getExceptFilterMap();
         for (Map.Entry<String, Map<String, List<Object>>> e : exceptFilterMap.entrySet()) {
             EPDMFilter tempFilter = getExceptEpdmFilter(e);
-            epdmFilter.and(tempFilter);
+            epdmFilter = epdmFilter == null ? tempFilter : epdmFilter.and(tempFilter);
         }
         return epdmFilter;
     }

@@ -148,17 +148,22 @@ public class ScopeInfo {
     public ScopeInfo scope(List<ScopeInfo> scopeInfos) {
         // 维度->值多个filter中取交集
         Map<String, List<String>> dim2Values = new LinkedHashMap<String, List<String>>();
-        // Order matters per dimension. An include scope appends its values. An exclude scope first
-        // seeds an unseen dimension with all of its business-model members, then removes its own
-        // values. With members {x,y,z}, include A:[x,y] then exclude A:[y] gives [x]. The reverse
-        // order gives [x,z,x,y].
+        // Per dimension, an include scope keeps only its values (the first one seen sets them). An
+        // exclude scope first seeds an unseen dimension with all of its business-model members,
+        // then removes its own values. With members {x,y,z}, include A:[x,y] and exclude A:[y]
+        // give [x] in either order.
         scopeInfos.forEach(scopeInfo -> {
             scopeInfo.getFilters().forEach(dimensionFilterItem -> {
                 if(scopeInfo.isInclude){
                     // An include filter with no values adds no entry, so it leaves that dimension
                     // unrestricted.
                     if (CollectionUtils.isNotEmpty(dimensionFilterItem.getValues())) {
-                        dim2Values.computeIfAbsent(dimensionFilterItem.getName(), k -> new ArrayList<>()).addAll(dimensionFilterItem.getValues());
+                        List<String> values = dim2Values.get(dimensionFilterItem.getName());
+                        if (values == null) {
+                            dim2Values.put(dimensionFilterItem.getName(), new ArrayList<>(dimensionFilterItem.getValues()));
+                        } else {
+                            values.retainAll(dimensionFilterItem.getValues());
+                        }
                     }
                 }else{
                     dim2Values.computeIfAbsent(dimensionFilterItem.getName(), k -> {
@@ -584,7 +589,9 @@ public class ScopeInfo {
         return tempFilter;
     }
 
+    /** Null when the scope has no filters, i.e. it does not restrict. */
     public QFilter getQFilter(){
-        return outputEpdmFilter().toQFilter(false);
+        EPDMFilter epdmFilter = outputEpdmFilter();
+        return epdmFilter == null ? null : epdmFilter.toQFilter(false);
     }
 }
