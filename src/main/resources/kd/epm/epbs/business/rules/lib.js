@@ -33,3 +33,27 @@ function ROUND(value, digits) {
 function LEN(value) {
     return value == null ? 0 : String(value).length;
 }
+// Rule functions on the run's context (ctx); each call's arguments are checked first.
+var __RULES = null;
+function __rules() {
+    if (__RULES == null) {
+        __RULES = Packages.kd.epm.epbs.business.rules.function.RuleFunctionManager.create(ctx);
+    }
+    return __RULES;
+}
+function __ARGS(args) {
+    var array = java.lang.reflect.Array.newInstance(java.lang.Object, args.length);
+    for (var i = 0; i < args.length; i++) {
+        array[i] = args[i];
+    }
+    return array;
+}
+function SCOPE() {
+    return __rules().scope(__ARGS(arguments));
+}
+function RUNS() {
+    return __rules().runs(__ARGS(arguments));
+}
+function CLEAR() {
+    return __rules().clear(__ARGS(arguments));
+}

@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.rules.core;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 
 import kd.bos.script.VarProvider;
@@ -55,7 +56,7 @@ public class RuleVarProvider implements VarProvider {
 
         @Override
         public Object get(String name, org.mozilla.javascript.Scriptable start) {
-            return new ScriptMember(dimension, name);
+            return Context.javaToJS(new ScriptMember(dimension, name), ScriptableObject.getTopLevelScope(start));
         }
 
         @Override

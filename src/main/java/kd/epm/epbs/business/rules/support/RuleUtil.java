@@ -382,10 +382,23 @@ public class RuleUtil {
         }
     }
 
-    /** Nothing is written when the scope leaves a dimension without members. */
+    /**
+     * A model that lacks a dimension the execution parameters fix is not written: the run's
+     * members could not restrict the write.
+     */
     public static boolean skipWriteData(ComputingContext ctx, BizModelBean bizModelBean) {
-        ScopeInfo scope = ctx.getRuntimeScope();
-        return scope.getFilters().stream().anyMatch(f -> f.getValues() == null || f.getValues().isEmpty());
+        if (bizModelBean == null) {
+            return false;
+        }
+        EpbsModelCache cache = EpbsModelCacheHelper.get(ctx.getModelId());
+        for (String dimNumber : ctx.getCommonParam().getCommonParam().getParams().keySet()) {
+            kd.epm.epbs.common.model.bean.DimensionBean dimension = cache.getDimension(dimNumber);
+            if (bizModelBean.getBizModelDim(dimNumber) == null
+                    && (dimension == null || bizModelBean.getBizModelDimCollection(dimension.getId()).isEmpty())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean skipWriteData(ComputingContext ctx) {
