@@ -1,0 +1,55 @@
+package kd.epm.epbs.business.rules.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runs;
+import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
+import kd.epm.epbs.business.rules.support.RuleUtil;
+import kd.epm.epbs.common.enums.EventTypeEnum;
+import kd.epm.epbs.common.enums.RuleLogTypeEnum;
+import kd.epm.epbs.common.enums.RuleTypeEnum;
+
+/** G8: rule execution parameters to the argument map and back; config-rule segments; field conditions. */
+class BizRuleExecParamTest {
+
+    @Test
+    void roundTrip() throws Exception {
+        assertEquals("MORETHAN", Runs.run("call", FieldConditionEnum.class.getName(), "getEnumFromCode", "rules/g8-code.json")
+                .getString("result"));
+        assertEquals(FieldConditionEnum.NOT_IN, FieldConditionEnum.getEnumFromCondition("not in"));
+        assertEquals("in", FieldConditionEnum.NOT_IN.getExceptCondition());
+
+        BizRuleExecParam param = new BizRuleExecParam();
+        param.addCommonParamPair("Entity", 1002L, "E1");
+        param.getMergeCommonParam().setRoute("R1");
+        param.setEventType(EventTypeEnum.L12);
+        param.setRuleLogType(RuleLogTypeEnum.TASK);
+        param.setTriggerId(9L);
+        param.setNotSort(true);
+        param.setExecTaskId("t1");
+        param.setParamSize(2);
+        Map<String, Object> args = param.toMap();
+        assertEquals(true, args.get("doNotSort"));
+        BizRuleExecParam back = RuleUtil.map2BizRuleExecParam(args);
+        assertEquals("E1", back.getCommonParam().getDimMemberPair("Entity").p2);
+        assertEquals(1002L, back.getCommonParam().getDimMemberPair("Entity").p1.longValue());
+        assertEquals("R1", back.getMergeCommonParam().getRoute());
+        assertEquals(EventTypeEnum.L12, back.getEventType());
+        assertEquals(RuleLogTypeEnum.TASK, back.getRuleLogType());
+        assertEquals(9L, back.getTriggerId().longValue());
+        assertTrue(back.isNotSort());
+        assertEquals("t1", back.getExecTaskId());
+        assertEquals(2, back.getParamSize().intValue());
+        assertEquals(args.keySet(), back.toMap().keySet());
+
+        EmrConfigRuleSegment segment = new EmrConfigRuleSegment("s", "RUNS('x')", 5L, 2);
+        assertEquals(RuleTypeEnum.CONFIG_CONFIGRULE, segment.getRuleType());
+        assertEquals(0L, segment.getBizModelId());
+        assertTrue(segment.compareTo(new EmrConfigRuleSegment("s", "RUNS('y')", 6L, 2)) < 0);
+    }
+}
