@@ -45,6 +45,10 @@ class ScopeInfoTest {
         assertEquals("[A1, A3]", except.getFilters().stream().filter(f -> f.getName().equals("Account"))
                 .findFirst().get().getValues().stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
 
+        // arguments handed on as one array, as the rule library passes them (S11: wrapped again, refused)
+        assertEquals("ScopeInfo{Entity:[E1]}", new ScopeInfo(1L, 31L, new ArrayList<>())
+                .scope((Object) new Object[]{scope(31, true, "Entity", "E1")}).toString());
+
         // an unknown dimension is refused
         assertEquals("维度“Year”不存在。", org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,
                 () -> new ScopeInfo(1L, 31L, new ArrayList<>()).scope(scope(31, true, "Year", "2024"))).getMessage());
