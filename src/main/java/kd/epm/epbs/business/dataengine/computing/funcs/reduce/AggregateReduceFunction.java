@@ -39,11 +39,18 @@ public class AggregateReduceFunction extends AbsReduceFunction {
     @Override
     public RowX process(Iterable<RowX> rows) {
         RowX resultRow = null;
-        // Every row, including the one that seeds resultRow, goes through the operators. No rows
-        // gives null, and null params give the seed row with nothing applied.
+        // Every row, including the one that seeds resultRow, goes through the operators once, so the
+        // SUM and COUNT cells of the seed start empty. No rows gives null, and null params give the
+        // seed row with nothing applied.
         for (RowX row : rows) {
             if (null == resultRow) {
                 resultRow = buildRowX(null, row, null);
+                for (FuncParam param : null == express.getParams() ? new FuncParam[0] : express.getParams()) {
+                    int idx = getIndexBy(param.getField(), outRowMeta);
+                    if (idx >= 0 && (param.getOpt() == FuncParamOptEnum.SUM || param.getOpt() == FuncParamOptEnum.COUNT)) {
+                        resultRow.set(idx, null);
+                    }
+                }
             }
             if (null != express.getParams()) {
                 for (FuncParam param : express.getParams()) {
