@@ -70,6 +70,7 @@ public class TransferEntityBuilder implements INodeBuilder<TransferEntityV2,IExp
         MapFuncTypeEnum type = MapFuncTypeEnum.getBy(express.getMapFuncType());
         switch (type){
             case EMPTY:
+            case MAPPING:
             case CONCAT:
             case LEN:
             case BIZ:

@@ -54,11 +54,11 @@ public class DataEngineExampleGenerator {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
         // 获取各类节点构建器
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        // Each factory result is cast to the builder type it is used as. If the mapping behind
-        // these arguments changed, the cast would throw ClassCastException at run time.
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        // Each factory result takes the builder type of the variable it is assigned to. If the
+        // mapping behind these arguments changed, the unchecked cast would fail at run time.
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         // 1. 添加数据库输入节点
         RowMeta rowMeta = new RowMeta(new Field[]{
@@ -77,16 +77,15 @@ public class DataEngineExampleGenerator {
             new ParamEntity[]{param1, param2}
         );
         
-        // In this chain, the argument builder.getCurrentNodeNumber() of the final link is
-        // evaluated only after addOutput has run, because Java evaluates the receiver chain before
-        // the argument. Moving that call out of the chain changes which node number it returns.
+        // The final link names the transfer the output reads: link(from) adds a parent to the node
+        // added last, which here is the output.
         builder.addInput(
             inputBuilder.type(InputTypeEnum.DB).build("dbInput01", dbParam, rowMeta)
         )
         .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("map01", new MapEmptyExpressEntity()))
         .link()  // input → transfer(数据传递)
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());  // transfer → output
+        .link("map01");  // transfer → output
         
         // The JSON is produced after the last link, so it includes every edge built above.
         String json = builder.toJson();
@@ -99,9 +98,9 @@ public class DataEngineExampleGenerator {
     public void exampleOrmInputToDataSet() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -131,7 +130,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("map01", new MapEmptyExpressEntity()))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("map01");
         
         String json = builder.toJson();
         System.out.println("ORM Input DAG JSON: " + json);
@@ -143,9 +142,9 @@ public class DataEngineExampleGenerator {
     public void exampleJdbcInputToDataSet() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("id", "id", DataType.LongType, false),
@@ -181,7 +180,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("map01", new MapEmptyExpressEntity()))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("map01");
         
         String json = builder.toJson();
         System.out.println("JDBC Input DAG JSON: " + json);
@@ -195,9 +194,9 @@ public class DataEngineExampleGenerator {
     public void exampleMapEmptyPassThrough() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -218,7 +217,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("mapEmpty01", mapEmpty))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("mapEmpty01");
         
         System.out.println("MAP EMPTY DAG JSON: " + builder.toJson());
     }
@@ -229,9 +228,9 @@ public class DataEngineExampleGenerator {
     public void exampleFilterNormal() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -262,7 +261,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.FILTER).build("filter01", filterExpress))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("filter01");
         
         System.out.println("FILTER NORMAL DAG JSON: " + builder.toJson());
     }
@@ -273,9 +272,9 @@ public class DataEngineExampleGenerator {
     public void exampleReduceSum() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fdept", "fdept", DataType.StringType, false),
@@ -305,7 +304,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.REDUCE).build("reduce01", reduceEntity))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("reduce01");
         
         System.out.println("REDUCE SUM DAG JSON: " + builder.toJson());
     }
@@ -316,9 +315,9 @@ public class DataEngineExampleGenerator {
     public void exampleScriptTransform() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -347,7 +346,7 @@ public class DataEngineExampleGenerator {
         .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("script01", scriptEntity))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-        .link(builder.getCurrentNodeNumber());
+        .link("script01");
         
         System.out.println("SCRIPT Transform DAG JSON: " + builder.toJson());
     }
@@ -360,9 +359,9 @@ public class DataEngineExampleGenerator {
     public void exampleLeftJoinMerge() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         // 左输入：实际数据
         RowMeta leftRowMeta = new RowMeta(new Field[]{
@@ -449,9 +448,9 @@ public class DataEngineExampleGenerator {
     public void exampleLeftJoinUpsert() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         // 左输入
         RowMeta leftRowMeta = new RowMeta(new Field[]{
@@ -536,9 +535,9 @@ public class DataEngineExampleGenerator {
     public void exampleDbStreamFlatMap() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -584,7 +583,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.FILTER).build("filter01", filterExpress))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(builder.getCurrentNodeNumber());
+            .link("filter01");
         
         System.out.println("DB_STREAM FLATMAP DAG JSON: " + builder.toJson());
     }
@@ -595,9 +594,9 @@ public class DataEngineExampleGenerator {
     public void exampleMddStreamFlatMap() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("dim_dept", "dim_dept", DataType.StringType, false),
@@ -638,7 +637,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.FILTER).build("filter01", filterExpress))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(builder.getCurrentNodeNumber());
+            .link("filter01");
         
         System.out.println("MDD_STREAM FLATMAP DAG JSON: " + builder.toJson());
     }
@@ -651,9 +650,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleLinearDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fdept", "fdept", DataType.StringType, false),
@@ -688,7 +687,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.REDUCE).build("reduce01", reduceEntity))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(builder.getCurrentNodeNumber());
+            .link("reduce01");
         
         System.out.println("Linear DAG JSON: " + builder.toJson());
     }
@@ -698,9 +697,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleLinkFromDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -733,7 +732,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.FILTER).build("filter01", filterExpress))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(builder.getCurrentNodeNumber())
+            .link("filter01")
             // 从之前的 map 节点链接到新输出
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out02", null, rowMeta))
             .link(mapNodeNumber);
@@ -746,9 +745,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleFanOutDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -799,9 +798,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleComplexDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         // 输入 A
         RowMeta leftMeta = new RowMeta(new Field[]{
@@ -889,9 +888,9 @@ public class DataEngineExampleGenerator {
     public void exampleToJsonAndSubmit() {
         // 1. 构建 DAG 配置
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -909,7 +908,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("map01", new MapEmptyExpressEntity()))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(builder.getCurrentNodeNumber());
+            .link("map01");
         
         // 2. 输出 JSON 配置
         String dagJson = builder.toJson();
@@ -964,11 +963,11 @@ public class DataEngineExampleGenerator {
         System.out.println("QUERY TaskBuilder created - 适用于多分支查询处理");
         
         // 使用方式：链式添加 input → transfer → output
-        InputEntityBuilder inputBuilder = (InputEntityBuilder) linkedBuilder.nodeBuilderFactory(1);
+        InputEntityBuilder inputBuilder = linkedBuilder.nodeBuilderFactory(1);
         // All three node builders come from linkedBuilder, so the nodes below belong to that graph
         // only.
-        TransferEntityBuilder transferBuilder = (TransferEntityBuilder) linkedBuilder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = (OutputEntityBuilder) linkedBuilder.nodeBuilderFactory(3);
+        TransferEntityBuilder transferBuilder = linkedBuilder.nodeBuilderFactory(2);
+        OutputEntityBuilder outputBuilder = linkedBuilder.nodeBuilderFactory(3);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false)
@@ -980,7 +979,7 @@ public class DataEngineExampleGenerator {
             .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("map01", new MapEmptyExpressEntity()))
             .link()
             .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
-            .link(linkedBuilder.getCurrentNodeNumber());
+            .link("map01");
         
         // Only the LINKED builder is turned into JSON here.
         String json = linkedBuilder.toJson();
