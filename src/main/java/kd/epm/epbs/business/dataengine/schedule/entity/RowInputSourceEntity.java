@@ -19,7 +19,7 @@ public class RowInputSourceEntity extends InputSourceEntity {
 
 	public RowInputSourceEntity() {
 		this.number = ID.genStringId();
-		this.type = InputTypeEnum.DB;
+		this.type = InputTypeEnum.ROW;
 	}
 
 	@Override
