@@ -155,7 +155,7 @@ public class TaskBuilder {
     public void submit(OutputCallback callback, FuncEnv... envs){
         JobWrapper wrapper = JobWrapperFactory.factory(type);
         DAGForest dagForest = new DAGForest();
-        wrapper.treePlanting(dagForest,this.toJson());
+        wrapper.treePlanting(dagForest,this.toJson(),envs);
         wrapper.submit(dagForest.getTop(),callback,envs);
     }
 
