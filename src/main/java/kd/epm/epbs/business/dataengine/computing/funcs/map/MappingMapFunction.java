@@ -1,11 +1,13 @@
 package kd.epm.epbs.business.dataengine.computing.funcs.map;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.epm.epbs.business.dataengine.DataEngineException;
+import kd.epm.epbs.business.dataengine.computing.FuncEnv;
 import kd.epm.epbs.business.dataengine.computing.FuncExpress;
 import kd.epm.epbs.business.dataengine.computing.FuncParam;
 import kd.epm.epbs.business.dataengine.enums.computing.FuncParamRefEnum;
@@ -71,7 +73,8 @@ public class MappingMapFunction extends AbsMapFunction {
 
                 } else if (fieldMappingOut[i].getRef() == FuncParamRefEnum.ENV) {
                     // 环境变量；
-                    newRow.set(i, this.getMapEnv().get(this.outRowMeta.getFieldName(i)));
+                    FuncEnv env = this.getMapEnv().get(this.outRowMeta.getFieldName(i).toUpperCase(Locale.ENGLISH));
+                    newRow.set(i, null == env ? null : env.getValue());
 
                 } else if (fieldMappingOut[i].getRef() == FuncParamRefEnum.CONST) {
                     newRow.set(i, fieldMappingOut[i].getValue());
