@@ -143,6 +143,8 @@ public class TableJoiner {
             for (int k : tabBSearchIndexes.toArray()) {
                 int groupIdx = 0, measureIdx = 0;
                 for (TabField field : outputColumns) {
+                    // Columns of the driving table are read at its row i, the others at the matched row k.
+                    int row = field.tableAlias.equalsIgnoreCase(minRecordTable) ? i - 1 : k - 1;
                     // Measure or group is read from the cloned output column. constructOutputTable
                     // added those in this same order, so array positions line up with the output
                     // columns of each kind.
@@ -152,14 +154,14 @@ public class TableJoiner {
                                 field.tableAlias
                         ).getColumnByName(
                                 field.fieldName
-                        ).getValue(k - 1);
+                        ).getValue(row);
 
                     } else {
                         groupColumns[groupIdx++] = joinerTables.get(
                                 field.tableAlias
                         ).getColumnByName(
                                 field.fieldName
-                        ).getValue(k - 1).toString();
+                        ).getValue(row).toString();
                     }
                 }
                 // One row is added per pair of driving row and matched row.
