@@ -58,6 +58,11 @@ public class View implements IFormView {
         return record;
     }
 
+    /** Records what the view (or one of its controls) was told. */
+    public void record(String what, Object content) {
+        note(what, content);
+    }
+
     private void note(String what, Object content) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put(what, content);
@@ -167,6 +172,12 @@ public class View implements IFormView {
         m.put("caption", p.getCaption());
         m.put("showType", p.getOpenStyle().getShowType());
         m.put("customParams", p.getCustomParams());
+        if (p.getStatus() != null) {
+            m.put("status", p.getStatus().name());
+        }
+        if (!p.getCustPlugins().isEmpty()) {
+            m.put("custPlugins", p.getCustPlugins());
+        }
         if (p.getCloseCallBack() != null) {
             m.put("closeCallBack", p.getCloseCallBack().getClassName() + "#" + p.getCloseCallBack().getActionId());
         }

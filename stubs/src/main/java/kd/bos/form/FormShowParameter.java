@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -83,8 +85,33 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private boolean showTitle = true;
 
+    private FormConfig formConfig;
+    private OperationStatus status;
+
+    /** A custom plugin runs besides the form's own, so it is listed in the form's configuration too. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);
+        getFormConfig().getPlugins().add(new FormConfig.Plugin(className));
+    }
+
+    /** The form's configuration: the one set, else the form's own from the metadata cache. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public java.util.List<String> getCustPlugins() {

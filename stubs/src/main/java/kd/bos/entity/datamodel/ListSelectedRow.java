@@ -1,4 +1,4 @@
-// Stand-in for the host's selected list row: its primary key and row data.
+// Stand-in for the host's selected list row: its primary key, name, number and row data.
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
@@ -11,6 +11,8 @@ public class ListSelectedRow implements Serializable {
 
     private final Object primaryKeyValue;
     private final Map<String, Object> dataMap = new LinkedHashMap<>();
+    private String name;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -18,6 +20,22 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public Map<String, Object> getDataMap() {

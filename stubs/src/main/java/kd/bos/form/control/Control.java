@@ -1,6 +1,7 @@
-// Stand-in for the host's form control: a key on a view.
+// Stand-in for the host's form control: a key on a view; what it is told to change is recorded on the view.
 package kd.bos.form.control;
 
+import host.View;
 import kd.bos.form.IFormView;
 
 public class Control {
@@ -29,5 +30,12 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** Records on the stand-in view what this control was told (method and value). */
+    protected void record(String method, Object value) {
+        if (view instanceof View) {
+            ((View) view).record(method + ":" + key, value);
+        }
     }
 }
