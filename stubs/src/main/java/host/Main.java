@@ -34,6 +34,7 @@ import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
@@ -321,7 +322,7 @@ public final class Main {
     }
 
     /** A stand-in view: {"formId", "billFormId" (a list view), "pageId", "appId", "values", "pageCache",
-     *  "viewState", "controls": [keys], "customParams"}. */
+     *  "viewState", "controls": [keys] or {key: control class, e.g. "Label"}, "customParams"}. */
     private View view(JSONObject o) {
         if (o == null) {
             o = new JSONObject();
@@ -353,13 +354,30 @@ public final class Main {
         if (o.containsKey("viewState")) {
             v.getViewStates().putAll(o.getJSONObject("viewState"));
         }
-        if (o.containsKey("controls")) {
-            for (Object key : o.getJSONArray("controls")) {
+        Object controls = o.get("controls");
+        if (controls instanceof JSONArray) {
+            for (Object key : (JSONArray) controls) {
                 v.addControl(key.toString(), null);
+            }
+        } else if (controls instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) controls).entrySet()) {
+                v.addControl(e.getKey(), control(e.getValue().toString()));
             }
         }
         views.add(v);
         return v;
+    }
+
+    /** A control of a class named simply (in kd.bos.form.control, .container or .field) or fully. */
+    private static Control control(String type) {
+        for (String pkg : new String[] {"", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+            try {
+                return (Control) Class.forName(pkg + type).getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalArgumentException("unknown control type: " + type);
     }
 
     /** Values made printable: dynamic objects as maps of their values, collections element by element. */
