@@ -1,6 +1,6 @@
-// Stand-in for the host's status a form is opened in.
+// Stand-in for the host's form operation status.
 package kd.bos.bill;
 
 public enum OperationStatus {
-    EDIT
+    ADDNEW, EDIT, VIEW
 }

@@ -5,8 +5,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
-
 public class FormShowParameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -19,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private kd.bos.bill.OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -86,7 +85,6 @@ public class FormShowParameter implements Serializable {
     private boolean showTitle = true;
 
     private FormConfig formConfig;
-    private OperationStatus status;
 
     /** A custom plugin runs besides the form's own, so it is listed in the form's configuration too. */
     public void addCustPlugin(String className) {
@@ -104,14 +102,6 @@ public class FormShowParameter implements Serializable {
 
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 
     public java.util.List<String> getCustPlugins() {
@@ -140,5 +130,13 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 }
