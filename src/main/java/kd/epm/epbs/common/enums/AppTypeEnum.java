@@ -33,14 +33,14 @@ public enum AppTypeEnum implements IAppType {
         return appNum;
     }
 
-    /** The app that serves this app's microservices: EB-family apps are served by EB. */
-    public String getMserivceAppId() {
-        return isEbApp(appNum) ? EB.getAppId() : getAppId();
-    }
-
     /** IAppType: the app's platform id, the app id here. */
     public String getId() {
         return getAppId();
+    }
+
+    /** The app that serves this app's microservices: EB-family apps are served by EB. */
+    public String getMserivceAppId() {
+        return isEbApp(appNum) ? EB.getAppId() : getAppId();
     }
 
     public String getColudNum() {
