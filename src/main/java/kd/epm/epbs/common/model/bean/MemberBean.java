@@ -90,7 +90,7 @@ public class MemberBean extends BaseBean {
         return dimensionId;
     }
 
-    public long getViewId() {
+    public Long getViewId() {
         return viewId;
     }
 
