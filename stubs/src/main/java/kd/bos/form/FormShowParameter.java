@@ -84,8 +84,24 @@ public class FormShowParameter implements Serializable {
     private boolean hasRight;
     private boolean showTitle = true;
 
+    private FormConfig formConfig;
+
+    /** A custom plugin runs besides the form's own, so it is listed in the form's configuration too. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);
+        getFormConfig().getPlugins().add(new FormConfig.Plugin(className));
+    }
+
+    /** The form's configuration: the one set, else the form's own from the metadata cache. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = FormMetadataCache.getFormConfig(formId);
+        }
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     public java.util.List<String> getCustPlugins() {

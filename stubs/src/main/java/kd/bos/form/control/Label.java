@@ -1,4 +1,4 @@
-// Stand-in for the host's label control: keeps the text it is given.
+// Stand-in for the host's label control: keeps the text it is given and records it on the view.
 package kd.bos.form.control;
 
 public class Label extends Control {
@@ -7,6 +7,7 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        record("setText", text);
     }
 
     public String getText() {
