@@ -291,7 +291,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	 * 获取来源对象（id数组）
 	 */
 	public static List<TraceInfoSource> getTraceInfoSource(long logId) {
-		QFilter logIdFilter = new QFilter("flogid", "=", logId);
+		QFilter logIdFilter = new QFilter("logid", "=", logId);
 		LogORM logORM = LogORM.create();
 		// With a limit of 1, the returned list holds at most one source.
 		DynamicObjectCollection infos = logORM.query("emr_datatracesource", "sourceid", logIdFilter.toArray(), 1, 0);
@@ -306,7 +306,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	 * 获取来源分录
 	 */
 	public static List<TraceInfoEntry> getTraceInfoEntry(long logId) {
-		QFilter logIdFilter = new QFilter("flogid", "=", logId);
+		QFilter logIdFilter = new QFilter("logid", "=", logId);
 		LogORM logORM = LogORM.create();
 		// With a limit of 1, the returned list holds at most one entry.
 		DynamicObjectCollection infos = logORM.query("emr_datatrace_entry", "dataid", logIdFilter.toArray(), 1, 0);

@@ -112,15 +112,6 @@ public class DataTraceUtils {
             }
         }
 
-        // This check is independent of the loop above, so any delete request adds one more entry
-        // here.
-        boolean match = request.stream().anyMatch(cudRequest -> "D".equals(cudRequest.getAction()));
-        Map<String, Object> valMap = getValMap(rdSaveComInfo);
-
-        if (match) {
-            traceLogs.add(valMap);
-        }
-
         // The field-change entry is added only when the update map is non-empty.
         if (rdSaveComInfo.getUpdateFieldMap() != null && !rdSaveComInfo.getUpdateFieldMap().isEmpty()) {
             Map<String, Object> fieldsValMap = getValMap(rdSaveComInfo);

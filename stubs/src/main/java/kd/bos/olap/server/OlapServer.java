@@ -83,6 +83,17 @@ public final class OlapServer {
             cube.config.addAll((List<Object>) spec.get("config"));
         }
         CUBES.put(cube.name, cube);
+        List<Map<String, Object>> transactions = (List<Map<String, Object>>) spec.get("transactions");
+        if (transactions != null) {
+            List<Object[]> list = TRANSACTIONS.computeIfAbsent(cube.name, k -> new ArrayList<>());
+            for (Map<String, Object> t : transactions) {
+                Map<String, String> members = new LinkedHashMap<>();
+                t.forEach((k, v) -> members.put(k, String.valueOf(v)));
+                members.remove("traceId");
+                members.remove("time");
+                list.add(new Object[] {members, String.valueOf(t.get("traceId")), host.Values.toDate(t.get("time"))});
+            }
+        }
     }
 
     /** Every cube in the shape load() reads. */

@@ -15,9 +15,9 @@ public class RdSaveComInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long modelId;
+    private Long modelId;
     /** The business model's id or number, as the caller knows it. */
-    private final Object bizModel;
+    private Object bizModel;
     private EPDMFilter customFilter;
     private EventTypeEnum eventTypeEnum;
     private Long sourceId;
@@ -25,6 +25,10 @@ public class RdSaveComInfo implements Serializable {
     private Object opDesc;
     private Map<String, Set<Long>> updateFieldMap;
     private String logId;
+
+    /** For readers that rebuild it from its properties. */
+    protected RdSaveComInfo() {
+    }
 
     public RdSaveComInfo(Long modelId, Object bizModel) {
         this.modelId = modelId;

@@ -1,0 +1,100 @@
+package kd.epm.epbs.business.datatrace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logorm.LogORM;
+import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.MiscRun;
+
+/**
+ * H1: trace events are written (on a pool thread) as a header row and one entry row per changed data id; an
+ * event replacing an old one inherits its OLAP trace id and deletes it. A relational save with one delete and one
+ * create request logs one delete and one create event (the slip logged the delete twice).
+ */
+class DataTraceHelperTest {
+
+    static final String SEED = "{'context': {'userName': 'ann', 'traceId': 't9'},"
+            + " 'entities': {'emr_datatrace': [{'id': 500, 'olaptraceid': '8800', 'opname': 'old', 'eventtype': 'C'}]}}";
+
+    @Test
+    void writesHeadersAndEntries() throws Exception {
+        MiscRun.run(SEED, "[[{'eventType': 'C1', 'opName': 'rule', 'opDesc': {'k': 'v'}, 'sourceId': 9,"
+                + " 'updateFieldMap': {'amount': [101, 102]}}, {'eventType': 'S6', 'opName': 'merge', 'oldId': 500}]]",
+                "call", "kd.epm.epbs.business.datatrace.DataTraceHelper", "logDataTrace");
+        DynamicObjectCollection headers = poll("emr_datatrace", 2);
+        assertEquals(2, headers.size());
+        assertEquals("ann", headers.get(0).getString("username"));
+        assertEquals("t9", headers.get(0).getString("traceid"));
+        assertEquals("C", headers.get(0).getString("eventtype"));
+        assertEquals("{\"k\":\"v\"}", headers.get(0).getString("opdesc"));
+        assertEquals(9, headers.get(0).getLong("eventsourceid"));
+        assertEquals("8800", headers.get(1).getString("olaptraceid"));
+        DynamicObjectCollection entries = poll("emr_datatrace_entry", 2);
+        assertEquals(headers.get(0).getLong("id"), entries.get(0).getLong("logid"));
+        assertEquals(102, entries.get(1).getLong("dataid"));
+        assertEquals("amount", entries.get(1).getString("field"));
+
+        JSONArray logs = MiscRun.run(null, "[[{'action': 'D'}, {'action': 'C'}, {'action': 'D'}],"
+                + " {'modelId': 1, 'bizModel': 'BM1', 'eventTypeEnum': 'D7', 'opName': 'save', 'logId': '77'}]",
+                "call", "kd.epm.epbs.business.datatrace.DataTraceUtils", "getTraceLogInfo").getJSONArray("result");
+        assertEquals(2, logs.size());
+        assertEquals(77, logs.getJSONObject(1).getIntValue("id"));
+    }
+
+    private static DynamicObjectCollection poll(String entity, int rows) throws InterruptedException {
+        DynamicObjectCollection found = null;
+        for (int i = 0; i < 100; i++) {
+            found = LogORM.create().query(entity, "id,logid,dataid,field,username,traceid,eventtype,opdesc,eventsourceid,olaptraceid",
+                    new QFilter[0], "id", 0, 0);
+            if (found.size() == rows && found.stream().noneMatch(o -> o.getLong("id") == 500)) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        return found;
+    }
+
+    /** The shape H1 writes, read back. */
+    static final String READ_SEED = "{'entities': {'emr_datatrace': [{'id': 1, 'username': 'ann', 'opname': 'add',"
+            + " 'opdate': '2026-01-01 00:00:00', 'traceid': 't1', 'eventtype': 'E', 'eventsourceid': 3, 'olaptraceid': '555'},"
+            + " {'id': 2, 'username': 'bob', 'opname': 'rule', 'traceid': 't2', 'eventtype': 'C', 'eventsourceid': 4}],"
+            + " 'emr_datatrace_entry': [{'logid': 2, 'dataid': 101, 'field': 'amount'}, {'logid': 2, 'dataid': 102, 'field': 'amount'}],"
+            + " 'epbs_model': [{'id': 1, 'number': 'M1'}],"
+            + " 'epbs_dimtype': [{'id': 3, 'number': 'Period', 'membertreemodel': 'epbs_periodmembertree', 'basemembermodel': 'epbs_periodbase'},"
+            + " {'id': 4, 'number': 'Year', 'membertreemodel': 'epbs_yearmembertree'}],"
+            + " 'epbs_dimension': [{'id': 13, 'number': 'Period', 'dtypeid': 3, 'model': 1}, {'id': 14, 'number': 'Year', 'dtypeid': 4, 'model': 1}],"
+            + " 'epbs_struct_view': [{'id': 301, 'number': 'Default', 'dimension': 13, 'isdefault': true}],"
+            + " 'epbs_periodmembertree': [{'id': 3001, 'number': 'M03', 'dimension': 13, 'view': 301, 'member': 9001, 'level': 1, 'dseq': 1}],"
+            + " 'epbs_periodbase': [{'id': 9001, 'number': 'M03', 'startmonth': 3, 'startday': 1}]},"
+            + " 'cubes': [{'name': 'C1', 'dimensions': {'Period': ['M03'], 'Year': ['2026'], 'Entity': ['E1', 'E2']}, 'measures': ['money'],"
+            + " 'transactions': [{'Period': 'M03', 'Year': '2026', 'Entity': 'E1', 'traceId': 555, 'time': '2026-03-05 10:00:00'},"
+            + " {'Period': 'M03', 'Year': '2026', 'Entity': 'E2', 'traceId': 556, 'time': '2026-03-06 10:00:00'},"
+            + " {'Period': 'M03', 'Year': '2026', 'Entity': 'E1', 'traceId': 554, 'time': '2026-02-01 10:00:00'}]}]}";
+    static final String HELPER = "kd.epm.epbs.business.datatrace.DataTraceHelper";
+
+    @Test
+    void readsBackByDataIdAndCell() {
+        JSONObject byData = MiscRun.run(READ_SEED, "[{'101': '9', '300': '1'}]", "call", HELPER, "batchQueryTraceInfo")
+                .getJSONObject("result");
+        assertEquals("bob", byData.getJSONObject("101").getString("opUser"));
+        assertEquals("C1", byData.getJSONObject("101").getString("eventType"));
+        assertEquals("add", byData.getJSONObject("300").getString("opName"));
+        JSONObject last = MiscRun.run(READ_SEED, "[102, '1', 'amount']", "call", HELPER, "getRelationTraceInfo").getJSONObject("result");
+        assertEquals("t2", last.getString("traceId"));
+        JSONObject added = MiscRun.run(READ_SEED, "[999, '1', 'amount']", "call", HELPER, "getRelationTraceInfo").getJSONObject("result");
+        assertEquals("t1", added.getString("traceId"));
+        JSONObject cell = MiscRun.run(READ_SEED, "[1, 'C1', {'Period': 'M03', 'Year': '2026', 'Entity': 'E1'}, 0]", "call", HELPER,
+                "getOlapTraceInfo").getJSONObject("result");
+        assertEquals("ann", cell.getString("opUser"));
+        assertEquals("E11", cell.getString("eventType"));
+        assertEquals(3, cell.getIntValue("objectId"));
+        JSONArray entries = MiscRun.run(READ_SEED, "[2]", "call", HELPER, "getTraceInfoEntry").getJSONArray("result");
+        assertEquals(101, entries.getJSONObject(0).getIntValue("dataId"));
+    }
+}
