@@ -130,7 +130,9 @@ public class McSchemeNoticeSaveWebApiService extends AbstractCommonWebApiService
 
         long tarModelId = noticeList.get(0).getTarModelId();
         ModelCache modelCache = ModelCacheHelper.get(tarModelId);
-        EpbsFuncPermHelper.check(tarModelId, modelCache.getModel().getSrcAppNum(), null, null);
+        if (!EpbsFuncPermHelper.check(tarModelId, modelCache.getModel().getSrcAppNum(), null, null)) {
+            return CustomApiResult.fail("300", "no permission");
+        }
         return McSchemeNoticeService.getInstance().saveNewList(noticeList);
     }
 }
