@@ -85,6 +85,29 @@ public class CUDWrapper {
         return count;
     }
 
+    /** Updates each row's other columns where the key column pkName equals the row's value of it. */
+    public int updateBatch(String pkName, AbsDataSource ds, String table, List<Map<String, Object>> rows) {
+        int count = 0;
+        for (Map<String, Object> row : rows) {
+            if (null == row.get(pkName)) {
+                throw new EpbsDBException(DataEngineErrorCode.SAVE_1000, "Empty Primary Key Error: " + pkName);
+            }
+            StringBuilder set = new StringBuilder();
+            List<Object> params = new ArrayList<>(row.size());
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (!e.getKey().equals(pkName)) {
+                    set.append(set.length() > 0 ? ", " : "").append(e.getKey()).append(" = ?");
+                    params.add(e.getValue());
+                }
+            }
+            if (set.length() > 0) {
+                params.add(row.get(pkName));
+                count += execute(ds, "UPDATE " + table + " SET " + set + " WHERE " + pkName + " = ?", params.toArray());
+            }
+        }
+        return count;
+    }
+
     public int delete(AbsDataSource ds, String table, EpdmWhere where) {
         return execute(ds, "DELETE FROM " + table + where.toClause(), where.getParams());
     }
