@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
@@ -72,9 +74,7 @@ public class BizDataModelRequest implements Serializable {
     public BizDataModelRequest(Long modelId, Long bizModelId) {
         this.modelId = modelId;
         this.bizModelId = bizModelId;
-        if (null != modelId && null != bizModelId && modelId > 0 && bizModelId > 0) {
-            this.bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
-        }
+        getBizModel();
     }
 
     /**
@@ -87,8 +87,9 @@ public class BizDataModelRequest implements Serializable {
         return session;
     }
 
+    @JSONField(serialize = false)
     public AbstractBizModelBean getModelBean() {
-        return bizModel;
+        return getBizModel();
     }
 
     /**
@@ -268,7 +269,12 @@ public class BizDataModelRequest implements Serializable {
         this.bizModelId = bizModelId;
     }
 
+    /** The business model, resolved from the model cache on first use when both ids are positive. */
+    @JSONField(serialize = false)
     public BizModelBean getBizModel() {
+        if (null == bizModel && null != modelId && null != bizModelId && modelId > 0 && bizModelId > 0) {
+            bizModel = EpbsModelCacheHelper.get(modelId).getBizModelById(bizModelId);
+        }
         return bizModel;
     }
 

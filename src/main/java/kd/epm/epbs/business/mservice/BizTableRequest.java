@@ -1,5 +1,8 @@
 package kd.epm.epbs.business.mservice;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * Query request on a table of a data source: the table, the configured link (none = the route's
  * own data source) and the route.
@@ -12,7 +15,8 @@ public class BizTableRequest extends BizDataModelRequest {
     private String link;
     private String dbRout;
 
-    public BizTableRequest(String table) {
+    @JSONCreator
+    public BizTableRequest(@JSONField(name = "table") String table) {
         super();
         this.table = table;
     }

@@ -10,6 +10,9 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import host.Values;
 import host.WhereParser;
 
@@ -22,7 +25,10 @@ public class QFilter implements Serializable {
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
-    public QFilter(String property, String cp, Object value) {
+    /** Also how JSON input ({"property", "cp", "value"}) becomes a filter. */
+    @JSONCreator
+    public QFilter(@JSONField(name = "property") String property, @JSONField(name = "cp") String cp,
+                   @JSONField(name = "value") Object value) {
         this.property = property;
         this.cp = cp == null ? null : cp.trim().toLowerCase();
         this.value = value;
