@@ -54,7 +54,7 @@ public class BizCubeRequest extends BizDataModelRequest {
 	}
 
 	public BizCubeRequest(Long modelId, long bizModelId) {
-		super(modelId, 0L);
+		super(modelId, bizModelId);
 		initCube(modelId, bizModelId);
 	}
 
