@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runs;
 import kd.epm.epbs.business.mservice.BizCubeRequest;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelResponse;
+import kd.epm.epbs.business.mservice.BizResultDataSet;
+import kd.epm.epbs.business.mservice.BizTableRequest;
 import kd.bos.orm.query.QFilter;
 
 /** D1-D8 on the seeded cube model BM1 (cube C1) and the relational model RM1 (table t_rm1) of jobs/d/seed.json. */
@@ -44,5 +47,33 @@ class BizModelDataJobsTest {
         assertFalse(BizModelQueryServiceHelper.hasDataAllowNullMeasure(none));
         // the cube request of a business model (slip: its business model id was left 0, so no data was found)
         assertTrue(BizModelQueryServiceHelper.hasData(new BizCubeRequest(1L, 31L)));
+    }
+
+    static BizTableRequest table(String table) {
+        BizTableRequest request = new BizTableRequest(table);
+        request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
+        request.getSelects().add(new BizDataModelRequest.SelectField("amount", "amt"));
+        request.getFilters().add(new QFilter("amount", ">", 40));
+        request.setOrderBy("amount desc");
+        return request;
+    }
+
+    @Test
+    void d3RelationalQueries() throws Exception {
+        JSONObject grouped = query("d/relational.json");
+        assertEquals("[[\"E1\",150.000000],[\"E2\",30.000000]]", grouped.getJSONObject("data").getString("rows"));
+        BizDataModelResponse byTable = BizModelQueryServiceHelper.query(table("t_rm1"));
+        BizResultDataSet rows = (BizResultDataSet) byTable.getData();
+        assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2]", rowsText(rows));
+        BizDataModelResponse missing = BizModelQueryServiceHelper.query(table("t_none"));
+        assertFalse(missing.isSuccess());
+    }
+
+    static String rowsText(BizResultDataSet rows) {
+        StringBuilder sb = new StringBuilder();
+        for (Object[] row : rows.getRows()) {
+            sb.append(java.util.Arrays.toString(row));
+        }
+        return sb.toString();
     }
 }
