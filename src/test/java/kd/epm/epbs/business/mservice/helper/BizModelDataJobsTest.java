@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 import kd.epm.epbs.business.mservice.BizCubeRequest;
+import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
 import kd.epm.epbs.business.mservice.BizDataModelResponse;
 import kd.epm.epbs.business.mservice.BizResultDataSet;
@@ -75,5 +76,35 @@ class BizModelDataJobsTest {
             sb.append(java.util.Arrays.toString(row));
         }
         return sb.toString();
+    }
+
+    static BizDataModelCUDRequest rows(QFilter filter, Object... entityAccountAmount) {
+        BizDataModelCUDRequest request = new BizDataModelCUDRequest(1L, 32L,
+                filter == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Arrays.asList(filter)));
+        for (int i = 0; i < entityAccountAmount.length; i += 3) {
+            java.util.Map<String, Object> row = new java.util.HashMap<>();
+            row.put("Entity", entityAccountAmount[i]);
+            row.put("Account", entityAccountAmount[i + 1]);
+            row.put("Amount", entityAccountAmount[i + 2]);
+            request.add(row);
+        }
+        return request;
+    }
+
+    @Test
+    void d7d8InsertDeleteReadBack() throws Exception {
+        query("d/relational.json");
+        assertEquals(2, BizModelSaveServiceHelper.insert(rows(null, "E2", "A2", 7, "E3", "A1", 9)).getData());
+        BizTableRequest all = table("t_rm1");
+        all.getFilters().clear();
+        assertEquals(5, ((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).getRows().size());
+        assertEquals(2, BizModelSaveServiceHelper.delete(rows(new QFilter("Entity", "=", "E2"))).getData());
+        all.setSession(null);
+        assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2][E3, 9.000000]",
+                rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).replaceAll(", \\d{6,}", ""));
+        // an update without the rows' primary key is refused and changes nothing
+        assertFalse(BizModelSaveServiceHelper.update(rows(null, "E1", "A1", 222)).isSuccess());
+        all.setSession(null);
+        assertEquals(3, ((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).getRows().size());
     }
 }
