@@ -45,12 +45,26 @@ public abstract class HttpStandIn {
         } else {
             throw new IllegalArgumentException("unknown server stand-in: " + kind);
         }
+        // Started from a daemon thread, so the server's threads are daemons too and do not keep the JVM alive.
+        IOException[] failed = new IOException[1];
+        Thread starter = new Thread(() -> {
+            try {
+                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                http.createContext("/", s::serve);
+                http.start();
+            } catch (IOException e) {
+                failed[0] = e;
+            }
+        });
+        starter.setDaemon(true);
+        starter.start();
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            http.createContext("/", s::serve);
-            http.start();
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on port " + port, e);
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failed[0] != null) {
+            throw new IllegalStateException("cannot listen on port " + port, failed[0]);
         }
         return s;
     }
