@@ -24,7 +24,7 @@ public abstract class HttpStandIn {
 
     /**
      * Starts (or clears, when already running) the stand-ins a seed names: {"agent": port, "search": port or
-     * {"port": p, "indices": {name: [docs]}}}.
+     * {"port": p, "indices": {name: [docs]}}, "tenant": {"port": p, "accountId": a}}.
      */
     public static void start(JSONObject servers) {
         for (String kind : servers.keySet()) {
@@ -42,6 +42,8 @@ public abstract class HttpStandIn {
             s = new IndexAgentStandIn();
         } else if ("search".equals(kind)) {
             s = new SearchStandIn();
+        } else if ("tenant".equals(kind)) {
+            s = new TenantApiStandIn();
         } else {
             throw new IllegalArgumentException("unknown server stand-in: " + kind);
         }
