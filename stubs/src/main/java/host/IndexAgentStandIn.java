@@ -1,6 +1,7 @@
 // Host stand-in for the agent's index service (/api/es/...): indexes with typed fields and documents kept in
 // memory; documents are upserted by their "id", found by equality filters and paged from page 1. A seed may
-// give indexes: {name: {"fields": {field: type}, "docs": [...]}}.
+// give indexes: {name: {"fields": {field: type}, "docs": [...]}}. Also the agent's knowledge bases (/api/ragflow/datasets):
+// datasets of JSON rows, created by a unique name, fully synced, updated, deleted by a key field, emptied.
 package host;
 
 import java.util.ArrayList;
@@ -20,12 +21,18 @@ final class IndexAgentStandIn extends HttpStandIn {
         final Map<String, JSONObject> docs = new LinkedHashMap<>();
     }
 
+    private static final String DATASETS = "/api/ragflow/datasets";
+
     private final Map<String, Index> indexes = new LinkedHashMap<>();
+    private final Map<String, JSONObject> datasets = new LinkedHashMap<>();
+    private final Map<String, List<JSONObject>> datasetRows = new LinkedHashMap<>();
     private long lastId;
 
     @Override
     protected void reset(JSONObject seed) {
         indexes.clear();
+        datasets.clear();
+        datasetRows.clear();
         lastId = 0;
         JSONObject given = seed.getJSONObject("indexes");
         for (String name : given == null ? new ArrayList<String>() : given.keySet()) {
@@ -47,6 +54,12 @@ final class IndexAgentStandIn extends HttpStandIn {
     protected Object dump() {
         Map<String, Object> out = new LinkedHashMap<>();
         indexes.forEach((n, i) -> out.put(n, new JSONObject(true).fluentPut("fields", i.fields).fluentPut("docs", i.docs.values())));
+        if (!datasets.isEmpty()) {
+            Map<String, Object> ds = new LinkedHashMap<>();
+            datasets.forEach((id, d) -> ds.put(id, new JSONObject(true).fluentPut("name", d.getString("name"))
+                    .fluentPut("rows", datasetRows.get(id))));
+            out.put("datasets", ds);
+        }
         return out;
     }
 
@@ -60,6 +73,9 @@ final class IndexAgentStandIn extends HttpStandIn {
 
     @Override
     protected String answer(String method, String path, Map<String, String> query, JSONObject body) {
+        if (path.startsWith(DATASETS)) {
+            return datasets(method, path.substring(DATASETS.length()), body);
+        }
         String name = body.getString("indexName");
         switch (path.startsWith(BASE) ? path.substring(BASE.length()) : path) {
             case "/indexes/list":
@@ -131,6 +147,69 @@ final class IndexAgentStandIn extends HttpStandIn {
                 return ok(search(index(name), body));
             default:
                 throw new IllegalArgumentException("unknown path " + path);
+        }
+    }
+
+    private String datasets(String method, String path, JSONObject body) {
+        if (path.isEmpty() && "GET".equals(method)) {
+            JSONArray list = new JSONArray();
+            datasets.forEach((id, d) -> list.add(new JSONObject(true).fluentPutAll(d).fluentPut("rowCount", datasetRows.get(id).size())));
+            return ok(list);
+        }
+        if (path.isEmpty() && "POST".equals(method)) {
+            String name = body.getString("name");
+            if (name == null || datasets.values().stream().anyMatch(d -> name.equals(d.getString("name")))) {
+                throw new IllegalArgumentException("dataset name missing or taken: " + name);
+            }
+            String id = "ds" + (++lastId);
+            datasets.put(id, new JSONObject(true).fluentPut("id", id).fluentPut("name", name)
+                    .fluentPut("chunkMethod", body.getString("chunkMethod")));
+            datasetRows.put(id, new ArrayList<>());
+            return ok(datasets.get(id));
+        }
+        if (path.isEmpty() && "DELETE".equals(method)) {
+            int n = 0;
+            for (Object id : body.getJSONArray("ids")) {
+                n += datasets.remove(String.valueOf(id)) != null ? 1 : 0;
+                datasetRows.remove(String.valueOf(id));
+            }
+            return ok(new JSONObject().fluentPut("deleted", n));
+        }
+        List<JSONObject> rows = datasetRows.get(body.getString("datasetId"));
+        if (rows == null) {
+            throw new IllegalArgumentException("dataset not found: " + body.getString("datasetId"));
+        }
+        String field = body.getString("field");
+        int before = rows.size();
+        switch (path) {
+            case "/json-sync":
+                rows.clear();
+                rows.addAll(body.getJSONArray("values").toJavaList(JSONObject.class));
+                return ok(new JSONObject().fluentPut("synced", rows.size()));
+            case "/json-update": {
+                int updated = 0;
+                for (JSONObject v : body.getJSONArray("values").toJavaList(JSONObject.class)) {
+                    JSONObject old = rows.stream().filter(r -> String.valueOf(v.get(field)).equals(String.valueOf(r.get(field))))
+                            .findFirst().orElse(null);
+                    if (old == null) {
+                        rows.add(v);
+                    } else {
+                        old.putAll(v);
+                        updated++;
+                    }
+                }
+                return ok(new JSONObject().fluentPut("updated", updated).fluentPut("inserted", rows.size() - before));
+            }
+            case "/json-delete": {
+                List<String> values = body.getJSONArray("values").toJavaList(String.class);
+                rows.removeIf(r -> values.contains(String.valueOf(r.get(field))));
+                return ok(new JSONObject().fluentPut("deleted", before - rows.size()));
+            }
+            case "/delete-documents":
+                rows.clear();
+                return ok(new JSONObject().fluentPut("deleted", before));
+            default:
+                throw new IllegalArgumentException("unknown path " + DATASETS + path);
         }
     }
 
