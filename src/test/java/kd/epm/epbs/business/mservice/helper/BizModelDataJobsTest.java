@@ -1,0 +1,79 @@
+package kd.epm.epbs.business.mservice.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+import kd.epm.epbs.business.mservice.BizCubeRequest;
+import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelResponse;
+import kd.epm.epbs.business.mservice.BizResultDataSet;
+import kd.epm.epbs.business.mservice.BizTableRequest;
+import kd.bos.orm.query.QFilter;
+
+/** D1-D8 on the seeded cube model BM1 (cube C1) and the relational model RM1 (table t_rm1) of jobs/d/seed.json. */
+class BizModelDataJobsTest {
+
+    static final String CLS = BizModelQueryServiceHelper.class.getName();
+
+    static JSONObject query(String input) throws Exception {
+        return Runs.run("--data", "d/seed.json", "call", CLS, "query", input).getJSONObject("result");
+    }
+
+    @Test
+    void d1QueryPagedThenClose() throws Exception {
+        JSONObject p1 = query("d/page1.json");
+        assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]]", p1.getJSONObject("data").getString("rows"));
+        assertEquals(3, p1.getJSONObject("pager").getIntValue("total"));
+        JSONObject p2 = query("d/page2.json");
+        assertEquals("[[\"E2\",\"A1\",30]]", p2.getJSONObject("data").getString("rows"));
+        BizModelQueryServiceHelper.close("s1");
+        JSONObject bad = query("d/noselects.json");
+        assertEquals(12002, bad.getIntValue("code"));
+        assertEquals("请设置查询字段列表。", bad.getString("message"));
+    }
+
+    @Test
+    void d5HasData() throws Exception {
+        assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata.json").getBooleanValue("result"));
+        assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata-rel.json").getBooleanValue("result"));
+        BizDataModelRequest none = new BizDataModelRequest(1L, 31L);
+        none.getFilters().add(new QFilter("Entity", "=", "E11"));
+        assertFalse(BizModelQueryServiceHelper.hasDataAllowNullMeasure(none));
+        // the cube request of a business model (slip: its business model id was left 0, so no data was found)
+        assertTrue(BizModelQueryServiceHelper.hasData(new BizCubeRequest(1L, 31L)));
+    }
+
+    static BizTableRequest table(String table) {
+        BizTableRequest request = new BizTableRequest(table);
+        request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
+        request.getSelects().add(new BizDataModelRequest.SelectField("amount", "amt"));
+        request.getFilters().add(new QFilter("amount", ">", 40));
+        request.setOrderBy("amount desc");
+        return request;
+    }
+
+    @Test
+    void d3RelationalQueries() throws Exception {
+        JSONObject grouped = query("d/relational.json");
+        assertEquals("[[\"E1\",150.000000],[\"E2\",30.000000]]", grouped.getJSONObject("data").getString("rows"));
+        BizDataModelResponse byTable = BizModelQueryServiceHelper.query(table("t_rm1"));
+        BizResultDataSet rows = (BizResultDataSet) byTable.getData();
+        assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2]", rowsText(rows));
+        BizDataModelResponse missing = BizModelQueryServiceHelper.query(table("t_none"));
+        assertFalse(missing.isSuccess());
+    }
+
+    static String rowsText(BizResultDataSet rows) {
+        StringBuilder sb = new StringBuilder();
+        for (Object[] row : rows.getRows()) {
+            sb.append(java.util.Arrays.toString(row));
+        }
+        return sb.toString();
+    }
+}
