@@ -1,5 +1,7 @@
 // Host stand-in: the host's database, one H2 database in memory for every route. Translates the KSQL forms
 // the module uses ("select top n,m"), runs statements with ? parameters and remembers the tables a run wrote.
+// A table bound to an entity (an entity's own table, e.g. a member tree's) is filled from the entity store
+// before a statement that names it, and what the statement changed goes back to the entity rows.
 package host;
 
 import java.sql.Connection;
@@ -27,6 +29,8 @@ public final class Database {
             "(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|delete|merge\\s+into|create\\s+table(?:\\s+if\\s+not\\s+exists)?|alter\\s+table|truncate\\s+table)\\s+([\\w.]+).*");
     private static final Set<String> WRITTEN = new LinkedHashSet<>();
     private static Connection connection;
+    /** Bound tables: table name -> {entity number, property -> column (default "f" + property)}. */
+    private static final Map<String, Object[]> BOUND = new LinkedHashMap<>();
 
     /** Rows of a query: column labels, their JDBC types, and the values. */
     public static final class Result {
@@ -79,13 +83,122 @@ public final class Database {
         }
     }
 
+    public static synchronized void unbindAll() {
+        BOUND.clear();
+    }
+
+    /** Binds a table to an entity; columns names the properties whose column is not "f" + property. */
+    public static synchronized void bind(String table, String entity, Map<String, String> columns) {
+        BOUND.put(table.toLowerCase(), new Object[] {entity, columns == null ? new LinkedHashMap<String, String>() : columns});
+    }
+
     public static synchronized int execute(String sql, Object[] params) {
+        List<String> bound = new ArrayList<>();
+        for (String t : BOUND.keySet()) {
+            if (Pattern.compile("(?i)\\b" + Pattern.quote(t) + "\\b").matcher(sql).find()) {
+                bound.add(t);
+                fillBound(t);
+            }
+        }
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
             noteWrite(sql);
+            for (String t : bound) {
+                readBound(t);
+            }
             return Math.max(ps.getUpdateCount(), 0);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    private static String column(String table, String property) {
+        @SuppressWarnings("unchecked")
+        Map<String, String> cols = (Map<String, String>) BOUND.get(table)[1];
+        String c = cols.get(property);
+        return (c == null ? "f" + property : c).toLowerCase();
+    }
+
+    private static String sqlType(Object v) {
+        return v instanceof java.math.BigDecimal || v instanceof Double ? "decimal(38,10)" : v instanceof Number ? "bigint"
+                : v instanceof Boolean ? "boolean" : v instanceof java.util.Date ? "timestamp" : "varchar";
+    }
+
+    /** Rebuilds a bound table from the entity's rows: one column per property (entry rows and locale texts left out). */
+    private static void fillBound(String table) {
+        List<kd.bos.dataentity.entity.DynamicObject> rows = EntityStore.get().select((String) BOUND.get(table)[0], null, null);
+        Map<String, String> props = new LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : rows) {
+            for (Map.Entry<String, Object> e : o.values().entrySet()) {
+                Object v = e.getValue() instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) e.getValue()).getPkValue() : e.getValue();
+                if (!(v instanceof List) && !(v instanceof Map) && (v != null || !props.containsKey(e.getKey()))) {
+                    props.put(e.getKey(), sqlType(v));
+                }
+            }
+        }
+        List<String> cols = new ArrayList<>();
+        List<String> defs = new ArrayList<>();
+        for (Map.Entry<String, String> p : props.entrySet()) {
+            cols.add(column(table, p.getKey()));
+            defs.add(column(table, p.getKey()) + " " + p.getValue());
+        }
+        try (java.sql.Statement st = connection().createStatement()) {
+            st.execute("drop table if exists " + table);
+            st.execute("create table " + table + " (" + String.join(", ", defs) + ")");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        String insert = "insert into " + table + " (" + String.join(", ", cols) + ") values (" + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
+        for (kd.bos.dataentity.entity.DynamicObject o : rows) {
+            Object[] values = new Object[cols.size()];
+            int i = 0;
+            for (String p : props.keySet()) {
+                Object v = o.values().get(p);
+                values[i++] = v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v;
+            }
+            try (PreparedStatement ps = prepare(insert, values)) {
+                ps.execute();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Writes what a statement changed in a bound table back to the entity's rows; rows gone are deleted. */
+    private static void readBound(String table) {
+        String entity = (String) BOUND.get(table)[0];
+        Map<String, Object[]> now = new LinkedHashMap<>();
+        Result r = query("select * from " + table, null);
+        int idCol = r.columns.indexOf(column(table, "id"));
+        for (Object[] row : r.rows) {
+            now.put(EntityStore.pkKey(row[idCol]), row);
+        }
+        List<kd.bos.dataentity.entity.DynamicObject> changed = new ArrayList<>();
+        List<Object> gone = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : EntityStore.get().select(entity, null, null)) {
+            Object[] row = now.get(EntityStore.pkKey(o.getPkValue()));
+            if (row == null) {
+                gone.add(o.getPkValue());
+                continue;
+            }
+            boolean diff = false;
+            for (Map.Entry<String, Object> e : new ArrayList<>(o.values().entrySet())) {
+                int i = r.columns.indexOf(column(table, e.getKey()));
+                Object old = e.getValue() instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) e.getValue()).getPkValue() : e.getValue();
+                if (i >= 0 && !Values.same(old, row[i])) {
+                    Object v = row[i];
+                    o.set(e.getKey(), old instanceof Integer && v instanceof Number ? Integer.valueOf(((Number) v).intValue())
+                            : old instanceof String && v != null ? v.toString() : v);
+                    diff = true;
+                }
+            }
+            if (diff) {
+                changed.add(o);
+            }
+        }
+        EntityStore.get().save(changed.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        if (!gone.isEmpty()) {
+            EntityStore.get().deleteByIds(entity, gone);
         }
     }
 

@@ -6,7 +6,7 @@
 //          "args": [...]} for a method of an instance built with a constructor that takes arguments, or
 //          {"self": {...}, "args": [...]} for a method of an instance read from the JSON object).
 // Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
-//        "entities": {number: [rows]}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
+//        "entities": {number: [rows]}, "tables": {table: {"entity", "columns": {property: column}}}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
 //        stand-ins (see HttpStandIn).
 // Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress,
 // and for a call the arguments as the method left them.
@@ -163,6 +163,7 @@ public final class Main {
 
     private static void reset() {
         EntityStore.get().clear();
+        Database.unbindAll();
         Database.execute("drop all objects", null);
         OlapServer.reset();
         Request.end();
@@ -207,6 +208,16 @@ public final class Main {
             for (Object s : sql) {
                 Database.execute(s.toString(), null);
             }
+        }
+        JSONObject tables = seed.getJSONObject("tables");
+        for (String t : tables == null ? new java.util.HashSet<String>() : tables.keySet()) {
+            JSONObject b = tables.getJSONObject(t);
+            JSONObject cols = b.getJSONObject("columns");
+            Map<String, String> map = new LinkedHashMap<>();
+            for (String p : cols == null ? new java.util.HashSet<String>() : cols.keySet()) {
+                map.put(p, cols.getString(p));
+            }
+            Database.bind(t, b.getString("entity"), map);
         }
         JSONArray cubes = seed.getJSONArray("cubes");
         for (int i = 0; cubes != null && i < cubes.size(); i++) {

@@ -468,13 +468,14 @@ public class BizModelInitHelper {
         for (BizModelBean bizModelBean : bizModelCollection) {
             List<IBizModelDim> dimCollection = bizModelBean.getBizModelDimCollection(dimensionId);
             for (IBizModelDim bizModelDim : dimCollection) {
+                Set<String> dropNumbers = new HashSet<>(memberNumbers);
                 for (Long viewId : bizModelDim.getViewIds()) {
                     Map<String, List<MemberBean>> numberMemberMap = epbsMemberCache.getNumberMemberMap(viewId);
                     if (numberMemberMap != null) {
-                        memberNumbers.removeAll(numberMemberMap.keySet());
+                        dropNumbers.removeAll(numberMemberMap.keySet());
                     }
                 }
-                batchDropDimensionMembers(modelCache, bizModelBean.getId(), bizModelDim.getNumber(), memberNumbers);
+                batchDropDimensionMembers(modelCache, bizModelBean.getId(), bizModelDim.getNumber(), dropNumbers);
             }
         }
     }
