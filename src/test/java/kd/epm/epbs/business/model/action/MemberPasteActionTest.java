@@ -1,0 +1,39 @@
+package kd.epm.epbs.business.model.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Main;
+import host.Runs;
+
+/** F2: a member cut earlier in the page is pasted with its subtree under another member; a paste into its own subtree is refused. */
+class MemberPasteActionTest {
+
+    private static final String ACTION = "kd.epm.epbs.business.model.action.MemberPasteAction";
+
+    @Test
+    void movesSubtreeUnderTarget() throws Exception {
+        JSONObject out = Runs.run("--data", "f2/seed.json", "--dump", "call", ACTION, "doAction", "f2/paste.json");
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+        String rows = out.getJSONObject("entities").getJSONArray("epbs_entitymembertree").stream().map(o -> (JSONObject) o)
+                .filter(o -> o.getLongValue("id") < 9000000001100L)
+                .map(o -> o.getString("longnumber") + "/" + o.getString("level") + "/" + o.getString("dseq") + (o.getBooleanValue("isleaf") ? "" : "+"))
+                .collect(Collectors.joining(" "));
+        assertEquals("E0/1/1+ E0!E2!E1/3/3+ E0!E2/2/2+ E0!E2!E1!E11/4/1 E0!E2!E1!E12/4/2", rows);
+        assertEquals("{}", out.getJSONArray("views").getJSONObject(0).getJSONObject("pageCache").toJSONString());
+    }
+
+    @Test
+    void refusesLoop() {
+        Main.RunFailed e = assertThrows(Main.RunFailed.class,
+                () -> Runs.run("--data", "f2/seed.json", "call", ACTION, "doAction", "f2/loop.json"));
+        assertTrue(e.getMessage().contains("E0!E1!E11!E1"));
+    }
+}
