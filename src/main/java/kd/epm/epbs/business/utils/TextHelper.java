@@ -19,9 +19,10 @@ public class TextHelper {
 			cursorIndex = text.length();
 		} else {
 			String insertStr = " " + text + " ";
+			// Example: pos 4 with text "x" inserts " x " (3 chars), so the cursor moves to 7; a position
+			// outside the text counts as its nearer end, as insertCharacter places it.
+			cursorIndex = Math.max(0, Math.min(pos, expression.length())) + insertStr.length();//将光标定位到添加的要素字符串之后
 			expression = insertCharacter(expression, insertStr, pos);
-			// Example: pos 4 with text "x" inserts " x " (3 chars), so the cursor moves to 7.
-			cursorIndex = pos + insertStr.length();//将光标定位到添加的要素字符串之后
 		}
 
 		view.getModel().setValue(textFieldKey, expression);
@@ -35,11 +36,11 @@ public class TextHelper {
 	}
 
 	public static String insertCharacter(String source, String insertion, int pos) {
-		// A position past the end appends. A negative position skips the first loop, so the text
-		// is inserted at the start.
+		// A position past the end appends. A negative position inserts the text at the start.
 		if (source.length() < pos) {
 			pos = source.length();
 		}
+		pos = Math.max(pos, 0);
 
 		StringBuilder sb = new StringBuilder();
 

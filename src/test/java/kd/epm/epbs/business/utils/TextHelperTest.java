@@ -20,4 +20,14 @@ class TextHelperTest {
                 .getJSONObject("action:setTextareaCursorPosition").getIntValue("cursorIndex"));
         assertEquals("A+CB", TextHelper.insertCharacter("A+C", "B", 99));
     }
+
+    @Test
+    void cursorOutsideTheText() throws Exception {
+        assertEquals("BA+C", TextHelper.insertCharacter("A+C", "B", -1));
+        JSONObject view = Runs.run("--dump", "call", TextHelper.class.getName(), "insertExpression", "h21/pastend.json")
+                .getJSONArray("views").getJSONObject(0);
+        assertEquals("A+C B ", view.getJSONObject("values").getString("expr"));
+        assertEquals(6, view.getJSONArray("record").getJSONObject(0)
+                .getJSONObject("action:setTextareaCursorPosition").getIntValue("cursorIndex"));
+    }
 }
