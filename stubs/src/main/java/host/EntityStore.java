@@ -77,7 +77,7 @@ public final class EntityStore {
     public synchronized void load(String entity, List<?> seedRows) {
         for (Object r : seedRows) {
             DynamicObject obj = fromMap(type(entity), (Map<?, ?>) r);
-            if (pkKey(obj.getPkValue()) == null || Values.toLong(obj.getPkValue()) == 0 && obj.getPkValue() instanceof Number) {
+            if (pkKey(obj.getPkValue()) == null || obj.getPkValue() instanceof Number && Values.toLong(obj.getPkValue()) == 0) {
                 obj.set("id", newId());
             }
             Object id = obj.getPkValue();
