@@ -1,0 +1,32 @@
+package kd.epm.epbs.business.bd.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/**
+ * F17: the picker context made from a show parameter: the apps whose models it shows follow the source app
+ * (the parameter's app, or the one named in its custom parameters), and the models are those the user may see.
+ */
+class ModelListHelperTest {
+
+    private static JSONObject ctx(String input) throws Exception {
+        return Runs.run("--data", "f17/seed.json", "call", ModelListHelper.class.getName(), "createTempModelF7Ctx", input)
+                .getJSONObject("result");
+    }
+
+    @Test
+    void tempModelContext() throws Exception {
+        JSONObject epbs = ctx("f17/temp_epbs.json");
+        assertEquals("EPBS", epbs.getString("srcAppType"));
+        assertEquals("[\"EPBS\",\"EMR\",\"EPIC\",\"EB\",\"BG\",\"BGMD\",\"CM\"]", epbs.getString("queryAppTypes"));
+        assertEquals("[1,2]", epbs.getString("effectiveModelIds"));
+        JSONObject bgc = ctx("f17/temp_bgc.json");
+        assertEquals("BGC", bgc.getString("srcAppType"));
+        assertEquals("[\"BGMD\",\"EB\",\"BG\"]", bgc.getString("queryAppTypes"));
+    }
+}
