@@ -6,10 +6,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Base64;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+
 /**
- * Java serialization of an object to base64 text, and back.
+ * Java serialization of an object to base64 text, and back; dynamic objects go as the host serializes them.
  */
 public class ObjectSerialUtil {
 
@@ -34,5 +40,19 @@ public class ObjectSerialUtil {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The serialized list of the objects' texts, one text per object (read back by deSerializedToDynaObj). */
+    public static String toSerializedToDynaObj(DynamicObjectCollection objects) {
+        ArrayList<String> texts = new ArrayList<>(objects.size());
+        for (DynamicObject obj : objects) {
+            texts.add(DynamicObjectSerializeUtil.serialize(new Object[] {obj}, obj.getDynamicObjectType()));
+        }
+        return toByteSerialized(texts);
+    }
+
+    /** The object of the entity that one text of toSerializedToDynaObj holds. */
+    public static DynamicObject deSerializedToDynaObj(String entity, String text) {
+        return (DynamicObject) DynamicObjectSerializeUtil.deserialize(text, EntityMetadataCache.getDataEntityType(entity))[0];
     }
 }
