@@ -20,6 +20,7 @@ import kd.bos.algo.dataset.PersistedArrayRow;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.database.RowMetaPlus;
 import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 
 /**
  * Row helpers of the data engine and the model data services: value conversion, rows, and QFilters evaluated in
@@ -59,8 +60,8 @@ public final class DataSetRowUtil {
         RowMeta meta = MODEL_METAS.computeIfAbsent(bizModel,
                 k -> {
                     List<Field> fields = new ArrayList<>();
-                    for (String name : bizModel.getBizModelFieldMap().keySet()) {
-                        fields.add(new Field(name, DataType.AnyType));
+                    for (BizModelFieldBean f : bizModel.getBizModelFieldMap().values()) {
+                        fields.add(new Field(f.getNumber(), DataType.AnyType));
                     }
                     return new RowMeta(fields.toArray(new Field[0]));
                 });
