@@ -60,8 +60,8 @@ public final class DataSetRowUtil {
         RowMeta meta = MODEL_METAS.computeIfAbsent(bizModel,
                 k -> {
                     List<Field> fields = new ArrayList<>();
-                    for (BizModelFieldBean f : bizModel.getBizModelFieldMap().values()) {
-                        fields.add(new Field(f.getNumber(), DataType.AnyType));
+                    for (BizModelFieldBean field : bizModel.getBizModelFieldMap().values()) {
+                        fields.add(new Field(field.getNumber(), DataType.AnyType));
                     }
                     return new RowMeta(fields.toArray(new Field[0]));
                 });
