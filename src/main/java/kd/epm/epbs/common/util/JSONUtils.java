@@ -10,7 +10,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * JSON through one shared Jackson mapper that ignores unknown properties.
+ * JSON through one shared Jackson mapper that ignores unknown properties. parse and parseArray give null for
+ * null or unreadable JSON; cast hands the read failure to the caller.
  */
 public class JSONUtils {
 
@@ -37,7 +38,7 @@ public class JSONUtils {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return null;
         }
     }
 
@@ -45,7 +46,7 @@ public class JSONUtils {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return null;
         }
     }
 
@@ -54,7 +55,7 @@ public class JSONUtils {
             return json == null ? null
                     : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return null;
         }
     }
 
