@@ -152,6 +152,8 @@ public class ComboModelExportImportService {
         // 4. 保存 UI 到目标环境
         uiData.setNumber(number);
         uiData.setName(name);
+        // The source model's table is not taken over: the new table name follows from the new number.
+        uiData.setTableName(null);
         // The UI model is saved first because the task needs newModelId for its link.
         Long newModelId = IntegratedModeUtils.saveOrUpdateByLinkedModeId(uiData, catalog);
 
@@ -169,7 +171,15 @@ public class ComboModelExportImportService {
             task.setDay(deployScheme.getDay());
             task.setHour(deployScheme.getHour());
             task.setMinute(deployScheme.getMinute());
-            task.setContent(deployScheme.getContent());
+            // The scheme's flow is pointed at the new model, as the conversion writes to its id and number.
+            UiData content = JSONUtils.parse(deployScheme.getContent(), UiData.class);
+            if (content != null) {
+                content.setId(uiData.getId());
+                content.setNumber(number);
+                content.setName(name);
+                content.setTableName(uiData.getTableName());
+            }
+            task.setContent(content == null ? deployScheme.getContent() : JSONUtils.toString(content));
             task.setVarcfg(deployScheme.getVarcfg());
             // Imported tasks always start with depstatus "1" and runstatus "0", whatever the
             // exported task had.

@@ -172,7 +172,7 @@ public class IntegratedModeConverter {
                     long modelId = (memo==null)? 0 : IDUtils.toLong(memo.getOrDefault("modelId", "0").toString());
                     long bizModelId = (memo==null)? 0 : IDUtils.toLong(memo.getOrDefault("bizModelId", "0").toString());
                     AbstractBizModelBean bizModel = ModelCacheHelper.get(modelId).getBizModelById(bizModelId);
-                    if(bizModel.isExtMultiModel()) {
+                    if(bizModel.isExtMultiModel() && !bizModel.isMddx()) {
                         parent = node.getAliasNumber()+"_FLATMAP_R2C";
                     }
                 }catch (Exception e) {
@@ -346,15 +346,15 @@ public class IntegratedModeConverter {
         int size = dim2DataType.size() + metrics.size();
 
         RowMetaEntity[] fields = new RowMetaEntity[size];
-        int i;
+        int i = 0;
         String[] dims = dim2DataType.keySet().toArray(new String[0]);
-        for (i=0;i<dims.length;i++) {
-            if (StringUtils.isEmpty(dims[i])) {
+        for (String dim : dims) {
+            if (StringUtils.isEmpty(dim)) {
                 continue;
             }
-            String pro = dims[i].trim();
-            DataType dataType = IntegratedModeUtils.convertStringToDataType(dim2DataType.get(dims[i]));
-            fields[i] = new RowMetaEntity(pro, dataType);
+            String pro = dim.trim();
+            DataType dataType = IntegratedModeUtils.convertStringToDataType(dim2DataType.get(dim));
+            fields[i++] = new RowMetaEntity(pro, dataType);
         }
         for (Tuple<String, Boolean> metric : metrics) {
             if (StringUtils.isEmpty(metric.item1)) {
@@ -367,7 +367,7 @@ public class IntegratedModeConverter {
                 fields[i++] = new RowMetaEntity(pro, DataType.BigDecimalType);
             }
         }
-        return fields;
+        return Arrays.copyOf(fields, i);
     }
 
     /**
@@ -428,9 +428,9 @@ public class IntegratedModeConverter {
                 Object v = filter.getValue();
                 if (isEmrRule) {
                     v = EmrConfigRuleFilterService.transferF8(v, bizModelId);
-                    String value = Objects.isNull(v) ? "" : v.toString();
-                    dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).addAll(Arrays.asList(value.split("\n")));
                 }
+                String value = Objects.isNull(v) ? "" : v.toString();
+                dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).addAll(Arrays.asList(value.split("\n")));
                 continue;
             }
             dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).add(filter.getValue() == null ? "" : filter.getValue().toString());
@@ -478,7 +478,7 @@ public class IntegratedModeConverter {
                     sql.append(" ");
                     sql.append(interPeriod.getQFilter(filter.getFieldNumber(), filter.getValue()).toString());
                 }else {
-                    if (Arrays.asList("v_year", "v_period").contains(filter.getValue() + "")) {
+                    if (Arrays.asList("v_year", "v_period").contains(filter.getValue() + "") && variableValueMap.containsKey(filter.getValue() + "")) {
                         sql.append(" ").append(filter.getFieldNumber()).append(" ").append("=").append(" ?");
                     } else {
                         if (variableValueMap.containsKey(filter.getValue() + "")) {

@@ -227,12 +227,11 @@ public class IntegratedModeUtils {
         if(p==null){
             return DataType.NullType;
         }
-        // Matching ignores case, and "bigint" maps to IntegerType rather than LongType. Unknown
-        // names become StringType, and null becomes NullType.
+        // Matching ignores case. Unknown names become StringType, and null becomes NullType.
         switch (p.toLowerCase()){
             case "boolean": return DataType.BooleanType;
-            case "bigint":
             case "integer": return DataType.IntegerType;
+            case "bigint":
             case "long": return DataType.LongType;
             case "decimal":
             case "bigdecimal": return DataType.BigDecimalType;

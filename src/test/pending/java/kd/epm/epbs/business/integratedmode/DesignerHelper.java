@@ -1,0 +1,65 @@
+package kd.epm.epbs.business.integratedmode;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.epbs.common.integratedmode.PluginCallbackEvent;
+import kd.epm.epbs.common.integratedmode.UiData;
+
+/** E1: the app's designer plugin side, as small as the helper needs; what it sends to the front end is
+ *  recorded on the view ("vue:" + event type). The plugin-taking events are reached through a view. */
+public class DesignerHelper extends EpbsIntegratedModelHelper {
+
+    @Override
+    public <T> void SendToVue(IFormView view, PluginCallbackEvent<T> data) {
+        ((host.View) view).record("vue:" + data.getType(), data.getData());
+    }
+
+    private static AbstractFormPlugin plugin(IFormView view) {
+        AbstractFormPlugin p = new AbstractFormPlugin() {
+        };
+        p.setView(view);
+        return p;
+    }
+
+    public void save(IFormView view, JSONObject obj) {
+        save(plugin(view), obj);
+    }
+
+    public void calcFields(IFormView view, JSONObject obj) {
+        calcFields(plugin(view), obj, "calc_field", "epdm_calc_field");
+    }
+
+    public void storageScheme(IFormView view) {
+        storageScheme(plugin(view));
+    }
+
+    @Override
+    public void initDataModelTree(TreeView treeView, String modelCategory) {
+    }
+
+    @Override
+    protected String DataModelPermHelperFilterRecords(Long modelId, String customWhere) {
+        return customWhere;
+    }
+
+    @Override
+    public DynamicObject EpdmAnalysisEnumGetLoadSingle(Object primaryKey, boolean fullLoad) {
+        return null;
+    }
+
+    @Override
+    public void editBasicInfo(Long modelId, String number, Long catalogId) {
+    }
+
+    @Override
+    public void deploy(AbstractFormPlugin plugin, UiData data) {
+    }
+
+    @Override
+    public void doDeleteTable(AbstractFormPlugin plugin) {
+    }
+}

@@ -1,0 +1,81 @@
+package kd.epm.epbs.business.integratedmode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+import kd.bos.dataentity.Tuple;
+import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
+import kd.epm.epbs.common.integratedmode.UiData;
+
+import org.junit.jupiter.api.Test;
+
+/** Slips of the integrated mode, each failing on the first-commit code. */
+class IntegratedModeSlipsTest {
+
+    private static SolutionFilterProps filter(String field, String cp, Object value, String type) {
+        SolutionFilterProps p = new SolutionFilterProps();
+        p.setFieldNumber(field);
+        p.setCondition(cp);
+        p.setValue(value);
+        p.setDataType(type);
+        return p;
+    }
+
+    @Test
+    void s1s2ImportedComboKeepsNothingOfTheSource() throws Exception {
+        String pkg = Runs.run("--data", "e/seed.json", "call", ComboModelExportImportService.class.getName(),
+                "exportComboModel", "e/e9-export.json").getString("result");
+        long id = ComboModelExportImportService.importComboModel(pkg, "CMB2", "Copy", "5");
+        assertEquals("t_epdm_CMB2", IntegratedModeUtils.getUiData(id).getTableName());
+        UiData content = JSON.parseObject(IntegratedModeUtils.getStorageScheme(String.valueOf(id)).getContent(), UiData.class);
+        assertEquals(id + " CMB2 t_epdm_CMB2", content.getId() + " " + content.getNumber() + " " + content.getTableName());
+    }
+
+    @Test
+    void s4s5MddxExtModelReadsItsFlatMapAndKeepsInFilters() throws Exception {
+        JSONObject job = Runs.run("--data", "e/seed.json", "call", IntegratedModeConverter.class.getName(), "convert",
+                "e/mddx.json").getJSONObject("result");
+        assertEquals("JT1_FLATMAP", job.getJSONArray("outputs").getJSONObject(0).getString("parent"));
+        assertEquals("{\"Entity\":[\"E1\",\"E2\"]}", job.getJSONObject("input").getJSONArray("sources").getJSONObject(0)
+                .getJSONObject("params").getJSONObject("cfg").getString("filters"));
+    }
+
+    @Test
+    void s6YearVariableWithoutValueTakesNoPlaceholder() {
+        java.util.List<SolutionFilterProps> f = Collections.singletonList(filter("fyear", "variable", "v_year", "varchar"));
+        assertEquals("1 = 1 0", IntegratedModeConverter.convertFiltersToSql(f, new HashMap<>()) + " "
+                + IntegratedModeConverter.extractFilterParams(f, new HashMap<>()).size());
+    }
+
+    @Test
+    void s7EmptyDimensionLeavesNoEmptySlot() {
+        Map<String, String> dims = new LinkedHashMap<>();
+        dims.put("", "varchar");
+        dims.put("Entity", "varchar");
+        assertEquals("[Entity, FMONEY]", Arrays.toString(Arrays.stream(IntegratedModeConverter.olapFieldsToRowMeta(dims,
+                Collections.singletonList(new Tuple<>("FMONEY", true)))).map(r -> r.getName()).toArray()));
+    }
+
+    @Test
+    void s9BigintIsLong() {
+        assertEquals("LongType 5000000000", IntegratedModeConverter.extractFilterParams(Collections.singletonList(
+                filter("fid", "=", "5000000000", "bigint")), new HashMap<>()).stream()
+                .map(p -> p.getType() + " " + p.getValue()).findFirst().orElse(""));
+    }
+
+    @Test
+    void unreadableVarcfgMeansNoVariables() throws Exception {
+        JSONObject r = Runs.run("--data", "e/seed.json", "call", "kd.bos.servicehelper.DispatchServiceHelper",
+                "invokeBizService", "e/e4-badvar.json").getJSONObject("result");
+        assertEquals(200, r.getIntValue("code"), r.toJSONString());
+    }
+}
