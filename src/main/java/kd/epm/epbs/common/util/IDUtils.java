@@ -16,6 +16,12 @@ public class IDUtils {
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
+    /** As toLong, but a referenced object (a loaded reference field) gives its id. */
+    public static long toLong2(Object id) {
+        return toLong(id instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) id).getPkValue() : id);
+    }
+
     public static boolean isNull(Object id) {
         if (id == null) {
             return true;

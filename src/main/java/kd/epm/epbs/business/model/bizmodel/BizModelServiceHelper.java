@@ -7,6 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFactory;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.IDUtils;
 
 /**
  * Business-model statics: the factory of the models a filter matches, the cube number of a new
@@ -23,8 +24,8 @@ public class BizModelServiceHelper {
 
     /** The cube of a new multidimensional model: "c" + its model's id + "_" + its number, lower-cased. */
     public static String getNewBizModelCubeNumber(DynamicObject bizModel) {
-        Object model = bizModel.get("model");
-        long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : bizModel.getLong("model");
+        // "model_id" is the id whether the model was set as an object, an id, or by its id field
+        long modelId = IDUtils.toLong(bizModel.get("model_id"));
         return ("c" + modelId + "_" + bizModel.getString("number")).toLowerCase(Locale.ENGLISH);
     }
 
