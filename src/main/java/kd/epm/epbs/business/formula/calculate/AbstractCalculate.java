@@ -65,6 +65,10 @@ public abstract class AbstractCalculate<T extends IFormula> implements ICalculat
         Map<String, Object> result = _ctx.getCalculateService().getResultMap();
         for (T f : originalFormulas) {
             result.put(f.getKey(), f.getValue());
+            // a formula keyed by its data (V) is still read from the expression by its UUID
+            if (f.getUUID() != null) {
+                result.put(f.getUUID(), f.getValue());
+            }
         }
     }
 
