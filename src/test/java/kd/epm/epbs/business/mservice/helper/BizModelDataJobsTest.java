@@ -50,6 +50,28 @@ class BizModelDataJobsTest {
         assertTrue(BizModelQueryServiceHelper.hasData(new BizCubeRequest(1L, 31L)));
     }
 
+    @Test
+    void d2Batches() throws Exception {
+        JSONObject batch = Runs.run("--data", "d/seed.json", "call", CLS, "queryBatch", "d2/batch.json").getJSONObject("result");
+        StringBuilder sb = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(batch.keySet())) {
+            JSONObject r = batch.getJSONObject(key);
+            sb.append(key).append(' ').append(r.getIntValue("code")).append(' ')
+                    .append(r.getJSONObject("data") == null ? "-" : r.getJSONObject("data").getString("rows")).append(';');
+        }
+        // the two requests of one session ran once; the cancelled one is left out; the one without selects refused
+        assertEquals("north 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];"
+                + "north2 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];noselect 12002 -;sales 200 [[\"E1\",150.000000],[\"E2\",30.000000]];", sb.toString());
+        JSONObject segments = Runs.run("--data", "d/seed.json", "call", CLS, "queryMapDataSet", "d2/batch.json")
+                .getJSONObject("result").getJSONObject("data").getJSONObject("segments");
+        StringBuilder segs = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(segments.keySet())) {
+            segs.append(key).append(' ').append(segments.getJSONObject(key).getString("rows")).append(';');
+        }
+        assertEquals("north [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];north2 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];"
+                + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
+    }
+
     static BizTableRequest table(String table) {
         BizTableRequest request = new BizTableRequest(table);
         request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
