@@ -1,6 +1,8 @@
 // Stand-in for the host's OLAP command: runs a command on the in-memory server for the connection's cube.
 package kd.bos.olap.dataSources;
 
+import java.util.List;
+
 import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.metadata.StringMetadataBuilder;
 import kd.bos.olap.server.OlapServer;
@@ -33,6 +35,14 @@ public class OlapCommand {
 
     public OlapDataReader ExecuteReader() {
         SelectCommandInfo query = command(SelectCommandInfo.class);
+        if (query instanceof StandardDistinctSelectCommandInfo) {
+            return new OlapDataReader(OlapServer.count((StandardDistinctSelectCommandInfo) query), 1);
+        }
+        if (query.getOffset() != null) {
+            String[] session = new String[1];
+            List<Object[]> page = OlapServer.page(cube(), query, session);
+            return new OlapDataReader(page, query.getMeasures().size() + query.getDimensions().size(), session[0]);
+        }
         return new OlapDataReader(OlapServer.select(cube(), query),
                 query.getMeasures().size() + query.getDimensions().size());
     }

@@ -8,10 +8,21 @@ public class OlapDataReader implements AutoCloseable {
     private final List<Object[]> rows;
     private final int fieldCount;
     private int index = -1;
+    private final String sessionId;
 
     OlapDataReader(List<Object[]> rows, int fieldCount) {
+        this(rows, fieldCount, null);
+    }
+
+    OlapDataReader(List<Object[]> rows, int fieldCount, String sessionId) {
         this.rows = rows;
         this.fieldCount = fieldCount;
+        this.sessionId = sessionId;
+    }
+
+    /** The paging session a paged query read from; null for other queries. */
+    public String getSessionId() {
+        return sessionId;
     }
 
     public boolean next() {

@@ -1,4 +1,5 @@
-// Stand-in for the host's OLAP query: dimensions on the rows, measures, member filters and flags.
+// Stand-in for the host's OLAP query: dimensions on the rows, measures, member filters and flags; with an offset it
+// reads one page (top rows) of a paging session, the server's session id given for the pages after the first.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;
@@ -16,6 +17,9 @@ public class SelectCommandInfo extends CommandInfo {
     private boolean includeDynamicMemberWhenNullFilter;
     private DynamicCalcVersion dynamicCalcVersion = DynamicCalcVersion.V1;
     private int top;
+    private Long offset;
+    private String sessionId;
+    private PaginationCleanupPolicy sessionCleanupPolicy;
 
     public List<String> getDimensions() {
         return dimensions;
@@ -95,6 +99,30 @@ public class SelectCommandInfo extends CommandInfo {
 
     public void setTop(int top) {
         this.top = top;
+    }
+
+    public Long getOffset() {
+        return offset;
+    }
+
+    public void setOffset(Long offset) {
+        this.offset = offset;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public PaginationCleanupPolicy getSessionCleanupPolicy() {
+        return sessionCleanupPolicy;
+    }
+
+    public void setSessionCleanupPolicy(PaginationCleanupPolicy sessionCleanupPolicy) {
+        this.sessionCleanupPolicy = sessionCleanupPolicy;
     }
 
     @Override

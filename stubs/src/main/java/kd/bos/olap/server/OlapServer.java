@@ -25,9 +25,11 @@ import kd.bos.olap.dataSources.FixedDimension;
 import kd.bos.olap.dataSources.FunctionCommandInfo;
 import kd.bos.olap.dataSources.Level;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
+import kd.bos.olap.dataSources.PaginationCleanupPolicy;
 import kd.bos.olap.dataSources.RecoveryCommandInfo;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.dataSources.StandardDistinctSelectCommandInfo;
 import kd.bos.olap.metadata.MetadataTypes;
 
 public final class OlapServer {
@@ -35,6 +37,9 @@ public final class OlapServer {
     private static final Map<String, Cube> CUBES = new LinkedHashMap<>();
     /** Cell writes that carried a trace id (ext property "traceId"), per cube, oldest first: members, id, time. */
     private static final Map<String, List<Object[]>> TRANSACTIONS = new LinkedHashMap<>();
+    /** Paging sessions: the whole result of a paged query, by session id. */
+    private static final Map<String, List<Object[]>> SESSIONS = new LinkedHashMap<>();
+    private static int lastSession;
 
     private OlapServer() {
     }
@@ -44,7 +49,8 @@ public final class OlapServer {
     /**
      * Creates (or replaces) a cube from a map: "name"; "dimensions": {dim: [member, ...]} (the first member
      * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}];
-     * "config": [{"name": item, "value": v}, ...] (the server's configuration items).
+     * "config": [{"name": item, "value": v}, ...] (the server's configuration items; "serverversion" sets the
+     * version the server reports).
      * Members the cells name are created.
      */
     @SuppressWarnings("unchecked")
@@ -127,6 +133,7 @@ public final class OlapServer {
     public static synchronized void reset() {
         CUBES.clear();
         TRANSACTIONS.clear();
+        SESSIONS.clear();
     }
 
     // ---------------------------------------------------------------- commands
@@ -159,6 +166,57 @@ public final class OlapServer {
 
     public static synchronized List<Object[]> select(String cube, SelectCommandInfo query) {
         return require(cube).select(query);
+    }
+
+    /**
+     * One page of a paged query: rows offset.. offset+top of the query's whole result, kept under a new session
+     * the first time (session[0] gets its id) and read from the named session after that.
+     */
+    public static synchronized List<Object[]> page(String cube, SelectCommandInfo query, String[] session) {
+        List<Object[]> all = query.getSessionId() == null ? null : SESSIONS.get(query.getSessionId());
+        session[0] = query.getSessionId();
+        if (all == null) {
+            int top = query.getTop();
+            query.setTop(0);
+            all = require(cube).select(query);
+            query.setTop(top);
+            session[0] = "session-" + (++lastSession);
+            SESSIONS.put(session[0], all);
+        }
+        int from = (int) Math.min(query.getOffset(), all.size());
+        int to = query.getTop() > 0 ? Math.min(from + query.getTop(), all.size()) : all.size();
+        List<Object[]> page = new ArrayList<>(all.subList(from, to));
+        PaginationCleanupPolicy policy = query.getSessionCleanupPolicy();
+        if (policy == PaginationCleanupPolicy.ALWAYS_CLEANUP || policy == PaginationCleanupPolicy.CLEANUP_IF_EMPTY && page.isEmpty()) {
+            SESSIONS.remove(session[0]);
+        }
+        return page;
+    }
+
+    /** The number of rows of a paging session (capped at the upper limit when one is set); an unknown session throws. */
+    public static synchronized List<Object[]> count(StandardDistinctSelectCommandInfo query) {
+        List<Object[]> all = SESSIONS.get(query.getSessionId());
+        if (all == null) {
+            throw Cube.error("no paging session " + query.getSessionId());
+        }
+        long n = query.getCountUpperLimit() > 0 ? Math.min(all.size(), query.getCountUpperLimit()) : all.size();
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[] {(int) n});
+        return rows;
+    }
+
+    /** The server version: "10.16.0", or the cube's config item "serverversion" (e.g. "X10.16.0"). */
+    private static JSONObject serverVersion(String cube) {
+        String v = "10.16.0";
+        for (Object item : cube == null || !CUBES.containsKey(cube) ? new ArrayList<>() : CUBES.get(cube).config) {
+            JSONObject o = (JSONObject) JSON.toJSON(item);
+            if ("serverversion".equals(o.getString("name"))) {
+                v = o.getString("value");
+            }
+        }
+        String[] parts = v.replaceAll("[^0-9.]", "").split("\\.");
+        return new JSONObject(true).fluentPut("majorVersion", parts[0]).fluentPut("minorVersion", parts.length > 1 ? parts[1] : "0")
+                .fluentPut("stringValue", v);
     }
 
     /** Writes one cell of a save command: members by dimension name, plus the command's fixed dimensions and measures. */
@@ -250,8 +308,7 @@ public final class OlapServer {
                 out.set("result", rules.toJSONString());
                 break;
             case "getServerInfo":
-                out.set("version", new JSONObject().fluentPut("majorVersion", "10").fluentPut("minorVersion", "16")
-                        .fluentPut("stringValue", "10.16.0").toJSONString());
+                out.set("version", serverVersion(cube).toJSONString());
                 break;
             case "getConfigItems":
                 out.set("result", JSON.toJSONString(require(cube).config));

@@ -359,6 +359,8 @@ public class BizModelQueryServiceHelper {
                 clearCacheForFirstPage(request);
                 response.setData(queryData(request, false));
             }
+            // A query paged on the OLAP server moves the request onto the server's session; the next page names it.
+            response.setSession(request.getSession());
             // The total comes from the session's cached reader. If there is none, for example
             // because the session was closed, the pager keeps no total.
             BizModelQueryResultReader reader = sessionCache.getIfPresent(request.getSession());

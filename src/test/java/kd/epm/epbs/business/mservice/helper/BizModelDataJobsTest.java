@@ -40,6 +40,23 @@ class BizModelDataJobsTest {
     }
 
     @Test
+    void d1PagedOnTheServerKeepsItsTotal() throws Exception {
+        JSONObject p1 = query("d/mddx-page1.json");
+        assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]] 5", p1.getJSONObject("data").getString("rows") + " "
+                + p1.getJSONObject("pager").getIntValue("total"));
+        // the next pages name the session the first answered with (slip: it answered with the caller's own, so
+        // page 2 started a new server session and lost the total)
+        for (int page = 2; page <= 3; page++) {
+            BizDataModelRequest next = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("src/test/resources/jobs/d/mddx-page" + page + ".json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
+            next.setSession(p1.getString("session"));
+            BizDataModelResponse r = BizModelQueryServiceHelper.query(next);
+            assertEquals(page == 2 ? "[E2, A1, 30][E2, A2, 20] 5" : "[E11, A1, 7] 5",
+                    rowsText((BizResultDataSet) r.getData()) + " " + r.getPager().getTotal());
+        }
+    }
+
+    @Test
     void d5HasData() throws Exception {
         assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata.json").getBooleanValue("result"));
         assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata-rel.json").getBooleanValue("result"));
