@@ -65,7 +65,7 @@ import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
 public class MDDSaveServiceHelper {
     private static final Log log = LogFactory.getLog(MDDSaveServiceHelper.class);
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH-mm-ss";
 
     /**
      * 文本度量冲突标记：同一单元格出现两个不同的非 null 值时标记为冲突，写入 cellSet 时置 null

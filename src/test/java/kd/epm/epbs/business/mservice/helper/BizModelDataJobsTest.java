@@ -89,6 +89,21 @@ class BizModelDataJobsTest {
                 + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
     }
 
+    /** D8 on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
+    @Test
+    void d8DeleteByDate() throws Exception {
+        JSONObject before = query("d/daily.json");
+        assertEquals("[[\"E1\",\"2024-05-01T00-00-00\",5],[\"E1\",\"2024-06-01T00-00-00\",6]]", before.getJSONObject("data").getString("rows"));
+        BizDataModelCUDRequest delete = new BizDataModelCUDRequest(1L, 34L,
+                new java.util.ArrayList<>(java.util.Arrays.asList(new QFilter("BizDate", "=", "2024-05-01"))));
+        assertTrue(BizModelSaveServiceHelper.delete(delete).isSuccess());
+        BizDataModelRequest after = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/test/resources/jobs/d/daily.json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
+        after.setSession("daily2");
+        // slip: the delete wrote the date filter as 2024-05-01T00:00:00, which names no cube member (they read T00-00-00)
+        assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
+    }
+
     static BizTableRequest table(String table) {
         BizTableRequest request = new BizTableRequest(table);
         request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
