@@ -613,7 +613,11 @@ public class DataEngineTaskHelper {
             int pos = val.indexOf("/");
             if(pos>=0){
                 String v=val.substring(pos+1);
-                if (Integer.parseInt(time)%Integer.parseInt(v)==0){
+                // "x/n" fires at x, x+n, x+2n...; "*/n" and "/n" start at 0.
+                String x=val.substring(0,pos).trim();
+                int start=x.isEmpty()||"*".equals(x)?0:Integer.parseInt(x);
+                int t=Integer.parseInt(time);
+                if (t>=start&&(t-start)%Integer.parseInt(v)==0){
                     return false;
                 }
             } else if(val.contains(",")){
