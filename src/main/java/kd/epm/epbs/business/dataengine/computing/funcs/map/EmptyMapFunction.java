@@ -49,9 +49,8 @@ public class EmptyMapFunction extends AbsMapFunction{
                         }
                     }
                 }else if(DataType.BigDecimalType.equals(dataType)){
-                    // The value must already be a BigDecimal, since the cast does no conversion.
-                    // Trailing zeros go, e.g. 1.500 becomes 1.5 and 100 becomes 1E+2.
-                    newRow.set(i,((BigDecimal)o).stripTrailingZeros());
+                    // Numbers of any type become BigDecimal; trailing zeros go, e.g. 1.500 becomes 1.5 and 100 becomes 1E+2.
+                    newRow.set(i,D.n(o).stripTrailingZeros());
                 }else{
                     newRow.set(i,o);
                 }

@@ -165,7 +165,8 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
 
                 } else if (field.getRight().getRef() == FuncParamRefEnum.ENV) {
                     if (null != this.getMapEnv()) {
-                        right = this.getMapEnv().get(val);
+                        FuncEnv env = this.getMapEnv().get(null != val ? val.toUpperCase(Locale.ENGLISH) : null);
+                        right = null == env ? null : env.getValue();
 
                     } else {
                         right = val;

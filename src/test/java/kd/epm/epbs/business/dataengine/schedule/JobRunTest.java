@@ -1,0 +1,28 @@
+package kd.epm.epbs.business.dataengine.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runs;
+
+/** C2 jobs run from JSON through host.Main (JobRun): map steps, joins and reduces, inputs and outputs. */
+class JobRunTest {
+
+    static JSONObject run(String seed, String job) throws Exception {
+        return Runs.run("--data", seed, "--dump", "call", JobRun.class.getName(), "run", job);
+    }
+
+    /** EMPTY (a long into a decimal column), MAPPING, CONCAT, LEN, DIV, COLASMD, RULECOLASMD, SCRIPT, MAPCACHE, CONFIG_RULE_TARGET. */
+    @Test
+    void mapSteps() throws Exception {
+        JSONObject result = run("c2/seed.json", "c2/maps.json").getJSONObject("result");
+        assertEquals("[[\"A1\",\"D1\",\"100.5\",\"4\",\"2024-05\",\"C2\",\"D1-A1\",5,\"25.125\",\"205\",\"96.5\",\"206\",\"Sales\",\"Service\"],"
+                + "[\"A2\",\"D2\",\"-30\",\"3\",\"2024-05\",\"C2\",\"D2-A2\",5,\"-10\",\"-57\",\"-33\",\"-55\",\"Service\",\"Service\"],"
+                + "[\"A3\",\"D1\",\"12\",\"0\",\"2024-05\",\"C2\",\"D1-A3\",5,null,\"24\",\"12\",\"29\",\"Sales\",\"Service\"]]",
+                result.getString("out"));
+        assertEquals("[[\"A1\",\"100.5\",\"V1\"],[\"A2\",\"-30\",\"V1\"],[\"A3\",\"12\",\"V1\"]]", result.getString("target"));
+    }
+}
