@@ -32,6 +32,7 @@ import kd.epm.epbs.business.dataengine.computing.funcs.map.EmptyMapFunction;
 import kd.epm.epbs.business.dataengine.computing.funcs.map.MapFunctionFactory;
 import kd.epm.epbs.business.dataengine.computing.funcs.reduce.AbsReduceFunction;
 import kd.epm.epbs.business.dataengine.computing.funcs.reduce.AggregateReduceFunction;
+import kd.epm.epbs.business.dataengine.computing.funcs.reduce.R2CReduceFunction;
 import kd.epm.epbs.business.dataengine.computing.funcs.reduce.ReduceExpress;
 import kd.epm.epbs.business.dataengine.computing.funcs.reduce.SumReduceFunction;
 import kd.epm.epbs.business.dataengine.enums.computing.FilterFuncTypeEnum;
@@ -232,6 +233,8 @@ public class JobWrapper {
                 return new AggregateReduceFunction(inMeta, express, outMeta, jobName);
             case SUM:
                 return new SumReduceFunction(inMeta, express, outMeta, jobName);
+            case R2C:
+                return new R2CReduceFunction(inMeta, express, outMeta, jobName);
             default:
                 throw new KDBizException("Reduce " + t.getFunc() + " of " + t.getNumber() + " is not supported.");
         }

@@ -23,9 +23,9 @@ import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
 /**
  * C2 from host.Main ("call ...JobRun run job.json"): the input is [job, envs]; envs maps variable keys to values,
- * "caches" maps cache ids to rows (cached datasets
- * a mapping reads), and "rows" (objects) become the ROW input's rows. The job runs as the module's callers run it; the result is
- * each dataset output's rows (values in output order, decimals without trailing zeros).
+ * "caches" maps cache ids to rows (cached datasets a mapping reads), and "rows" (arrays, by position) become the
+ * ROW input's rows. The job runs as the module's callers run it; the result is each dataset output's rows
+ * (values in output order, decimals without trailing zeros).
  */
 public class JobRun {
 
@@ -46,7 +46,11 @@ public class JobRun {
                 } else if ("rows".equals(e.getKey())) {
                     List<Row> rows = new ArrayList<>();
                     for (Object r : (JSONArray) e.getValue()) {
-                        rows.add(DataSetRowUtil.createRow(new LinkedHashMap<>((JSONObject) r)));
+                        Map<String, Object> values = new LinkedHashMap<>();
+                        for (Object v : (JSONArray) r) {
+                            values.put("c" + values.size(), v);
+                        }
+                        rows.add(DataSetRowUtil.createRow(values));
                     }
                     list.add(new FuncEnv(FuncEnv.ROW_INPUT_KEY, rows, DataType.AnyType));
                 } else {

@@ -25,4 +25,18 @@ class JobRunTest {
                 result.getString("out"));
         assertEquals("[[\"A1\",\"100.5\",\"V1\"],[\"A2\",\"-30\",\"V1\"],[\"A3\",\"12\",\"V1\"]]", result.getString("target"));
     }
+
+    /** Join types with select types, UPSERT, EMPTY and condition filters, a flat map, SUM and R2C reduces; ROW, DB, RANDOM_STREAM inputs. */
+    @Test
+    void joinsFiltersReduces() throws Exception {
+        JSONObject r = run("c2/seed.json", "c2/joins.json").getJSONObject("result");
+        assertEquals("[[\"A1\",\"120\"],[\"A2\",\"55\"]]", r.getString("ji"));
+        assertEquals("[[\"A1\",\"100\"],[\"A2\",\"50\"],[\"A3\",\"30\"]]", r.getString("jl"));
+        assertEquals("[[\"A1\",\"20\"],[\"A2\",\"5\"],[\"A4\",\"10\"]]", r.getString("jr"));
+        assertEquals("[[\"A1\",\"20\"],[\"A2\",\"5\"],[\"A3\",\"30\"],[\"A4\",\"10\"]]", r.getString("jf"));
+        assertEquals("[[\"A1\",\"100\",1,\"N\"],[\"A2\",\"50\",2,\"N\"],[\"A3\",\"30\",null,\"Y\"]]", r.getString("ju"));
+        assertEquals("[[\"A1\",\"100\"],[\"A2\",\"50\"]]", r.getString("fc"));
+        assertEquals("[[\"D3\",\"15\"]]", r.getString("rs"));
+        assertEquals("[[\"E1\",\"10\",\"20\"],[\"E2\",\"5\",null]]", r.getString("rc"));
+    }
 }
