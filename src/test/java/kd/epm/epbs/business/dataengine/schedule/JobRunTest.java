@@ -2,10 +2,13 @@ package kd.epm.epbs.business.dataengine.schedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import host.Database;
 import host.Runs;
 
 /** C2 jobs run from JSON through host.Main (JobRun): map steps, joins and reduces, inputs and outputs. */
@@ -38,5 +41,20 @@ class JobRunTest {
         assertEquals("[[\"A1\",\"100\"],[\"A2\",\"50\"]]", r.getString("fc"));
         assertEquals("[[\"D3\",\"15\"]]", r.getString("rs"));
         assertEquals("[[\"E1\",\"10\",\"20\"],[\"E2\",\"5\",null]]", r.getString("rc"));
+    }
+
+    /** ORM, JDBC (the H2 URL), MODEL and DB_STREAM inputs; DATA_MODEL and RULE_DATASET (an upsert on the keys) outputs. */
+    @Test
+    void inputsAndOutputs() throws Exception {
+        JSONObject r = run("c2/model-seed.json", "c2/io.json").getJSONObject("result");
+        assertEquals("[[\"Account\",\"Account\"],[\"Entity\",\"Entity\"]]", r.getString("orm"));
+        assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"]]", r.getString("jdbc"));
+        assertEquals("[[\"E2\",\"A1\",\"30\"]]", r.getString("model"));
+        assertEquals("[[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("stream"));
+        StringBuilder rows = new StringBuilder();
+        for (Object[] row : Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
+            rows.append(row[0]).append('/').append(row[1]).append('/').append(((BigDecimal) row[2]).stripTrailingZeros().toPlainString()).append(' ');
+        }
+        assertEquals("E1/A1/100 E1/A2/50 E2/A1/77 E3/A3/5 E9/A1/100 E9/A2/50 ", rows.toString());
     }
 }
