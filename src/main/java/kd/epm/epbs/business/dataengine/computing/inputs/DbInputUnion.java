@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.dataengine.computing.inputs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import kd.bos.algo.AlgoException;
@@ -23,6 +24,7 @@ public class DbInputUnion implements CustomizedInput {
     private RequestContext rc;
     private String         routeKey;
     private String         sql;
+    private Object[]       params;
     private RowMeta        rowMeta;
 
     private DataSet dataSet = null;
@@ -31,6 +33,7 @@ public class DbInputUnion implements CustomizedInput {
         super();
         this.routeKey = routeKey;
         this.sql = sql;
+        this.params = params;
         this.rowMeta = rowMeta;
         // Must be constructed on a thread that has a RequestContext, otherwise AlgoException is
         // thrown.
@@ -45,8 +48,13 @@ public class DbInputUnion implements CustomizedInput {
     public Iterator<Object[]> createIterator() {
         RequestContext.set(this.rc);
 
+        int p = 0;
         for(String s : splitSql()) {
-            DataSet tempDataSet = DB.queryDataSet("DbInputUnion_queryDataSet", new DBRoute(this.routeKey), s);
+            // Each part takes the parameters of its own placeholders, in order.
+            int n = s.length() - s.replace("?", "").length();
+            Object[] ps = null == params ? null : Arrays.copyOfRange(params, Math.min(p, params.length), Math.min(p + n, params.length));
+            p += n;
+            DataSet tempDataSet = DB.queryDataSet("DbInputUnion_queryDataSet", new DBRoute(this.routeKey), s, ps);
             if(dataSet == null) {
                 dataSet = tempDataSet;
             }
