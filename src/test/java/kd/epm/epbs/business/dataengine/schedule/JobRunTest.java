@@ -44,7 +44,7 @@ class JobRunTest {
         assertEquals("[[\"A1\",\"20\"],[\"A2\",\"5\"],[\"A4\",\"10\"]]", r.getString("un"));
     }
 
-    /** ORM, JDBC (the H2 URL), MODEL and DB_STREAM inputs; DATA_MODEL and RULE_DATASET (an upsert on the keys) outputs. */
+    /** ORM, JDBC (the H2 URL), MODEL, DB_STREAM, OLAP and MDD_STREAM (paged, flat-mapped, R2C) inputs on the seeded cube; DATA_MODEL and RULE_DATASET (an upsert on the keys) outputs. */
     @Test
     void inputsAndOutputs() throws Exception {
         JSONObject r = run("c2/model-seed.json", "c2/io.json").getJSONObject("result");
@@ -52,6 +52,8 @@ class JobRunTest {
         assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"]]", r.getString("jdbc"));
         assertEquals("[[\"E2\",\"A1\",\"30\"]]", r.getString("model"));
         assertEquals("[[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("stream"));
+        assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("olap"));
+        assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"]]", r.getString("mdd"));
         StringBuilder rows = new StringBuilder();
         for (Object[] row : Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
             rows.append(row[0]).append('/').append(row[1]).append('/').append(((BigDecimal) row[2]).stripTrailingZeros().toPlainString()).append(' ');
