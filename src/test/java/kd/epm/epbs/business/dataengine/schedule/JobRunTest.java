@@ -29,7 +29,7 @@ class JobRunTest {
         assertEquals("[[\"A1\",\"100.5\",\"V1\"],[\"A2\",\"-30\",\"V1\"],[\"A3\",\"12\",\"V1\"]]", result.getString("target"));
     }
 
-    /** Join types with select types, UPSERT, EMPTY and condition filters, a flat map, SUM and R2C reduces; ROW, DB (a UNION with parameters), RANDOM_STREAM inputs. */
+    /** Join types with select types, UPSERT, EMPTY and condition filters, flat maps (a long into a decimal column), SUM and R2C reduces; ROW, DB (a UNION with parameters), RANDOM_STREAM inputs. */
     @Test
     void joinsFiltersReduces() throws Exception {
         JSONObject r = run("c2/seed.json", "c2/joins.json").getJSONObject("result");
@@ -42,6 +42,7 @@ class JobRunTest {
         assertEquals("[[\"D3\",\"15\"]]", r.getString("rs"));
         assertEquals("[[\"E1\",\"10\",\"20\"],[\"E2\",\"5\",null]]", r.getString("rc"));
         assertEquals("[[\"A1\",\"20\"],[\"A2\",\"5\"],[\"A4\",\"10\"]]", r.getString("un"));
+        assertEquals("[[\"A1\",\"1\"],[\"A2\",\"2\"],[\"A4\",\"3\"]]", r.getString("fb"));
     }
 
     /** ORM, JDBC (the H2 URL), MODEL, DB_STREAM, OLAP and MDD_STREAM (paged, flat-mapped, R2C) inputs on the seeded cube; DATA_MODEL and RULE_DATASET (an upsert on the keys) outputs. */

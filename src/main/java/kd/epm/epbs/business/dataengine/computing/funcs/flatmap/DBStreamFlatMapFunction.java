@@ -101,9 +101,7 @@ public class DBStreamFlatMapFunction extends AbsFlatMapFunction {
                             }
                         }
                     } else if (DataType.BigDecimalType.equals(dataType)) {
-                        // The cast requires the input value to already be a BigDecimal; any other
-                        // type throws ClassCastException.
-                        newRow.set(i, ((BigDecimal) o).stripTrailingZeros());
+                        newRow.set(i, D.n(o).stripTrailingZeros());
                     } else {
                         newRow.set(i, o);
                     }
