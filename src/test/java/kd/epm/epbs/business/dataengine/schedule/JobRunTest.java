@@ -18,7 +18,10 @@ class JobRunTest {
         return Runs.run("--data", seed, "--dump", "call", JobRun.class.getName(), "run", job);
     }
 
-    /** EMPTY (a long into a decimal column), MAPPING, CONCAT, LEN, DIV, COLASMD, RULECOLASMD, SCRIPT, MAPCACHE, CONFIG_RULE_TARGET. */
+    /**
+     * EMPTY (a long into a decimal column), MAPPING, CONCAT, LEN, DIV, COLASMD, RULECOLASMD, SCRIPT, MAPCACHE (an ENV
+     * on-condition), CONFIG_RULE_TARGET, BIZ, BALANCE, CHECK_BALANCE, CHECK_CONVERT.
+     */
     @Test
     void mapSteps() throws Exception {
         JSONObject result = run("c2/seed.json", "c2/maps.json").getJSONObject("result");
@@ -27,6 +30,9 @@ class JobRunTest {
                 + "[\"A3\",\"D1\",\"12\",\"0\",\"2024-05\",\"C2\",\"D1-A3\",5,null,\"24\",\"12\",\"29\",\"Sales\",\"Service\"]]",
                 result.getString("out"));
         assertEquals("[[\"A1\",\"100.5\",\"V1\"],[\"A2\",\"-30\",\"V1\"],[\"A3\",\"12\",\"V1\"]]", result.getString("target"));
+        assertEquals("[[\"A1\",\"DX\",\"100.5\",\"4\",\"D1-A1\",\"96.5\",true,false],"
+                + "[\"A2\",\"DX\",\"-30\",\"3\",\"D2-A2\",\"-33\",true,false],"
+                + "[\"A3\",\"DX\",\"12\",\"0\",\"D1-A3\",\"12\",true,false]]", result.getString("checks"));
     }
 
     /** Join types with select types, UPSERT, EMPTY and condition filters, flat maps (a long into a decimal column), SUM and R2C reduces; ROW, DB (a UNION with parameters), RANDOM_STREAM inputs. */
