@@ -51,6 +51,12 @@ public class RdRow implements Serializable {
         return values.get(i);
     }
 
+    /** The stored value of the named column, or null when the row has no such column. */
+    public Object getOriginalValue(String column) {
+        int i = metaData.getColumns().indexOf(column);
+        return i < 0 ? null : values.get(i);
+    }
+
     public List<Object> getValues() {
         return values;
     }

@@ -17,6 +17,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.bos.algo.RowMeta;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,7 +26,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.datatrace.DataTraceHelper;
 import kd.epm.epbs.business.formula.param.ParamItem;
+import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelResponse;
 import kd.epm.epbs.business.mservice.EPDMFilter;
+import kd.epm.epbs.business.mservice.helper.BizModelQueryServiceHelper;
+import kd.epm.epbs.business.relation.model.RdQueryComInfo;
+import kd.epm.epbs.business.relation.model.RdResultSetMetaData;
+import kd.epm.epbs.business.relation.model.RdRow;
 import kd.epm.epbs.business.rules.api.Rules;
 import kd.epm.epbs.business.rules.core.BizRuleExecParam;
 import kd.epm.epbs.business.rules.core.ComputingContext;
@@ -358,6 +365,42 @@ public class RuleUtil {
             }
         }
         return true;
+    }
+
+    /** Every row of the relational business model that passes the filter, with the selected fields, read page by page. */
+    public static List<RdRow> getAllRdRows(RdQueryComInfo info) {
+        BizDataModelRequest request = new BizDataModelRequest(info.getModelId(), info.getBizModelId());
+        for (String select : info.getSelects()) {
+            request.getSelects().add(new BizDataModelRequest.SelectField(select, select));
+        }
+        if (info.getCustomFilter() != null) {
+            request.getFilters().add(info.getCustomFilter().toQFilter(true));
+        }
+        RdResultSetMetaData metaData = RdRow.buildMetaData(info.getSelects());
+        List<RdRow> rows = new ArrayList<>();
+        try {
+            int size;
+            do {
+                BizDataModelResponse response = BizModelQueryServiceHelper.query(request);
+                if (!response.isSuccess()) {
+                    throw new RuleException(response.getMessage());
+                }
+                size = 0;
+                RowMeta rowMeta = response.getData().getRowMeta();
+                for (Object[] values : response.getData().getRows()) {
+                    RdRow row = new RdRow(metaData);
+                    for (String column : metaData.getColumns()) {
+                        row.addValue(values[rowMeta.getFieldIndex(column)]);
+                    }
+                    rows.add(row);
+                    size++;
+                }
+                request.getPager().setCurrPage(request.getPager().getCurrPage() + 1);
+            } while (size == request.getPager().getPageSize());
+        } finally {
+            BizModelQueryServiceHelper.close(request.getSession());
+        }
+        return rows;
     }
 
     public static BizModelBean getBizModelFromScope(ScopeInfo scopeInfo) {
