@@ -8,6 +8,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Runs;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
@@ -31,5 +34,20 @@ class RuleExecuteServiceHelperTest {
         assertEquals("alice", logs.get(0).get("username"));
         assertEquals("2", String.valueOf(logs.get(1).get("executestatus")));
         assertTrue(String.valueOf(logs.get(1).get("opdesc")).contains("\"nosuch\" is not defined"));
+    }
+
+    /** G1 (seeded rules): rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */
+    @Test
+    void seededRules() throws Exception {
+        JSONObject out = Runs.run("--data", "rules/seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules", "rules/g1-rules.json");
+        JSONObject failed = out.getJSONArray("result").getJSONObject(0);
+        assertEquals(1, failed.size());
+        assertEquals("ReferenceError: \"nosuch\" is not defined. (line 2)", failed.getString("72"));
+        JSONArray logs = out.getJSONObject("entities").getJSONArray("emr_rule_log");
+        assertEquals(2, logs.size());
+        assertEquals("R2", logs.getJSONObject(0).getString("rulenumber"));
+        assertEquals(2, logs.getJSONObject(0).getIntValue("executestatus"));
+        assertEquals("R1", logs.getJSONObject(1).getString("rulenumber"));
+        assertEquals(1, logs.getJSONObject(1).getIntValue("executestatus"));
     }
 }
