@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.rules.core;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
 
 import kd.bos.script.VarProvider;
@@ -56,7 +57,8 @@ public class RuleVarProvider implements VarProvider {
 
         @Override
         public Object get(String name, org.mozilla.javascript.Scriptable start) {
-            return Context.javaToJS(new ScriptMember(dimension, name), ScriptableObject.getTopLevelScope(start));
+            // The provider hands this object out without a parent scope; the running script's top scope wraps the member.
+            return Context.javaToJS(new ScriptMember(dimension, name), ScriptRuntime.getTopCallScope(Context.getCurrentContext()));
         }
 
         @Override

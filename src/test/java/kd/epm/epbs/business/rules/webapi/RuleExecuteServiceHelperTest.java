@@ -24,7 +24,8 @@ class RuleExecuteServiceHelperTest {
     void scriptRules() throws Exception {
         Runs.run("--data", "rules/seed.json", "call", ScopeInfo.class.getName(), "parseDimStr", "rules/g2-parse.json");
         Map<Long, String> ok = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L)
-                .append("var total = ROUND(ABS(-2.345), 2);").append("if (total != 2.35) { throw 'wrong ' + total; }"));
+                .append("var total = ROUND(ABS(-2.345), 2);").append("if (total != 2.35) { throw 'wrong ' + total; }")
+                .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }"));
         assertTrue(ok.isEmpty(), ok.toString());
         Map<Long, String> failed = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L).append("nosuch();"));
         assertTrue(failed.get(-1L).contains("nosuch"), failed.toString());
