@@ -33,11 +33,12 @@ public class JSONUtils {
         return toJson(value);
     }
 
+    /** Null for null or for text that does not read as the type (callers test the result for null). */
     public static <T> T parse(String json, Class<T> type) {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return null;
         }
     }
 
