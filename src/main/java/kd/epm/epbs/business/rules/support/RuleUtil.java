@@ -184,14 +184,17 @@ public class RuleUtil {
         return sj.toString();
     }
 
-    /** A cell reference of a cube: [..] on the rule's own cube, cube(CUBE,'..') on another one. */
+    /**
+     * A cell reference of a cube: the "Dim@m,Dim@m" text itself on the rule's own cube (the form the
+     * division rewrite reads as one operand), cube(CUBE,'..') on another one.
+     */
     public static String cubeFunction(String cube, String expression, boolean sameModel) {
-        return sameModel ? "[" + expression + "]" : "cube(" + cube + ",'" + expression + "')";
+        return sameModel ? expression : "cube(" + cube + ",'" + expression + "')";
     }
 
-    /** A cell reference of an MDDX model. */
+    /** A cell reference of an MDDX model: the "Field@v,Field@v" text itself. */
     public static String mddxFunction(String expression) {
-        return "[" + expression + "]";
+        return expression;
     }
 
     /**
