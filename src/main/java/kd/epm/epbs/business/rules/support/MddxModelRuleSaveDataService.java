@@ -241,8 +241,8 @@ public class MddxModelRuleSaveDataService extends AbstractRuleSaveDataService {
                 //左边表达式出参A@3141reqrew@UEWRQER A[JAN,2] ==> Metric@UEWRQER
                 //右边已经解析完了 B[JAN,1~3] ==> 4~6@sdfsdsfdsf [1~3]xx ==> 4~6@xxx
                 executeSave(leftExpression, rightExpression);
-            } else {   // 3、不含RUNS函数
-                executeSave(split[0], split[1]);
+            } else {   // 3、不含RUNS函数: data() records the target measure, as for a C() target
+                executeSave(data(split[0].trim()), split[1]);
             }
         }
     }
