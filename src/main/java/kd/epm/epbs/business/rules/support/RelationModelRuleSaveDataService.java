@@ -220,7 +220,7 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
             // the scope filter set here.
             this.addCustomFilter(rdSaveComInfo);
             //处理左边的表达式，获取真实的左边计算字段，同时构建过滤规则
-            String[] split = leftExpression.split(",");
+            String[] split = leftExpression.trim().split("\\s*,\\s*");
             for (String s : split) {
                 if (!s.contains("@")) {
                     // A part without @, or a calculate-field part, overwrites the target each
