@@ -1,0 +1,50 @@
+package kd.epm.epbs.business.rules.support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Database;
+import host.Runs;
+import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
+
+/**
+ * G3 (and G1 with RUNS): seeded rules of rules/g3-seed.json write through RUNS into the cube model BM1 (cube C1),
+ * the MDDX model BM5 (cube C5) and the relational model RM1 (table t_rm1); CLEAR empties an MDDX measure.
+ */
+class RuleSaveDataServiceTest {
+
+    private static JSONObject run(String input) throws Exception {
+        JSONObject out = Runs.run("--data", "rules/g3-seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules", input);
+        assertEquals("[]", out.getString("result"));
+        return out;
+    }
+
+    /** The cells of a cube as "Entity/Account=value" of one measure, in cube order. */
+    private static String cells(JSONObject out, int cube, String measure) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : out.getJSONArray("cubes").getJSONObject(cube).getJSONArray("cells")) {
+            JSONObject c = (JSONObject) o;
+            sb.append(c.getString("Entity")).append('/').append(c.getString("Account")).append('=').append(c.get(measure)).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    void runsWrites() throws Exception {
+        // ROUND over chained divisions (S16: ROUND(a/b,2)) on the rule's own cube, in the scope Entity E1
+        assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(run("rules/g3-cube.json"), 0, "FMONEY"));
+        assertEquals("E1/A1=30 E2/A1=2", cells(run("rules/g3-mddx.json"), 1, "Qty"));
+        // S17: a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
+        assertEquals("E1/A1=1 E2/A1=null", cells(run("rules/g3-mddx-clear.json"), 1, "Qty"));
+        // "Account@A2,Amount = 75" in the scope Entity E1: the spaces around the target were read as part of the field
+        JSONObject rel = run("rules/g3-rel.json");
+        assertEquals("REL", rel.getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0).getString("rulenumber"));
+        JSONArray rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
+        assertEquals("[[1,100.000000],[2,75.000000],[3,30.000000]]", rows.toJSONString());
+    }
+}
