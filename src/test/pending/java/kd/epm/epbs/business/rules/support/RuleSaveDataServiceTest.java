@@ -14,7 +14,8 @@ import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /**
  * G3 (and G1 with RUNS): seeded rules of rules/g3-seed.json write through RUNS into the cube model BM1 (cube C1),
- * the MDDX model BM5 (cube C5) and the relational model RM1 (table t_rm1); CLEAR empties an MDDX measure.
+ * the MDDX model BM5 (cube C5) and the relational model RM1 (table t_rm1, through the compute platform when C() is
+ * used); CLEAR empties an MDDX measure.
  */
 class RuleSaveDataServiceTest {
 
@@ -46,5 +47,9 @@ class RuleSaveDataServiceTest {
         assertEquals("REL", rel.getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0).getString("rulenumber"));
         JSONArray rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
         assertEquals("[[1,100.000000],[2,75.000000],[3,30.000000]]", rows.toJSONString());
+        // C() on the relational model goes to the compute platform: Amount doubled on the rows of Entity E1
+        run("rules/g3-rel-calc.json");
+        rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
+        assertEquals("[[1,200.000000],[2,100.000000],[3,30.000000]]", rows.toJSONString());
     }
 }
