@@ -1,6 +1,7 @@
 // Stand-in for the host's temporary file cache: files kept in memory behind a download URL.
 package kd.bos.cache;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ public class TempFileCache {
 
     public InputStream getInputStream(String url) {
         byte[] b = files.get(url);
-        return b == null ? null : new ByteArrayInputStream(b);
+        // buffered, so a closed stream refuses to be read like a real download stream
+        return b == null ? null : new BufferedInputStream(new ByteArrayInputStream(b));
     }
 }

@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -207,7 +208,7 @@ public abstract class ImportContext<T> {
                     throw new KDBizException(ResManager.loadKDString("上传文件包含不正确的格式文件，请下载正确的格式模板。", "DimMemImportBasePlugin_6", "epm-epbs-formplugin", new Object[0]));
                 }
             } finally {
-                POIUtils.safeClose(inputStreamList);
+                POIUtils.safeClose(Collections.singletonList(is));
             }
             workBookDataList.add(workBookData);
         }
