@@ -103,7 +103,7 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * Reroutes the close callback through MemberResultFormPlugin. The original class name and the
      * return class are kept in the page cache, and the parameter's return class is cleared. The
      * callback object is changed in place, so the instance later set on the form already points to
-     * the plugin. The flag "isMultiSelect" is only ever written as "true".
+     * the plugin. The flag "isMultiSelect" is set for a multi-select parameter and removed otherwise.
      */
     public void dealCallCloseBack(SdkMemberF7Parameter paramter, IFormView view, CloseCallBack closeCallBack) {
         if (closeCallBack != null) {
@@ -114,6 +114,8 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
             }
             if (paramter.isMultiSelect()) {
                 view.getPageCache().put("isMultiSelect", "true");
+            } else {
+                view.getPageCache().remove("isMultiSelect");
             }
             closeCallBack.setClassName(MemberResultFormPlugin.class.getName());
             paramter.setReturnClassName(null);

@@ -18,6 +18,9 @@ public abstract class ModelCache {
     /** The dimension with this number, or null. */
     public abstract DimensionBean getDimension(String number);
 
+    /** The dimension with this id; throws when the model has none. */
+    public abstract DimensionBean getDimensionById(long dimensionId);
+
     /** The model's dimensions, in dimension order. */
     public abstract Collection<IDimensionBean> getDimensionCollection();
 }
