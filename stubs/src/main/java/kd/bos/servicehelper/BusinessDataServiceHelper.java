@@ -47,6 +47,13 @@ public class BusinessDataServiceHelper {
         return EntityStore.get().select(entity, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** One page of the rows: page pageIndex (from 0) of pageSize rows. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        List<DynamicObject> rows = EntityStore.get().select(entity, filters, orderBy);
+        int from = Math.min(rows.size(), pageIndex * pageSize);
+        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {
