@@ -16,6 +16,10 @@ public class FormMetadata implements Serializable {
     private final LocaleString name;
     private final String entityId;
     private final List<ControlAp<?>> items = new ArrayList<>();
+    private String bizappId;
+    private String parentId;
+    private String modelType;
+    private String bizunitId;
 
     public FormMetadata(String id, String key, LocaleString name, String entityId) {
         this.id = id;
@@ -42,6 +46,38 @@ public class FormMetadata implements Serializable {
 
     public List<ControlAp<?>> getItems() {
         return items;
+    }
+
+    public String getBizappId() {
+        return bizappId;
+    }
+
+    public void setBizappId(String bizappId) {
+        this.bizappId = bizappId;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    public String getBizunitId() {
+        return bizunitId;
+    }
+
+    public void setBizunitId(String bizunitId) {
+        this.bizunitId = bizunitId;
     }
 
     /** Items are found by scanning the list here, so there is no index to rebuild. */
