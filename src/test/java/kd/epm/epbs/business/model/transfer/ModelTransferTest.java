@@ -26,6 +26,7 @@ import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
 import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
 import kd.epm.epbs.business.model.transfer.export.action.BaseExportAction;
 import kd.epm.epbs.business.model.transfer.export.action.BizDataExportAction;
+import kd.epm.epbs.business.model.transfer.export.action.BizModelExportAction;
 import kd.epm.epbs.business.model.transfer.export.action.FieldManageExportAction;
 import kd.epm.epbs.business.model.transfer.impor.action.BaseImportAction;
 import kd.epm.epbs.business.model.transfer.impor.action.BizDataImportAction;
@@ -71,7 +72,7 @@ class ModelTransferTest {
         ModelExportContext export = seedAndExportContext(dir);
         List<BaseExportAction> exports = Arrays.asList(new BaseExportAction(export, "epbs_dimension"),
                 new BaseExportAction(export, "epbs_struct_view"),
-                new BaseExportAction(export, "epbs_bizmodel") {
+                new BizModelExportAction(export, "epbs_bizmodel") {
                     @Override
                     public BaseImportAction getImportAction(ModelImportContext context, DynamicObject[] dys) {
                         return new BizModelImportAction(context, getEntityKey(), dys) { };
