@@ -495,7 +495,7 @@ public class RDSQueryServiceHelper {
 						field = field.substring(0, pos).toLowerCase(Locale.ROOT);
 						sort = "DESC".equalsIgnoreCase(direction) ? " DESC" : " ASC";
 					} else {
-						field = f.toLowerCase(Locale.ROOT);
+						field = field.toLowerCase(Locale.ROOT);
 					}
 					String fField = "f" + field;
 					if (QFilterUtil.contains(cols, fField.trim())) {

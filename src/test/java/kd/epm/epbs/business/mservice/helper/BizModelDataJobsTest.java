@@ -104,6 +104,38 @@ class BizModelDataJobsTest {
         assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
     }
 
+    static BizDataModelCUDRequest forecast(Object... entityAccountAmount) {
+        return rows(33L, null, entityAccountAmount);
+    }
+
+    static String cells(String cube) {
+        StringBuilder sb = new StringBuilder();
+        for (Object c : (java.util.List<?>) ((java.util.Map<?, ?>) kd.bos.olap.server.OlapServer.dump().stream()
+                .filter(m -> cube.equals(((java.util.Map<?, ?>) m).get("name"))).findFirst().get()).get("cells")) {
+            sb.append(((java.util.Map<?, ?>) c).values()).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** D7: relational rows upserted by their unique fields; the MDDX cube model written by upsert, saveFull and merge. */
+    @Test
+    void d7UpsertsReadBack() throws Exception {
+        query("d/relational.json");
+        assertTrue(BizModelSaveServiceHelper.upsert(rows(null, "E2", "A1", 35, "E3", "A2", 9)).isSuccess());
+        assertTrue(BizModelSaveServiceHelper.upsertFull(rows(null, "E2", "A1", 36)).isSuccess());
+        BizTableRequest all = table("t_rm1");
+        all.getFilters().clear();
+        all.setOrderBy("entity, account"); // slip: an order field after ", " was refused as unknown
+        assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2][E2, 36.000000, 3][E3, 9.000000]",
+                rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).replaceAll(", \\d{6,}", ""));
+        assertEquals(2, BizModelSaveServiceHelper.upsert(forecast("E2", "A1", 35, "E12", "A2", 9)).getData());
+        assertTrue(BizModelSaveServiceHelper.saveFull(forecast("E1", "A1", 101)).isSuccess());
+        assertTrue(BizModelSaveServiceHelper.merge(forecast("E11", "A1", 8)).isSuccess());
+        assertEquals("[E1, A1, 101];[E1, A2, 50];[E2, A1, 35];[E2, A2, 20];[E11, A1, 8];[E12, A2, 9];", cells("C2"));
+        // a relational model cannot merge
+        assertEquals("关系模型暂时不支持数据合并。", BizModelSaveServiceHelper.merge(rows(null, "E1", "A1", 1)).getMessage());
+    }
+
     static BizTableRequest table(String table) {
         BizTableRequest request = new BizTableRequest(table);
         request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
@@ -133,7 +165,11 @@ class BizModelDataJobsTest {
     }
 
     static BizDataModelCUDRequest rows(QFilter filter, Object... entityAccountAmount) {
-        BizDataModelCUDRequest request = new BizDataModelCUDRequest(1L, 32L,
+        return rows(32L, filter, entityAccountAmount);
+    }
+
+    static BizDataModelCUDRequest rows(long bizModelId, QFilter filter, Object... entityAccountAmount) {
+        BizDataModelCUDRequest request = new BizDataModelCUDRequest(1L, bizModelId,
                 filter == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Arrays.asList(filter)));
         for (int i = 0; i < entityAccountAmount.length; i += 3) {
             java.util.Map<String, Object> row = new java.util.HashMap<>();
