@@ -18,6 +18,11 @@ public class BizUnionJsonRequest extends BizDataModelRequest {
     private String json;
     private List<FuncEnv> envs;
 
+    /** An empty request, filled from JSON by its setters. */
+    public BizUnionJsonRequest() {
+        super();
+    }
+
     public BizUnionJsonRequest(String json) {
         super();
         this.json = json;

@@ -56,6 +56,23 @@ class BizModelDataJobsTest {
         }
     }
 
+    /** D4: relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
+    @Test
+    void d4UnionJobs() throws Exception {
+        JSONObject p1 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page1.json").getJSONObject("result");
+        assertEquals("[[\"E1\",\"North\",\"A1\",100.000000],[\"E1\",\"North\",\"A2\",50.000000]]", p1.getJSONObject("data").getString("rows"));
+        JSONObject p2 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page2.json").getJSONObject("result");
+        assertEquals("[[\"E2\",\"South\",\"A1\",30.000000]]", p2.getJSONObject("data").getString("rows"));
+        JSONObject bad = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/notransfer.json").getJSONObject("result");
+        assertEquals("创建转换流程失败：转换算子列表为空。", bad.getString("message"));
+        assertEquals(200, Runs.run("--data", "d/seed.json", "call", CLS, "submitJob", "d4/submit.json").getJSONObject("result").getIntValue("code"));
+        StringBuilder rows = new StringBuilder();
+        for (Object[] row : host.Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
+            rows.append(row[0]).append('/').append(row[1]).append('/').append(((java.math.BigDecimal) row[2]).intValue()).append(' ');
+        }
+        assertEquals("E1/A1/100 E1/A2/50 E2/A1/30 E9/A1/100 E9/A1/30 E9/A2/50 ", rows.toString());
+    }
+
     @Test
     void d5HasData() throws Exception {
         assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata.json").getBooleanValue("result"));
