@@ -1,5 +1,5 @@
 // Stand-in for the data-model app's remote table (ER) service: data models are rows of epdm_datamodel,
-// and saving a table definition creates or widens its table in the host database.
+// and saving the definition of a table (type DataModel.Table) creates or widens it in the host database.
 package host;
 
 import java.util.HashMap;
@@ -52,18 +52,23 @@ public class EpdmErModelService {
         for (String k : new String[] {"number", "name", "type", "table", "catalog", "appid", "bizext", "remark", "status"}) {
             dm.set(k, info.get(k));
         }
-        String table = String.valueOf(info.get("table"));
+        if ("DataModel.Table".equals(info.get("type"))) {
+            createOrWiden(String.valueOf(info.get("table")), (List<Map<String, Object>>) info.get("details"));
+            dm.set("tableexists", true);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {dm});
+        return ok(dm.getPkValue());
+    }
+
+    private static void createOrWiden(String table, List<Map<String, Object>> details) {
         StringBuilder cols = new StringBuilder();
-        for (Map<String, Object> d : (List<Map<String, Object>>) info.get("details")) {
+        for (Map<String, Object> d : details) {
             cols.append(cols.length() == 0 ? "" : ", ").append(d.get("field")).append(' ').append(sqlType(d));
         }
         Database.execute("create table if not exists " + table + " (" + cols + ")", new Object[0]);
-        for (Map<String, Object> d : (List<Map<String, Object>>) info.get("details")) {
+        for (Map<String, Object> d : details) {
             Database.execute("alter table " + table + " add column if not exists " + d.get("field") + " " + sqlType(d), new Object[0]);
         }
-        dm.set("tableexists", true);
-        SaveServiceHelper.save(new DynamicObject[] {dm});
-        return ok(dm.getPkValue());
     }
 
     private static String sqlType(Map<String, Object> d) {

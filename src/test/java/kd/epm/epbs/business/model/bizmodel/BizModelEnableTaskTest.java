@@ -1,0 +1,43 @@
+package kd.epm.epbs.business.model.bizmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Database;
+import host.Runs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** F3: business models enabled by the task (table data model, cube, form) or refused; an EDAH model disabled. */
+class BizModelEnableTaskTest {
+
+    @Test
+    void enablesAndDisables() throws Exception {
+        JSONObject out = Runs.run("--data", "f3/seed.json", "--dump", "task", BizModelEnableTask.class.getName(), "f3/enable.json");
+        assertEquals("{\"35\":\"模型“Empty”启用失败：启用失败，模型字段为空。\"}", out.getJSONObject("result").getJSONObject("result").toJSONString());
+        assertEquals("1", one("epbs_bizmodel", 33).getString("enable"));
+        assertEquals("0", one("epbs_bizmodel", 35).getString("enable"));
+        assertTrue(out.getJSONArray("cubes").toJSONString().contains("\"name\":\"c1_bm3\""));
+        Map<String, Integer> cols = Database.columns("t_epbs_er_bm4");
+        assertEquals("[entity, amount, remark, fid, fcreator, fcreatetime, fmodifier, fmodifytime, fsourcetype, fsourcesystem, fcollecttask, fbatchno, fcollecttime]",
+                cols.keySet().toString());
+        assertEquals("epbs_relation_34", QueryServiceHelper.queryOne("epbs_bizmodelform", "formnumber",
+                new QFilter("bizmodel", "=", 34L).toArray()).getString("formnumber"));
+        assertTrue(one("epbs_relationmodelentity", 61).getBoolean("isenable"));
+
+        assertTrue(new BizModelService(1L).batchEnable(false, 36L).isEmpty());
+        assertEquals("0", one("epbs_bizmodel", 36).getString("enable"));
+        assertEquals(Boolean.FALSE, QueryServiceHelper.queryOne("fah_bizmodel", "accountenable",
+                new QFilter("bizmodel", "=", 36L).toArray()).get("accountenable"));
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject one(String entity, long id) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+}
