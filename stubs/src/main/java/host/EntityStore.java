@@ -117,7 +117,7 @@ public final class EntityStore {
         return obj;
     }
 
-    /** A copy of a stored row, its entry rows copied too. */
+    /** A copy of a stored row, its entry rows and multilingual texts copied too. */
     static DynamicObject copy(DynamicObject src) {
         DynamicObject c = new DynamicObject(src.getDynamicObjectType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
@@ -129,6 +129,10 @@ public final class EntityStore {
                     to.add(copy(row));
                 }
                 v = to;
+            } else if (v instanceof LocaleString) {
+                LocaleString ls = new LocaleString();
+                ls.putAll((LocaleString) v);
+                v = ls;
             }
             c.values().put(e.getKey(), v);
         }
