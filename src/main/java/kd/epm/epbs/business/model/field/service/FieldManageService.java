@@ -104,6 +104,19 @@ public class FieldManageService {
     }
 
 
+    /** A size of 0 becomes 100 for BASEDATA, DIMENSION and ENUMTP, 50 for STRING; other types keep 0. */
+    public static void applyFieldSizeDefault(FieldManageBean bean) {
+        if (bean.getFieldSize() == 0) {
+            if (bean.getDataType() == ModelFieldDataTypeEnum.BASEDATA
+                    || bean.getDataType() == ModelFieldDataTypeEnum.DIMENSION
+                    || bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
+                bean.setFieldSize(100);
+            } else if (bean.getDataType() == ModelFieldDataTypeEnum.STRING) {
+                bean.setFieldSize(50);
+            }
+        }
+    }
+
     /**
      * Writes the bean onto the row. Creator, id and model are set only when the bean has no id
      * yet, and the generated id is copied back to the bean.
@@ -118,17 +131,8 @@ public class FieldManageService {
             dynamicObject.set("model", bean.getModelId());
         }
 
-        // Defaults are written to the bean before the row, so the row gets them too: 100 for
-        // BASEDATA, DIMENSION and ENUMTP, 50 for STRING. Other types keep 0.
-        if (bean.getFieldSize() == 0) {
-            if (bean.getDataType() == ModelFieldDataTypeEnum.BASEDATA
-                    || bean.getDataType() == ModelFieldDataTypeEnum.DIMENSION
-                    || bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
-                bean.setFieldSize(100);
-            } else if (bean.getDataType() == ModelFieldDataTypeEnum.STRING) {
-                bean.setFieldSize(50);
-            }
-        }
+        // Defaults are written to the bean before the row, so the row gets them too.
+        applyFieldSizeDefault(bean);
         //初始化默认值
         Map<String, Object> initValueMap = getDataTypeInitPropValue(bean.getDataType());
         // Type defaults are written first so that values left from an earlier data type are reset

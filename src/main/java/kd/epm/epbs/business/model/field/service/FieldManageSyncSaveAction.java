@@ -105,7 +105,8 @@ public abstract class FieldManageSyncSaveAction implements Serializable {
                 isDynamicCalc = fieldManageBean.isDynamicCalc();
             }
             dimRefDy.set("aggoprttype",  isDynamicCalc ? BizModelStorageTypeEnum.DYNAMIC_CALC.getValue() : BizModelStorageTypeEnum.STORED.getValue());
-            // 枚举、长度、是否指标
+            // 枚举、长度、是否指标; the size defaults first, as the field's own row gets them
+            FieldManageService.applyFieldSizeDefault(fieldManageBean);
             dimRefDy.set("enum", fieldManageBean.getEnumId());
             dimRefDy.set("fieldsize", fieldManageBean.getFieldSize());
             dimRefDy.set("ismetric", fieldManageBean.isMetric());

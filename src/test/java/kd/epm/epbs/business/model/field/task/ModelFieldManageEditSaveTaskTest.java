@@ -94,5 +94,6 @@ class ModelFieldManageEditSaveTaskTest {
     void stringSizeDefaultReachesTheRow() throws Exception {
         JSONObject out = run(501, "remark", 0);
         assertEquals(50, row(out, "epbs_fieldmanage", 501).getIntValue("fieldsize"));
+        assertEquals(50, row(out, "epbs_relationmodelentity", 601).getIntValue("fieldsize"));
     }
 }
