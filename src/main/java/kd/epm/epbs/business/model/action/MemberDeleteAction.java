@@ -1,7 +1,9 @@
 package kd.epm.epbs.business.model.action;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -108,7 +110,14 @@ public class MemberDeleteAction extends AbstractMemberAction {
             String memberSourceTypeEnumPreset = MemberSourceTypeEnum.PRESET.getValue();
             EpbsMemberCache epbsMemberCache = getMemberCache();
             Map<String, MemberBean> icRefEntityMemberMap = getIcRefEntityMemberMap();
-            for (DynamicObject dynamicObject : dynamicObjects) {
+            // Upper levels first, so the shared-parent check below sees every accepted ancestor
+            // whatever the input order (the sort is stable; rows not in the cache come first).
+            DynamicObject[] ordered = dynamicObjects.clone();
+            Arrays.sort(ordered, Comparator.comparingInt(o -> {
+                MemberBean m = epbsMemberCache.getMember(o.getLong("id"));
+                return m == null ? 0 : m.getLevel();
+            }));
+            for (DynamicObject dynamicObject : ordered) {
                 long id = dynamicObject.getLong("id");
                 //从缓存中查成员
                 MemberBean member = epbsMemberCache.getMember(id);
@@ -134,9 +143,7 @@ public class MemberDeleteAction extends AbstractMemberAction {
                         // 上级是共享成员时，要删除的成员中必须包含它的某个上级，否则不能删除
                         MemberBean parent = member.getParent();
                         // getParent walks every ancestor, not only the direct parent, so a member
-                        // under a shared parent passes when any ancestor is already accepted. Only
-                        // members earlier in the input are checked: if the ancestor comes later in
-                        // the array, the child is still rejected.
+                        // under a shared parent passes when any ancestor is accepted.
                         if (parent != null && parent.isShare() && getParent(successIdSet.keySet(), member) == null) {
                             addErrorMessage(id, ResManager.loadKDString("上级成员是共享成员，不允许删除。", "MemberDeleteAction_3", "epm-epbs-business", new Object[0]));
                         } else {

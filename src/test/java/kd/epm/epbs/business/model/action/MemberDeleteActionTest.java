@@ -47,4 +47,11 @@ class MemberDeleteActionTest {
         assertEquals("[\"E0\",\"E1\",\"E2\",\"E11\",\"E12\"]", entity(out, 0).toJSONString());
         assertEquals("[\"M0\"]", entity(out, 1).toJSONString());
     }
+
+    @Test
+    void childOfSharedParentGoesWithTheParentWhateverTheOrder() throws Exception {
+        JSONObject out = Runs.run("--data", "f1/seed.json", "--dump", "call", ACTION, "doAction", "f1/sharedparent.json");
+        assertEquals("[]", out.getJSONObject("result").getJSONArray("allErrorInfo").toJSONString());
+        assertEquals("E0+2 E1+1 E21 E111 E121 M02", members(out));
+    }
 }
