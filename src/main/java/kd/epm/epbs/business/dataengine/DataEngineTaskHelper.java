@@ -373,10 +373,9 @@ public class DataEngineTaskHelper {
         TXUtils.requiresNew(tx -> {
             if (type == StorageTypeEnum.fullTable) {
                 cudWrapper.delete(ds, table, new EpdmWhere("WHERE 1=1"));
-            }else{
+            }else if (type != StorageTypeEnum.merge){
                 // Only variables that match an existing column, or that column name plus "1",
-                // become filters. If none match, nothing is deleted. Merge is handled the same as
-                // other non-full types on this path.
+                // become filters. If none match, nothing is deleted. A merge deletes nothing.
                 List<QFilter> filters = QFilterUtil.toDbQFilters(buildFilter(task, columns), columns, null);
                 if (CollectionUtils.isNotEmpty(filters)){
                     deleteDataWithoutReqForFilter(cudWrapper,filters,ds,table,showCondition);
@@ -405,7 +404,7 @@ public class DataEngineTaskHelper {
 
     public static StringBuilder deleteDataWithReq(BizDataModelCUDRequest request,StorageTypeEnum type,DynamicObject task){
         request.setFilters(new ArrayList<>(8));
-        if (request.getBizModel().isRelationModel()) {
+        if (request.getBizModel().isRelationModel() && type != StorageTypeEnum.merge) {
             if (type == StorageTypeEnum.fullTable) {
                 // The condition fid > 0 is how a full-table run expresses "all rows" for a
                 // relation model. The delete is committed in its own transaction before the job
@@ -417,9 +416,9 @@ public class DataEngineTaskHelper {
             }
             TXUtils.requiresNew(tx -> BizModelSaveServiceHelper.delete(request));
         } else {
-            // A non-relation model is truncated on a full-table run. Merge deletes nothing because
-            // rows are merged in later. Other types delete by the task's variable filters, outside
-            // a separate transaction.
+            // A non-relation model is truncated on a full-table run. Merge (on any model) deletes
+            // nothing because rows are merged in later. Other types delete by the task's variable
+            // filters, outside a separate transaction.
             if (type == StorageTypeEnum.fullTable) {
                 MDDSaveServiceHelper.truncate(request);
             }else if (type!=StorageTypeEnum.merge){

@@ -5,21 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Database;
 import host.EntityStore;
 import host.Runs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.epdm.EpdmUndmTaskActEnum;
+import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
 
 /** C3 and C4: the scheduled storage-scheme tasks, their retried attempts and monitor rows, and the schedule check. */
 class DataEngineTaskTest {
@@ -47,6 +56,49 @@ class DataEngineTaskTest {
                     + tasks.getJSONObject(i).getString("runstatus"));
         }
         assertEquals("{11=00, 12=30, 13=30}", dep.toString());
+    }
+
+    /**
+     * On the combo seed: the combo model's scheme run whole (no business model: its table is cleared and written);
+     * a scheme into the relational business model RM1 (a request) replaces the rows of v_ent = E1, E2. Merges
+     * fail in both (no business model; not on a relational one) and keep the rows (they deleted them: S3).
+     */
+    @Test
+    void runsSchemeTasksWithAndWithoutRequest() throws Exception {
+        Runs.run("--data", "e/seed.json", "call", DataEngineTaskHelper.class.getName(), "startTaskJob", "c3/combo.json");
+        String combo = "ann 130 65 260, bob 50 50 100, ";
+        assertEquals(combo, rows("select fmanager2, famountsum1, famountdiv1, fdouble from t_epdm_cmb1 order by 1"));
+        DynamicObject m = QueryServiceHelper.queryOne("epdm_undm_tkmonitor", "runstatus,content", null);
+        assertTrue(m.getString("content").startsWith("任务启动成功\r\n变量条件：\r\n清除历史数据完成\r\n构建查询任务完成\r\n任务执行完成\nJSON:"));
+        assertEquals("2 2", m.getString("runstatus") + " " + QueryServiceHelper.queryOne("epdm_undm_task", "runstatus", null).getString("runstatus"));
+        Database.execute("alter table t_epdm_cmb1 add fentity varchar(50) default 'E1'", null);
+        run("c3/combo.json", StorageTypeEnum.merge);
+        assertEquals(combo, rows("select fmanager2, famountsum1, famountdiv1, fdouble from t_epdm_cmb1 order by 1"));
+        run("c3/rm1.json", StorageTypeEnum.variable);
+        String rm1 = "E1 N 100, E1 S 50, E2 N 30, E2 S 5, ";
+        assertEquals(rm1, rows("select fentity, faccount, famount from t_rm1 order by 1, 2"));
+        run("c3/rm1.json", StorageTypeEnum.merge);
+        assertEquals(rm1, rows("select fentity, faccount, famount from t_rm1 order by 1, 2"));
+        List<String> errs = new ArrayList<>();
+        QueryServiceHelper.query("epdm_undm_tkmonitor", "runstatus,err", null, "id").forEach(r -> errs.add(r.getString("runstatus") + r.getString("err")));
+        assertEquals("[2, 2业务模型不存在或者未启用。, 2, 2关系模型暂时不支持数据合并。]", errs.toString());
+    }
+
+    private static void run(String args, StorageTypeEnum type) throws Exception {
+        JSONArray a = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/" + args)), StandardCharsets.UTF_8));
+        DataEngineTaskHelper.startTaskJob(95L, a.getString(1), a.getString(2), EpdmUndmTaskActEnum.ONCE, type);
+    }
+
+    private static String rows(String sql) {
+        StringBuilder b = new StringBuilder();
+        for (Object[] row : Database.query(sql, null).rows) {
+            for (Object v : row) {
+                b.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(' ');
+            }
+            b.setLength(b.length() - 1);
+            b.append(", ");
+        }
+        return b.toString();
     }
 
     private static boolean due(String month, String week, String day, String hour, String minute) {
