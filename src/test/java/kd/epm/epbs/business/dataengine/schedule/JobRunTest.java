@@ -51,7 +51,7 @@ class JobRunTest {
         assertEquals("[[\"A1\",\"1\"],[\"A2\",\"2\"],[\"A4\",\"3\"]]", r.getString("fb"));
     }
 
-    /** ORM, JDBC (the H2 URL), MODEL, DB_STREAM, OLAP and MDD_STREAM (paged, flat-mapped, R2C) inputs on the seeded cube; DATA_MODEL and RULE_DATASET (an upsert on the keys) outputs. */
+    /** ORM, JDBC (the H2 URL), MODEL, DB_STREAM, OLAP and MDD_STREAM (paged, flat-mapped, R2C) inputs on the seeded cube; DATA_MODEL, RULE_DATASET (an upsert on the keys) and CONFIG_RULE_TARGET_DATASET outputs. */
     @Test
     void inputsAndOutputs() throws Exception {
         JSONObject r = run("c2/model-seed.json", "c2/io.json").getJSONObject("result");
@@ -61,10 +61,17 @@ class JobRunTest {
         assertEquals("[[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("stream"));
         assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("olap"));
         assertEquals("[[\"E1\",\"A1\",\"100\"],[\"E1\",\"A2\",\"50\"]]", r.getString("mdd"));
+        assertEquals("E1/A1/100 E1/A2/50 E2/A1/77 E3/A3/5 E9/A1/100 E9/A2/50 ", rm1());
+        // CONFIG_RULE_TARGET_DATASET without a rule: the scope E1 with the execute parameter Account = A2 cleared, then upserted
+        run("c2/model-seed.json", "c2/crt.json");
+        assertEquals("E1/A1/100 E2/A1/77 E3/A3/5 ", rm1());
+    }
+
+    private static String rm1() {
         StringBuilder rows = new StringBuilder();
         for (Object[] row : Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
             rows.append(row[0]).append('/').append(row[1]).append('/').append(((BigDecimal) row[2]).stripTrailingZeros().toPlainString()).append(' ');
         }
-        assertEquals("E1/A1/100 E1/A2/50 E2/A1/77 E3/A3/5 E9/A1/100 E9/A2/50 ", rows.toString());
+        return rows.toString();
     }
 }

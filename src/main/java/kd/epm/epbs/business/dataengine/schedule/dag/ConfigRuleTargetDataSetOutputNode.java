@@ -45,7 +45,7 @@ public class ConfigRuleTargetDataSetOutputNode extends DataSetOutputNode {
             // 目标业务模型
             targetBizModelId = param.getLong("targetBizModelId");
             // rule Id
-            ruleId = param.getLong("ruleId");
+            ruleId = param.getLongValue("ruleId");
             // target writtenMode
             targetWrittenMode = param.getString("targetWrittenMode");
             // clearScopeJson
