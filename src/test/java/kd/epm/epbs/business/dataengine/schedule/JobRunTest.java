@@ -19,7 +19,7 @@ class JobRunTest {
     }
 
     /**
-     * EMPTY (a long into a decimal column), MAPPING, CONCAT, LEN, DIV, COLASMD, RULECOLASMD, SCRIPT, MAPCACHE (an ENV
+     * EMPTY (a long into a decimal column), MAPPING, CONCAT, LEN, DIV, COLASMD, RULECOLASMD, SCRIPT, MAPCACHE, RULEMAPCACHE (an ENV
      * on-condition), CONFIG_RULE_TARGET, BIZ, BALANCE, CHECK_BALANCE, CHECK_CONVERT.
      */
     @Test
