@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import host.Database;
+import host.Runs;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -51,18 +51,15 @@ class TaskBuilderTest {
 
     @Test
     void runsTheGeneratorsDbExample() throws Exception {
-        Database.execute("drop table if exists t_demo_table", null);
-        Database.execute("create table t_demo_table(fid bigint, fnumber varchar(20), fname varchar(20), famount double)", null);
-        Database.execute("insert into t_demo_table values (1001,'N1','one',1.5),(1002,'N2','two',2.5),(1003,'N3','x',3)", null);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            new DataEngineExampleGenerator().exampleDbInputToDataSet();
+            Runs.run("--data", "c1/seed.json", "call", DataEngineExampleGenerator.class.getName(), "exampleDbInputToDataSet");
         } finally {
             System.setOut(out);
         }
-        String json = printed.toString(StandardCharsets.UTF_8.name()).trim().replaceFirst("^DB Input DAG JSON: ", "");
+        String json = printed.toString(StandardCharsets.UTF_8.name()).split("\n")[0].replaceFirst("^DB Input DAG JSON: ", "");
         JobWrapper wrapper = JobWrapperFactory.factory(JobTypeEnum.LINKED);
         DAGForest forest = new DAGForest();
         wrapper.treePlanting(forest, json);
