@@ -1,11 +1,16 @@
 package kd.epm.epbs.business.integratedmode;
 
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.epbs.common.integratedmode.EPDM_UNDM_TASK;
 import kd.epm.epbs.common.integratedmode.PluginCallbackEvent;
 import kd.epm.epbs.common.integratedmode.UiData;
 
@@ -23,6 +28,17 @@ public class DesignerHelper extends EpbsIntegratedModelHelper {
         };
         p.setView(view);
         return p;
+    }
+
+    /** E5: the designer's run of the storage scheme with this id; the job runs on a pool, so this waits until
+     *  the task row is finished and gives the rows of the model's table then. */
+    public static List<Object[]> executeAndWait(Long id) throws InterruptedException {
+        EPDM_UNDM_TASK task = IntegratedModeUtils.getStorageSchemeById(id);
+        execute(task, id);
+        for (int i = 0; i < 600 && !"2".equals(BusinessDataServiceHelper.loadSingle(id, "epdm_undm_task").getString("runstatus")); i++) {
+            Thread.sleep(50);
+        }
+        return host.Database.query("select * from " + JSON.parseObject(task.getContent()).getString("tableName") + " order by 2", null).rows;
     }
 
     public void save(IFormView view, JSONObject obj) {

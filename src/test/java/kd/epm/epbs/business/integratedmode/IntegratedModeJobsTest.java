@@ -24,7 +24,7 @@ import kd.epm.epbs.common.util.JSONUtils;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs E1-E4, E6-E9, E11 on the seed in jobs/e: sales and region tables, the relational business model RM1,
+/** Jobs E1-E9, E11 on the seed in jobs/e: sales and region tables, the relational business model RM1,
  *  combo model 8000000000 (a flow of table, filter, join, field select, group with average and calc) and its
  *  storage scheme with the variable v_ent = E1, E2. */
 class IntegratedModeJobsTest {
@@ -97,6 +97,22 @@ class IntegratedModeJobsTest {
         JSONObject env = Runs.run("--data", SEED, "call", "kd.bos.servicehelper.DispatchServiceHelper", "invokeBizService",
                 "e/e4-env.json").getJSONObject("result").getJSONObject("data").getJSONObject("fentity");
         assertEquals("v_ent [\"E1\",\"E2\"]", env.getString("key") + " " + env.getString("value"));
+    }
+
+    @Test
+    void e5RunFromTheDesigner() throws Exception {
+        JSONObject run = Runs.run("--data", SEED, "--dump", "call", DesignerHelper.class.getName(), "executeAndWait", "e/e5-run.json");
+        StringBuilder b = new StringBuilder();
+        for (Object r : run.getJSONArray("result")) {
+            JSONArray row = (JSONArray) r;
+            b.append(row.getString(1)).append(' ').append(row.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ')
+                    .append(row.getBigDecimal(3).stripTrailingZeros().toPlainString()).append(' ')
+                    .append(row.getBigDecimal(4).stripTrailingZeros().toPlainString()).append(", ");
+        }
+        // the full-table run cleared the stale row "old" and wrote E1 and E2 over 10 by manager
+        assertEquals("ann 130 65 260, bob 50 50 100, ", b.toString());
+        JSONObject monitor = run.getJSONObject("entities").getJSONArray("epdm_undm_tkmonitor").getJSONObject(0);
+        assertTrue("2".equals(monitor.getString("runstatus")) && monitor.getString("content").contains("任务执行完成"), monitor.toJSONString());
     }
 
     @Test
