@@ -1023,9 +1023,9 @@ public abstract class EpbsIntegratedModelHelper {
         // EMR models open the member picker scoped to the business model. Other apps use the model
         // only and hide custom properties.
         if (modelCache.getModel().getAppTypeEnum() == AppTypeEnum.EMR) {
-            parmater = NewMemberF7Utils.createParmater(modelId, bmb.getId(), first.get().getId());
+            parmater = NewMemberF7Utils.createParameter(modelId, bmb.getId(), dimNumber);
         } else {
-            parmater = NewMemberF7Utils.createParmater(modelId, first.get().getId());
+            parmater = NewMemberF7Utils.createParmater(modelId, first.get().getDimensionId());
             parmater.setShowCustomProperty(false);
         }
         // Only a single member can be picked.

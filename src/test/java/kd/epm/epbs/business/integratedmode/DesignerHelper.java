@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,6 +48,14 @@ public class DesignerHelper extends EpbsIntegratedModelHelper {
 
     public void calcFields(IFormView view, JSONObject obj) {
         calcFields(plugin(view), obj, "calc_field", "epdm_calc_field");
+    }
+
+    public void f7Click(IFormView view, JSONObject obj) {
+        f7Click(plugin(view), obj);
+    }
+
+    public void f7ClickCallback(IFormView view, Object picked) {
+        f7ClickCallback(plugin(view), new ClosedCallBackEvent(view, "memberf7_callback", picked));
     }
 
     public void storageScheme(IFormView view) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.integratedmode.EPDM_UNDM_TASK;
 import kd.epm.epbs.common.integratedmode.UiData;
 import kd.epm.epbs.common.util.JSONUtils;
+import kd.sdk.epm.epbs.f7.member.MemberRange;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,10 +58,17 @@ class IntegratedModeJobsTest {
         helper.calcFields(view, JSON.parseObject("{\"data\": {\"data\": " + JSON.toJSONString(flow()) + ", \"node\": "
                 + JSON.toJSONString(JSONUtils.toString(JSONUtils.parse(flow(), UiData.class).getFlowNodes().get(6))) + "}}"));
         helper.storageScheme(view);
+        helper.f7Click(view, JSON.parseObject("{\"data\": {\"dimNumber\": \"Entity\", \"modelId\": \"1\", \"bizModelId\": \"31\"}}"));
+        MemberRange picked = new MemberRange();
+        picked.setMemberNumber("E11");
+        helper.f7ClickCallback(view, new ArrayList<>(Collections.singletonList(picked)));
         String text = JSON.toJSONString(view.getRecord());
         assertTrue(text.contains("\"vue:EVENT_QUERY_TABLE_INFO\"") && text.contains("71--fmanager"), text);
         assertTrue(text.contains("\"vue:req1\"") && text.contains("v_ent"), text);
         assertTrue(text.contains("famountsum") && text.contains("epdm_dm_storage_scheme"), text);
+        // the member picker on field Entity (41) of BM1, the model being an EMR one, and the pick sent to the front end
+        assertTrue(text.contains("emr_memberf7") && text.contains("\"dimensionId\":11,") && text.contains("\"fieldId\":41")
+                && text.contains("\"vue:EVENT_F7\":\"E11\""), text);
         assertEquals("CMB1", helper.getBasicInfo(COMBO).item1);
 
         helper.save(view, JSON.parseObject("{\"data\": " + JSON.toJSONString(flow().replace("\"Combo\"", "\"Combo 2\"")) + "}"));

@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.integratedmode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
 import kd.epm.epbs.common.integratedmode.UiData;
 
@@ -70,6 +76,20 @@ class IntegratedModeSlipsTest {
         assertEquals("LongType 5000000000", IntegratedModeConverter.extractFilterParams(Collections.singletonList(
                 filter("fid", "=", "5000000000", "bigint")), new HashMap<>()).stream()
                 .map(p -> p.getType() + " " + p.getValue()).findFirst().orElse(""));
+    }
+
+    @Test
+    void s10PickerOfANonEmrModelOpensOnTheFieldsDimension() throws Exception {
+        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(1L, "epbs_model");
+        model.set("srcappnum", "eb");
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        EpbsModelCacheHelper.invalidateModelKeyById(1L);
+        host.View view = new host.View(new FormShowParameter());
+        new DesignerHelper().f7Click(view, JSON.parseObject("{\"data\": {\"dimNumber\": \"Entity\", \"modelId\": \"1\", \"bizModelId\": \"31\"}}"));
+        // field Entity is 41, its dimension 11 (Entity): the picker opened on 41 and refused it
+        String text = JSON.toJSONString(view.getRecord());
+        assertTrue(text.contains("eb_memberf7") && text.contains("\"dimensionNumber\":\"Entity\""), text);
     }
 
     @Test
