@@ -393,7 +393,7 @@ public class IntegratedModeConverter {
         }
         params.put("selects", selects);
         params.put("batchSize", 1000);
-        params.put("condition", condition);
+        params.put("condition", condition.isEmpty() ? "1 = 1" : condition);
         params.put("params", p);
         if (totalPage!=null) {
             params.put("totalPage", totalPage);

@@ -3,6 +3,9 @@ package kd.epm.epbs.business.integratedmode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,6 +93,16 @@ class IntegratedModeSlipsTest {
         // field Entity is 41, its dimension 11 (Entity): the picker opened on 41 and refused it
         String text = JSON.toJSONString(view.getRecord());
         assertTrue(text.contains("eb_memberf7") && text.contains("\"dimensionNumber\":\"Entity\""), text);
+    }
+
+    @Test
+    void tableWithoutFiltersIsReadWhole() throws Exception {
+        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        UiData data = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/e3-run.json")), "UTF-8"))
+                .getJSONObject(0).toJavaObject(UiData.class);
+        data.getFlowNodes().get(1).getTable().setFilters(new ArrayList<>());
+        // the region table had no condition, and the engine refused its input ("请设置查询条件。")
+        assertEquals(2, new UnionModelConvertService().query(data, null, 100, null).getData().item2.size());
     }
 
     @Test
