@@ -40,6 +40,40 @@ class BizModelDataJobsTest {
     }
 
     @Test
+    void d1PagedOnTheServerKeepsItsTotal() throws Exception {
+        JSONObject p1 = query("d/mddx-page1.json");
+        assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]] 5", p1.getJSONObject("data").getString("rows") + " "
+                + p1.getJSONObject("pager").getIntValue("total"));
+        // the next pages name the session the first answered with (slip: it answered with the caller's own, so
+        // page 2 started a new server session and lost the total)
+        for (int page = 2; page <= 3; page++) {
+            BizDataModelRequest next = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get("src/test/resources/jobs/d/mddx-page" + page + ".json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
+            next.setSession(p1.getString("session"));
+            BizDataModelResponse r = BizModelQueryServiceHelper.query(next);
+            assertEquals(page == 2 ? "[E2, A1, 30][E2, A2, 20] 5" : "[E11, A1, 7] 5",
+                    rowsText((BizResultDataSet) r.getData()) + " " + r.getPager().getTotal());
+        }
+    }
+
+    /** D4: relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
+    @Test
+    void d4UnionJobs() throws Exception {
+        JSONObject p1 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page1.json").getJSONObject("result");
+        assertEquals("[[\"E1\",\"North\",\"A1\",100.000000],[\"E1\",\"North\",\"A2\",50.000000]]", p1.getJSONObject("data").getString("rows"));
+        JSONObject p2 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page2.json").getJSONObject("result");
+        assertEquals("[[\"E2\",\"South\",\"A1\",30.000000]]", p2.getJSONObject("data").getString("rows"));
+        JSONObject bad = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/notransfer.json").getJSONObject("result");
+        assertEquals("创建转换流程失败：转换算子列表为空。", bad.getString("message"));
+        assertEquals(200, Runs.run("--data", "d/seed.json", "call", CLS, "submitJob", "d4/submit.json").getJSONObject("result").getIntValue("code"));
+        StringBuilder rows = new StringBuilder();
+        for (Object[] row : host.Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
+            rows.append(row[0]).append('/').append(row[1]).append('/').append(((java.math.BigDecimal) row[2]).intValue()).append(' ');
+        }
+        assertEquals("E1/A1/100 E1/A2/50 E2/A1/30 E9/A1/100 E9/A1/30 E9/A2/50 ", rows.toString());
+    }
+
+    @Test
     void d5HasData() throws Exception {
         assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata.json").getBooleanValue("result"));
         assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata-rel.json").getBooleanValue("result"));
@@ -48,6 +82,75 @@ class BizModelDataJobsTest {
         assertFalse(BizModelQueryServiceHelper.hasDataAllowNullMeasure(none));
         // the cube request of a business model (slip: its business model id was left 0, so no data was found)
         assertTrue(BizModelQueryServiceHelper.hasData(new BizCubeRequest(1L, 31L)));
+    }
+
+    @Test
+    void d2Batches() throws Exception {
+        JSONObject batch = Runs.run("--data", "d/seed.json", "call", CLS, "queryBatch", "d2/batch.json").getJSONObject("result");
+        StringBuilder sb = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(batch.keySet())) {
+            JSONObject r = batch.getJSONObject(key);
+            sb.append(key).append(' ').append(r.getIntValue("code")).append(' ')
+                    .append(r.getJSONObject("data") == null ? "-" : r.getJSONObject("data").getString("rows")).append(';');
+        }
+        // the two requests of one session ran once; the cancelled one is left out; the one without selects refused
+        assertEquals("north 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];"
+                + "north2 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];noselect 12002 -;sales 200 [[\"E1\",150.000000],[\"E2\",30.000000]];", sb.toString());
+        JSONObject segments = Runs.run("--data", "d/seed.json", "call", CLS, "queryMapDataSet", "d2/batch.json")
+                .getJSONObject("result").getJSONObject("data").getJSONObject("segments");
+        StringBuilder segs = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(segments.keySet())) {
+            segs.append(key).append(' ').append(segments.getJSONObject(key).getString("rows")).append(';');
+        }
+        assertEquals("north [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];north2 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];"
+                + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
+    }
+
+    /** D8 on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
+    @Test
+    void d8DeleteByDate() throws Exception {
+        JSONObject before = query("d/daily.json");
+        assertEquals("[[\"E1\",\"2024-05-01T00-00-00\",5],[\"E1\",\"2024-06-01T00-00-00\",6]]", before.getJSONObject("data").getString("rows"));
+        BizDataModelCUDRequest delete = new BizDataModelCUDRequest(1L, 34L,
+                new java.util.ArrayList<>(java.util.Arrays.asList(new QFilter("BizDate", "=", "2024-05-01"))));
+        assertTrue(BizModelSaveServiceHelper.delete(delete).isSuccess());
+        BizDataModelRequest after = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/test/resources/jobs/d/daily.json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
+        after.setSession("daily2");
+        // slip: the delete wrote the date filter as 2024-05-01T00:00:00, which names no cube member (they read T00-00-00)
+        assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
+    }
+
+    static BizDataModelCUDRequest forecast(Object... entityAccountAmount) {
+        return rows(33L, null, entityAccountAmount);
+    }
+
+    static String cells(String cube) {
+        StringBuilder sb = new StringBuilder();
+        for (Object c : (java.util.List<?>) ((java.util.Map<?, ?>) kd.bos.olap.server.OlapServer.dump().stream()
+                .filter(m -> cube.equals(((java.util.Map<?, ?>) m).get("name"))).findFirst().get()).get("cells")) {
+            sb.append(((java.util.Map<?, ?>) c).values()).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** D7: relational rows upserted by their unique fields; the MDDX cube model written by upsert, saveFull and merge. */
+    @Test
+    void d7UpsertsReadBack() throws Exception {
+        query("d/relational.json");
+        assertTrue(BizModelSaveServiceHelper.upsert(rows(null, "E2", "A1", 35, "E3", "A2", 9)).isSuccess());
+        assertTrue(BizModelSaveServiceHelper.upsertFull(rows(null, "E2", "A1", 36)).isSuccess());
+        BizTableRequest all = table("t_rm1");
+        all.getFilters().clear();
+        all.setOrderBy("entity, account"); // slip: an order field after ", " was refused as unknown
+        assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2][E2, 36.000000, 3][E3, 9.000000]",
+                rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).replaceAll(", \\d{6,}", ""));
+        assertEquals(2, BizModelSaveServiceHelper.upsert(forecast("E2", "A1", 35, "E12", "A2", 9)).getData());
+        assertTrue(BizModelSaveServiceHelper.saveFull(forecast("E1", "A1", 101)).isSuccess());
+        assertTrue(BizModelSaveServiceHelper.merge(forecast("E11", "A1", 8)).isSuccess());
+        assertEquals("[E1, A1, 101];[E1, A2, 50];[E2, A1, 35];[E2, A2, 20];[E11, A1, 8];[E12, A2, 9];", cells("C2"));
+        // a relational model cannot merge
+        assertEquals("关系模型暂时不支持数据合并。", BizModelSaveServiceHelper.merge(rows(null, "E1", "A1", 1)).getMessage());
     }
 
     static BizTableRequest table(String table) {
@@ -79,7 +182,11 @@ class BizModelDataJobsTest {
     }
 
     static BizDataModelCUDRequest rows(QFilter filter, Object... entityAccountAmount) {
-        BizDataModelCUDRequest request = new BizDataModelCUDRequest(1L, 32L,
+        return rows(32L, filter, entityAccountAmount);
+    }
+
+    static BizDataModelCUDRequest rows(long bizModelId, QFilter filter, Object... entityAccountAmount) {
+        BizDataModelCUDRequest request = new BizDataModelCUDRequest(1L, bizModelId,
                 filter == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Arrays.asList(filter)));
         for (int i = 0; i < entityAccountAmount.length; i += 3) {
             java.util.Map<String, Object> row = new java.util.HashMap<>();
