@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,10 +23,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.integratedmode.EPDM_UNDM_TASK;
 import kd.epm.epbs.common.integratedmode.UiData;
 import kd.epm.epbs.common.util.JSONUtils;
+import kd.sdk.epm.epbs.f7.member.MemberRange;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs E1-E4, E6-E9, E11 on the seed in jobs/e: sales and region tables, the relational business model RM1,
+/** Jobs E1-E9, E11 on the seed in jobs/e: sales and region tables, the relational business model RM1,
  *  combo model 8000000000 (a flow of table, filter, join, field select, group with average and calc) and its
  *  storage scheme with the variable v_ent = E1, E2. */
 class IntegratedModeJobsTest {
@@ -55,10 +58,17 @@ class IntegratedModeJobsTest {
         helper.calcFields(view, JSON.parseObject("{\"data\": {\"data\": " + JSON.toJSONString(flow()) + ", \"node\": "
                 + JSON.toJSONString(JSONUtils.toString(JSONUtils.parse(flow(), UiData.class).getFlowNodes().get(6))) + "}}"));
         helper.storageScheme(view);
+        helper.f7Click(view, JSON.parseObject("{\"data\": {\"dimNumber\": \"Entity\", \"modelId\": \"1\", \"bizModelId\": \"31\"}}"));
+        MemberRange picked = new MemberRange();
+        picked.setMemberNumber("E11");
+        helper.f7ClickCallback(view, new ArrayList<>(Collections.singletonList(picked)));
         String text = JSON.toJSONString(view.getRecord());
         assertTrue(text.contains("\"vue:EVENT_QUERY_TABLE_INFO\"") && text.contains("71--fmanager"), text);
         assertTrue(text.contains("\"vue:req1\"") && text.contains("v_ent"), text);
         assertTrue(text.contains("famountsum") && text.contains("epdm_dm_storage_scheme"), text);
+        // the member picker on field Entity (41) of BM1, the model being an EMR one, and the pick sent to the front end
+        assertTrue(text.contains("emr_memberf7") && text.contains("\"dimensionId\":11,") && text.contains("\"fieldId\":41")
+                && text.contains("\"vue:EVENT_F7\":\"E11\""), text);
         assertEquals("CMB1", helper.getBasicInfo(COMBO).item1);
 
         helper.save(view, JSON.parseObject("{\"data\": " + JSON.toJSONString(flow().replace("\"Combo\"", "\"Combo 2\"")) + "}"));
@@ -97,6 +107,22 @@ class IntegratedModeJobsTest {
         JSONObject env = Runs.run("--data", SEED, "call", "kd.bos.servicehelper.DispatchServiceHelper", "invokeBizService",
                 "e/e4-env.json").getJSONObject("result").getJSONObject("data").getJSONObject("fentity");
         assertEquals("v_ent [\"E1\",\"E2\"]", env.getString("key") + " " + env.getString("value"));
+    }
+
+    @Test
+    void e5RunFromTheDesigner() throws Exception {
+        JSONObject run = Runs.run("--data", SEED, "--dump", "call", DesignerHelper.class.getName(), "executeAndWait", "e/e5-run.json");
+        StringBuilder b = new StringBuilder();
+        for (Object r : run.getJSONArray("result")) {
+            JSONArray row = (JSONArray) r;
+            b.append(row.getString(1)).append(' ').append(row.getBigDecimal(2).stripTrailingZeros().toPlainString()).append(' ')
+                    .append(row.getBigDecimal(3).stripTrailingZeros().toPlainString()).append(' ')
+                    .append(row.getBigDecimal(4).stripTrailingZeros().toPlainString()).append(", ");
+        }
+        // the full-table run cleared the stale row "old" and wrote E1 and E2 over 10 by manager
+        assertEquals("ann 130 65 260, bob 50 50 100, ", b.toString());
+        JSONObject monitor = run.getJSONObject("entities").getJSONArray("epdm_undm_tkmonitor").getJSONObject(0);
+        assertTrue("2".equals(monitor.getString("runstatus")) && monitor.getString("content").contains("任务执行完成"), monitor.toJSONString());
     }
 
     @Test

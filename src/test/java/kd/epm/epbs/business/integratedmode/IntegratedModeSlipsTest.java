@@ -1,7 +1,11 @@
 package kd.epm.epbs.business.integratedmode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +17,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runs;
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
 import kd.epm.epbs.common.integratedmode.UiData;
 
@@ -70,6 +79,30 @@ class IntegratedModeSlipsTest {
         assertEquals("LongType 5000000000", IntegratedModeConverter.extractFilterParams(Collections.singletonList(
                 filter("fid", "=", "5000000000", "bigint")), new HashMap<>()).stream()
                 .map(p -> p.getType() + " " + p.getValue()).findFirst().orElse(""));
+    }
+
+    @Test
+    void s10PickerOfANonEmrModelOpensOnTheFieldsDimension() throws Exception {
+        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(1L, "epbs_model");
+        model.set("srcappnum", "eb");
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        EpbsModelCacheHelper.invalidateModelKeyById(1L);
+        host.View view = new host.View(new FormShowParameter());
+        new DesignerHelper().f7Click(view, JSON.parseObject("{\"data\": {\"dimNumber\": \"Entity\", \"modelId\": \"1\", \"bizModelId\": \"31\"}}"));
+        // field Entity is 41, its dimension 11 (Entity): the picker opened on 41 and refused it
+        String text = JSON.toJSONString(view.getRecord());
+        assertTrue(text.contains("eb_memberf7") && text.contains("\"dimensionNumber\":\"Entity\""), text);
+    }
+
+    @Test
+    void tableWithoutFiltersIsReadWhole() throws Exception {
+        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        UiData data = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/e3-run.json")), "UTF-8"))
+                .getJSONObject(0).toJavaObject(UiData.class);
+        data.getFlowNodes().get(1).getTable().setFilters(new ArrayList<>());
+        // the region table had no condition, and the engine refused its input ("请设置查询条件。")
+        assertEquals(2, new UnionModelConvertService().query(data, null, 100, null).getData().item2.size());
     }
 
     @Test
