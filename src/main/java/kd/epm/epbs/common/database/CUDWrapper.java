@@ -133,10 +133,27 @@ public class CUDWrapper {
             if (set.length() > 0) {
                 set.append(", ");
             }
-            set.append(col).append(" = ?");
-            params.add(row.get(col));
+            Object value = row.get(col);
+            if (value instanceof Expression) {
+                set.append(col).append(" = ").append(((Expression) value).text);
+                params.addAll(java.util.Arrays.asList(((Expression) value).params));
+            } else {
+                set.append(col).append(" = ?");
+                params.add(value);
+            }
         }
         return set.toString();
+    }
+
+    /** An update value computed from the row's own columns: SQL over column names, a ? for each of its values. */
+    public static final class Expression {
+        private final String text;
+        private final Object[] params;
+
+        public Expression(String text, Object[] params) {
+            this.text = text;
+            this.params = params;
+        }
     }
 
     private static int execute(AbsDataSource ds, String sql, Object[] params) {

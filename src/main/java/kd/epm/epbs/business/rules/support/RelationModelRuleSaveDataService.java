@@ -1,11 +1,14 @@
 package kd.epm.epbs.business.rules.support;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.epbs.business.formula.param.ParamList;
@@ -27,6 +30,8 @@ import kd.epm.epbs.business.rules.support.parse.DefaultRuleParser;
 import kd.epm.epbs.business.rules.support.vo.CalPlatformRequestVO;
 import kd.epm.epbs.business.rules.support.vo.FactorVO;
 import kd.epm.epbs.business.rules.support.vo.SaveDataParam;
+import kd.epm.epbs.common.database.CUDWrapper;
+import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
 import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
@@ -37,6 +42,9 @@ import kd.epm.epbs.common.util.Pair;
  */
 
 public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataService {
+
+    /** A field name, a number or an operator of a right-side expression. */
+    private static final Pattern EXPRESSION_TOKEN = Pattern.compile("\\s*(?:([\\p{L}_][\\p{L}\\d_]*)|(\\d+(?:\\.\\d+)?)|([-+*/()]))\\s*");
 
     /**
      * 模型字段编码，按忽略大小写的逆序排列。
@@ -68,8 +76,7 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
             num2DataType.put(bizModelDim.getNumber(), bizModelDim.getDataType().getCode());
         });
         // Reverse order puts a name after any longer name it is a prefix of, e.g. AMT1 before AMT.
-        // The replacement in executeSave then rewrites AMT1 first, so AMT does not match inside
-        // it.
+        // executeSave matches whole names, so the order does not change what it reads.
         relationFields.sort((s1, s2) -> s2.compareToIgnoreCase(s1));
 
         // Target fields may not be unique fields. Compute platform requests need at least one
@@ -252,12 +259,13 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
             }
             Map<String, Object> rowMap = new HashMap<>();
             String dataType = num2DataType.get(leftExpression);
-            for (String relationField : relationFields) {
-                // Field names in the right side are replaced by their converted names. The sort in
-                // beforeSaveData makes a longer name sharing a prefix go first.
-                rightExpression = rightExpression.replace(relationField, BizModelErInitHelper.convertFieldName(relationField));
+            Object value = RuleUtil.formatValueByDataType(dataType, rightExpression);
+            // A number target given no number: the right side is an expression over the row's
+            // fields, which the update computes on each row.
+            if (value instanceof String && BizModelErDataTypeEnum.getByCode(dataType).isDigital()) {
+                value = columnExpression(rightExpression, relationFields);
             }
-            rowMap.put(leftExpression, RuleUtil.formatValueByDataType(dataType, rightExpression));
+            rowMap.put(leftExpression, value);
             RdRow rdRow = RdRow.buildRow(rowMap);
             // A single row is sent, with a fixed pk of 1 and only the target field.
             rdRow.setPkId(1L);
@@ -276,6 +284,28 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
                 throw new RuleException(resultSave.getMessage());
             }
         }
+    }
+
+    /** The expression with its field names as columns and its numbers as ? values; any other text is refused. */
+    private static CUDWrapper.Expression columnExpression(String expression, List<String> fields) {
+        String rest = expression.trim();
+        Matcher m = EXPRESSION_TOKEN.matcher(rest);
+        StringBuilder text = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        for (int at = 0; at < rest.length(); at = m.end()) {
+            if (!m.region(at, rest.length()).lookingAt() || m.group(1) != null && !fields.contains(m.group(1))) {
+                throw new RuleException(ResManager.loadKDString("RUNS函数的计算表达式格式不正确，请检查输入参数是否满足要求。", "RuleFunctionManager_5", "epm-epbs-business"));
+            }
+            if (m.group(1) != null) {
+                text.append(BizModelErInitHelper.convertFieldName(m.group(1)));
+            } else if (m.group(2) != null) {
+                text.append('?');
+                params.add(new BigDecimal(m.group(2)));
+            } else {
+                text.append(m.group(3));
+            }
+        }
+        return new CUDWrapper.Expression(text.toString(), params.toArray());
     }
 
     @Override

@@ -51,5 +51,9 @@ class RuleSaveDataServiceTest {
         run("rules/g3-rel-calc.json");
         rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
         assertEquals("[[1,200.000000],[2,100.000000],[3,30.000000]]", rows.toJSONString());
+        // an expression without C() is computed on each row of the scope (it was written as the text 'famount * 2 + 1')
+        run("rules/g3-rel-expr.json");
+        rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
+        assertEquals("[[1,100.000000],[2,101.000000],[3,30.000000]]", rows.toJSONString());
     }
 }
