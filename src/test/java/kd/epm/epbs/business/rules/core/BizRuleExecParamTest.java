@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.Runs;
 import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
 import kd.epm.epbs.business.rules.support.RuleUtil;
+import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.enums.RuleLogTypeEnum;
 import kd.epm.epbs.common.enums.RuleTypeEnum;
@@ -21,6 +22,11 @@ class BizRuleExecParamTest {
     void roundTrip() throws Exception {
         assertEquals("MORETHAN", Runs.run("call", FieldConditionEnum.class.getName(), "getEnumFromCode", "rules/g8-code.json")
                 .getString("result"));
+        // from host.Main: the parameters go to the rules app as their map and come back into the rule's log row
+        com.alibaba.fastjson.JSONObject log = Runs.run("--data", "rules/seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(),
+                "executeBizRules", "rules/g8-params.json").getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0);
+        assertEquals(RuleLogTypeEnum.TASK.getValue(), log.getString("type"));
+        assertEquals(9L, log.getLongValue("triggerid"));
         assertEquals(FieldConditionEnum.NOT_IN, FieldConditionEnum.getEnumFromCondition("not in"));
         assertEquals("in", FieldConditionEnum.NOT_IN.getExceptCondition());
 

@@ -21,6 +21,7 @@ import kd.epm.epbs.business.rules.core.Outline;
 import kd.epm.epbs.business.rules.core.RuleSegment;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleUtil;
+import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /** G4: the argument checks of RUNS and CLEAR on the seeded models (BM1 enabled, BM3 not, BM4 without Entity). */
 class ParameterValidateMethodHandlerTest {
@@ -45,7 +46,9 @@ class ParameterValidateMethodHandlerTest {
 
     @Test
     void runsAndClearArguments() throws Exception {
-        Runs.run("--data", "rules/seed.json", "call", ScopeInfo.class.getName(), "parseDimStr", "rules/g2-parse.json");
+        // a seeded rule calling RUNS with a scope and no expression, run from host.Main
+        assertEquals("[{\"74\":\"执行表达式内容不允许为空。\"}]", Runs.run("--data", "rules/seed.json", "call",
+                RuleExecuteServiceHelper.class.getName(), "executeBizRules", "rules/g4-runs.json").getString("result"));
         Rules rules = RuleUtil.createRuleScript(1L, 0L, "RUNS('x')");
         BizRuleExecParam param = new BizRuleExecParam();
         param.addCommonParamPair("Entity", 1002L, "E1");
