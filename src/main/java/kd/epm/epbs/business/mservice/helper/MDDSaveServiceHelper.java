@@ -371,6 +371,9 @@ public class MDDSaveServiceHelper {
             // 非 MDD 模式
             if (bizModel.isMultiAndNotExtModel()) {
                 // 多度量模式
+                if (!measureDims.isEmpty()) {
+                    crossDims[idx++] = row.getString("Metric");
+                }
                 int k = meta.getFieldIndex(DimConstant.MEASURE_KEY, false);
                 if (k >= 0) {
                     Object original = row.get(DimConstant.MEASURE_KEY);

@@ -153,6 +153,26 @@ class BizModelDataJobsTest {
         assertEquals("关系模型暂时不支持数据合并。", BizModelSaveServiceHelper.merge(rows(null, "E1", "A1", 1)).getMessage());
     }
 
+    /** D7 on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (slip: Metric left null, so Qty went to the default Amount). */
+    @Test
+    void d7MddSaveReadBack() throws Exception {
+        query("d/page1.json");
+        BizDataModelCUDRequest save = new BizDataModelCUDRequest(1L, 31L);
+        kd.bos.algo.RowMeta meta = new kd.bos.algo.RowMeta(new kd.bos.algo.Field[]{new kd.bos.algo.Field("Entity", kd.bos.algo.DataType.StringType),
+                new kd.bos.algo.Field("Account", kd.bos.algo.DataType.StringType), new kd.bos.algo.Field("Metric", kd.bos.algo.DataType.StringType),
+                new kd.bos.algo.Field("FMONEY", kd.bos.algo.DataType.BigDecimalType)});
+        save.add(meta, new Object[]{"E1", "A1", "Amount", 110});
+        save.add(meta, new Object[]{"E12", "A3", "Qty", 4});
+        assertEquals(2, BizModelSaveServiceHelper.save(save).getData());
+        assertEquals("[E1, A1, Amount, 110];[E1, A2, Amount, 50];[E2, A1, Amount, 30];[E12, A3, Qty, 4];", cells("C1"));
+        BizDataModelRequest all = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/test/resources/jobs/d/page1.json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
+        all.setSession("bm1-all");
+        all.setFilters(new java.util.ArrayList<>());
+        all.getPager().setPageSize(10);
+        assertEquals("[E1, A1, 110][E1, A2, 50][E2, A1, 30][E12, A3, 4]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()));
+    }
+
     static BizTableRequest table(String table) {
         BizTableRequest request = new BizTableRequest(table);
         request.getSelects().add(new BizDataModelRequest.SelectField("entity", "ent"));
