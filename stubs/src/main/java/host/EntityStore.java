@@ -117,26 +117,62 @@ public final class EntityStore {
         return obj;
     }
 
-    /** A copy of a stored row, its entry rows and multilingual texts copied too. */
+    /** A copy of a stored row, its entry rows and multilingual texts copied too; nothing marked as set. */
     static DynamicObject copy(DynamicObject src) {
         DynamicObject c = new DynamicObject(src.getDynamicObjectType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection from = (DynamicObjectCollection) v;
-                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), c);
-                for (DynamicObject row : from) {
-                    to.add(copy(row));
-                }
-                v = to;
-            } else if (v instanceof LocaleString) {
-                LocaleString ls = new LocaleString();
-                ls.putAll((LocaleString) v);
-                v = ls;
-            }
-            c.values().put(e.getKey(), v);
+            c.values().put(e.getKey(), copyValue(e.getValue(), c));
         }
         return c;
+    }
+
+    private static Object copyValue(Object v, DynamicObject parent) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection from = (DynamicObjectCollection) v;
+            DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), parent);
+            for (DynamicObject row : from) {
+                to.add(copy(row));
+            }
+            return to;
+        }
+        if (v instanceof LocaleString) {
+            LocaleString ls = new LocaleString();
+            ls.putAll((LocaleString) v);
+            return ls;
+        }
+        return v;
+    }
+
+    /** Whether entry rows differ from the stored ones: other rows (by id) or rows with set properties, at any depth. */
+    private static boolean entryChanged(DynamicObjectCollection now, Object before) {
+        if (!(before instanceof DynamicObjectCollection) || ((DynamicObjectCollection) before).size() != now.size()) {
+            return true;
+        }
+        for (int i = 0; i < now.size(); i++) {
+            DynamicObject row = now.get(i);
+            DynamicObject old = ((DynamicObjectCollection) before).get(i);
+            if (!row.changed().isEmpty() || !String.valueOf(pkKey(row)).equals(String.valueOf(pkKey(old)))) {
+                return true;
+            }
+            for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection && entryChanged((DynamicObjectCollection) e.getValue(), old.get(e.getKey()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Forgets what was set on the object and its entry rows (after a save). */
+    private static void clean(DynamicObject o) {
+        o.changed().clear();
+        for (Object v : o.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    clean(row);
+                }
+            }
+        }
     }
 
     /** The stored row with this id in any entity (ids are unique across the store), or null. */
@@ -284,7 +320,11 @@ public final class EntityStore {
         list.sort(cmp);
     }
 
-    /** Inserts or updates: a row without id gets one; a new row gets createtime; the callers' objects get their ids. */
+    /**
+     * Inserts or updates: a row without id gets one; a new row gets createtime and is written whole; a stored row
+     * gets only the properties set on the object since it was loaded or saved, and entry properties whose rows
+     * changed, written as the object holds them. The callers' objects get their ids.
+     */
     public synchronized DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject o : objs) {
             String entity = o.getDataEntityType().getName();
@@ -304,7 +344,19 @@ public final class EntityStore {
                     }
                 }
             }
-            t.put(pkKey(o.getPkValue()), copy(o));
+            DynamicObject stored = t.get(pkKey(o.getPkValue()));
+            if (stored == null) {
+                t.put(pkKey(o.getPkValue()), copy(o));
+            } else if (stored != o) {
+                for (Map.Entry<String, Object> e : o.values().entrySet()) {
+                    Object v = e.getValue();
+                    if (o.changed().contains(e.getKey())
+                            || v instanceof DynamicObjectCollection && entryChanged((DynamicObjectCollection) v, stored.get(e.getKey()))) {
+                        stored.set(e.getKey(), copyValue(v, stored));
+                    }
+                }
+            }
+            clean(o);
             written.add(entity);
         }
         return objs;

@@ -1,12 +1,15 @@
 // Stand-in for the host's dynamic entity object: values kept by property name; dotted paths go through
-// referenced objects (held as objects or as ids), "x_id" gives the id of reference x.
+// referenced objects (held as objects or as ids), "x_id" gives the id of reference x; the names set since the
+// object was loaded or saved are kept, so a save of a stored row writes only those.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import host.EntityStore;
 import host.Values;
@@ -18,6 +21,7 @@ public class DynamicObject implements Serializable {
 
     private DynamicObjectType type;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+    private final Set<String> changed = new LinkedHashSet<>();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -40,6 +44,11 @@ public class DynamicObject implements Serializable {
         return values;
     }
 
+    /** The names set since the object was loaded or last saved (the stand-in's own access for the store). */
+    public Set<String> changed() {
+        return changed;
+    }
+
     private String key(String name) {
         if (values.containsKey(name)) {
             return name;
@@ -58,8 +67,10 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         String k = key(name);
-        values.put(k == null ? name : k, value);
-        type.ensureProperty(k == null ? name : k);
+        k = k == null ? name : k;
+        values.put(k, value);
+        type.ensureProperty(k);
+        changed.add(k);
     }
 
     public void set(int index, Object value) {

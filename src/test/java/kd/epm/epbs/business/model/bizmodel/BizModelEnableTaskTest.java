@@ -24,7 +24,10 @@ class BizModelEnableTaskTest {
         assertEquals("1", one("epbs_bizmodel", 33).getString("enable"));
         assertEquals("0", one("epbs_bizmodel", 35).getString("enable"));
         assertTrue(out.getJSONArray("cubes").toJSONString().contains("\"name\":\"c1_bm3\""));
-        Map<String, Integer> cols = Database.columns("t_epbs_er_bm4");
+        // BM4 is seeded without a table name: the generated one and the data model id stay after the enable save
+        String table = String.valueOf(one("epbs_bizmodel", 34).getString("cubenumber"));
+        assertTrue(table.startsWith("t_epb_er_") && one("epbs_bizmodel", 34).getLong("datamodelid") != 0, table);
+        Map<String, Integer> cols = Database.columns(table);
         assertEquals("[entity, amount, remark, fid, fcreator, fcreatetime, fmodifier, fmodifytime, fsourcetype, fsourcesystem, fcollecttask, fbatchno, fcollecttime]",
                 cols.keySet().toString());
         assertEquals("epbs_relation_34", QueryServiceHelper.queryOne("epbs_bizmodelform", "formnumber",
