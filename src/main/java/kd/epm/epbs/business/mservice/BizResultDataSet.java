@@ -315,10 +315,6 @@ public class BizResultDataSet extends AbsDataSet {
         rows.addAll(values);
     }
 
-    public synchronized BizResultDataSet getSegment(String key) {
-        return segments.get(key);
-    }
-
     public synchronized Map<String, BizResultDataSet> getSegments() {
         return new LinkedHashMap<>(segments);
     }

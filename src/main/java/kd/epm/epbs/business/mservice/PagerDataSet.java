@@ -162,10 +162,6 @@ public class PagerDataSet {
         return rowMeta;
     }
 
-    public int getDumpSize() {
-        return dumpSize;
-    }
-
     public void setDumpSize(int dumpSize) {
         this.dumpSize = dumpSize;
     }

@@ -10,9 +10,5 @@ public interface IOutline {
 
     void setComputingContext(ComputingContext ctx);
 
-    ComputingContext getComputingContext();
-
     void setScriptExecutor(ScriptExecutor executor);
-
-    ScriptExecutor getScriptExecutor();
 }

@@ -14,17 +14,7 @@ public class Outline implements IOutline {
     }
 
     @Override
-    public ComputingContext getComputingContext() {
-        return computingContext;
-    }
-
-    @Override
     public void setScriptExecutor(ScriptExecutor executor) {
         this.scriptExecutor = executor;
-    }
-
-    @Override
-    public ScriptExecutor getScriptExecutor() {
-        return scriptExecutor;
     }
 }

@@ -40,8 +40,4 @@ public class RuleScriptBuilder {
     public Map<String, Object> getArgs() {
         return args;
     }
-
-    public void setArgs(Map<String, Object> args) {
-        this.args = args;
-    }
 }

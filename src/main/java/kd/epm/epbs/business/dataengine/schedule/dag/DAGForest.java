@@ -18,8 +18,4 @@ public class DAGForest {
     public DAGTree getTop() {
         return trees.isEmpty() ? null : trees.get(trees.size() - 1);
     }
-
-    public List<DAGTree> getTrees() {
-        return trees;
-    }
 }

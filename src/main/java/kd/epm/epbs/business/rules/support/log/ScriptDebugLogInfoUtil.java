@@ -1,6 +1,5 @@
 package kd.epm.epbs.business.rules.support.log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.cache.ThreadCache;
@@ -11,11 +10,6 @@ import kd.bos.cache.ThreadCache;
 public class ScriptDebugLogInfoUtil {
 
     private static final String PREFIX = "ScriptDebugLogInfo.";
-
-    public static void addLogInfo(String key, BizRuleDebugLogInfo info) {
-        List<BizRuleDebugLogInfo> list = ThreadCache.get(PREFIX + key, ArrayList::new);
-        list.add(info);
-    }
 
     /** The messages logged under key, or null. */
     @SuppressWarnings("unchecked")
