@@ -13,8 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
 
-/** Runs host.Main as the README does: seed and input written to files (single quotes become double quotes and
- *  backticks single quotes), the printed JSON parsed back. */
+/** Runs host.Main as the README does, with --dump, and parses the printed JSON back (a failed run's too: its
+ *  "error"). Seed and input ending in .json are files under src/test/resources/jobs; any other text is JSON
+ *  written to a file (single quotes become double quotes and backticks single quotes). */
 public final class MiscRun {
 
     private MiscRun() {
@@ -45,6 +46,9 @@ public final class MiscRun {
     }
 
     private static String write(String text) throws IOException {
+        if (text.endsWith(".json")) {
+            return "src/test/resources/jobs/" + text;
+        }
         Path p = Files.createTempFile("misc", ".json");
         Files.write(p, text.replace('\'', '"').replace('`', '\'').getBytes(StandardCharsets.UTF_8));
         p.toFile().deleteOnExit();

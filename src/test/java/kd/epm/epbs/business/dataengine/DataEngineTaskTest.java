@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Database;
 import host.EntityStore;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -36,7 +36,7 @@ class DataEngineTaskTest {
     /** At 10:20 only T11 ("5/15") is due; both its attempts fail, so it is disabled; the old monitor row goes. */
     @Test
     void runsDueTaskWithRetriesAndMonitorRows() throws Exception {
-        JSONObject out = Runs.run("--data", "c3/seed.json", "--dump", "task", DataEngineTask.class.getName());
+        JSONObject out = MiscRun.run("c3/seed.json", null, "task", DataEngineTask.class.getName());
         JSONObject entities = out.getJSONObject("entities");
         JSONArray monitors = entities.getJSONArray("epdm_undm_tkmonitor");
         assertEquals(2, monitors.size());
@@ -65,7 +65,7 @@ class DataEngineTaskTest {
      */
     @Test
     void runsSchemeTasksWithAndWithoutRequest() throws Exception {
-        Runs.run("--data", "e/seed.json", "call", DataEngineTaskHelper.class.getName(), "startTaskJob", "c3/combo.json");
+        MiscRun.run("e/seed.json", "c3/combo.json", "call", DataEngineTaskHelper.class.getName(), "startTaskJob");
         String combo = "ann 130 65 260, bob 50 50 100, ";
         assertEquals(combo, rows("select fmanager2, famountsum1, famountdiv1, fdouble from t_epdm_cmb1 order by 1"));
         DynamicObject m = QueryServiceHelper.queryOne("epdm_undm_tkmonitor", "runstatus,content", null);

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
@@ -18,8 +18,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class DataModelJobsTest {
 
     static Object run(String kind, String cls, String method, String input) throws Exception {
-        return method == null ? Runs.run("--data", "d16/seed.json", kind, cls, "d16/" + input).get("result")
-                : Runs.run("--data", "d16/seed.json", kind, cls, method, "d16/" + input).get("result");
+        return (method == null ? MiscRun.run("d16/seed.json", "d16/" + input, kind, cls)
+                : MiscRun.run("d16/seed.json", "d16/" + input, kind, cls, method)).get("result");
     }
 
     static String cube(String input) throws Exception {

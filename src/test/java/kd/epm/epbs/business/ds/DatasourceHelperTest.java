@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** D20: the console pushes an OLAP datasource: an existing one updated, a new one added; a password sent unencrypted refused. */
 class DatasourceHelperTest {
 
     static JSONObject push(String input) throws Exception {
-        return Runs.run("--data", "d20/seed.json", "--dump", "call", DatasourceHelper.class.getName(), "doCustomService", "d20/" + input);
+        return MiscRun.run("d20/seed.json", "d20/" + input, "call", DatasourceHelper.class.getName(), "doCustomService");
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -36,7 +36,7 @@ class IntegratedModeJobsTest {
     private static final long COMBO = 8000000000L;
 
     private static JSONObject call(String cls, String method, String input) throws Exception {
-        return Runs.run("--data", SEED, "call", "kd.epm.epbs.business.integratedmode." + cls, method, input);
+        return MiscRun.run(SEED, input, "call", "kd.epm.epbs.business.integratedmode." + cls, method);
     }
 
     private static JSONArray rows(JSONObject run) {
@@ -45,7 +45,7 @@ class IntegratedModeJobsTest {
 
     @Test
     void e1DesignerEvents() throws Exception {
-        JSONObject run = Runs.run("--data", SEED, "--dump", "call", DesignerHelper.class.getName(), "initialize", "e/e1-init.json");
+        JSONObject run = MiscRun.run(SEED, "e/e1-init.json", "call", DesignerHelper.class.getName(), "initialize");
         String told = run.getJSONArray("views").getJSONObject(0).getJSONArray("record").toJSONString();
         assertTrue(told.contains("编码：CMB1 名称：Combo") && told.contains("Region[fid]fid") && told.contains("vue:DATA_INIT"), told);
 
@@ -97,21 +97,19 @@ class IntegratedModeJobsTest {
 
     @Test
     void e4ServicesAsTheTaskCallsThem() throws Exception {
-        JSONObject config = Runs.run("--data", SEED, "call", "kd.epm.epbs.business.dataengine.DataEngineTaskHelper",
-                "buildConfig", "e/e4-convert.json").getJSONObject("result");
+        JSONObject config = MiscRun.run(SEED, "e/e4-convert.json", "call", "kd.epm.epbs.business.dataengine.DataEngineTaskHelper", "buildConfig").getJSONObject("result");
         assertEquals(COMBO, config.getLongValue("p2"));
         JSONObject out = JSON.parseObject(config.getString("p1")).getJSONArray("outputs").getJSONObject(0);
         assertEquals("DATA_MODEL", out.getString("type"));
         assertEquals("[\"fmanager2\",\"famountsum1\",\"famountdiv1\",\"fdouble\"]",
                 JSON.toJSONString(out.getJSONArray("rowMeta").stream().map(t -> ((JSONObject) t).getString("name")).toArray()));
-        JSONObject env = Runs.run("--data", SEED, "call", "kd.bos.servicehelper.DispatchServiceHelper", "invokeBizService",
-                "e/e4-env.json").getJSONObject("result").getJSONObject("data").getJSONObject("fentity");
+        JSONObject env = MiscRun.run(SEED, "e/e4-env.json", "call", "kd.bos.servicehelper.DispatchServiceHelper", "invokeBizService").getJSONObject("result").getJSONObject("data").getJSONObject("fentity");
         assertEquals("v_ent [\"E1\",\"E2\"]", env.getString("key") + " " + env.getString("value"));
     }
 
     @Test
     void e5RunFromTheDesigner() throws Exception {
-        JSONObject run = Runs.run("--data", SEED, "--dump", "call", DesignerHelper.class.getName(), "executeAndWait", "e/e5-run.json");
+        JSONObject run = MiscRun.run(SEED, "e/e5-run.json", "call", DesignerHelper.class.getName(), "executeAndWait");
         StringBuilder b = new StringBuilder();
         for (Object r : run.getJSONArray("result")) {
             JSONArray row = (JSONArray) r;
@@ -175,8 +173,7 @@ class IntegratedModeJobsTest {
         IntegratedModeVariableConfigHelper.DependenceParams p = IntegratedModeVariableConfigHelper.getDependenceParams("1,11");
         assertEquals("1,11 true", IntegratedModeVariableConfigHelper.setDependenceId(p) + " " + p.isValid());
         assertFalse(IntegratedModeVariableConfigHelper.getDependenceParams("1").isValid());
-        JSONObject ext = Runs.run("--data", SEED, "call", "kd.epm.epbs.business.integratedmode.mdModelExt",
-                "queryDataModelBizExt", "e/e11-ext.json").getJSONObject("result");
+        JSONObject ext = MiscRun.run(SEED, "e/e11-ext.json", "call", "kd.epm.epbs.business.integratedmode.mdModelExt", "queryDataModelBizExt").getJSONObject("result");
         assertEquals("DM_RM1 epbs 1 32", ext.getString("number") + " " + ext.getString("app") + " " + ext.get("modelId") + " " + ext.get("busModelId"));
     }
 

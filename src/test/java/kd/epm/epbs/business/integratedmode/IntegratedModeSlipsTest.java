@@ -15,7 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -41,8 +41,7 @@ class IntegratedModeSlipsTest {
 
     @Test
     void s1s2ImportedComboKeepsNothingOfTheSource() throws Exception {
-        String pkg = Runs.run("--data", "e/seed.json", "call", ComboModelExportImportService.class.getName(),
-                "exportComboModel", "e/e9-export.json").getString("result");
+        String pkg = MiscRun.run("e/seed.json", "e/e9-export.json", "call", ComboModelExportImportService.class.getName(), "exportComboModel").getString("result");
         long id = ComboModelExportImportService.importComboModel(pkg, "CMB2", "Copy", "5");
         assertEquals("t_epdm_CMB2", IntegratedModeUtils.getUiData(id).getTableName());
         UiData content = JSON.parseObject(IntegratedModeUtils.getStorageScheme(String.valueOf(id)).getContent(), UiData.class);
@@ -51,8 +50,7 @@ class IntegratedModeSlipsTest {
 
     @Test
     void s4s5MddxExtModelReadsItsFlatMapAndKeepsInFilters() throws Exception {
-        JSONObject job = Runs.run("--data", "e/seed.json", "call", IntegratedModeConverter.class.getName(), "convert",
-                "e/mddx.json").getJSONObject("result");
+        JSONObject job = MiscRun.run("e/seed.json", "e/mddx.json", "call", IntegratedModeConverter.class.getName(), "convert").getJSONObject("result");
         assertEquals("JT1_FLATMAP", job.getJSONArray("outputs").getJSONObject(0).getString("parent"));
         assertEquals("{\"Entity\":[\"E1\",\"E2\"]}", job.getJSONObject("input").getJSONArray("sources").getJSONObject(0)
                 .getJSONObject("params").getJSONObject("cfg").getString("filters"));
@@ -83,7 +81,7 @@ class IntegratedModeSlipsTest {
 
     @Test
     void s10PickerOfANonEmrModelOpensOnTheFieldsDimension() throws Exception {
-        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        MiscRun.run("e/seed.json", "e/e9-export.json", "call", IntegratedModeUtils.class.getName(), "isCombo");
         DynamicObject model = BusinessDataServiceHelper.loadSingle(1L, "epbs_model");
         model.set("srcappnum", "eb");
         SaveServiceHelper.save(new DynamicObject[] {model});
@@ -97,7 +95,7 @@ class IntegratedModeSlipsTest {
 
     @Test
     void tableWithoutFiltersIsReadWhole() throws Exception {
-        Runs.run("--data", "e/seed.json", "call", IntegratedModeUtils.class.getName(), "isCombo", "e/e9-export.json");
+        MiscRun.run("e/seed.json", "e/e9-export.json", "call", IntegratedModeUtils.class.getName(), "isCombo");
         UiData data = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/e3-run.json")), "UTF-8"))
                 .getJSONObject(0).toJavaObject(UiData.class);
         data.getFlowNodes().get(1).getTable().setFilters(new ArrayList<>());
@@ -107,8 +105,7 @@ class IntegratedModeSlipsTest {
 
     @Test
     void unreadableVarcfgMeansNoVariables() throws Exception {
-        JSONObject r = Runs.run("--data", "e/seed.json", "call", "kd.bos.servicehelper.DispatchServiceHelper",
-                "invokeBizService", "e/e4-badvar.json").getJSONObject("result");
+        JSONObject r = MiscRun.run("e/seed.json", "e/e4-badvar.json", "call", "kd.bos.servicehelper.DispatchServiceHelper", "invokeBizService").getJSONObject("result");
         assertEquals(200, r.getIntValue("code"), r.toJSONString());
     }
 }

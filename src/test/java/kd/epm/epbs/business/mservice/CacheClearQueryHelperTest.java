@@ -7,14 +7,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
 /** D15: temporary cache entries queried, cleared by a key prefix (another entry kept); a malformed permission key. */
 class CacheClearQueryHelperTest {
 
     static JSONObject run(String input) throws Exception {
-        return Runs.run("call", CacheClearQueryHelper.class.getName(), "clearCache", input).getJSONObject("result");
+        return MiscRun.run(null, input, "call", CacheClearQueryHelper.class.getName(), "clearCache").getJSONObject("result");
     }
 
     @Test

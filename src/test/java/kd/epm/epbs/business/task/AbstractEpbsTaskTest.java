@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.context.RequestContext;
 import kd.epm.epbs.common.util.job.JobResult;
 
@@ -28,10 +28,10 @@ class AbstractEpbsTaskTest {
 
     @Test
     void reportsResultOfJobOrItsFailure() throws Exception {
-        JSONObject ok = Runs.run("--dump", "task", SampleTask.class.getName(), "h17/input.json");
+        JSONObject ok = MiscRun.run(null, "h17/input.json", "task", SampleTask.class.getName());
         assertEquals("built plan", ok.getJSONObject("result").getJSONObject("result").getString("message"));
         assertEquals(100, ok.getJSONArray("progress").getJSONObject(1).getIntValue("percent"));
-        JSONObject failed = Runs.run("task", SampleTask.class.getName(), "h17/fail.json").getJSONObject("result").getJSONObject("result");
+        JSONObject failed = MiscRun.run(null, "h17/fail.json", "task", SampleTask.class.getName()).getJSONObject("result").getJSONObject("result");
         assertEquals("500", failed.getString("code"));
         assertEquals("no model plan", failed.getString("message"));
     }

@@ -6,14 +6,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** H21: text goes in at the client's cursor with spaces around it, and the cursor moves after it. */
 class TextHelperTest {
 
     @Test
     void insertsAtCursorAndMovesIt() throws Exception {
-        JSONObject view = Runs.run("--dump", "call", TextHelper.class.getName(), "insertExpression", "h21/input.json")
+        JSONObject view = MiscRun.run(null, "h21/input.json", "call", TextHelper.class.getName(), "insertExpression")
                 .getJSONArray("views").getJSONObject(0);
         assertEquals("A+ B C", view.getJSONObject("values").getString("expr"));
         assertEquals(5, view.getJSONArray("record").getJSONObject(0)
@@ -24,7 +24,7 @@ class TextHelperTest {
     @Test
     void cursorOutsideTheText() throws Exception {
         assertEquals("BA+C", TextHelper.insertCharacter("A+C", "B", -1));
-        JSONObject view = Runs.run("--dump", "call", TextHelper.class.getName(), "insertExpression", "h21/pastend.json")
+        JSONObject view = MiscRun.run(null, "h21/pastend.json", "call", TextHelper.class.getName(), "insertExpression")
                 .getJSONArray("views").getJSONObject(0);
         assertEquals("A+C B ", view.getJSONObject("values").getString("expr"));
         assertEquals(6, view.getJSONArray("record").getJSONObject(0)

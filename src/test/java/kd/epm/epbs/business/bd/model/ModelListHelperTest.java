@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /**
  * F17: the picker context made from a show parameter: the apps whose models it shows follow the source app
@@ -15,7 +15,7 @@ import host.Runs;
 class ModelListHelperTest {
 
     private static JSONObject ctx(String input) throws Exception {
-        return Runs.run("--data", "f17/seed.json", "call", ModelListHelper.class.getName(), "createTempModelF7Ctx", input)
+        return MiscRun.run("f17/seed.json", input, "call", ModelListHelper.class.getName(), "createTempModelF7Ctx")
                 .getJSONObject("result");
     }
 

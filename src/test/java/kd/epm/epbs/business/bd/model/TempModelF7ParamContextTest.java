@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /**
  * F17: the models a picker shows the user: administered (model admin role), granted through a user group
@@ -13,8 +13,7 @@ import host.Runs;
 class TempModelF7ParamContextTest {
 
     private static String ids(String input) throws Exception {
-        return Runs.run("--data", "f17/seed.json", "call", TempModelF7ParamContext.class.getName(), "getEffectiveModelIds",
-                input).getJSONArray("result").toJSONString();
+        return MiscRun.run("f17/seed.json", input, "call", TempModelF7ParamContext.class.getName(), "getEffectiveModelIds").getJSONArray("result").toJSONString();
     }
 
     @Test

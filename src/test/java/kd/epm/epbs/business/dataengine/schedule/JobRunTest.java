@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Database;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** C2 jobs run from JSON through host.Main (JobRun): map steps, joins and reduces, inputs and outputs. */
 class JobRunTest {
 
     static JSONObject run(String seed, String job) throws Exception {
-        return Runs.run("--data", seed, "--dump", "call", JobRun.class.getName(), "run", job);
+        return MiscRun.run(seed, job, "call", JobRun.class.getName(), "run");
     }
 
     /**

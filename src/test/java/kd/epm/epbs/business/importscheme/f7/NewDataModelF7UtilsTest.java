@@ -7,15 +7,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F18: the business-model picker is shown modal with its parameter and the caller's callback. */
 class NewDataModelF7UtilsTest {
 
     @Test
     void showsPickerWithParameter() throws Exception {
-        JSONObject shown = Runs.run("--data", "model/seed.json", "--dump", "call", NewDataModelF7Utils.class.getName(), "openF7",
-                "f18/input.json").getJSONArray("views").getJSONObject(0).getJSONArray("record").getJSONObject(0)
+        JSONObject shown = MiscRun.run("model/seed.json", "f18/input.json", "call", NewDataModelF7Utils.class.getName(), "openF7").getJSONArray("views").getJSONObject(0).getJSONArray("record").getJSONObject(0)
                 .getJSONObject("showForm");
         assertEquals("epbs_dm_listf7", shown.getString("formId"));
         assertEquals("Modal", shown.getString("showType"));

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F1: members deleted from the tree, their shared copies too, the referenced one refused, the cubes updated. */
 class MemberDeleteActionTest {
@@ -30,7 +30,7 @@ class MemberDeleteActionTest {
 
     @Test
     void deletesLeafParentAndSharesButNotReferenced() throws Exception {
-        JSONObject out = Runs.run("--data", "f1/seed.json", "--dump", "call", ACTION, "doAction", "f1/delete.json");
+        JSONObject out = MiscRun.run("f1/seed.json", "f1/delete.json", "call", ACTION, "doAction");
         JSONObject result = out.getJSONObject("result");
         assertFalse(result.getBooleanValue("success"));
         assertEquals("[1004,1002]", result.getJSONArray("successPkIds").toJSONString());
@@ -43,14 +43,14 @@ class MemberDeleteActionTest {
 
     @Test
     void sharedCopyLeavesTheCubeOfItsView() throws Exception {
-        JSONObject out = Runs.run("--data", "f1/seed.json", "--dump", "call", ACTION, "doAction", "f1/share.json");
+        JSONObject out = MiscRun.run("f1/seed.json", "f1/share.json", "call", ACTION, "doAction");
         assertEquals("[\"E0\",\"E1\",\"E2\",\"E11\",\"E12\"]", entity(out, 0).toJSONString());
         assertEquals("[\"M0\"]", entity(out, 1).toJSONString());
     }
 
     @Test
     void childOfSharedParentGoesWithTheParentWhateverTheOrder() throws Exception {
-        JSONObject out = Runs.run("--data", "f1/seed.json", "--dump", "call", ACTION, "doAction", "f1/sharedparent.json");
+        JSONObject out = MiscRun.run("f1/seed.json", "f1/sharedparent.json", "call", ACTION, "doAction");
         assertEquals("[]", out.getJSONObject("result").getJSONArray("allErrorInfo").toJSONString());
         assertEquals("E0+2 E1+1 E21 E111 E121 M02", members(out));
     }

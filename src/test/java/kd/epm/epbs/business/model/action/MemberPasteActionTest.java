@@ -1,7 +1,6 @@
 package kd.epm.epbs.business.model.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.stream.Collectors;
@@ -10,8 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Main;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F2: a member cut earlier in the page is pasted with its subtree under another member; a paste into its own subtree is refused. */
 class MemberPasteActionTest {
@@ -20,7 +18,7 @@ class MemberPasteActionTest {
 
     @Test
     void movesSubtreeUnderTarget() throws Exception {
-        JSONObject out = Runs.run("--data", "f2/seed.json", "--dump", "call", ACTION, "doAction", "f2/paste.json");
+        JSONObject out = MiscRun.run("f2/seed.json", "f2/paste.json", "call", ACTION, "doAction");
         assertTrue(out.getJSONObject("result").getBooleanValue("success"));
         String rows = out.getJSONObject("entities").getJSONArray("epbs_entitymembertree").stream().map(o -> (JSONObject) o)
                 .filter(o -> o.getLongValue("id") < 9000000001100L)
@@ -32,8 +30,7 @@ class MemberPasteActionTest {
 
     @Test
     void refusesLoop() {
-        Main.RunFailed e = assertThrows(Main.RunFailed.class,
-                () -> Runs.run("--data", "f2/seed.json", "call", ACTION, "doAction", "f2/loop.json"));
-        assertTrue(e.getMessage().contains("E0!E1!E11!E1"));
+        JSONObject error = MiscRun.run("f2/seed.json", "f2/loop.json", "call", ACTION, "doAction").getJSONObject("error");
+        assertTrue(error.getString("message").contains("E0!E1!E11!E1"));
     }
 }

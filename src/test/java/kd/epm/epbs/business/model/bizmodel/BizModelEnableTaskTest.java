@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Database;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -19,7 +19,7 @@ class BizModelEnableTaskTest {
 
     @Test
     void enablesAndDisables() throws Exception {
-        JSONObject out = Runs.run("--data", "f3/seed.json", "--dump", "task", BizModelEnableTask.class.getName(), "f3/enable.json");
+        JSONObject out = MiscRun.run("f3/seed.json", "f3/enable.json", "task", BizModelEnableTask.class.getName());
         assertEquals("{\"35\":\"模型“Empty”启用失败：启用失败，模型字段为空。\"}", out.getJSONObject("result").getJSONObject("result").toJSONString());
         assertEquals("1", one("epbs_bizmodel", 33).getString("enable"));
         assertEquals("0", one("epbs_bizmodel", 35).getString("enable"));

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.olap.server.OlapServer;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
@@ -17,7 +17,7 @@ class BizModelInitHelperTest {
 
     @Test
     void syncsMembersAndCreatesCube() throws Exception {
-        JSONObject out = Runs.run("--data", "f4/seed.json", "--dump", "call", BizModelInitHelper.class.getName(), "updateOLAPBase", "f4/update.json");
+        JSONObject out = MiscRun.run("f4/seed.json", "f4/update.json", "call", BizModelInitHelper.class.getName(), "updateOLAPBase");
         assertEquals("[\"E0\",\"E1\",\"E2\",\"E11\",\"E12\"]",
                 out.getJSONArray("cubes").getJSONObject(0).getJSONObject("dimensions").getJSONArray("Entity").toJSONString());
 

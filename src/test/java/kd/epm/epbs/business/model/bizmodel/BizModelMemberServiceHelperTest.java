@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.enums.MemberRangeEnum;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
@@ -22,11 +22,11 @@ class BizModelMemberServiceHelperTest {
 
     @Test
     void dynamicCalcMemberAndDataType() throws Exception {
-        JSONObject dim = Runs.run("--data", "model/seed.json", "call", CLS, "isDynamicCalcMember", "f5/dyncalc.json")
+        JSONObject dim = MiscRun.run("model/seed.json", "f5/dyncalc.json", "call", CLS, "isDynamicCalcMember")
                 .getJSONObject("result");
         assertEquals("Entity", dim.getJSONObject("dimension").getString("number"));
         assertEquals("E0", dim.getJSONObject("member").getString("number"));
-        assertEquals("RATIO", Runs.run("--data", "model/seed.json", "call", CLS, "getMemberDataType", "f5/datatype.json")
+        assertEquals("RATIO", MiscRun.run("model/seed.json", "f5/datatype.json", "call", CLS, "getMemberDataType")
                 .getJSONObject("result").getString("memberDataTypeEnum"));
 
         // the seed stays in the stand-in host after the run: members by view, number and range

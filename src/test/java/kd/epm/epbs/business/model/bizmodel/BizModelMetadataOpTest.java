@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
@@ -20,7 +20,7 @@ class BizModelMetadataOpTest {
 
     @Test
     void generatesAndDeletesForm() throws Exception {
-        JSONObject out = Runs.run("--data", "f3/seed.json", "--dump", "call", BizModelMetadataOp.class.getName(), "gen", "f3/gen.json");
+        JSONObject out = MiscRun.run("f3/seed.json", "f3/gen.json", "call", BizModelMetadataOp.class.getName(), "gen");
         assertEquals("epbs_relation_34,entity,amount,remark", form("epbs_relation_34").getString("fields"));
         assertEquals("5002", form("epbs_relation_34").getString("parentid"));
         assertEquals("billlistap,entity,amount,remark", form("epbs_relation_34_list").getString("controls"));

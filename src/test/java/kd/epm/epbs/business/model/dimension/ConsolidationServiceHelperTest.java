@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,7 +17,7 @@ class ConsolidationServiceHelperTest {
 
     @Test
     void createsCompanionDimensions() throws Exception {
-        Runs.run("--data", "f7/seed.json", "call", EpbsModelCacheHelper.class.getName(), "get", "f7/model.json");
+        MiscRun.run("f7/seed.json", "f7/model.json", "call", EpbsModelCacheHelper.class.getName(), "get");
         ConsolidationServiceHelper.createConsolidation(EpbsModelCacheHelper.get(1L), 103L);
 
         assertEquals("Entity:组织,FromEntity:来源组织,Route:Route", QueryServiceHelper.query("epbs_dimension", "number,name", null, "dseq")

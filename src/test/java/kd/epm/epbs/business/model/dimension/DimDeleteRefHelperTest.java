@@ -5,14 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F8: a dimension used by a business model or an authorization setting may not be deleted; the message names the user. */
 class DimDeleteRefHelperTest {
 
     @Test
     void reportsFirstReference() throws Exception {
-        Runs.run("--data", "f8/seed.json", "call", "kd.epm.epbs.common.model.cache.EpbsModelCacheHelper", "exists", "f8/model.json");
+        MiscRun.run("f8/seed.json", "f8/model.json", "call", "kd.epm.epbs.common.model.cache.EpbsModelCacheHelper", "exists");
         assertEquals("维度“Entity 主体”被“业务模型”引用，BM1 预算表。", DimDeleteRefHelper.getInstance(11, 1).hasRef().getMsg());
         assertEquals("维度“科目”被授权设置引用。", DimDeleteRefHelper.getInstance(12, 1).hasRef().getMsg());
         assertFalse(DimDeleteRefHelper.getInstance(13, 1).hasRef().isHasRef());

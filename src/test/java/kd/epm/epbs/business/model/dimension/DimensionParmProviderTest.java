@@ -8,19 +8,18 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F15: the dimension display parameter from the parameter settings, and folder and leaf icons of a dimension tree. */
 class DimensionParmProviderTest {
 
     @Test
     void parameterAndTreeIcons() throws Exception {
-        JSONObject param = Runs.run("--data", "model/seed.json", "call", DimensionParmProvider.class.getName(),
-                "getDimensionEMR01").getJSONObject("result");
+        JSONObject param = MiscRun.run("model/seed.json", null, "call", DimensionParmProvider.class.getName(), "getDimensionEMR01").getJSONObject("result");
         assertEquals(200, param.getIntValue("maxMemberSize"));
         assertEquals("DIRECTSUB_EXCLUDE", param.getString("displaytype"));
 
-        JSONObject root = Runs.run("--dump", "call", TreeNodeIconUtil.class.getName(), "setTreeFolderIcon", "f15/tree.json")
+        JSONObject root = MiscRun.run(null, "f15/tree.json", "call", TreeNodeIconUtil.class.getName(), "setTreeFolderIcon")
                 .getJSONArray("args").getJSONObject(0);
         assertNull(root.getString("icon"));
         JSONArray dims = root.getJSONArray("children");

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import host.Main;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -45,7 +45,7 @@ class MemberPickerTest {
     @Test
     void f13SinglePickAfterAMultiPickOnThePage(@TempDir Path dir) throws Exception {
         // the page picked several members before, so its cache holds the multi-select flag
-        JSONObject view = Runs.run("--data", "f13/seed.json", "--dump", "form", Picker.class.getName(), "pick", "f13/open-single.json")
+        JSONObject view = MiscRun.run("f13/seed.json", "f13/open-single.json", "form", Picker.class.getName(), "pick")
                 .getJSONArray("views").getJSONObject(0);
         assertEquals(sorted(JSON.parseObject("{\"showForm\":{\"formId\":\"emr_memberf7\",\"caption\":\"emr members\",\"showType\":\"Modal\","
                 + "\"customParams\":{\"modelId\":1,\"fieldId\":41,\"bizModelId\":31,\"dimensionId\":11,\"loadAllViews\":\"true\"},"

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
@@ -40,7 +40,7 @@ import kd.epm.epbs.business.mservice.helper.BizModelQueryServiceHelper;
 class ModelTransferTest {
 
     static ModelExportContext seedAndExportContext(Path dir) throws Exception {
-        Runs.run("--data", "f11/seed.json", "call", "kd.epm.epbs.common.model.cache.EpbsModelCacheHelper", "exists", "f11/model.json");
+        MiscRun.run("f11/seed.json", "f11/model.json", "call", "kd.epm.epbs.common.model.cache.EpbsModelCacheHelper", "exists");
         return new ModelExportContext(1L, new HashSet<>(Arrays.asList(31L, 32L)), dir.toFile());
     }
 

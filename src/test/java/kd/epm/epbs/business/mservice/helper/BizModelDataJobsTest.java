@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.mservice.BizCubeRequest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
@@ -23,7 +23,7 @@ class BizModelDataJobsTest {
     static final String CLS = BizModelQueryServiceHelper.class.getName();
 
     static JSONObject query(String input) throws Exception {
-        return Runs.run("--data", "d/seed.json", "call", CLS, "query", input).getJSONObject("result");
+        return MiscRun.run("d/seed.json", input, "call", CLS, "query").getJSONObject("result");
     }
 
     @Test
@@ -59,13 +59,13 @@ class BizModelDataJobsTest {
     /** D4: relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
     @Test
     void d4UnionJobs() throws Exception {
-        JSONObject p1 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page1.json").getJSONObject("result");
+        JSONObject p1 = MiscRun.run("d/seed.json", "d4/page1.json", "call", CLS, "queryUnion").getJSONObject("result");
         assertEquals("[[\"E1\",\"North\",\"A1\",100.000000],[\"E1\",\"North\",\"A2\",50.000000]]", p1.getJSONObject("data").getString("rows"));
-        JSONObject p2 = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/page2.json").getJSONObject("result");
+        JSONObject p2 = MiscRun.run("d/seed.json", "d4/page2.json", "call", CLS, "queryUnion").getJSONObject("result");
         assertEquals("[[\"E2\",\"South\",\"A1\",30.000000]]", p2.getJSONObject("data").getString("rows"));
-        JSONObject bad = Runs.run("--data", "d/seed.json", "call", CLS, "queryUnion", "d4/notransfer.json").getJSONObject("result");
+        JSONObject bad = MiscRun.run("d/seed.json", "d4/notransfer.json", "call", CLS, "queryUnion").getJSONObject("result");
         assertEquals("创建转换流程失败：转换算子列表为空。", bad.getString("message"));
-        assertEquals(200, Runs.run("--data", "d/seed.json", "call", CLS, "submitJob", "d4/submit.json").getJSONObject("result").getIntValue("code"));
+        assertEquals(200, MiscRun.run("d/seed.json", "d4/submit.json", "call", CLS, "submitJob").getJSONObject("result").getIntValue("code"));
         StringBuilder rows = new StringBuilder();
         for (Object[] row : host.Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
             rows.append(row[0]).append('/').append(row[1]).append('/').append(((java.math.BigDecimal) row[2]).intValue()).append(' ');
@@ -75,8 +75,8 @@ class BizModelDataJobsTest {
 
     @Test
     void d5HasData() throws Exception {
-        assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata.json").getBooleanValue("result"));
-        assertTrue(Runs.run("--data", "d/seed.json", "call", CLS, "hasData", "d/hasdata-rel.json").getBooleanValue("result"));
+        assertTrue(MiscRun.run("d/seed.json", "d/hasdata.json", "call", CLS, "hasData").getBooleanValue("result"));
+        assertTrue(MiscRun.run("d/seed.json", "d/hasdata-rel.json", "call", CLS, "hasData").getBooleanValue("result"));
         BizDataModelRequest none = new BizDataModelRequest(1L, 31L);
         none.getFilters().add(new QFilter("Entity", "=", "E11"));
         assertFalse(BizModelQueryServiceHelper.hasDataAllowNullMeasure(none));
@@ -86,7 +86,7 @@ class BizModelDataJobsTest {
 
     @Test
     void d2Batches() throws Exception {
-        JSONObject batch = Runs.run("--data", "d/seed.json", "call", CLS, "queryBatch", "d2/batch.json").getJSONObject("result");
+        JSONObject batch = MiscRun.run("d/seed.json", "d2/batch.json", "call", CLS, "queryBatch").getJSONObject("result");
         StringBuilder sb = new StringBuilder();
         for (String key : new java.util.TreeSet<>(batch.keySet())) {
             JSONObject r = batch.getJSONObject(key);
@@ -96,7 +96,7 @@ class BizModelDataJobsTest {
         // the two requests of one session ran once; the cancelled one is left out; the one without selects refused
         assertEquals("north 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];"
                 + "north2 200 [[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]];noselect 12002 -;sales 200 [[\"E1\",150.000000],[\"E2\",30.000000]];", sb.toString());
-        JSONObject segments = Runs.run("--data", "d/seed.json", "call", CLS, "queryMapDataSet", "d2/batch.json")
+        JSONObject segments = MiscRun.run("d/seed.json", "d2/batch.json", "call", CLS, "queryMapDataSet")
                 .getJSONObject("result").getJSONObject("data").getJSONObject("segments");
         StringBuilder segs = new StringBuilder();
         for (String key : new java.util.TreeSet<>(segments.keySet())) {

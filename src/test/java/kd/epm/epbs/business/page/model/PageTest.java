@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import host.View;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -85,8 +85,7 @@ class PageTest {
 
     @Test
     void addsFieldsAndControls() throws Exception {
-        JSONObject out = Runs.run("--data", "h10/seed.json", "--dump", "call", SamplePage.class.getName(), "show",
-                "h10/input.json");
+        JSONObject out = MiscRun.run("h10/seed.json", "h10/input.json", "call", SamplePage.class.getName(), "show");
         JSONObject result = out.getJSONObject("result");
         assertEquals("[\"entryentity:EntryProp\",\"fname:TextProp\",\"famount:DecimalProp\",\"fdate:DateTimeProp\","
                 + "\"fmembers:MulBasedataProp\",\"fqty:IntegerProp\",\"fbig:BigIntProp\"]", result.getString("properties"));

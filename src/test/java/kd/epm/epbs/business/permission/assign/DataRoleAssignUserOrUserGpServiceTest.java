@@ -10,15 +10,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** H12: assigning adds only users without a record; unassigning removes only existing records of that user type. */
 class DataRoleAssignUserOrUserGpServiceTest {
 
     @Test
     void assignsAndUnassignsUsersOfRoles() throws Exception {
-        JSONArray rows = Runs.run("--data", "h12/seed.json", "--dump", "call", DataRoleAssignUserOrUserGpService.class.getName(),
-                "assignUserOrUserGpToRole", "h12/input.json").getJSONObject("entities").getJSONArray("epbs_dataperm_roleuser");
+        JSONArray rows = MiscRun.run("h12/seed.json", "h12/input.json", "call", DataRoleAssignUserOrUserGpService.class.getName(), "assignUserOrUserGpToRole").getJSONObject("entities").getJSONArray("epbs_dataperm_roleuser");
         List<String> left = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject r = rows.getJSONObject(i);

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
 import kd.epm.epbs.business.rules.support.RuleUtil;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
@@ -20,11 +20,10 @@ class BizRuleExecParamTest {
 
     @Test
     void roundTrip() throws Exception {
-        assertEquals("MORETHAN", Runs.run("call", FieldConditionEnum.class.getName(), "getEnumFromCode", "rules/g8-code.json")
+        assertEquals("MORETHAN", MiscRun.run(null, "rules/g8-code.json", "call", FieldConditionEnum.class.getName(), "getEnumFromCode")
                 .getString("result"));
         // from host.Main: the parameters go to the rules app as their map and come back into the rule's log row
-        com.alibaba.fastjson.JSONObject log = Runs.run("--data", "rules/seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(),
-                "executeBizRules", "rules/g8-params.json").getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0);
+        com.alibaba.fastjson.JSONObject log = MiscRun.run("rules/seed.json", "rules/g8-params.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules").getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0);
         assertEquals(RuleLogTypeEnum.TASK.getValue(), log.getString("type"));
         assertEquals(9L, log.getLongValue("triggerid"));
         assertEquals(FieldConditionEnum.NOT_IN, FieldConditionEnum.getEnumFromCondition("not in"));

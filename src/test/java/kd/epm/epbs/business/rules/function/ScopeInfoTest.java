@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
 
@@ -29,10 +29,10 @@ class ScopeInfoTest {
 
     @Test
     void scopeAlgebra() throws Exception {
-        JSONObject parsed = Runs.run("--data", "rules/seed.json", "call", CLS, "parseDimStr", "rules/g2-parse.json")
+        JSONObject parsed = MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", CLS, "parseDimStr")
                 .getJSONObject("result");
         assertEquals("{\"Entity\":\"E1\",\"Account\":\"A2\"}", parsed.getJSONObject("dim").toJSONString());
-        assertEquals("Account", Runs.run("--data", "rules/seed.json", "call", CLS, "getQFilter", "rules/g2-qfilter.json")
+        assertEquals("Account", MiscRun.run("rules/seed.json", "rules/g2-qfilter.json", "call", CLS, "getQFilter")
                 .getJSONObject("result").getString("property"));
 
         // several scopes: their intersection (S12: the values used to be unioned)

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.support.vo.VirtualInterPeriod;
 import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
 
@@ -27,8 +27,7 @@ class EmrConfigRuleFilterServiceTest {
     @Test
     void filters() throws Exception {
         // Entity from a member picker (E0's leaves) or the Account variable, then a decimal, a plain in-list, a date
-        JSONObject viaMain = Runs.run("--data", "rules/seed.json", "call", EmrConfigRuleFilterService.class.getName(), "convertToQFilter",
-                "rules/g6-filters.json").getJSONObject("result");
+        JSONObject viaMain = MiscRun.run("rules/seed.json", "rules/g6-filters.json", "call", EmrConfigRuleFilterService.class.getName(), "convertToQFilter").getJSONObject("result");
         assertEquals("Entity in [\"E1\",\"E2\",\"E3\"]", viaMain.getString("property") + " " + viaMain.getString("cP") + " " + viaMain.getString("value"));
         JSONArray in = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/rules/g6-filters.json")), StandardCharsets.UTF_8));
         List<SolutionFilterProps> rows = in.getJSONArray(0).toJavaList(SolutionFilterProps.class);

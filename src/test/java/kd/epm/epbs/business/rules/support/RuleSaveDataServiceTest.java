@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Database;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /**
@@ -20,7 +20,7 @@ import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 class RuleSaveDataServiceTest {
 
     private static JSONObject run(String input) throws Exception {
-        JSONObject out = Runs.run("--data", "rules/g3-seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules", input);
+        JSONObject out = MiscRun.run("rules/g3-seed.json", input, "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
         assertEquals("[]", out.getString("result"));
         return out;
     }

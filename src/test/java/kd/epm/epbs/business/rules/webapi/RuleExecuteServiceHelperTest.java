@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleScriptBuilder;
 
@@ -22,7 +22,7 @@ class RuleExecuteServiceHelperTest {
     @Test
     @SuppressWarnings("unchecked")
     void scriptRules() throws Exception {
-        Runs.run("--data", "rules/seed.json", "call", ScopeInfo.class.getName(), "parseDimStr", "rules/g2-parse.json");
+        MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", ScopeInfo.class.getName(), "parseDimStr");
         Map<Long, String> ok = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L)
                 .append("var total = ROUND(ABS(-2.345), 2);").append("if (total != 2.35) { throw 'wrong ' + total; }")
                 .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }"));
@@ -40,7 +40,7 @@ class RuleExecuteServiceHelperTest {
     /** G1 (seeded rules): rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */
     @Test
     void seededRules() throws Exception {
-        JSONObject out = Runs.run("--data", "rules/seed.json", "--dump", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules", "rules/g1-rules.json");
+        JSONObject out = MiscRun.run("rules/seed.json", "rules/g1-rules.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
         JSONObject failed = out.getJSONArray("result").getJSONObject(0);
         assertEquals(1, failed.size());
         assertEquals("ReferenceError: \"nosuch\" is not defined. (line 2)", failed.getString("72"));

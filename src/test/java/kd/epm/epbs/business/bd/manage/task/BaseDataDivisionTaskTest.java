@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Main;
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 
@@ -31,7 +31,7 @@ class BaseDataDivisionTaskTest {
 
     @Test
     void f16ExportThenImport(@TempDir Path dir) throws Exception {
-        JSONObject export = Runs.run("--data", "f16/seed.json", "--dump", "task", TASK, "f16/export.json");
+        JSONObject export = MiscRun.run("f16/seed.json", "f16/export.json", "task", TASK);
         JSONObject exported = JSON.parseObject(export.getJSONObject("result").getString("result"));
         assertTrue(exported.getBooleanValue("success"));
         assertEquals("基础资料导出服务执行完毕。", exported.getString("message"));

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
@@ -24,7 +24,7 @@ class UnionBizModelFormUtilTest {
     @Test
     @SuppressWarnings("unchecked")
     void opensFormWithFields() throws Exception {
-        JSONObject out = Runs.run("--data", "f9/seed.json", "--dump", "call", UnionBizModelFormUtil.class.getName(), "openUnionBizModelForm", "f9/add.json");
+        JSONObject out = MiscRun.run("f9/seed.json", "f9/add.json", "call", UnionBizModelFormUtil.class.getName(), "openUnionBizModelForm");
         JSONObject params = out.getJSONArray("views").getJSONObject(0).getJSONArray("record").getJSONObject(0)
                 .getJSONObject("showForm").getJSONObject("customParams");
         assertEquals("epbs_datamodel_edit", out.getJSONArray("views").getJSONObject(0).getJSONArray("record").getJSONObject(0).getJSONObject("showForm").getString("formId"));

@@ -7,15 +7,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 
 /** F14: one epbs_member_log row per member, sharing model, dimension, user, operation and time. */
 class MemberLogServiceTest {
 
     @Test
     void writesOneLogRowPerMember() throws Exception {
-        JSONArray logs = Runs.run("--data", "f14/seed.json", "--dump", "call", MemberLogService.class.getName(),
-                "saveMemberLogs", "f14/input.json").getJSONObject("entities").getJSONArray("epbs_member_log");
+        JSONArray logs = MiscRun.run("f14/seed.json", "f14/input.json", "call", MemberLogService.class.getName(), "saveMemberLogs").getJSONObject("entities").getJSONArray("epbs_member_log");
         assertEquals(2, logs.size());
         JSONObject first = logs.getJSONObject(0);
         assertEquals("epbs", first.getString("appNumber"));

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.epm.epbs.business.rules.api.RuleFunction;
 import kd.epm.epbs.business.rules.api.Rules;
@@ -47,8 +47,7 @@ class ParameterValidateMethodHandlerTest {
     @Test
     void runsAndClearArguments() throws Exception {
         // a seeded rule calling RUNS with a scope and no expression, run from host.Main
-        assertEquals("[{\"74\":\"执行表达式内容不允许为空。\"}]", Runs.run("--data", "rules/seed.json", "call",
-                RuleExecuteServiceHelper.class.getName(), "executeBizRules", "rules/g4-runs.json").getString("result"));
+        assertEquals("[{\"74\":\"执行表达式内容不允许为空。\"}]", MiscRun.run("rules/seed.json", "rules/g4-runs.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules").getString("result"));
         Rules rules = RuleUtil.createRuleScript(1L, 0L, "RUNS('x')");
         BizRuleExecParam param = new BizRuleExecParam();
         param.addCommonParamPair("Entity", 1002L, "E1");

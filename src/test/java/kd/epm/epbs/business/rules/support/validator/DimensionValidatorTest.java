@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.exception.RuleException;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.common.model.bean.BizModelBean;
@@ -29,7 +29,7 @@ class DimensionValidatorTest {
 
     @Test
     void rows() throws Exception {
-        Runs.run("--data", "rules/seed.json", "call", ScopeInfo.class.getName(), "parseDimStr", "rules/g2-parse.json");
+        MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", ScopeInfo.class.getName(), "parseDimStr");
         BizModelBean bm = EpbsModelCacheHelper.get(1L).getBizModelById(32L);
         assertTrue(new DimensionValidator(row("Entity", "E1", "Account", "A1", "Amt", "12.5", "Note", "n", "Day", "2024-01-31"), bm).validate());
 

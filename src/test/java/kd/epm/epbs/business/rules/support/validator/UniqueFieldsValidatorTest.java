@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
@@ -36,7 +36,7 @@ class UniqueFieldsValidatorTest {
 
     @Test
     void uniqueRows() throws Exception {
-        Runs.run("--data", "rules/seed.json", "call", ScopeInfo.class.getName(), "parseDimStr", "rules/g2-parse.json");
+        MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", ScopeInfo.class.getName(), "parseDimStr");
         BizModelBean bm = EpbsModelCacheHelper.get(1L).getBizModelById(32L);
         // (E1,A1) is stored; (E2,A2) is a cross combination of stored values but not stored itself
         assertTrue(new UniqueFieldsValidator(rows("E2", "A2", 1, "E3", "A1", 2), 1L, bm).validate());

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 
@@ -18,7 +18,7 @@ class VirtualInterPeriodTest {
 
     @Test
     void crossPeriodFilters() throws Exception {
-        JSONObject viaMain = Runs.run("call", VirtualInterPeriod.class.getName(), "getQFilter", "rules/g7-prior.json").getJSONObject("result");
+        JSONObject viaMain = MiscRun.run(null, "rules/g7-prior.json", "call", VirtualInterPeriod.class.getName(), "getQFilter").getJSONObject("result");
         assertEquals("Year in [\"FY2023\"]", viaMain.getString("property") + " " + viaMain.getString("cP") + " " + viaMain.getString("value"));
         VirtualInterPeriod p = new VirtualInterPeriod();
         p.setYearNum("Year");

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import host.Runs;
+import kd.epm.epbs.business.MiscRun;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -55,7 +55,7 @@ class TaskBuilderTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            Runs.run("--data", "c1/seed.json", "call", DataEngineExampleGenerator.class.getName(), "exampleDbInputToDataSet");
+            MiscRun.run("c1/seed.json", null, "call", DataEngineExampleGenerator.class.getName(), "exampleDbInputToDataSet");
         } finally {
             System.setOut(out);
         }
