@@ -9,11 +9,8 @@ public class PermItemBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String tarFormId;
-    private String permItemId;
-
-    public PermItemBean() {
-    }
+    private final String tarFormId;
+    private final String permItemId;
 
     public PermItemBean(String tarFormId, String permItemId) {
         this.tarFormId = tarFormId;
@@ -24,15 +21,7 @@ public class PermItemBean implements Serializable {
         return tarFormId;
     }
 
-    public void setTarFormId(String tarFormId) {
-        this.tarFormId = tarFormId;
-    }
-
     public String getPermItemId() {
         return permItemId;
-    }
-
-    public void setPermItemId(String permItemId) {
-        this.permItemId = permItemId;
     }
 }

@@ -4,11 +4,8 @@ package kd.epm.epbs.common.integratedmode;
  * A SQL parameter of a converted filter: its data type name (e.g. "StringType") and value.
  */
 public class TypeValuePair {
-    private String type;
-    private Object value;
-
-    public TypeValuePair() {
-    }
+    private final String type;
+    private final Object value;
 
     public TypeValuePair(String type, Object value) {
         this.type = type;
@@ -19,15 +16,7 @@ public class TypeValuePair {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 }

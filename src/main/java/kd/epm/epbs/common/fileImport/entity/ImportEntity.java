@@ -15,24 +15,12 @@ public class ImportEntity implements Serializable {
     private String sheetTitle;
     private Map<String, Header> sheetHeaderMap;
 
-    public boolean isShowNumberRow() {
-        return showNumberRow;
-    }
-
     public void setShowNumberRow(boolean showNumberRow) {
         this.showNumberRow = showNumberRow;
     }
 
-    public String getTemplateName() {
-        return templateName;
-    }
-
     public void setTemplateName(String templateName) {
         this.templateName = templateName;
-    }
-
-    public String getSheetTitle() {
-        return sheetTitle;
     }
 
     public void setSheetTitle(String sheetTitle) {

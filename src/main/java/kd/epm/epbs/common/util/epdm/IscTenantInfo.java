@@ -2,19 +2,17 @@ package kd.epm.epbs.common.util.epdm;
 
 import java.io.Serializable;
 
-/** The tenant a database link reaches: its server address, account (data center) and user. */
+/** The tenant a database link reaches: its server address and account (data center). */
 public class IscTenantInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String url;
     private final String accountId;
-    private final String user;
 
-    public IscTenantInfo(String url, String accountId, String user) {
+    public IscTenantInfo(String url, String accountId) {
         this.url = url;
         this.accountId = accountId;
-        this.user = user;
     }
 
     public String getUrl() {
@@ -23,9 +21,5 @@ public class IscTenantInfo implements Serializable {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public String getUser() {
-        return user;
     }
 }
