@@ -251,8 +251,6 @@ public final class Main {
                 args.add(obj.getBooleanValue("resend"));
                 args.add(acker);
                 Object r = call(newInstance(type), type, method == null ? "onMessage" : method, args);
-                extra.put("acked", acker.getAcked());
-                extra.put("denied", acker.getDenied());
                 return r;
             }
             case "form": {

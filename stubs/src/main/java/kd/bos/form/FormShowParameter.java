@@ -112,10 +112,6 @@ public class FormShowParameter implements Serializable {
         this.hasRight = hasRight;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

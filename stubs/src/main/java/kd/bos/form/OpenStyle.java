@@ -8,7 +8,6 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ShowType showType;
-    private String targetKey;
     private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
@@ -17,14 +16,6 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -16,10 +16,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }

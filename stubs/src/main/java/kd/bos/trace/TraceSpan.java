@@ -27,10 +27,6 @@ public class TraceSpan implements AutoCloseable {
         return name;
     }
 
-    public Map<String, String> getTags() {
-        return tags;
-    }
-
     @Override
     public void close() {
     }

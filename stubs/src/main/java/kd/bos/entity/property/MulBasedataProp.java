@@ -18,10 +18,6 @@ public class MulBasedataProp extends EntryProp {
         this.displayName = displayName;
     }
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

@@ -14,10 +14,6 @@ public class AppLogInfo implements Serializable {
     private String opDescription;
     private Date opTime;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }

@@ -6,27 +6,8 @@ public class AggFactorMetadataItem {
     private String name;
     private int factor;
 
-    public AggFactorMetadataItem() {
-    }
-
     public AggFactorMetadataItem(String name, int factor) {
         this.name = name;
-        this.factor = factor;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getFactor() {
-        return factor;
-    }
-
-    public void setFactor(int factor) {
         this.factor = factor;
     }
 }

@@ -8,16 +8,8 @@ public class MemberMetadataItem extends MetadataItem {
     private List<AggFactorMetadataItem> factors;
     private String memberAggShieldRule;
 
-    public List<AggFactorMetadataItem> getFactors() {
-        return factors;
-    }
-
     public void setFactors(List<AggFactorMetadataItem> factors) {
         this.factors = factors;
-    }
-
-    public String getMemberAggShieldRule() {
-        return memberAggShieldRule;
     }
 
     public void setMemberAggShieldRule(String memberAggShieldRule) {

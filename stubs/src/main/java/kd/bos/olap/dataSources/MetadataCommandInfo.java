@@ -92,16 +92,8 @@ public class MetadataCommandInfo extends CommandInfo {
         this.defaultMemberName = defaultMemberName;
     }
 
-    public boolean isAllowNull() {
-        return allowNull;
-    }
-
     public void setAllowNull(boolean allowNull) {
         this.allowNull = allowNull;
-    }
-
-    public String getMeasureAggShieldRule() {
-        return measureAggShieldRule;
     }
 
     public void setMeasureAggShieldRule(String measureAggShieldRule) {

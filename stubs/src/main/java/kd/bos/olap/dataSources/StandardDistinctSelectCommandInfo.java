@@ -6,10 +6,6 @@ public class StandardDistinctSelectCommandInfo extends SelectCommandInfo {
     private boolean includeDistinctCount;
     private long countUpperLimit;
 
-    public boolean isIncludeDistinctCount() {
-        return includeDistinctCount;
-    }
-
     public void setIncludeDistinctCount(boolean includeDistinctCount) {
         this.includeDistinctCount = includeDistinctCount;
     }

@@ -42,10 +42,6 @@ public class QFilter implements Serializable {
         return of(text);
     }
 
-    public String toSerializedString() {
-        return toString();
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest(true, filter));
@@ -171,10 +167,6 @@ public class QFilter implements Serializable {
 
         public boolean isAnd() {
             return and;
-        }
-
-        public String getOp() {
-            return and ? "AND" : "OR";
         }
 
         public QFilter getFilter() {

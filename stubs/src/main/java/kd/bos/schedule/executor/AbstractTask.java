@@ -44,11 +44,6 @@ public abstract class AbstractTask {
         throw new KDException(new ErrorCode("TASK_STOPED_BY_USER", "task stopped by user"));
     }
 
-    /** The host's own: a stop request from the user (the task sees it through isStop). */
-    public void requestStop() {
-        stopRequested = true;
-    }
-
     public List<Map<String, Object>> getProgress() {
         return progress;
     }

@@ -55,10 +55,6 @@ public class KContext implements ScriptContext {
         this.debugManager = debugManager;
     }
 
-    KDebugManager getDebugManager() {
-        return debugManager;
-    }
-
     void start() {
         startMillis = System.currentTimeMillis();
         instructions = 0L;

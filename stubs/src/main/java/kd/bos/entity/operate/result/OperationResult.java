@@ -47,10 +47,6 @@ public class OperationResult implements Serializable {
         return messageType;
     }
 
-    public void setMessageType(int messageType) {
-        this.messageType = messageType;
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
