@@ -112,10 +112,6 @@ public class View implements IFormView {
         public void remove(String key) {
             pageCache.remove(key);
         }
-
-        public Map<String, String> getAll() {
-            return pageCache;
-        }
     };
 
     private final IClientViewProxy proxy = new IClientViewProxy() {
@@ -208,10 +204,6 @@ public class View implements IFormView {
         note("success", message);
     }
 
-    public void showMessage(String message) {
-        note("message", message);
-    }
-
     public void updateView() {
         note("updateView", null);
     }
@@ -238,10 +230,6 @@ public class View implements IFormView {
 
     public IFormView getMainView() {
         return parent == null ? this : parent.getMainView();
-    }
-
-    public IFormView getParentView() {
-        return parent;
     }
 
     public void sendFormAction(IFormView view) {

@@ -4,7 +4,6 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.dataset.MemDataSet;
 import kd.bos.algo.dataset.PersistedArrayRow;
 
 public class CachedDataSet {
@@ -37,10 +36,6 @@ public class CachedDataSet {
     public List<Row> getList(int start, int length) {
         int from = Math.min(Math.max(start, 0), rows.size());
         return new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + Math.max(length, 0))));
-    }
-
-    public DataSet toDataSet() {
-        return new MemDataSet(rowMeta, rows);
     }
 
     /** Drops the cache of this id. */

@@ -8,7 +8,4 @@ public interface CustomizedOutput extends Output {
     void write(Object[] values);
 
     void close();
-
-    /** The in-memory engine writes every output from one thread, so this is only informative. */
-    boolean isSingleParallel();
 }

@@ -38,8 +38,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showMessage(String message);
-
     void updateView();
 
     void updateView(String key);
@@ -53,8 +51,6 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     IFormView getMainView();
-
-    IFormView getParentView();
 
     void sendFormAction(IFormView view);
 
