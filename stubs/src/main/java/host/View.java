@@ -105,10 +105,6 @@ public class View implements IFormView {
             pageCache.put(key, value);
         }
 
-        public void put(Map<String, String> values) {
-            pageCache.putAll(values);
-        }
-
         public void remove(String key) {
             pageCache.remove(key);
         }
@@ -202,10 +198,6 @@ public class View implements IFormView {
 
     public void showSuccessNotification(String message) {
         note("success", message);
-    }
-
-    public void updateView() {
-        note("updateView", null);
     }
 
     public void updateView(String key) {

@@ -49,10 +49,6 @@ public class DB {
         });
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
     /** The query's rows as an in-memory dataset; fields take the column labels and their JDBC types. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         Database.Result r = Database.query(sql, params);

@@ -38,8 +38,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

@@ -18,10 +18,6 @@ public class LogORM {
         return EntityStore.get().save(objs.toArray(new DynamicObject[0]));
     }
 
-    public Object insert(DynamicObject obj) {
-        return EntityStore.get().save(new DynamicObject[] {obj})[0].getPkValue();
-    }
-
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, int limit, int offset) {
         return query(entity, fields, filters, null, limit, offset);
     }

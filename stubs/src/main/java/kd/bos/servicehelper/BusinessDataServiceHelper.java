@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = EntityStore.get().select(entity, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -66,8 +66,4 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return EntityStore.get().exists(entity, filters);
     }
-
-    public static boolean exists(String entity, Object pk) {
-        return EntityStore.get().find(entity, pk) != null;
-    }
 }

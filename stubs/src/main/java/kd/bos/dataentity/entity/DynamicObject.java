@@ -73,10 +73,6 @@ public class DynamicObject implements Serializable {
         changed.add(k);
     }
 
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
-    }
-
     public Object get(int index) {
         return get(type.getProperties().get(index).getName());
     }

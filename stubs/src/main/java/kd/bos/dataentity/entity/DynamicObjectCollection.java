@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -20,11 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, List<DynamicObject> items) {
-        this(type, parent);
-        addAll(items);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -20,11 +20,6 @@ public class TreeNode implements Serializable {
     public TreeNode() {
     }
 
-    public TreeNode(String id, String text) {
-        this.id = id;
-        this.text = text;
-    }
-
     public String getId() {
         return id;
     }
