@@ -1,15 +1,5 @@
-// Stand-in for the host's ORM collection helpers.
+// Stand-in for the host's ORM collection helpers: the same helpers as kd.bos.util.CollectionUtils.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }
