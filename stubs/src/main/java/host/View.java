@@ -105,16 +105,8 @@ public class View implements IFormView {
             pageCache.put(key, value);
         }
 
-        public void put(Map<String, String> values) {
-            pageCache.putAll(values);
-        }
-
         public void remove(String key) {
             pageCache.remove(key);
-        }
-
-        public Map<String, String> getAll() {
-            return pageCache;
         }
     };
 
@@ -208,14 +200,6 @@ public class View implements IFormView {
         note("success", message);
     }
 
-    public void showMessage(String message) {
-        note("message", message);
-    }
-
-    public void updateView() {
-        note("updateView", null);
-    }
-
     public void updateView(String key) {
         note("updateView", key);
     }
@@ -238,10 +222,6 @@ public class View implements IFormView {
 
     public IFormView getMainView() {
         return parent == null ? this : parent.getMainView();
-    }
-
-    public IFormView getParentView() {
-        return parent;
     }
 
     public void sendFormAction(IFormView view) {

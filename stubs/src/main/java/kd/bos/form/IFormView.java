@@ -38,10 +38,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showMessage(String message);
-
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
@@ -53,8 +49,6 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     IFormView getMainView();
-
-    IFormView getParentView();
 
     void sendFormAction(IFormView view);
 
