@@ -13,9 +13,12 @@
 package host;
 
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,8 +26,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -297,7 +302,7 @@ public final class Main {
                 return m.invoke(null);
             }
         }
-        throw new IllegalArgumentException("cannot create " + type.getName());
+        throw new Mismatch("cannot create " + type.getName());
     }
 
     /** Calls the public method of that name and arity whose parameters take the converted arguments. */
@@ -312,7 +317,7 @@ public final class Main {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), m.getParameterTypes()[i], m.getGenericParameterTypes()[i], target);
                 }
-            } catch (RuntimeException e) {
+            } catch (Mismatch e) {
                 last = e;
                 continue;
             }
@@ -325,7 +330,7 @@ public final class Main {
                 throw t instanceof Exception ? (Exception) t : new IllegalStateException(t);
             }
         }
-        throw new IllegalArgumentException("no public method " + name + " of " + args.size() + " arguments on " + type.getName()
+        throw new Mismatch("no public method " + name + " of " + args.size() + " arguments on " + type.getName()
                 + " takes " + args + (last == null ? "" : ": " + last.getMessage()));
     }
 
@@ -340,7 +345,7 @@ public final class Main {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), c.getParameterTypes()[i], c.getGenericParameterTypes()[i], null);
                 }
-            } catch (RuntimeException e) {
+            } catch (Mismatch e) {
                 continue;
             }
             try {
@@ -350,10 +355,49 @@ public final class Main {
                 throw t instanceof Exception ? (Exception) t : new IllegalStateException(t);
             }
         }
-        throw new IllegalArgumentException("no public constructor of " + type.getName() + " takes " + args);
+        throw new Mismatch("no public constructor of " + type.getName() + " takes " + args);
     }
 
-    private Object convert(Object arg, Class<?> raw, Type generic, Object source) {
+    /** An argument that does not fit a parameter, so that another overload or constructor is tried. */
+    private static final class Mismatch extends IllegalArgumentException {
+        private static final long serialVersionUID = 1L;
+
+        Mismatch(String message) {
+            super(message);
+        }
+    }
+
+    private Object convert(Object arg, Class<?> raw, Type generic, Object source) throws Exception {
+        if (arg instanceof JSONObject && isBuilt((JSONObject) arg)) {
+            Object v = build((JSONObject) arg, raw);
+            if (v != null && !boxed(raw).isInstance(v)) {
+                throw new Mismatch(v.getClass().getName() + " is no " + raw.getName());
+            }
+            return v;
+        }
+        if (arg instanceof JSONArray && generic instanceof ParameterizedType && Collection.class.isAssignableFrom(raw)
+                && ((JSONArray) arg).stream().anyMatch(e -> e instanceof JSONObject && isBuilt((JSONObject) e))) {
+            Type item = ((ParameterizedType) generic).getActualTypeArguments()[0];
+            Collection<Object> c = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+            for (Object e : (JSONArray) arg) {
+                c.add(convert(e, item instanceof Class ? (Class<?>) item : Object.class, item, source));
+            }
+            return c;
+        }
+        try {
+            Object v = plainConvert(arg, raw, generic, source);
+            if (v == null && arg != null && !(arg instanceof JSONObject)) {
+                throw new Mismatch(arg + " is no " + raw.getName());
+            }
+            return v;
+        } catch (Mismatch e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new Mismatch(String.valueOf(e.getMessage()));
+        }
+    }
+
+    private Object plainConvert(Object arg, Class<?> raw, Type generic, Object source) {
         if (arg == null || raw.isInstance(arg) && !(arg instanceof JSONObject) && !(arg instanceof JSONArray)) {
             return arg;
         }
@@ -375,6 +419,114 @@ public final class Main {
             return arg;
         }
         return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    private static boolean isBuilt(JSONObject o) {
+        return o.containsKey("new") || o.containsKey("class") || o.containsKey("of");
+    }
+
+    private static Class<?> boxed(Class<?> raw) {
+        return raw.isPrimitive() ? MethodType.methodType(raw).wrap().returnType() : raw;
+    }
+
+    /** An object the module's own code makes: {"of": "<class>.<static method>", "args": [...]} gives what that
+     *  method returns; {"class": "<class>", "new": [constructor arguments]} a new instance of the named class, or of
+     *  the parameter's type when "class" is left out. The other keys are then set as properties (a public setter,
+     *  else the field of that name, private or final too), and "calls": [["<method>", arguments...], ...] calls
+     *  public methods on it in turn; "get": "<path>" then steps into the result by property names, list indexes (-1
+     *  the last) and map keys, dot-separated. Values at any depth may take these forms. */
+    private Object build(JSONObject o, Class<?> raw) throws Exception {
+        Object v;
+        if (o.containsKey("of")) {
+            String of = o.getString("of");
+            int dot = of.lastIndexOf('.');
+            JSONArray args = o.containsKey("args") ? o.getJSONArray("args") : new JSONArray();
+            Object[] kept = lastArgs;
+            v = call(null, Class.forName(of.substring(0, dot)), of.substring(dot + 1), args);
+            lastArgs = kept;
+        } else {
+            Class<?> type = o.containsKey("class") ? Class.forName(o.getString("class")) : raw;
+            v = o.containsKey("new") ? construct(type, o.getJSONArray("new")) : newInstance(type);
+        }
+        for (Map.Entry<String, Object> e : o.entrySet()) {
+            String key = e.getKey();
+            if ("calls".equals(key)) {
+                for (Object c : (JSONArray) e.getValue()) {
+                    JSONArray a = (JSONArray) c;
+                    Object[] kept = lastArgs;
+                    call(v, v.getClass(), a.getString(0), new JSONArray(a.subList(1, a.size())));
+                    lastArgs = kept;
+                }
+            } else if (!"of".equals(key) && !"args".equals(key) && !"class".equals(key) && !"new".equals(key)
+                    && !"get".equals(key)) {
+                setProperty(v, key, e.getValue());
+            }
+        }
+        for (String step : o.containsKey("get") ? o.getString("get").split("\\.") : new String[0]) {
+            v = step(v, step);
+        }
+        return v;
+    }
+
+    /** One step of a "get" path: a list or array index, a map key, a public getter or a field. */
+    private static Object step(Object v, String step) throws Exception {
+        if (v instanceof List && step.matches("-?\\d+")) {
+            int i = Integer.parseInt(step);
+            return ((List<?>) v).get(i < 0 ? ((List<?>) v).size() + i : i);
+        }
+        if (v instanceof Object[] && step.matches("-?\\d+")) {
+            int i = Integer.parseInt(step);
+            return ((Object[]) v)[i < 0 ? ((Object[]) v).length + i : i];
+        }
+        if (v instanceof Map) {
+            return ((Map<?, ?>) v).get(step);
+        }
+        String getter = Character.toUpperCase(step.charAt(0)) + step.substring(1);
+        for (String name : new String[] {"get" + getter, "is" + getter, step}) {
+            try {
+                return v.getClass().getMethod(name).invoke(v);
+            } catch (NoSuchMethodException e) {
+                // try the next name, then the field
+            }
+        }
+        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(step);
+                f.setAccessible(true);
+                return f.get(v);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new Mismatch("no " + step + " on " + v.getClass().getName());
+    }
+
+    private void setProperty(Object target, String key, Object value) throws Exception {
+        String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                try {
+                    m.invoke(target, convert(value, m.getParameterTypes()[0], m.getGenericParameterTypes()[0], null));
+                    return;
+                } catch (Mismatch e) {
+                    // another setter of that name, or the field
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    Throwable t = e.getTargetException();
+                    throw t instanceof Exception ? (Exception) t : new IllegalStateException(t);
+                }
+            }
+        }
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(key);
+                f.setAccessible(true);
+                f.set(target, convert(value, f.getType(), f.getGenericType(), null));
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new Mismatch("no property " + key + " on " + target.getClass().getName());
     }
 
     /** A stand-in view: {"formId", "billFormId" (a list view), "pageId", "appId", "values", "pageCache",
