@@ -67,10 +67,12 @@ class CalculateServiceTest {
         Map<String, Object> r = new CalculateService().calculate(sheet(
                 "C1", "=MAX(A1:A3)*10+MIN(A3,A2)",
                 "C2", "=CONCAT(LEFT(A5,2),RIGHT(A5,1))",
-                "C3", "=NUMBERVALUE(\"1,234.5\",\".\",\",\")"));
+                "C3", "=NUMBERVALUE(\"1,234.5\",\".\",\",\")",
+                "C4", "=NUMBERVALUE(\"2.345,6\",\",\",\".\")"));
         assertNumber("32", r.get("C1"));
         assertEquals("abf", r.get("C2"));
         assertNumber("1234.5", r.get("C3"));
+        assertNumber("2345.6", r.get("C4"));
     }
 
     @Test

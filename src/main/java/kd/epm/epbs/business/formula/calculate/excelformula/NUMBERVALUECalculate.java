@@ -46,6 +46,10 @@ public class NUMBERVALUECalculate extends TextFormulaCalculate {
         if (StringUtils.isNotEmpty(groupSeparator)) {
             text = text.replace(groupSeparator, "");
         }
+        // 小数分隔符转为"."
+        if (StringUtils.isNotEmpty(decimalSeparator)) {
+            text = text.replace(decimalSeparator, ".");
+        }
         // 计算百分比
         calculatePercent(formula, text);
     }
