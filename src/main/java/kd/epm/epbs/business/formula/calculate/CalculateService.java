@@ -157,6 +157,9 @@ public class CalculateService {
                 for (IFormula f : group) {
                     f.setException(e);
                     resultMap.put(f.getKey(), e);
+                    if (f.getUUID() != null) {
+                        resultMap.put(f.getUUID(), e);
+                    }
                 }
             }
         });

@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.formula.calculate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +20,7 @@ import host.EntityStore;
 import kd.bos.olap.server.OlapServer;
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 
-/** B3: V() reads the cube model BM1 and the relational model RM1 of jobs/d/seed.json (cells of several formulas). */
+/** B3: V() reads the cube model BM1 and the relational model RM1 of jobs/d/seed.json (cells of several formulas), and one on an unknown model. */
 class VCalculateTest {
 
     @Test
@@ -43,7 +44,11 @@ class VCalculateTest {
         cells.put("C2", "=V(\"BM1\",\"Entity.E2\",\"Account.A1\")+V(\"BM1\",\"Account.A2\")");
         cells.put("C3", "=V(\"RM1\",\"Entity.E1\",\"Amount\")");
         cells.put("C4", "=V(\"BM1\",\"Entity.E12\",\"Account.A1\")");
+        cells.put("C5", "=V(\"BMX\",\"Account.A1\")+1");
+        Map<String, Object> r = new CalculateService(ctx).calculate(cells);
+        // an unknown business model gives the handle's error, not the formula's internal name
+        assertTrue(r.remove("C5") instanceof Exception);
         // the context org E1 fills the Entity a formula leaves out; E12 has no data and counts as 0
-        assertEquals("{C1=100, C2=80, C3=150.000000, C4=0}", new CalculateService(ctx).calculate(cells).toString());
+        assertEquals("{C1=100, C2=80, C3=150.000000, C4=0}", r.toString());
     }
 }
