@@ -191,14 +191,12 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	public static Map<Long, TraceInfo> batchQueryTraceInfo(Map<Long, String> idTypeMap) {
 		LogORM logORM = LogORM.create();
 		QFilter qFilter = new QFilter("dataid", "in", idTypeMap.keySet());
-		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry", "logid,dataid", new QFilter[]{qFilter}, idTypeMap.size(), 0);
+		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry", "logid,dataid", new QFilter[]{qFilter}, "opdate desc", Integer.MAX_VALUE, 0);
 		Map<Long, TraceInfo> traceInfoMap = new HashMap<>();
 		Map<Long, Long> updateMap = new HashMap<>(16);
 		ListMultimap<Long, Long> multimap = ArrayListMultimap.create();
 		for (DynamicObject object : doc) {
-			// Only the first entry row returned for each dataId is used. The query limit equals
-			// the number of dataIds, so if one dataId has several rows, another dataId may get no
-			// row and fall back to its map value.
+			// Rows come newest first, so the first entry row of each dataId is its last update.
 			if (!updateMap.containsKey(object.getLong("dataId"))) {
 				updateMap.put(object.getLong("dataId"), object.getLong("logid"));
 				multimap.put(object.getLong("logid"), object.getLong("dataId"));
@@ -293,8 +291,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	public static List<TraceInfoSource> getTraceInfoSource(long logId) {
 		QFilter logIdFilter = new QFilter("logid", "=", logId);
 		LogORM logORM = LogORM.create();
-		// With a limit of 1, the returned list holds at most one source.
-		DynamicObjectCollection infos = logORM.query("emr_datatracesource", "sourceid", logIdFilter.toArray(), 1, 0);
+		DynamicObjectCollection infos = logORM.query("emr_datatracesource", "sourceid", logIdFilter.toArray(), Integer.MAX_VALUE, 0);
 		List<TraceInfoSource> sources = new ArrayList<>(10);
 		for (DynamicObject info : infos) {
 			sources.add(new TraceInfoSource(info.getLong("sourceid")));
@@ -308,8 +305,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	public static List<TraceInfoEntry> getTraceInfoEntry(long logId) {
 		QFilter logIdFilter = new QFilter("logid", "=", logId);
 		LogORM logORM = LogORM.create();
-		// With a limit of 1, the returned list holds at most one entry.
-		DynamicObjectCollection infos = logORM.query("emr_datatrace_entry", "dataid", logIdFilter.toArray(), 1, 0);
+		DynamicObjectCollection infos = logORM.query("emr_datatrace_entry", "dataid", logIdFilter.toArray(), Integer.MAX_VALUE, 0);
 		List<TraceInfoEntry> entries = new ArrayList<>(10);
 		for (DynamicObject info : infos) {
 			entries.add(new TraceInfoEntry(info.getLong("dataid")));

@@ -63,8 +63,13 @@ class DataTraceHelperTest {
     /** The shape H1 writes, read back. */
     static final String READ_SEED = "{'entities': {'emr_datatrace': [{'id': 1, 'username': 'ann', 'opname': 'add',"
             + " 'opdate': '2026-01-01 00:00:00', 'traceid': 't1', 'eventtype': 'E', 'eventsourceid': 3, 'olaptraceid': '555'},"
-            + " {'id': 2, 'username': 'bob', 'opname': 'rule', 'traceid': 't2', 'eventtype': 'C', 'eventsourceid': 4}],"
-            + " 'emr_datatrace_entry': [{'logid': 2, 'dataid': 101, 'field': 'amount'}, {'logid': 2, 'dataid': 102, 'field': 'amount'}],"
+            + " {'id': 2, 'username': 'bob', 'opname': 'rule', 'traceid': 't2', 'eventtype': 'C', 'eventsourceid': 4},"
+            + " {'id': 3, 'username': 'cat', 'opname': 'merge', 'traceid': 't3', 'eventtype': 'S'}],"
+            + " 'emr_datatrace_entry': [{'logid': 2, 'dataid': 101, 'field': 'amount', 'opdate': '2026-01-02 00:00:00'},"
+            + " {'logid': 1, 'dataid': 101, 'field': 'amount', 'opdate': '2026-01-01 00:00:00'},"
+            + " {'logid': 3, 'dataid': 101, 'field': 'amount', 'opdate': '2026-01-03 00:00:00'},"
+            + " {'logid': 2, 'dataid': 102, 'field': 'amount', 'opdate': '2026-01-02 00:00:00'}],"
+            + " 'emr_datatracesource': [{'logid': 2, 'sourceid': 901}, {'logid': 2, 'sourceid': 902}],"
             + " 'epbs_model': [{'id': 1, 'number': 'M1'}],"
             + " 'epbs_dimtype': [{'id': 3, 'number': 'Period', 'membertreemodel': 'epbs_periodmembertree', 'basemembermodel': 'epbs_periodbase'},"
             + " {'id': 4, 'number': 'Year', 'membertreemodel': 'epbs_yearmembertree'}],"
@@ -80,10 +85,12 @@ class DataTraceHelperTest {
 
     @Test
     void readsBackByDataIdAndCell() {
-        JSONObject byData = MiscRun.run(READ_SEED, "[{'101': '9', '300': '1'}]", "call", HELPER, "batchQueryTraceInfo")
+        // each data id gets its latest entry row, however many rows another id has
+        JSONObject byData = MiscRun.run(READ_SEED, "[{'101': '9', '102': '1', '300': '1'}]", "call", HELPER, "batchQueryTraceInfo")
                 .getJSONObject("result");
-        assertEquals("bob", byData.getJSONObject("101").getString("opUser"));
-        assertEquals("C1", byData.getJSONObject("101").getString("eventType"));
+        assertEquals("cat", byData.getJSONObject("101").getString("opUser"));
+        assertEquals("bob", byData.getJSONObject("102").getString("opUser"));
+        assertEquals("C1", byData.getJSONObject("102").getString("eventType"));
         assertEquals("add", byData.getJSONObject("300").getString("opName"));
         JSONObject last = MiscRun.run(READ_SEED, "[102, '1', 'amount']", "call", HELPER, "getRelationTraceInfo").getJSONObject("result");
         assertEquals("t2", last.getString("traceId"));
@@ -95,6 +102,8 @@ class DataTraceHelperTest {
         assertEquals("E11", cell.getString("eventType"));
         assertEquals(3, cell.getIntValue("objectId"));
         JSONArray entries = MiscRun.run(READ_SEED, "[2]", "call", HELPER, "getTraceInfoEntry").getJSONArray("result");
-        assertEquals(101, entries.getJSONObject(0).getIntValue("dataId"));
+        assertEquals("[{\"dataId\":101},{\"dataId\":102}]", entries.toJSONString());
+        JSONArray sources = MiscRun.run(READ_SEED, "[2]", "call", HELPER, "getTraceInfoSource").getJSONArray("result");
+        assertEquals("[{\"sourceId\":901},{\"sourceId\":902}]", sources.toJSONString());
     }
 }
