@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.PermissionControlType;
@@ -17,7 +18,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.erp.bean.ErpTempModelF7ParamContext;
 import kd.epm.epbs.business.erp.service.ErpMcStrategyHelper;
@@ -88,7 +88,7 @@ public class ModelListHelper {
             // 源应用
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
             if(StringUtils.isNotEmpty(srcAppNum) && !StringUtils.equals(dataEntityType.getAppId(), srcAppNum)){
-                String currAppId = BizAppServiceHelp.getAppIdByFormNum(srcAppNum);
+                String currAppId = AppMetadataCache.getAppInfo(srcAppNum).getId();
                 List<String> publishApps = permissionControlType.getPublishApps();
                 if (publishApps != null && !publishApps.contains(currAppId)) {
                     srcAppNum = dataEntityType.getAppId();

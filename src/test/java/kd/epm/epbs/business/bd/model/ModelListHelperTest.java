@@ -29,4 +29,13 @@ class ModelListHelperTest {
         assertEquals("BGC", bgc.getString("srcAppType"));
         assertEquals("[\"BGMD\",\"EB\",\"BG\"]", bgc.getString("queryAppTypes"));
     }
+
+    /** An entity published to the calling app keeps that app as the source. */
+    @Test
+    void modelContextOfPublishedApp() {
+        JSONObject bgmd = MiscRun.run("f17/published-seed.json", "f17/ctx_bgmd.json", "call", ModelListHelper.class.getName(),
+                "createModelF7Ctx").getJSONObject("result");
+        assertEquals("BGMD", bgmd.getString("srcAppType"));
+        assertEquals("[\"BGMD\"]", bgmd.getString("queryAppTypes"));
+    }
 }
