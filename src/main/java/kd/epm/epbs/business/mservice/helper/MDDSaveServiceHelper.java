@@ -833,9 +833,6 @@ public class MDDSaveServiceHelper {
                 }
                 measures.addAll(srcAdditions);
             }
-        } else if (bizModel.isMultiAndNotExtModel()) {
-            measures = new HashSet<>(2);
-            measures.add(DimConstant.MEASURE_KEY);
         } else if (bizModel.isMddx()){
             measures = new HashSet<>(16);
             for (Map.Entry<String, IBizModelDim> e : bizModelDimMap.entrySet()) {
@@ -848,6 +845,9 @@ public class MDDSaveServiceHelper {
                     }
                 }
             }
+        } else if (bizModel.isMultiAndNotExtModel()) {
+            measures = new HashSet<>(2);
+            measures.add(DimConstant.MEASURE_KEY);
         } else {
             measures = new HashSet<>(16);
             for (Map.Entry<String, IBizModelDim> e : bizModelDimMap.entrySet()) {
@@ -864,7 +864,7 @@ public class MDDSaveServiceHelper {
             }
         }
         long deleteFastStart = System.currentTimeMillis();
-        OlapServiceHelper.deleteData(sqlBuilder, measures, bizModel.isMultiAndNotExtModel(), nativeLikeFilters);
+        OlapServiceHelper.deleteData(sqlBuilder, measures, bizModel.isMultiAndNotExtModel() && !bizModel.isMddx(), nativeLikeFilters);
 
         // 多度量模型（非 MDD）：再单独清一次 MeasureKey 对应的源度量，失败仅记录日志
         String mddSrcName = FacTabFieldDefEnum.getSourceMeasureName(DimConstant.MEASURE_KEY);

@@ -121,6 +121,20 @@ class BizModelDataJobsTest {
         assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
     }
 
+    /** D8 on the MDDX model BM2 (cube C2): a CONFIG_RULE_TARGET_DATASET output clears its scope E2 by a fast delete of the
+     *  model's measures, then writes (slip: the delete sent FMONEY, which C2 lacks, so E2/A2 20 stayed beside the new row). */
+    @Test
+    void d8FastDeleteOnMddx() throws Exception {
+        JSONObject r = MiscRun.run("d/seed.json", "d/crt-mddx.json", "call", "kd.epm.epbs.business.dataengine.schedule.JobRun", "run");
+        StringBuilder cells = new StringBuilder();
+        for (Object cube : r.getJSONArray("cubes")) {
+            if ("C2".equals(((JSONObject) cube).getString("name"))) {
+                ((JSONObject) cube).getJSONArray("cells").forEach(c -> cells.append(((JSONObject) c).values()).append(';'));
+            }
+        }
+        assertEquals("[E1, A1, 100];[E1, A2, 50];[E11, A1, 7];[E2, A1, 77];", cells.toString());
+    }
+
     static BizDataModelCUDRequest forecast(Object... entityAccountAmount) {
         return rows(33L, null, entityAccountAmount);
     }
