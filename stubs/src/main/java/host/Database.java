@@ -1,5 +1,6 @@
 // Host stand-in: the host's database, one H2 database in memory for every route. Translates the KSQL forms
-// the module uses ("select top n,m"), runs statements with ? parameters and remembers the tables a run wrote.
+// the module uses ("select top n,m"), runs statements with ? parameters and remembers the tables a run wrote
+// (also those written through another connection, e.g. the module's own data source, by their modification ids).
 // A table bound to an entity (an entity's own table, e.g. a member tree's) is filled from the entity store
 // before a statement that names it, and what the statement changed goes back to the entity rows.
 package host;
@@ -28,6 +29,8 @@ public final class Database {
     private static final Pattern WRITE = Pattern.compile(
             "(?is)^\\s*(?:insert\\s+into|update|delete\\s+from|delete|merge\\s+into|create\\s+table(?:\\s+if\\s+not\\s+exists)?|alter\\s+table|truncate\\s+table)\\s+([\\w.]+).*");
     private static final Set<String> WRITTEN = new LinkedHashSet<>();
+    /** Modification id of each table when the written tables were last forgotten. */
+    private static final Map<String, Long> MODIFIED = new LinkedHashMap<>();
     private static Connection connection;
     /** Bound tables: table name -> {entity number, property -> column (default "f" + property)}. */
     private static final Map<String, Object[]> BOUND = new LinkedHashMap<>();
@@ -275,7 +278,19 @@ public final class Database {
     public static void resetWritten() {
         synchronized (WRITTEN) {
             WRITTEN.clear();
+            MODIFIED.clear();
+            MODIFIED.putAll(modifications());
         }
+    }
+
+    /** Each table's last modification id, whatever connection changed it. */
+    private static Map<String, Long> modifications() {
+        Map<String, Long> m = new LinkedHashMap<>();
+        for (Object[] row : query("select lower(table_name), last_modification from information_schema.tables"
+                + " where lower(table_schema) = 'public' and table_type = 'BASE TABLE'", null).rows) {
+            m.put((String) row[0], ((Number) row[1]).longValue());
+        }
+        return m;
     }
 
     /** The rows of each table the run wrote, as maps by column. */
@@ -284,6 +299,11 @@ public final class Database {
         List<String> tables;
         synchronized (WRITTEN) {
             tables = new ArrayList<>(WRITTEN);
+            for (Map.Entry<String, Long> e : modifications().entrySet()) {
+                if (!e.getValue().equals(MODIFIED.get(e.getKey())) && !tables.contains(e.getKey()) && !BOUND.containsKey(e.getKey())) {
+                    tables.add(e.getKey());
+                }
+            }
         }
         for (String t : tables) {
             if (!tableExists(t)) {

@@ -1,5 +1,6 @@
 // Stand-in for the data-model app's remote table (ER) service: data models are rows of epdm_datamodel,
-// and saving the definition of a table (type DataModel.Table) creates or widens it in the host database.
+// and saving the definition of a table (type DataModel.Table) creates or widens it in the host database, with
+// the system key f_sys_primary (the hash of a row's unique fields) beside the columns the definition names.
 package host;
 
 import java.util.HashMap;
@@ -69,6 +70,7 @@ public class EpdmErModelService {
         for (Map<String, Object> d : details) {
             Database.execute("alter table " + table + " add column if not exists " + d.get("field") + " " + sqlType(d), new Object[0]);
         }
+        Database.execute("alter table " + table + " add column if not exists f_sys_primary varchar(32)", new Object[0]);
     }
 
     private static String sqlType(Map<String, Object> d) {

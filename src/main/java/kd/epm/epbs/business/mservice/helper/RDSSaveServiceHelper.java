@@ -669,6 +669,10 @@ public class RDSSaveServiceHelper {
         for (DynamicObject dy : fields) {
             fieldSet.add(dy.getString("field"));
         }
+        // An inserted row gets the system key saveFull deletes by, where the table has it.
+        Set<String> unique = isUpdate || !QFilterUtil.contains(cols, "f_sys_primary") ? Collections.<String>emptySet()
+                : EtlUtil.getPkFields(QueryServiceHelper.query(EpdmDmPresetEnum.getFormId(), EpdmDmPresetEnum.get().selectFields(),
+                        new QFilter[] {new QFilter(EpdmDmPresetEnum.mainmodel.s(), "=", request.getDataModelId())}));
         // One id is generated per row and the ids are sorted, so rows that need an id receive them
         // in ascending order. Ids are used only for rows whose id is missing or below 1, so some
         // may go unused.
@@ -726,6 +730,9 @@ public class RDSSaveServiceHelper {
                             id = longs[idIndex++];
                         }
                         assignValue(values, col, id, "long", fieldSet, fields);
+                    }
+                    if (!unique.isEmpty()) {
+                        assignValue(values, "f_sys_primary", EtlUtil.getSysPrimaryKey(unique, values), "string", fieldSet, fields);
                     }
                 }
                 setSysValue(values, ErTableColEnum.MODIFYTIME.getCode(), new Date(), "datetime", cols, fieldSet, fields);

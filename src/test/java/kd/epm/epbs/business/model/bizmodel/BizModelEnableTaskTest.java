@@ -28,7 +28,7 @@ class BizModelEnableTaskTest {
         String table = String.valueOf(one("epbs_bizmodel", 34).getString("cubenumber"));
         assertTrue(table.startsWith("t_epb_er_") && one("epbs_bizmodel", 34).getLong("datamodelid") != 0, table);
         Map<String, Integer> cols = Database.columns(table);
-        assertEquals("[entity, amount, remark, fid, fcreator, fcreatetime, fmodifier, fmodifytime, fsourcetype, fsourcesystem, fcollecttask, fbatchno, fcollecttime]",
+        assertEquals("[entity, amount, remark, fid, fcreator, fcreatetime, fmodifier, fmodifytime, fsourcetype, fsourcesystem, fcollecttask, fbatchno, fcollecttime, f_sys_primary]",
                 cols.keySet().toString());
         assertEquals("epbs_relation_34", QueryServiceHelper.queryOne("epbs_bizmodelform", "formnumber",
                 new QFilter("bizmodel", "=", 34L).toArray()).getString("formnumber"));

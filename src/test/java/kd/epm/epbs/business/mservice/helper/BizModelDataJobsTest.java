@@ -135,6 +135,22 @@ class BizModelDataJobsTest {
         assertEquals("[E1, A1, 100];[E1, A2, 50];[E11, A1, 7];[E2, A1, 77];", cells.toString());
     }
 
+    /** D7 relational saveFull from host.Main: the rows replace the stored ones of the same unique fields (uniquecheck 51, 52: Entity,
+     *  Account) by the system key the insert fills, and --dump shows the table written through the module's data source
+     *  (slips: the unique check was read as ids while the seed held names, so the plain save left E2/A1 twice; no table had
+     *  f_sys_primary; the dump showed "tables": {}). */
+    @Test
+    void d7SaveFullReplacesByUniqueFields() throws Exception {
+        JSONObject r = MiscRun.run("d/seed.json", "d/savefull.json", "call", BizModelSaveServiceHelper.class.getName(), "saveFull");
+        StringBuilder rows = new StringBuilder();
+        for (Object o : r.getJSONObject("tables").getJSONArray("t_rm1")) {
+            JSONObject row = (JSONObject) o;
+            rows.append(row.getString("fentity")).append('/').append(row.getString("faccount")).append('/')
+                    .append(row.getBigDecimal("famount").intValue()).append(row.getString("f_sys_primary") == null ? "" : "/key").append(' ');
+        }
+        assertEquals("E1/A1/100/key E1/A2/50/key E2/A1/31/key E3/A2/9/key ", rows.toString());
+    }
+
     static BizDataModelCUDRequest forecast(Object... entityAccountAmount) {
         return rows(33L, null, entityAccountAmount);
     }
