@@ -49,8 +49,9 @@ public class BizCubeRequest extends BizDataModelRequest {
 	private AbstractBizModelBean modelBean = null;
 
 	public BizCubeRequest(Long modelId) {
-		super(modelId, 0L);
-		initCube(modelId, bizModelId);
+		// 其他体系，立方名即体系编码
+		this(modelId, ModelCacheHelper.get(modelId).getModel().getNumber());
+		modelBean = bizModel;
 	}
 
 	public BizCubeRequest(Long modelId, long bizModelId) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -81,6 +82,10 @@ class IntegratedModeJobsTest {
         assertEquals("[{\"Entity\":\"E1\",\"Account\":\"A1\",\"Amount\":100.000000},{\"Entity\":\"E2\",\"Account\":\"A1\",\"Amount\":30.000000}]",
                 rows.toJSONString());
         assertEquals(3, rows(call("UnionModelConvertService", "query", "e/e2-table.json")).size());
+        // a CM model's node reads the cube named by the model's number (M001, business model BM1)
+        JSONObject cm = MiscRun.run("e/cm-seed.json", "e/e2-cm.json", "call", "kd.epm.epbs.business.integratedmode.UnionModelConvertService", "query");
+        assertEquals("E1 A1 100;E2 A1 30;", rows(cm).stream().map(o -> (JSONObject) o)
+                .map(r -> r.getString("Entity") + " " + r.getString("Account") + " " + r.getString("FMONEY") + ";").collect(Collectors.joining()), cm.toJSONString());
     }
 
     @Test
