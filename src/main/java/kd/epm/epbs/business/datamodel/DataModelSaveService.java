@@ -147,8 +147,6 @@ public class DataModelSaveService {
 		// existing relations give dseq 6, 7 and so on, while From and Route always get 999.
 		int index = dimRefs.length + 1;
 		for (DynamicObject domainDimRef : doMainDimRefs) {
-			// A kept relation is changed in place below but never added to newDimRefDys, so saveDb
-			// does not persist those changes.
 			DynamicObject dimRef = dimRefMap.get(domainDimRef.getLong("dimension_id"));
 			if (dimRef == null) { //如果实体缓存没有，则新建之
 				dimRef = DynamicObjectUtils.newDynamicObject(modelCache.getMetaDataEntity("epbs_relationmodelentity"));
@@ -182,9 +180,8 @@ public class DataModelSaveService {
 				}
 
 				dimRef.set("isenable", false);
-
-				newDimRefDys.add( dimRef );
 			}
+			newDimRefDys.add( dimRef );
 
 			IBizModelDim bizModelDim = bizModel.getBizModelDim(dimRef.getString("number"));
 

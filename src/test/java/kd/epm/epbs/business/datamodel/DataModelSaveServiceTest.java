@@ -2,59 +2,39 @@ package kd.epm.epbs.business.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import host.EntityStore;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.business.MiscRun;
 
-/** D18: a union data model created on business domain 81 of model 1 (jobs/d seed plus jobs/d18/domain.json), saved, read back. */
+/** D18: a union data model created on business domain 81 of model 1 (jobs/d18: the jobs/d seed plus the domain's
+ *  relations and union model 35's stored ones), saved, read back. */
 class DataModelSaveServiceTest {
-
-    static void load(String file, String key) throws Exception {
-        JSONObject o = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/" + file)), "UTF-8"));
-        JSONObject entities = key == null ? o : o.getJSONObject(key);
-        for (String e : entities.keySet()) {
-            EntityStore.get().load(e, entities.getJSONArray(e));
-        }
-    }
 
     @Test
     void d18CreateUnionDataModel() throws Exception {
-        EntityStore.get().clear();
-        load("d/seed.json", "entities");
-        load("d18/domain.json", null);
-        Map<String, Object> param = new HashMap<>();
-        param.put("id", 35L);
-        param.put("number", "UM1");
-        param.put("name", "Union");
-        param.put("businessDomainId", 81L);
-        param.put("unionModelId", 7001L);
-        param.put("dataModelId", 63L);
-        DataModelSaveService service = new DataModelSaveService();
-        DynamicObject created = service.createUnionDataModel(EpbsModelCacheHelper.get(1L), param);
-        service.saveDb();
-        assertEquals("c1_um1", created.getString("cubenumber"));
-        DynamicObject saved = QueryServiceHelper.queryOne("epbs_bizmodel", "number,isunion,storagedbtype,cubenumber",
-                new QFilter("id", "=", 35L).toArray());
-        assertEquals("UM1 true", saved.getString("number") + " " + saved.getString("isunion"));
+        JSONObject entities = MiscRun.run("d18/seed.json", "d18/save.json", "call", DataModelSaveService.class.getName(), "saveDb")
+                .getJSONObject("entities");
+        JSONObject saved = entities.getJSONArray("epbs_bizmodel").stream().map(o -> (JSONObject) o)
+                .filter(r -> r.getLongValue("id") == 35L).findFirst().get();
+        assertEquals("UM1 true c1_um1", saved.getString("number") + " " + saved.getString("isunion") + " " + saved.getString("cubenumber"));
+        JSONArray rows = entities.getJSONArray("epbs_relationmodelentity");
+        rows.sort((a, b) -> ((JSONObject) a).getIntValue("dseq") - ((JSONObject) b).getIntValue("dseq"));
         StringBuilder refs = new StringBuilder();
-        for (DynamicObject r : QueryServiceHelper.query("epbs_relationmodelentity", "number,dseq,fieldsize,createtype,businessdomainid",
-                new QFilter("bizmodel", "=", 35L).toArray(), "dseq")) {
+        for (Object o : rows) {
+            JSONObject r = (JSONObject) o;
+            if (r.getLongValue("bizmodel") != 35L) {
+                continue;
+            }
             refs.append(r.getString("number")).append(' ').append(r.getString("dseq")).append(' ')
-                    .append(r.getString("fieldsize")).append(' ').append(r.getString("businessdomainid")).append(';');
+                    .append(r.getString("fieldsize")).append(' ').append(r.getString("businessdomainid")).append(' ')
+                    .append(r.getJSONArray("dimmembers") == null ? "" : r.getJSONArray("dimmembers").stream()
+                            .map(v -> ((JSONObject) v).getString("view")).reduce((a, b) -> a + "," + b).orElse("")).append(';');
         }
-        // the kept Entity relation stays as stored, the relation without a dimension is passed over, Account is added after them
-        assertEquals("Entity 1 50 81;Amount 2 null null;Account 3 100 81;", refs.toString());
+        // the kept Entity relation is saved with the domain's views and the default size, the relation without a
+        // dimension is passed over, Account is added after them
+        assertEquals("Entity 1 100 81 101,102;Amount 2 null null ;Account 3 100 81 201;", refs.toString());
     }
 }
