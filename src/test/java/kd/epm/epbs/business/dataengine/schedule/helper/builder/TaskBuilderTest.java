@@ -8,10 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.epm.epbs.business.MiscRun;
 import kd.bos.algo.DataSet;
@@ -26,6 +29,7 @@ import kd.epm.epbs.business.dataengine.enums.schedule.InputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.OutputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
+import kd.epm.epbs.business.dataengine.schedule.JobRun;
 import kd.epm.epbs.business.dataengine.schedule.JobWrapper;
 import kd.epm.epbs.business.dataengine.schedule.JobWrapperFactory;
 import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
@@ -35,7 +39,8 @@ import kd.epm.epbs.business.dataengine.schedule.entity.transfer.GenericExpressEn
 import kd.epm.epbs.business.dataengine.schedule.helper.builder.examples.DataEngineExampleGenerator;
 import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
-/** C1: jobs built with TaskBuilder: the generator's DB example run end to end, and a ROW job with a MAPPING map. */
+/** C1: jobs built with TaskBuilder: the generator's DB, SUM, script and left-join examples run end to end, and a ROW job
+ *  with a MAPPING map. */
 class TaskBuilderTest {
 
     private static List<String> rows(JobSession session, Map<String, kd.bos.algo.Output> outputs, String number) {
@@ -49,23 +54,43 @@ class TaskBuilderTest {
         return rows;
     }
 
-    @Test
-    void runsTheGeneratorsDbExample() throws Exception {
+    /** The job JSON that a generator example prints, the example run on the c1 seed from host.Main. */
+    private static String printedJob(String example) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            MiscRun.run("c1/seed.json", null, "call", DataEngineExampleGenerator.class.getName(), "exampleDbInputToDataSet");
+            MiscRun.run("c1/seed.json", null, "call", DataEngineExampleGenerator.class.getName(), example);
         } finally {
             System.setOut(out);
         }
-        String json = printed.toString(StandardCharsets.UTF_8.name()).split("\n")[0].replaceFirst("^DB Input DAG JSON: ", "");
+        return printed.toString(StandardCharsets.UTF_8.name()).split("\n")[0].replaceFirst("^[^{]*", "");
+    }
+
+    @Test
+    void runsTheGeneratorsDbExample() throws Exception {
+        String json = printedJob("exampleDbInputToDataSet");
         JobWrapper wrapper = JobWrapperFactory.factory(JobTypeEnum.LINKED);
         DAGForest forest = new DAGForest();
         wrapper.treePlanting(forest, json);
         List<String> result = new ArrayList<>();
         wrapper.submit(forest.getTop(), (session, outputs) -> result.addAll(rows(session, outputs, "out01")));
         assertEquals("[1001/N1, 1002/N2]", result.toString());
+    }
+
+    @Test
+    void runsTheGeneratorsSumScriptAndLeftJoinExamples() throws Exception {
+        Map<String, String> expected = new LinkedHashMap<>();
+        // SUM per fdept and fyear (D1 2025 holds 3 and 4); ftax = famount * 0.13; the left join on fnumber
+        expected.put("exampleReduceSum", "[[D1, 2025, 7.0], [D2, 2025, 5.0]]");
+        expected.put("exampleScriptTransform", "[[1, 1000.0, 130.0], [2, 200.0, 26.0]]");
+        expected.put("exampleLeftJoinMerge", "[[N1, 100.0, D1, 10.0], [N9, 50.0, null, null]]");
+        for (Map.Entry<String, String> e : expected.entrySet()) {
+            List<String> rows = new ArrayList<>();
+            JobRun.run(JSON.parseObject(printedJob(e.getKey())), null).get("out01").forEach(r -> rows.add(r.toString()));
+            rows.sort(null);
+            assertEquals(e.getValue(), rows.toString(), e.getKey());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import kd.epm.epbs.business.dataengine.enums.schedule.InputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.OutputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
+import kd.epm.epbs.business.dataengine.schedule.entity.FuncParamEntity;
 import kd.epm.epbs.business.dataengine.schedule.entity.InputSourceDbParamEntity;
 import kd.epm.epbs.business.dataengine.schedule.entity.InputSourceEntity;
 import kd.epm.epbs.business.dataengine.schedule.entity.InputSourceParamEntity;
@@ -294,6 +295,9 @@ public class DataEngineExampleGenerator {
         // 50) reduce to (D1, 2024, 150). The output reuses rowMeta, which holds just the two keys
         // and famount.
         reduceExpress.put("groupby", Arrays.asList("fdept", "fyear"));
+        FuncParamEntity sumParam = new FuncParamEntity(DataType.DoubleType, "famount", "ROWX");
+        sumParam.setField("famount");
+        reduceExpress.put("params", Collections.singletonList(sumParam));
         GenericExpressEntity reduceEntity = new GenericExpressEntity(
             TransferTypeEnum.REDUCE, "SUM", reduceExpress
         );
@@ -335,7 +339,11 @@ public class DataEngineExampleGenerator {
         Map<String, Object> scriptExpress = new HashMap<>(4);
         // The script writes ftax from famount. For example, famount 1000.0 gives ftax 130.0. ftax
         // is declared in rowMeta so the output schema has a column for it.
-        scriptExpress.put("script", "ftax = famount * 0.13");
+        Map<String, Object> taxScript = new HashMap<>(4);
+        taxScript.put("name", "ftax");
+        taxScript.put("alias", "ftax");
+        taxScript.put("express", "famount * 0.13");
+        scriptExpress.put("scripts", Collections.singletonList(taxScript));
         GenericExpressEntity scriptEntity = new GenericExpressEntity(
             TransferTypeEnum.MAP, "SCRIPT", scriptExpress
         );
@@ -343,7 +351,7 @@ public class DataEngineExampleGenerator {
         // The script entity is a MAP-type GenericExpressEntity, and the builder type is set to MAP
         // to match.
         builder.addInput(inputBuilder.type(InputTypeEnum.DB).build("input01", dbParam, rowMeta))
-        .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("script01", scriptEntity))
+        .addTransfer(transferBuilder.type(TransferTypeEnum.MAP).build("script01", scriptEntity, rowMeta))
         .link()
         .addOutput(outputBuilder.type(OutputTypeEnum.DATASET).build("out01", null, rowMeta))
         .link("script01");
@@ -373,6 +381,7 @@ public class DataEngineExampleGenerator {
         // 右输入：预算数据
         RowMeta rightRowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
+            new Field("fnumber", "fnumber", DataType.StringType, false),
             new Field("fdept", "fdept", DataType.StringType, false),
             new Field("fbudget", "fbudget", DataType.DoubleType, false)
         });
