@@ -31,7 +31,10 @@ public class FilterConverterService {
     private FilterConverterService() {
     }
 
-    /** Null when there are no rows, none yields a condition, or a value cannot be read (logged). */
+    /**
+     * Null when there are no rows, none yields a condition, or a date cannot be read (logged). A number
+     * that cannot be read counts as 0, or is left out of an "in"/"not in" list (logged).
+     */
     public static QFilter convertToQFilter(List<SolutionFilterProps> filters, Map<String, Object> variableValueMap) {
         if (filters == null || filters.isEmpty()) {
             return null;
@@ -104,18 +107,31 @@ public class FilterConverterService {
             String value = Objects.isNull(filter.getValue()) ? "" : filter.getValue().toString();
             List<Object> values = new ArrayList<>();
             for (String s : value.split("\n")) {
-                values.add(number ? new BigDecimal(s.trim()) : s);
+                Object v = number ? number(s.trim()) : s;
+                if (v != null) {
+                    values.add(v);
+                }
             }
             return new QFilter(filter.getFieldNumber(), cp, values);
         }
         Object value = filter.getValue();
         if (number) {
-            value = new BigDecimal(String.valueOf(value));
+            BigDecimal n = number(String.valueOf(value));
+            value = n == null ? BigDecimal.ZERO : n;
         } else if ("datetime".equals(filter.getDataType())) {
             LocalDate day = LocalDate.parse(String.valueOf(value), DateTimeFormatter.ISO_LOCAL_DATE);
             value = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return new QFilter(filter.getFieldNumber(), cp, value);
+    }
+
+    private static BigDecimal number(String s) {
+        try {
+            return new BigDecimal(s);
+        } catch (RuntimeException e) {
+            logger.error(e);
+            return null;
+        }
     }
 
     private static int length(String s) {

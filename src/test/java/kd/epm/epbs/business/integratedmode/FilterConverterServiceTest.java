@@ -1,7 +1,6 @@
 package kd.epm.epbs.business.integratedmode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,7 +38,9 @@ class FilterConverterServiceTest {
                         row("", "fyear", "variable", "v_year", "varchar", "", "and"),
                         row("", "fent", "variable", "ents", "varchar", "", "and"),
                         row("", "fx", "variable", "unset", "varchar", "", null)), vars)));
-        assertNull(FilterConverterService.convertToQFilter(Arrays.asList(
-                row(null, "famt", ">", "x", "decimal", null, null)), vars));
+        // a number that cannot be read counts as 0, or is left out of a list; the other rows stay
+        assertEquals("(famt > 0 AND famt IN (1))", String.valueOf(FilterConverterService.convertToQFilter(Arrays.asList(
+                row(null, "famt", ">", "x", "decimal", null, "and"),
+                row(null, "famt", "in", "1\nx", "decimal", null, null)), vars)));
     }
 }
