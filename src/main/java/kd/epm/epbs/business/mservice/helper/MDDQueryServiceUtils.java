@@ -245,6 +245,7 @@ public class MDDQueryServiceUtils {
         request.setCloseMemFilter(QFilterUtil.onlyInAnd(request.getFilters(), bizModel, new HashSet<>(16)));
         List<QFilter> allFilters = fillFilter(request);
         MDDQueryParam param = MDDQueryServiceHelper.buildConfig(request, allFilters, bizModel);
+        pickMetricMembers(request, param);
         OlapConnection conn = MDDQueryServiceHelper.getOlapConnection(bizModel.getCube(), request.getModelId());
         // An empty set is used when the param has no group, so the OLAP reader always receives a
         // non-null set.
@@ -254,7 +255,7 @@ public class MDDQueryServiceUtils {
         } else {
             groupSet = new HashSet<>(1);
         }
-        SQLBuilder sql = BizModelQueryServiceHelper.buildSql(bizModel.getCube(), request.getTop(), true, param);
+        SQLBuilder sql = BizModelQueryServiceHelper.buildSql(bizModel.getCube(), request.getTop(), false, param);
         Set<String> measureFields = new HashSet<>(8);
         for(Object obj : bizModel.getBizModelDimCollection()){
             IBaseBizModelDim dim = (IBaseBizModelDim)obj;
@@ -273,6 +274,31 @@ public class MDDQueryServiceUtils {
             sessionCache.put(request.getSession(), reader);
         }
         return reader;
+    }
+
+    /**
+     * The measures of the model are members of the cube's Metric dimension: the query reads those
+     * selected (all when none is), within the members a filter on Metric names.
+     */
+    static void pickMetricMembers(BizDataModelRequest request, MDDQueryParam param) {
+        List<String> measures = new ArrayList<>(param.getMeasures());
+        Set<String> selected = new HashSet<>(8);
+        request.getSelects().forEach(f -> selected.add(f.getName()));
+        if (measures.stream().anyMatch(selected::contains)) {
+            measures.retainAll(selected);
+        }
+        for (QFilter f : request.getFilters()) {
+            if ("Metric".equals(f.getProperty()) && ("=".equals(f.getCP()) || "in".equals(f.getCP()))) {
+                List<String> allowed = new ArrayList<>(8);
+                (f.getValue() instanceof Collection ? (Collection<?>) f.getValue() : java.util.Collections.singleton(f.getValue()))
+                        .forEach(v -> allowed.add(String.valueOf(v)));
+                measures.retainAll(allowed);
+                if (measures.isEmpty()) {
+                    measures.addAll(allowed);
+                }
+            }
+        }
+        param.setMeasures(measures);
     }
 
     public static BizResultDataSet queryMDDWithoutExtIsStream(BizDataModelRequest request, BizModelQueryResultReader reader, RowMeta rowMeta) {

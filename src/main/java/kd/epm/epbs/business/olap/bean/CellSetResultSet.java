@@ -95,6 +95,14 @@ public class CellSetResultSet implements Serializable {
 		return this.queryInfo.getDimensions();
 	}
 
+	/** The members the query's filters name for a dimension, in order; empty when none. */
+	public List<String> getFilter(String dim) {
+		List<String> members = new ArrayList<>();
+		queryInfo.getFilter().stream().filter(f -> dim.equals(f.getName()) && f.getValues() != null)
+				.forEach(f -> members.addAll(f.getValues()));
+		return members;
+	}
+
 	public boolean isIncludeNull() {
 		return isIncludeNull;
 	}

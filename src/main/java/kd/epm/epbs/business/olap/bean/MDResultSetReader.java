@@ -10,6 +10,9 @@ import kd.epm.epbs.business.olap.ISqlLazyFilter;
  * Streams a cube query result. The server gives each row as measures, then dimensions; rows
  * come out as dimensions, then measures. A row whose first measure is null is skipped unless
  * nulls are included, and so is a row the checker, a column filter or the row filter rejects.
+ * When the query reads the Metric dimension, whose members are the measures of the model, each
+ * member filtered on gets a column of its own after the measures, holding the first measure's
+ * value on the rows of that member.
  */
 public class MDResultSetReader implements IMDResultSet, Serializable {
 
@@ -19,12 +22,20 @@ public class MDResultSetReader implements IMDResultSet, Serializable {
     protected MDResultSetMetaData metaData;
     protected Row row;
     protected boolean hasNextRow;
+    /** The columns the server gives: dimensions and measures. */
+    private int serverColumns;
+    private int metricCol = -1;
 
     @Override
     public void populate(CellSetResultSet rs) {
         this.cs = rs;
         this.metaData = new MDResultSetMetaData();
         rs.getMetaData().forEach(metaData::addColumnMeta);
+        this.serverColumns = metaData.getColumCount();
+        this.metricCol = rs.getDimensions().indexOf("Metric");
+        if (metricCol >= 0 && !rs.getMeasures().isEmpty()) {
+            rs.getFilter("Metric").stream().filter(m -> metaData.getColIndex(m) < 0).forEach(metaData::addColumnMeta);
+        }
         this.row = new Row(metaData);
     }
 
@@ -58,7 +69,7 @@ public class MDResultSetReader implements IMDResultSet, Serializable {
     public Object[] nextAndReturnArray() {
         hasNextRow = false;
         while (cs.getOlapDataReader().next()) {
-            Object[] values = new Object[metaData.getColumCount()];
+            Object[] values = new Object[serverColumns];
             cs.getOlapDataReader().getValues(values);
             if (values[0] != null || cs.isIncludeNull()) {
                 hasNextRow = true;
@@ -69,7 +80,7 @@ public class MDResultSetReader implements IMDResultSet, Serializable {
     }
 
     private boolean fill(Row target) {
-        Object[] values = new Object[metaData.getColumCount()];
+        Object[] values = new Object[serverColumns];
         cs.getOlapDataReader().getValues(values);
         if (values[0] == null && !cs.isIncludeNull()) {
             return false;
@@ -80,6 +91,9 @@ public class MDResultSetReader implements IMDResultSet, Serializable {
         }
         for (int i = 0; i < measureCount; i++) {
             target.addMeasureValue(values[i]);
+        }
+        for (int i = serverColumns; i < metaData.getColumCount(); i++) {
+            target.addMeasureValue(metaData.getColName(i).equals(values[measureCount + metricCol]) ? values[0] : null);
         }
         if (!isValidated(cs.getModelNum(), target, cs.getDataChecker())) {
             return false;

@@ -1,0 +1,33 @@
+package kd.epm.epbs.business.mservice.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.epm.epbs.business.MiscRun;
+
+/** D1 on the MDD cube model BM1 (measures Amount and Qty, members of the cube's Metric dimension) and D4's pager. */
+class BizModelQueryJobsTest {
+
+    static final String CLS = BizModelQueryServiceHelper.class.getName();
+
+    static JSONObject run(String seed, String input, String method) throws Exception {
+        return MiscRun.run(seed, input, "call", CLS, method).getJSONObject("result");
+    }
+
+    /** slip: the cube was read without its Metric dimension, so Amount's column stayed null and FMONEY summed Amount and Qty; a filter on Metric was dropped. */
+    @Test
+    void d1MeasureOfMddModel() throws Exception {
+        assertEquals("[[\"E1\",\"A1\",100,100],[\"E1\",\"A2\",50,50],[\"E2\",\"A1\",30,30]]",
+                run("d1/seed.json", "d1/amount.json", "query").getJSONObject("data").getString("rows"));
+        assertEquals("[[\"E1\",\"A1\",null,3]]", run("d1/seed.json", "d1/qty.json", "query").getJSONObject("data").getString("rows"));
+    }
+
+    /** slip: the union query's pager total was the page size (2), not the 3 rows of the job. */
+    @Test
+    void d4UnionTotal() throws Exception {
+        assertEquals(3, run("d/seed.json", "d4/page1.json", "queryUnion").getJSONObject("pager").getIntValue("total"));
+    }
+}
