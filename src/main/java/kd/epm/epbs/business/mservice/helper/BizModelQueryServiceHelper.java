@@ -107,8 +107,11 @@ public class BizModelQueryServiceHelper {
             response.setSession(request.session());
             response.setData(UnionQueryServiceHelper.queryWithJson(getCache(request), request, false));
             EPDMDataResponse.Pager pager = new EPDMDataResponse.Pager();
-            // This path takes no count, so the total reported is the requested page size.
-            pager.setTotal(request.getPager().getPageSize());
+            // The total is the one the session's cached reader holds.
+            BizModelQueryResultReader reader = getCache(request).getIfPresent(request.getSession());
+            if (null != reader) {
+                pager.setTotal(reader.getTotal());
+            }
             pager.setCurrPage(request.getPager().getCurrPage());
             pager.setPageSize(request.getPager().getPageSize());
             response.setPager(pager);
