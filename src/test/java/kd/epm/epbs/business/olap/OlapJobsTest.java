@@ -158,4 +158,20 @@ class OlapJobsTest {
         }
         assertThrows(MDQueryException.class, () -> OlapServiceHelper.queryData(new SQLBuilder("BM01")));
     }
+
+    /** D13 on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (stand-in slip: the factors were dropped and E0 read nothing). */
+    @Test
+    void d13ParentAddsUpItsChildren() {
+        Map<String, List<kd.bos.olap.dataSources.AggFactorMetadataItem>> factors = new HashMap<>();
+        factors.put("E0", Arrays.asList(OlapUtils.createAggFactorMetadataItem("E1", 1), OlapUtils.createAggFactorMetadataItem("E2", -1)));
+        OlapServiceHelper.batchRepairAggFactor("BM01", 1L, "Entity", factors);
+        SQLBuilder sql = new SQLBuilder("BM01");
+        sql.setModelId(1L);
+        sql.addSelectField("Entity");
+        sql.addFilter("Entity", "E0", "E1");
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("E0", new BigDecimal("120"));
+        expected.put("E1", new BigDecimal("150"));
+        assertEquals(expected, OlapServiceHelper.queryData(sql).asMap());
+    }
 }

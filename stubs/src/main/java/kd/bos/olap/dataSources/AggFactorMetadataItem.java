@@ -10,4 +10,12 @@ public class AggFactorMetadataItem {
         this.name = name;
         this.factor = factor;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getFactor() {
+        return factor;
+    }
 }

@@ -15,10 +15,12 @@ import java.util.Set;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.common.CommandTypes;
 import kd.bos.olap.dataSources.AbstractLambdaExpressionItem;
+import kd.bos.olap.dataSources.AggFactorMetadataItem;
 import kd.bos.olap.dataSources.AggShieldRuleBlackListMetadataItem;
 import kd.bos.olap.dataSources.ComputingCommandInfo;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.IExpressionItem;
+import kd.bos.olap.dataSources.MemberMetadataItem;
 import kd.bos.olap.dataSources.MetadataCommandInfo;
 import kd.bos.olap.dataSources.MetadataItem;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -34,6 +36,8 @@ final class Cube {
         final String name;
         /** member name -> storage type ("" when stored) */
         final LinkedHashMap<String, String> members = new LinkedHashMap<>();
+        /** parent member -> child -> aggregation factor: a parent reads the sum of its children times their factors */
+        final LinkedHashMap<String, LinkedHashMap<String, Integer>> factors = new LinkedHashMap<>();
         String defaultMember;
         boolean autoCreate;
 
@@ -242,6 +246,8 @@ final class Cube {
                     }
                     cells.keySet().removeIf(k -> m.equals(k.get(di)));
                     d.members.remove(m);
+                    d.factors.remove(m);
+                    d.factors.values().forEach(children -> children.remove(m));
                     break;
                 case alter:
                     if (!exists) {
@@ -256,7 +262,83 @@ final class Cube {
                         d.members.put(m, storage == null ? "" : storage);
                     }
             }
+            List<AggFactorMetadataItem> factors = item instanceof MemberMetadataItem ? ((MemberMetadataItem) item).getFactors() : null;
+            if (factors != null && cmd.getAction() != CommandTypes.drop) {
+                LinkedHashMap<String, Integer> children = new LinkedHashMap<>();
+                factors.forEach(f -> children.put(f.getName(), f.getFactor()));
+                setFactors(d, m, children);
+            }
         }
+    }
+
+    /** Sets the children a member adds up (none: it reads its own cells); children are created as members. */
+    void setFactors(Dim d, String parent, Map<String, Integer> children) {
+        if (children.isEmpty()) {
+            d.factors.remove(parent);
+            return;
+        }
+        d.members.putIfAbsent(parent, "");
+        children.keySet().forEach(c -> d.members.putIfAbsent(c, ""));
+        d.factors.put(parent, new LinkedHashMap<>(children));
+    }
+
+    /**
+     * What a unit of the cells on member m adds to member r of dimension d: 1 for r itself when r
+     * has no children, else the sum over r's children of their factor times their own weight;
+     * null when r does not cover m.
+     */
+    BigDecimal weight(int d, String r, String m) {
+        return weight(dims.get(d), r, m, 0);
+    }
+
+    private BigDecimal weight(Dim d, String r, String m, int depth) {
+        Map<String, Integer> children = d.factors.get(r);
+        if (children == null) {
+            return r.equals(m) ? BigDecimal.ONE : null;
+        }
+        if (depth > dims.size() + d.members.size()) {
+            throw error("dimension " + d.name + " has a cycle under " + r);
+        }
+        BigDecimal sum = null;
+        for (Map.Entry<String, Integer> c : children.entrySet()) {
+            BigDecimal w = weight(d, c.getKey(), m, depth + 1);
+            if (w != null) {
+                w = w.multiply(BigDecimal.valueOf(c.getValue()));
+                sum = sum == null ? w : sum.add(w);
+            }
+        }
+        return sum;
+    }
+
+    /** A value taken w times: numbers scale, text only once. */
+    private static Object scale(Object v, BigDecimal w) {
+        if (w.compareTo(BigDecimal.ONE) == 0) {
+            return v;
+        }
+        return v instanceof BigDecimal ? ((BigDecimal) v).multiply(w) : null;
+    }
+
+    /**
+     * The members of a filter that a cell's member m at dimension d adds to, each with its weight:
+     * m itself, the members above it, then "ALL"; a dynamically calculated parent is left out when
+     * such results are excluded.
+     */
+    private Map<String, BigDecimal> shares(int d, String m, Set<String> filter, boolean excludeDynamic) {
+        Map<String, BigDecimal> out = new LinkedHashMap<>();
+        BigDecimal self = filter.contains(m) ? weight(d, m, m) : null;
+        if (self != null) {
+            out.put(m, self);
+        }
+        for (String r : filter) {
+            BigDecimal w = ALL.equals(r) || r.equals(m) || excludeDynamic && isDynamic(d, r) ? null : weight(d, r, m);
+            if (w != null) {
+                out.put(r, w);
+            }
+        }
+        if (filter.contains(ALL)) {
+            out.put(ALL, BigDecimal.ONE);
+        }
+        return out;
     }
 
     private void shieldRules(MetadataCommandInfo cmd) {
@@ -361,38 +443,50 @@ final class Cube {
         Map<Integer, Set<String>> filters = filters(q.getFilter());
         Map<List<String>, Object[]> groups = new LinkedHashMap<>();
         Map<List<String>, int[]> counts = new HashMap<>();
+        boolean excludeDynamic = q.getExcludeDynamicCalcResult();
         for (Map.Entry<List<String>, Map<String, Object>> cell : cells.entrySet()) {
             List<String> key = cell.getKey();
-            if (!inFilters(key, filters) || (q.getExcludeDynamicCalcResult() && isDynamic(key))) {
+            if (excludeDynamic && isDynamic(key)) {
                 continue;
             }
-            List<List<String>> groupKeys = new ArrayList<>();
-            groupKeys.add(new ArrayList<>());
+            // a filter off the axes takes the cell once under "ALL", else by the weights of the members it names
+            BigDecimal weight = BigDecimal.ONE;
+            for (Map.Entry<Integer, Set<String>> f : filters.entrySet()) {
+                if (!contains(axis, f.getKey())) {
+                    Map<String, BigDecimal> s = shares(f.getKey(), key.get(f.getKey()), f.getValue(), excludeDynamic);
+                    BigDecimal w = s.containsKey(ALL) ? BigDecimal.ONE : s.values().stream().reduce(BigDecimal::add).orElse(null);
+                    weight = w == null ? null : weight.multiply(w);
+                }
+                if (weight == null) {
+                    break;
+                }
+            }
+            if (weight == null) {
+                continue;
+            }
+            Map<List<String>, BigDecimal> groupKeys = new LinkedHashMap<>();
+            groupKeys.put(new ArrayList<>(), weight);
             for (int a : axis) {
-                List<String> choices = new ArrayList<>(2);
                 Set<String> f = filters.get(a);
-                if (f == null || f.contains(key.get(a))) {
-                    choices.add(key.get(a));
-                }
-                if (f != null && f.contains(ALL)) {
-                    choices.add(ALL);
-                }
-                List<List<String>> next = new ArrayList<>();
-                for (List<String> g : groupKeys) {
-                    for (String c : choices) {
-                        List<String> n = new ArrayList<>(g);
-                        n.add(c);
-                        next.add(n);
+                Map<String, BigDecimal> choices = f == null ? java.util.Collections.singletonMap(key.get(a), BigDecimal.ONE)
+                        : shares(a, key.get(a), f, excludeDynamic);
+                Map<List<String>, BigDecimal> next = new LinkedHashMap<>();
+                for (Map.Entry<List<String>, BigDecimal> g : groupKeys.entrySet()) {
+                    for (Map.Entry<String, BigDecimal> c : choices.entrySet()) {
+                        List<String> n = new ArrayList<>(g.getKey());
+                        n.add(c.getKey());
+                        next.put(n, g.getValue().multiply(c.getValue()));
                     }
                 }
                 groupKeys = next;
             }
-            for (List<String> g : groupKeys) {
-                Object[] agg = groups.computeIfAbsent(g, k -> new Object[ms.size()]);
-                int[] n = counts.computeIfAbsent(g, k -> new int[ms.size()]);
+            for (Map.Entry<List<String>, BigDecimal> g : groupKeys.entrySet()) {
+                Object[] agg = groups.computeIfAbsent(g.getKey(), k -> new Object[ms.size()]);
+                int[] n = counts.computeIfAbsent(g.getKey(), k -> new int[ms.size()]);
                 for (int i = 0; i < ms.size(); i++) {
                     Object v = cell.getValue().get(ms.get(i));
                     if (v != null) {
+                        v = scale(v, g.getValue());
                         agg[i] = n[i]++ == 0 ? v : add(agg[i], v);
                     }
                 }
@@ -449,23 +543,26 @@ final class Cube {
         return filters;
     }
 
-    /** A cell counts when each filter holds its member or "ALL" (then it adds to the dimension total). */
-    private boolean inFilters(List<String> key, Map<Integer, Set<String>> filters) {
-        for (Map.Entry<Integer, Set<String>> f : filters.entrySet()) {
-            if (!f.getValue().contains(key.get(f.getKey())) && !f.getValue().contains(ALL)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private boolean isDynamic(List<String> key) {
-        for (int i = 0; i < key.size(); i++) {
-            if (MemberStorageTypes.DynamicCalc.getCode().equals(dims.get(i).members.get(key.get(i)))) {
+    private static boolean contains(int[] axis, int d) {
+        for (int a : axis) {
+            if (a == d) {
                 return true;
             }
         }
         return false;
+    }
+
+    private boolean isDynamic(List<String> key) {
+        for (int i = 0; i < key.size(); i++) {
+            if (isDynamic(i, key.get(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isDynamic(int d, String member) {
+        return MemberStorageTypes.DynamicCalc.getCode().equals(dims.get(d).members.get(member));
     }
 
     private static boolean allEmpty(Object[] values, boolean orDefault) {
@@ -513,9 +610,13 @@ final class Cube {
 
     // ---------------------------------------------------------------- compute
 
-    /** Value of a cell; an "ALL" member sums over that dimension. */
+    /** Value of a cell; an "ALL" member sums over that dimension, a parent over its children by their factors. */
     Object value(List<String> key, String measure) {
-        if (!key.contains(ALL)) {
+        boolean stored = !key.contains(ALL);
+        for (int i = 0; i < key.size() && stored; i++) {
+            stored = !dims.get(i).factors.containsKey(key.get(i));
+        }
+        if (stored) {
             Map<String, Object> values = cells.get(key);
             return values == null ? null : values.get(measure);
         }
@@ -523,20 +624,25 @@ final class Cube {
         int n = 0;
         for (Map.Entry<List<String>, Map<String, Object>> cell : cells.entrySet()) {
             Object v = cell.getValue().get(measure);
-            if (v != null && matches(cell.getKey(), key)) {
+            BigDecimal w = v == null ? null : weight(cell.getKey(), key);
+            if (w != null) {
+                v = scale(v, w);
                 sum = n++ == 0 ? v : add(sum, v);
             }
         }
         return sum;
     }
 
-    private static boolean matches(List<String> cell, List<String> pattern) {
-        for (int i = 0; i < cell.size(); i++) {
-            if (!ALL.equals(pattern.get(i)) && !pattern.get(i).equals(cell.get(i))) {
-                return false;
+    /** How much a cell adds to a cell reference ("ALL" takes any member); null when it adds nothing. */
+    private BigDecimal weight(List<String> cell, List<String> pattern) {
+        BigDecimal w = BigDecimal.ONE;
+        for (int i = 0; i < cell.size() && w != null; i++) {
+            if (!ALL.equals(pattern.get(i))) {
+                BigDecimal f = weight(i, pattern.get(i), cell.get(i));
+                w = f == null ? null : w.multiply(f);
             }
         }
-        return true;
+        return w;
     }
 
     /**

@@ -50,7 +50,8 @@ public final class OlapServer {
      * Creates (or replaces) a cube from a map: "name"; "dimensions": {dim: [member, ...]} (the first member
      * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}];
      * "config": [{"name": item, "value": v}, ...] (the server's configuration items; "serverversion" sets the
-     * version the server reports).
+     * version the server reports); "factors": {dim: {parent: {child: factor}}} (a parent reads the sum of its
+     * children times their factors, as the module's aggregation factors set it).
      * Members the cells name are created.
      */
     @SuppressWarnings("unchecked")
@@ -63,6 +64,14 @@ public final class OlapServer {
                 cube.addDimension(d.getKey(), members.isEmpty() ? null : String.valueOf(members.get(0)));
                 members.forEach(m -> cube.requireDim(d.getKey()).members.putIfAbsent(String.valueOf(m), ""));
             }
+        }
+        Map<String, Object> factors = (Map<String, Object>) spec.get("factors");
+        if (factors != null) {
+            factors.forEach((dim, parents) -> ((Map<String, Object>) parents).forEach((parent, children) -> {
+                Map<String, Integer> map = new LinkedHashMap<>();
+                ((Map<String, Object>) children).forEach((c, f) -> map.put(c, ((Number) f).intValue()));
+                cube.setFactors(cube.requireDim(dim), parent, map);
+            }));
         }
         List<Object> measures = (List<Object>) spec.get("measures");
         if (measures != null) {
@@ -111,6 +120,11 @@ public final class OlapServer {
             Map<String, Object> dims = new LinkedHashMap<>();
             cube.dims.forEach(d -> dims.put(d.name, new ArrayList<>(d.members.keySet())));
             spec.put("dimensions", dims);
+            Map<String, Object> factors = new LinkedHashMap<>();
+            cube.dims.stream().filter(d -> !d.factors.isEmpty()).forEach(d -> factors.put(d.name, d.factors));
+            if (!factors.isEmpty()) {
+                spec.put("factors", factors);
+            }
             spec.put("measures", new ArrayList<>(cube.measures.keySet()));
             List<Map<String, Object>> cells = new ArrayList<>();
             cube.cells.forEach((key, values) -> {

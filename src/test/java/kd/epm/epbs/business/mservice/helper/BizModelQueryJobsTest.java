@@ -23,6 +23,9 @@ class BizModelQueryJobsTest {
         assertEquals("[[\"E1\",\"A1\",100,100],[\"E1\",\"A2\",50,50],[\"E2\",\"A1\",30,30]]",
                 run("d1/seed.json", "d1/amount.json", "query").getJSONObject("data").getString("rows"));
         assertEquals("[[\"E1\",\"A1\",null,3]]", run("d1/seed.json", "d1/qty.json", "query").getJSONObject("data").getString("rows"));
+        // the parent E0 adds up E1 and E2 (stand-in slip: the cube kept no aggregation factors, so E0 read nothing)
+        assertEquals("[[\"E0\",\"A1\",130,130],[\"E0\",\"A2\",50,50]]",
+                run("d1/seed.json", "d1/parent.json", "query").getJSONObject("data").getString("rows"));
     }
 
     /** slip: the union query's pager total was the page size (2), not the 3 rows of the job. */
