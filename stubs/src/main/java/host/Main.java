@@ -7,7 +7,7 @@
 //          {"self": {...}, "args": [...]} for a method of an instance read from the JSON object).
 // Seed: {"now": "yyyy-MM-dd HH:mm:ss", "context": {...}, "params": {...}, "servers": {...}, "sql": [...],
 //        "entities": {number: [rows]}, "tables": {table: {"entity", "columns": {property: column}}}, "cubes": [cube as OlapServer.load reads it]}; "servers" starts the HTTP
-//        stand-ins (see HttpStandIn).
+//        stand-ins (see HttpStandIn); "olapServers": ["host:port", ...] are the addresses the cube server answers at.
 // Prints {"result": ...}; --dump adds what the run wrote: entity rows, SQL tables, cube cells, views, task progress,
 // and for a call the arguments as the method left them.
 package host;
@@ -228,6 +228,7 @@ public final class Main {
         for (int i = 0; cubes != null && i < cubes.size(); i++) {
             OlapServer.load(cubes.getJSONObject(i));
         }
+        OlapServer.listen(seed.getJSONArray("olapServers"));
         JSONObject entities = seed.getJSONObject("entities");
         if (entities != null) {
             for (String e : entities.keySet()) {

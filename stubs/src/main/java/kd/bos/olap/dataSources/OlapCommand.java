@@ -17,7 +17,9 @@ public class OlapCommand {
         this.command = command;
     }
 
+    /** The connection's cube, once the connection has reached its server. */
     private String cube() {
+        OlapServer.reach(connection.getConnectionString());
         return OlapServer.cubeName(connection.getConnectionString());
     }
 
@@ -35,15 +37,16 @@ public class OlapCommand {
 
     public OlapDataReader ExecuteReader() {
         SelectCommandInfo query = command(SelectCommandInfo.class);
+        String cube = cube();
         if (query instanceof StandardDistinctSelectCommandInfo) {
             return new OlapDataReader(OlapServer.count((StandardDistinctSelectCommandInfo) query), 1);
         }
         if (query.getOffset() != null) {
             String[] session = new String[1];
-            List<Object[]> page = OlapServer.page(cube(), query, session);
+            List<Object[]> page = OlapServer.page(cube, query, session);
             return new OlapDataReader(page, query.getMeasures().size() + query.getDimensions().size(), session[0]);
         }
-        return new OlapDataReader(OlapServer.select(cube(), query),
+        return new OlapDataReader(OlapServer.select(cube, query),
                 query.getMeasures().size() + query.getDimensions().size());
     }
 
@@ -65,6 +68,7 @@ public class OlapCommand {
     }
 
     public void executeRecovery() {
+        cube();
         OlapServer.recover(command(RecoveryCommandInfo.class));
     }
 

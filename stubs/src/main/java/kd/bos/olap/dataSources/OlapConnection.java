@@ -1,4 +1,4 @@
-// Stand-in for the host's OLAP connection; the connection string names the cube ("cube=X;database=Y" or just "X").
+// Stand-in for the host's OLAP connection; the connection string names the cube ("cube=X;database=Y" or just "X") and the server ("server=URL"; none: the platform's own).
 package kd.bos.olap.dataSources;
 
 public class OlapConnection implements AutoCloseable {

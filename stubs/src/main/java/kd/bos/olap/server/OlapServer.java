@@ -40,6 +40,8 @@ public final class OlapServer {
     /** Paging sessions: the whole result of a paged query, by session id. */
     private static final Map<String, List<Object[]>> SESSIONS = new LinkedHashMap<>();
     private static int lastSession;
+    /** The addresses ("host:port") the server answers at besides the platform's own (a connection naming no server). */
+    private static final java.util.Set<String> ADDRESSES = new java.util.LinkedHashSet<>();
 
     private OlapServer() {
     }
@@ -144,7 +146,43 @@ public final class OlapServer {
         return out;
     }
 
+    /** The server answers at these addresses ("host:port", or the whole server text a connection names). */
+    public static synchronized void listen(List<Object> addresses) {
+        ADDRESSES.clear();
+        if (addresses != null) {
+            addresses.forEach(a -> ADDRESSES.add(String.valueOf(a)));
+        }
+    }
+
+    /** A connection that names a server ("server=...") reaches it only at an address the server answers at. */
+    public static synchronized void reach(String connectionString) {
+        String server = part(connectionString, "server");
+        if (server == null || ADDRESSES.contains(server)) {
+            return;
+        }
+        String authority = null;
+        try {
+            authority = new java.net.URI(server).getAuthority();
+        } catch (java.net.URISyntaxException e) {
+            // not a URL: only the text itself can match
+        }
+        if (authority == null || !ADDRESSES.contains(authority)) {
+            throw Cube.error("cannot connect to server " + server);
+        }
+    }
+
+    private static String part(String connectionString, String key) {
+        for (String pair : connectionString == null ? new String[0] : connectionString.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && key.equalsIgnoreCase(pair.substring(0, eq).trim())) {
+                return pair.substring(eq + 1).trim();
+            }
+        }
+        return null;
+    }
+
     public static synchronized void reset() {
+        ADDRESSES.clear();
         CUBES.clear();
         TRANSACTIONS.clear();
         SESSIONS.clear();
