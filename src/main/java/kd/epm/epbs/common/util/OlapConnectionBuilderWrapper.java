@@ -33,6 +33,6 @@ public class OlapConnectionBuilderWrapper {
         if (datasource == null || datasource.getDataConnect() == null) {
             return "";
         }
-        return ";server=" + datasource.getDataConnect() + ";user=" + datasource.getUsername();
+        return ";server=" + datasource.getDataConnect() + ";user=" + datasource.getUsername() + ";password=" + datasource.getPassword();
     }
 }

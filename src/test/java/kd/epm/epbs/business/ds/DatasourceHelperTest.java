@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
+import kd.epm.epbs.common.ds.DataConnectCacheUtil;
+import kd.epm.epbs.common.util.OlapManagerHelper;
 
 /** D20: the console pushes an OLAP datasource: an existing one updated, a new one added; a password sent unencrypted refused. */
 class DatasourceHelperTest {
@@ -32,5 +36,18 @@ class DatasourceHelperTest {
         r = push("plain.json");
         assertFalse(r.getJSONObject("result").getBooleanValue("success"));
         assertTrue(r.getJSONObject("entities").isEmpty());
+        // an address the cube server does not answer at (stand-in slip: it answered anywhere, so the test never failed)
+        r = push("offline.json");
+        assertEquals("多维数据源连接失败。", r.getJSONObject("result").getString("message"));
+        assertTrue(r.getJSONObject("entities").isEmpty());
+    }
+
+    /** D16/D20: a cube connects through the datasource of its model's app (eb for bgmd), user name decrypted, password given (slip: the first row, its cipher user name, no password). */
+    @Test
+    void cubeConnectsThroughItsAppsDatasource() throws Exception {
+        JSONObject r = MiscRun.run("d20/conn-seed.json", "d20/conn.json", "call", OlapManagerHelper.class.getName(), "getOlapConnection");
+        DataConnectCacheUtil.clearDataSourceCache(Arrays.asList(5L, 6L));
+        assertEquals("cube=CB;database=2;server=http://10.0.0.9:9090/bos-olap-webserver/services/httpolap;user=olapeb;password=yRaka5XO0yGB5b0GVtconA==",
+                r.getJSONObject("result").getString("connectionString"));
     }
 }
