@@ -287,10 +287,12 @@ public class MDDQueryServiceUtils {
         if (measures.stream().anyMatch(selected::contains)) {
             measures.retainAll(selected);
         }
-        for (QFilter f : request.getFilters()) {
+        for (QFilter f : null == request.getFilters() ? new ArrayList<QFilter>(0) : request.getFilters()) {
             if ("Metric".equals(f.getProperty()) && ("=".equals(f.getCP()) || "in".equals(f.getCP()))) {
+                Object value = f.getValue();
                 List<String> allowed = new ArrayList<>(8);
-                (f.getValue() instanceof Collection ? (Collection<?>) f.getValue() : java.util.Collections.singleton(f.getValue()))
+                (value instanceof Collection ? (Collection<?>) value : value instanceof Object[]
+                        ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singleton(value))
                         .forEach(v -> allowed.add(String.valueOf(v)));
                 measures.retainAll(allowed);
                 if (measures.isEmpty()) {
