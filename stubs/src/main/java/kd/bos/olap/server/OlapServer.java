@@ -40,6 +40,8 @@ public final class OlapServer {
     /** Paging sessions: the whole result of a paged query, by session id. */
     private static final Map<String, List<Object[]>> SESSIONS = new LinkedHashMap<>();
     private static int lastSession;
+    /** The addresses ("host:port") the server answers at besides the platform's own (a connection naming no server). */
+    private static final java.util.Set<String> ADDRESSES = new java.util.LinkedHashSet<>();
 
     private OlapServer() {
     }
@@ -50,7 +52,8 @@ public final class OlapServer {
      * Creates (or replaces) a cube from a map: "name"; "dimensions": {dim: [member, ...]} (the first member
      * is the default); "measures": [name, ...]; "cells": [{dim: member, ..., measure: value, ...}];
      * "config": [{"name": item, "value": v}, ...] (the server's configuration items; "serverversion" sets the
-     * version the server reports).
+     * version the server reports); "factors": {dim: {parent: {child: factor}}} (a parent reads the sum of its
+     * children times their factors, as the module's aggregation factors set it).
      * Members the cells name are created.
      */
     @SuppressWarnings("unchecked")
@@ -63,6 +66,14 @@ public final class OlapServer {
                 cube.addDimension(d.getKey(), members.isEmpty() ? null : String.valueOf(members.get(0)));
                 members.forEach(m -> cube.requireDim(d.getKey()).members.putIfAbsent(String.valueOf(m), ""));
             }
+        }
+        Map<String, Object> factors = (Map<String, Object>) spec.get("factors");
+        if (factors != null) {
+            factors.forEach((dim, parents) -> ((Map<String, Object>) parents).forEach((parent, children) -> {
+                Map<String, Integer> map = new LinkedHashMap<>();
+                ((Map<String, Object>) children).forEach((c, f) -> map.put(c, ((Number) f).intValue()));
+                cube.setFactors(cube.requireDim(dim), parent, map);
+            }));
         }
         List<Object> measures = (List<Object>) spec.get("measures");
         if (measures != null) {
@@ -111,6 +122,11 @@ public final class OlapServer {
             Map<String, Object> dims = new LinkedHashMap<>();
             cube.dims.forEach(d -> dims.put(d.name, new ArrayList<>(d.members.keySet())));
             spec.put("dimensions", dims);
+            Map<String, Object> factors = new LinkedHashMap<>();
+            cube.dims.stream().filter(d -> !d.factors.isEmpty()).forEach(d -> factors.put(d.name, d.factors));
+            if (!factors.isEmpty()) {
+                spec.put("factors", factors);
+            }
             spec.put("measures", new ArrayList<>(cube.measures.keySet()));
             List<Map<String, Object>> cells = new ArrayList<>();
             cube.cells.forEach((key, values) -> {
@@ -130,7 +146,43 @@ public final class OlapServer {
         return out;
     }
 
+    /** The server answers at these addresses ("host:port", or the whole server text a connection names). */
+    public static synchronized void listen(List<Object> addresses) {
+        ADDRESSES.clear();
+        if (addresses != null) {
+            addresses.forEach(a -> ADDRESSES.add(String.valueOf(a)));
+        }
+    }
+
+    /** A connection that names a server ("server=...") reaches it only at an address the server answers at. */
+    public static synchronized void reach(String connectionString) {
+        String server = part(connectionString, "server");
+        if (server == null || ADDRESSES.contains(server)) {
+            return;
+        }
+        String authority = null;
+        try {
+            authority = new java.net.URI(server).getAuthority();
+        } catch (java.net.URISyntaxException e) {
+            // not a URL: only the text itself can match
+        }
+        if (authority == null || !ADDRESSES.contains(authority)) {
+            throw Cube.error("cannot connect to server " + server);
+        }
+    }
+
+    private static String part(String connectionString, String key) {
+        for (String pair : connectionString == null ? new String[0] : connectionString.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && key.equalsIgnoreCase(pair.substring(0, eq).trim())) {
+                return pair.substring(eq + 1).trim();
+            }
+        }
+        return null;
+    }
+
     public static synchronized void reset() {
+        ADDRESSES.clear();
         CUBES.clear();
         TRANSACTIONS.clear();
         SESSIONS.clear();
