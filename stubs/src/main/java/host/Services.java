@@ -1,5 +1,5 @@
-// Host stand-in: the registry of remote services. Every "host-services.properties" on the class path maps
-// "<app>.<ServiceName>" to the class that serves it; a call finds the method by name and arguments.
+// Host stand-in: the registry of remote services. Every "host-services.properties" on the class path (and stubs'
+// own host/host-services.properties) maps "<app>.<ServiceName>" to the class that serves it; a call finds the method by name and arguments.
 package host;
 
 import java.io.IOException;
@@ -29,10 +29,13 @@ public final class Services {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<URL> urls = Services.class.getClassLoader().getResources(RESOURCE);
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                // stubs' own file is host/host-services.properties, as stubs' resources share the class path's root
+                for (String name : new String[] {RESOURCE, "host/" + RESOURCE}) {
+                    Enumeration<URL> urls = Services.class.getClassLoader().getResources(name);
+                    while (urls.hasMoreElements()) {
+                        try (InputStream in = urls.nextElement().openStream()) {
+                            registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                        }
                     }
                 }
             } catch (IOException e) {
