@@ -234,6 +234,7 @@ public final class Main {
                 EntityStore.get().load(e, entities.getJSONArray(e));
             }
         }
+        Seeds.load(seed);
     }
 
     private Object start(String kind, Class<?> type, String method, Object in) throws Exception {

@@ -28,6 +28,11 @@ public class TempFileCache {
         }
     }
 
+    /** Keeps the bytes at the given URL (a file the seed uploaded). */
+    public void put(String url, byte[] bytes) {
+        files.put(url, bytes);
+    }
+
     public InputStream getInputStream(String url) {
         byte[] b = files.get(url);
         // buffered, so a closed stream refuses to be read like a real download stream
