@@ -102,6 +102,9 @@ public final class Database {
         }
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
+            if ("drop all objects".equalsIgnoreCase(sql.trim())) {
+                Seeds.hostSchema();
+            }
             noteWrite(sql);
             for (String t : bound) {
                 readBound(t);

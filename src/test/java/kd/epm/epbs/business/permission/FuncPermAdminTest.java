@@ -18,8 +18,6 @@ class FuncPermAdminTest {
     static final String ROLE = "3VK4H5=JCWAD";
     static final String SEED = "{'sql': ['create table t_perm_rolepermdetial (froleid varchar(64), fbizappid varchar(64),"
             + " fentitytypeid varchar(64), fpermitemid varchar(64))',"
-            + " 'create view ksql_usercolumns as select lower(table_name) as ksql_col_tabname, lower(column_name) as ksql_col_name"
-            + " from information_schema.columns',"
             + " 'insert into t_perm_rolepermdetial values (`" + ROLE + "`, `epbs`, `e1`, `i1`), (`" + ROLE + "`, `epbs`, `e1`, `i_old`),"
             + " (`" + ROLE + "`, `emr`, `e9`, `i9`)'],"
             + " 'entities': {'epbs_permitemreg': [{'appnum': 'epbs', 'formid': 'f1', 'btnkey': 'b1', 'tarformid': 'e1', 'permitemid': 'i1'},"
