@@ -1,7 +1,8 @@
 // Host stand-in for the agent's index service (/api/es/...): indexes with typed fields and documents kept in
 // memory; documents are upserted by their "id", found by equality filters and paged from page 1. A seed may
 // give indexes: {name: {"fields": {field: type}, "docs": [...]}}. Also the agent's knowledge bases (/api/ragflow/datasets):
-// datasets of JSON rows, created by a unique name, fully synced, updated, deleted by a key field, emptied.
+// datasets of JSON rows, created by a unique name, fully synced, updated, deleted by a key field, emptied; a seed
+// may give datasets: {id: {"name", "chunkMethod", "rows": [...]}}.
 package host;
 
 import java.util.ArrayList;
@@ -47,6 +48,14 @@ final class IndexAgentStandIn extends HttpStandIn {
                 i.docs.put(docs.getJSONObject(k).getString("id"), docs.getJSONObject(k));
             }
             indexes.put(name, i);
+        }
+        JSONObject sets = seed.getJSONObject("datasets");
+        for (String id : sets == null ? new ArrayList<String>() : sets.keySet()) {
+            JSONObject d = sets.getJSONObject(id);
+            datasets.put(id, new JSONObject(true).fluentPut("id", id).fluentPut("name", d.getString("name"))
+                    .fluentPut("chunkMethod", d.getString("chunkMethod")));
+            JSONArray rows = d.getJSONArray("rows");
+            datasetRows.put(id, new ArrayList<>(rows == null ? new ArrayList<JSONObject>() : rows.toJavaList(JSONObject.class)));
         }
     }
 
@@ -162,6 +171,9 @@ final class IndexAgentStandIn extends HttpStandIn {
                 throw new IllegalArgumentException("dataset name missing or taken: " + name);
             }
             String id = "ds" + (++lastId);
+            while (datasets.containsKey(id)) {
+                id = "ds" + (++lastId);
+            }
             datasets.put(id, new JSONObject(true).fluentPut("id", id).fluentPut("name", name)
                     .fluentPut("chunkMethod", body.getString("chunkMethod")));
             datasetRows.put(id, new ArrayList<>());
