@@ -6,7 +6,9 @@ package kd.epm.epbs.common.enums.rules;
 public enum CrossPeriodTypeEnum {
     PRIOR_PERIOD("1"),
     SAME_PERIOD_LAST_YEAR("2"),
-    YTD("3");
+    YTD("3"),
+    /** Any other value: no cross-period filter; the switches over the type take their default. */
+    UNKNOWN("");
 
     private final String value;
 
@@ -18,13 +20,13 @@ public enum CrossPeriodTypeEnum {
         return value;
     }
 
-    /** The type with this value, or null. */
+    /** The type with this value, or UNKNOWN. */
     public static CrossPeriodTypeEnum getByValue(String value) {
         for (CrossPeriodTypeEnum e : values()) {
             if (e.value.equals(value)) {
                 return e;
             }
         }
-        return null;
+        return UNKNOWN;
     }
 }
