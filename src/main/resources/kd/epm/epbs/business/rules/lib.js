@@ -27,8 +27,9 @@ function ABS(value) {
     return Math.abs(value);
 }
 function ROUND(value, digits) {
+    // Halves round away from zero, as the spreadsheet ROUND does: ROUND(-2.5) is -3.
     var f = Math.pow(10, digits || 0);
-    return Math.round(value * f) / f;
+    return (value < 0 ? -1 : 1) * Math.round(Math.abs(value) * f) / f;
 }
 function LEN(value) {
     return value == null ? 0 : String(value).length;

@@ -25,7 +25,9 @@ class RuleExecuteServiceHelperTest {
         MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", ScopeInfo.class.getName(), "parseDimStr");
         Map<Long, String> ok = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L)
                 .append("var total = ROUND(ABS(-2.345), 2);").append("if (total != 2.35) { throw 'wrong ' + total; }")
-                .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }"));
+                .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }")
+                // slip: halves rounded toward +infinity (-2); the spreadsheet ROUND rounds them away from zero
+                .append("if (ROUND(-2.5) != -3 || ROUND(-2.345, 2) != -2.35) { throw 'round ' + ROUND(-2.5); }"));
         assertTrue(ok.isEmpty(), ok.toString());
         Map<Long, String> failed = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L).append("nosuch();"));
         assertTrue(failed.get(-1L).contains("nosuch"), failed.toString());
