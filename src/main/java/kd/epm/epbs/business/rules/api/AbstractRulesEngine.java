@@ -53,6 +53,11 @@ public abstract class AbstractRulesEngine implements RulesEngine {
   }
 
   @Override public <T> T execute(String script) {
+    // A context already bound to this thread means a nested run, which is rejected before it
+    // touches the outer run's executor, thread binding or trace state.
+    if (KContext.get()!=null) {
+      throw new RuleException(ResManager.loadKDString("不允许重复执行","AbstractRulesEngine_1","epm-epbs-business",new Object[0]));
+    }
     ScriptExecutor executor = ScriptExecutor.create();
     VarProvider varProvider = createVarProvider(ctx);
     ctx.getOutline().setScriptExecutor(executor);
@@ -86,10 +91,6 @@ public abstract class AbstractRulesEngine implements RulesEngine {
     });
     String debugId = UUID.randomUUID().toString();
     try {
-      // A context already bound to this thread means a nested run, which is rejected.
-      if (KContext.get()!=null) {
-        throw new RuleException(ResManager.loadKDString("不允许重复执行","AbstractRulesEngine_1","epm-epbs-business",new Object[0]));
-      }
       executor.begin();
 
         KExecutor kExecutor = (KExecutor)executor;

@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logorm.LogORM;
+import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleScriptBuilder;
@@ -52,5 +55,20 @@ class RuleExecuteServiceHelperTest {
         assertEquals(2, logs.getJSONObject(0).getIntValue("executestatus"));
         assertEquals("R1", logs.getJSONObject(1).getString("rulenumber"));
         assertEquals(1, logs.getJSONObject(1).getIntValue("executestatus"));
+    }
+
+    /** G1: a rule (g3-seed rule 88) that starts two rule runs of its own, then writes cube C1 through RUNS. */
+    @Test
+    void nestedRunsRefused() throws Exception {
+        JSONObject out = MiscRun.run("rules/g3-seed.json", "rules/g1-nested.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
+        // slip: the refused first run unbound the outer run, so the second was admitted ({}) and the RUNS left no trace
+        assertEquals("first={-1=不允许重复执行} second={-1=不允许重复执行} (line 5)", out.getJSONArray("result").getJSONObject(0).getString("88"));
+        DynamicObjectCollection traces = null;
+        for (int i = 0; i < 100 && (traces == null || traces.isEmpty()); i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            traces = LogORM.create().query("emr_datatrace", "id,opdesc", new QFilter[0], "id", 0, 0);
+        }
+        assertEquals(1, traces.size());
+        assertTrue(traces.get(0).getString("opdesc").contains("\"rowNum\":4"), traces.get(0).getString("opdesc"));
     }
 }
