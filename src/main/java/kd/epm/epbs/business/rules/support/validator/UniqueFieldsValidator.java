@@ -25,20 +25,31 @@ import kd.epm.epbs.common.model.bean.BizModelFieldBean;
 import kd.epm.epbs.common.util.CollectionUtils;
 
 /**
- * Rejects the batch when a unique-field combination repeats within it or matches existing data, or
- * when a row's combination contains dynamically calculated members. The failing row's message goes
- * to ThreadCache under "Validator.Error".
+ * Rejects the batch when a unique-field combination repeats within it or matches existing data (but
+ * for the stored rows the batch rewrites, when given), or when a row's combination contains
+ * dynamically calculated members. The failing row's message goes to ThreadCache under
+ * "Validator.Error".
  */
 public class UniqueFieldsValidator implements Validator {
 
     private final List<Row> rows;
     private final long modelId;
     private final BizModelBean bizModelBean;
+    private final EPDMFilter replaced;
 
     public UniqueFieldsValidator(List<Row> rows, long modelId, BizModelBean bizModelBean) {
+        this(rows, modelId, bizModelBean, null);
+    }
+
+    /**
+     * @param replaced selects the stored rows the batch rewrites (rows it updates or replaces by key);
+     *                 their combinations are free for the batch. Null when it rewrites none.
+     */
+    public UniqueFieldsValidator(List<Row> rows, long modelId, BizModelBean bizModelBean, EPDMFilter replaced) {
         this.rows = rows;
         this.modelId = modelId;
         this.bizModelBean = bizModelBean;
+        this.replaced = replaced;
     }
 
     @Override
@@ -100,6 +111,14 @@ public class UniqueFieldsValidator implements Validator {
             col2Val.forEach((k, v) -> joiner.add(existRow.getOriginalValue(k).toString()));
             uniqueValues.add(joiner.toString());
         });
+        if (replaced != null) {
+            rdQueryComInfo.setCustomFilter(replaced);
+            RuleUtil.getAllRdRows(rdQueryComInfo).forEach(replacedRow -> {
+                StringJoiner joiner = new StringJoiner("|");
+                col2Val.forEach((k, v) -> joiner.add(replacedRow.getOriginalValue(k).toString()));
+                uniqueValues.remove(joiner.toString());
+            });
+        }
         // 下面是每一条数据 都要走的唯一字段联合判断
         return rows.stream().allMatch(rdRow -> checkValue(rdRow, new ArrayList<>(col2Val.keySet()), uniqueValues));
     }
