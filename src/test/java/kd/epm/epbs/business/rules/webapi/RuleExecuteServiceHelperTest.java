@@ -28,9 +28,7 @@ class RuleExecuteServiceHelperTest {
         MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", ScopeInfo.class.getName(), "parseDimStr");
         Map<Long, String> ok = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L)
                 .append("var total = ROUND(ABS(-2.345), 2);").append("if (total != 2.35) { throw 'wrong ' + total; }")
-                .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }")
-                // slip: halves rounded toward +infinity (-2); the spreadsheet ROUND rounds them away from zero
-                .append("if (ROUND(-2.5) != -3 || ROUND(-2.345, 2) != -2.35) { throw 'round ' + ROUND(-2.5); }"));
+                .append("if (String(Account.A1) != 'Account@A1') { throw 'member ' + Account.A1; }"));
         assertTrue(ok.isEmpty(), ok.toString());
         Map<Long, String> failed = RuleExecuteServiceHelper.executeBizRuleScript(new RuleScriptBuilder(1L, 0L).append("nosuch();"));
         assertTrue(failed.get(-1L).contains("nosuch"), failed.toString());
@@ -40,6 +38,9 @@ class RuleExecuteServiceHelperTest {
         assertEquals("alice", logs.get(0).get("username"));
         assertEquals("2", String.valueOf(logs.get(1).get("executestatus")));
         assertTrue(String.valueOf(logs.get(1).get("opdesc")).contains("\"nosuch\" is not defined"));
+        // slip: halves rounded toward +infinity (ROUND(-2.5) gave -2); the spreadsheet ROUND rounds them away from zero
+        JSONObject round = MiscRun.run("rules/seed.json", "rules/g9-round.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRuleScript");
+        assertEquals("ROUND(-2.5) = -3, ROUND(2.5) = 3, ROUND(-2.345, 2) = -2.35 (line 1)", round.getJSONObject("result").getString("-1"));
     }
 
     /** G1 (seeded rules): rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */

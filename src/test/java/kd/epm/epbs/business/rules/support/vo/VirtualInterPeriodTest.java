@@ -37,6 +37,7 @@ class VirtualInterPeriodTest {
         assertEquals("(Year IN ('FY2024') AND Period IN ('M02','M01'))", p.getQFilter(VirtualInterPeriod.INTER_PERIOD_NUMBER, "3").toString());
         assertThrows(KDBizException.class, () -> p.getQFilter(null, "1"));
         // slip: an unknown type threw NullPointerException before this message
-        assertEquals("跨期字段找不到过滤条件，请检查数据。", assertThrows(KDBizException.class, () -> p.getQFilter(VirtualInterPeriod.INTER_PERIOD_NUMBER, "9")).getMessage());
+        JSONObject unknown = MiscRun.run(null, "rules/g7-unknown.json", "call", VirtualInterPeriod.class.getName(), "getQFilter").getJSONObject("error");
+        assertEquals("跨期字段找不到过滤条件，请检查数据。", unknown.getString("message"));
     }
 }
