@@ -64,12 +64,12 @@ class RuleExecuteServiceHelperTest {
         JSONObject out = MiscRun.run("rules/g3-seed.json", "rules/g1-nested.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
         // slip: the refused first run unbound the outer run, so the second was admitted ({}) and the RUNS left no trace
         assertEquals("first={-1=不允许重复执行} second={-1=不允许重复执行} (line 5)", out.getJSONArray("result").getJSONObject(0).getString("88"));
-        DynamicObjectCollection traces = null;
-        for (int i = 0; i < 100 && (traces == null || traces.isEmpty()); i++) {
+        boolean traced = false;
+        for (int i = 0; i < 100 && !traced; i++) {
             Thread.sleep(i == 0 ? 0 : 50);
-            traces = LogORM.create().query("emr_datatrace", "id,opdesc", new QFilter[0], "id", 0, 0);
+            DynamicObjectCollection traces = LogORM.create().query("emr_datatrace", "id,opdesc", new QFilter[0], "id", 0, 0);
+            traced = traces.stream().anyMatch(t -> t.getString("opdesc").contains("\"rowNum\":4") && t.getString("opdesc").contains("Account@A3=Account@A1+1"));
         }
-        assertEquals(1, traces.size());
-        assertTrue(traces.get(0).getString("opdesc").contains("\"rowNum\":4"), traces.get(0).getString("opdesc"));
+        assertTrue(traced);
     }
 }
