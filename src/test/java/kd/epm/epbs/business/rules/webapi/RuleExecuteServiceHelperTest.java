@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logorm.LogORM;
+import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleScriptBuilder;
@@ -35,6 +38,9 @@ class RuleExecuteServiceHelperTest {
         assertEquals("alice", logs.get(0).get("username"));
         assertEquals("2", String.valueOf(logs.get(1).get("executestatus")));
         assertTrue(String.valueOf(logs.get(1).get("opdesc")).contains("\"nosuch\" is not defined"));
+        // slip: halves rounded toward +infinity (ROUND(-2.5) gave -2); the spreadsheet ROUND rounds them away from zero
+        JSONObject round = MiscRun.run("rules/seed.json", "rules/g9-round.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRuleScript");
+        assertEquals("ROUND(-2.5) = -3, ROUND(2.5) = 3, ROUND(-2.345, 2) = -2.35 (line 1)", round.getJSONObject("result").getString("-1"));
     }
 
     /** G1 (seeded rules): rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */
@@ -50,5 +56,20 @@ class RuleExecuteServiceHelperTest {
         assertEquals(2, logs.getJSONObject(0).getIntValue("executestatus"));
         assertEquals("R1", logs.getJSONObject(1).getString("rulenumber"));
         assertEquals(1, logs.getJSONObject(1).getIntValue("executestatus"));
+    }
+
+    /** G1: a rule (g3-seed rule 88) that starts two rule runs of its own, then writes cube C1 through RUNS. */
+    @Test
+    void nestedRunsRefused() throws Exception {
+        JSONObject out = MiscRun.run("rules/g3-seed.json", "rules/g1-nested.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
+        // slip: the refused first run unbound the outer run, so the second was admitted ({}) and the RUNS left no trace
+        assertEquals("first={-1=不允许重复执行} second={-1=不允许重复执行} (line 5)", out.getJSONArray("result").getJSONObject(0).getString("88"));
+        boolean traced = false;
+        for (int i = 0; i < 100 && !traced; i++) {
+            Thread.sleep(i == 0 ? 0 : 50);
+            DynamicObjectCollection traces = LogORM.create().query("emr_datatrace", "id,opdesc", new QFilter[0], "id", 0, 0);
+            traced = traces.stream().anyMatch(t -> t.getString("opdesc").contains("\"rowNum\":4") && t.getString("opdesc").contains("Account@A3=Account@A1+1"));
+        }
+        assertTrue(traced);
     }
 }
