@@ -53,6 +53,7 @@ import kd.epm.epbs.common.formula.ICustomerFormat;
 import kd.epm.epbs.common.formula.expr.Expression;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFieldBean;
+import kd.epm.epbs.common.model.bean.relation.RelationModelBeanProvider;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
@@ -349,12 +350,12 @@ public class RuleUtil {
     }
 
     public static List<String> getUniqueFields(BizModelBean bizModelBean) {
-        return new ArrayList<>(bizModelBean.getUniquecheckList());
+        return RelationModelBeanProvider.getUniqueCheckNums(bizModelBean);
     }
 
     public static List<BizModelFieldBean> getUniqueFieldBeans(BizModelBean bizModelBean) {
         List<String> unique = bizModelBean.getUniquecheckList();
-        return bizModelBean.getBizModelFieldMap().values().stream().filter(f -> unique.contains(f.getNumber())).collect(Collectors.toList());
+        return bizModelBean.getBizModelFieldMap().values().stream().filter(f -> unique.contains(String.valueOf(f.getId()))).collect(Collectors.toList());
     }
 
     /** False when a value of the row is a dynamically calculated member of its field. */

@@ -95,7 +95,7 @@ class ModelTransferTest {
         assertEquals(ids.get(11L) + "|Entity " + ids.get(12L) + "|Account", rows("epbs_dimension", "id,number", 2L));
         assertEquals(ids.get(101L) + "|" + ids.get(11L) + " " + ids.get(201L) + "|" + ids.get(12L), rows("epbs_struct_view", "id,dimension", 2L));
         // business models come in disabled, on cubes of their own, with their priority and unique fields remapped
-        assertEquals("BM1|2|c2_bm1|" + ids.get(12L) + "," + ids.get(11L) + "|" + ids.get(41L) + "," + ids.get(42L) + " RM1|2| |null|",
+        assertEquals("BM1|2|c2_bm1|" + ids.get(12L) + "," + ids.get(11L) + "|" + ids.get(41L) + "," + ids.get(42L) + " RM1|2| |null|" + ids.get(51L) + "," + ids.get(52L),
                 rows("epbs_bizmodel", "number,enable,cubenumber,priority,uniquecheck", 2L));
         assertEquals(new HashSet<>(Arrays.asList(ids.get(31L), ids.get(32L))), context.getEnableBizModelIdSet());
         assertEquals(ids.get(31L) + "|" + ids.get(11L), rows("epbs_relationmodelentity", "bizmodel,dimension", 2L).split(" ")[0]);
