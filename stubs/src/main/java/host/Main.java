@@ -15,6 +15,7 @@ package host;
 import java.io.IOException;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -24,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -274,7 +277,11 @@ public final class Main {
                 Object r = call(target, type, method, args);
                 List<Object> after = new ArrayList<>();
                 for (Object a : lastArgs) {
-                    after.add(a instanceof IFormView || a instanceof IPageCache ? null : plain(a));
+                    // printed now, a getter that throws left out (a request whose rows were never added)
+                    after.add(a instanceof IFormView || a instanceof IPageCache ? null : JSON.parse(JSON.toJSONString(plain(a),
+                            SerializerFeature.IgnoreErrorGetter, SerializerFeature.WriteMapNullValue,
+                            SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat),
+                            Feature.OrderedField));
                 }
                 extra.put("args", after);
                 return r;
@@ -308,7 +315,7 @@ public final class Main {
     /** Calls the public method of that name and arity whose parameters take the converted arguments. */
     private Object call(Object target, Class<?> type, String name, JSONArray args) throws Exception {
         Exception last = null;
-        for (Method m : type.getMethods()) {
+        for (Method m : specificFirst(type.getMethods())) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
                 continue;
             }
@@ -336,7 +343,7 @@ public final class Main {
 
     /** A new instance by the public constructor whose parameters take the converted arguments. */
     private Object construct(Class<?> type, JSONArray args) throws Exception {
-        for (Constructor<?> c : type.getConstructors()) {
+        for (Constructor<?> c : specificFirst(type.getConstructors())) {
             if (c.getParameterCount() != args.size()) {
                 continue;
             }
@@ -358,6 +365,13 @@ public final class Main {
         throw new Mismatch("no public constructor of " + type.getName() + " takes " + args);
     }
 
+    /** Overloads with fewer parameters of type Object first, so that (String, String) is tried before (Object, String). */
+    private static <T extends Executable> List<T> specificFirst(T[] all) {
+        List<T> l = new ArrayList<>(Arrays.asList(all));
+        l.sort(Comparator.comparingLong(e -> Arrays.stream(e.getParameterTypes()).filter(t -> t == Object.class).count()));
+        return l;
+    }
+
     /** An argument that does not fit a parameter, so that another overload or constructor is tried. */
     private static final class Mismatch extends IllegalArgumentException {
         private static final long serialVersionUID = 1L;
@@ -376,13 +390,30 @@ public final class Main {
             return v;
         }
         if (arg instanceof JSONArray && generic instanceof ParameterizedType && Collection.class.isAssignableFrom(raw)
-                && ((JSONArray) arg).stream().anyMatch(e -> e instanceof JSONObject && isBuilt((JSONObject) e))) {
+                && anyBuilt((JSONArray) arg)) {
             Type item = ((ParameterizedType) generic).getActualTypeArguments()[0];
             Collection<Object> c = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
             for (Object e : (JSONArray) arg) {
                 c.add(convert(e, item instanceof Class ? (Class<?>) item : Object.class, item, source));
             }
             return c;
+        }
+        if (arg instanceof JSONObject && Map.class.isAssignableFrom(raw) && raw.isAssignableFrom(LinkedHashMap.class)
+                && anyBuilt(((JSONObject) arg).values())) {
+            Type item = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments()[1] : Object.class;
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                m.put(e.getKey(), convert(e.getValue(), item instanceof Class ? (Class<?>) item : Object.class, item, source));
+            }
+            return m;
+        }
+        if (arg instanceof JSONArray && raw.isArray() && !raw.getComponentType().isPrimitive()
+                && anyBuilt((JSONArray) arg)) {
+            Object[] a = (Object[]) java.lang.reflect.Array.newInstance(raw.getComponentType(), ((JSONArray) arg).size());
+            for (int i = 0; i < a.length; i++) {
+                a[i] = convert(((JSONArray) arg).get(i), raw.getComponentType(), raw.getComponentType(), source);
+            }
+            return a;
         }
         try {
             Object v = plainConvert(arg, raw, generic, source);
@@ -425,6 +456,11 @@ public final class Main {
         return o.containsKey("new") || o.containsKey("class") || o.containsKey("of");
     }
 
+    /** Whether any of the values is an object to build, so that the values are converted one by one. */
+    private static boolean anyBuilt(Collection<Object> values) {
+        return values.stream().anyMatch(e -> e instanceof JSONObject && isBuilt((JSONObject) e));
+    }
+
     private static Class<?> boxed(Class<?> raw) {
         return raw.isPrimitive() ? MethodType.methodType(raw).wrap().returnType() : raw;
     }
@@ -434,7 +470,7 @@ public final class Main {
      *  the parameter's type when "class" is left out. The other keys are then set as properties (a public setter,
      *  else the field of that name, private or final too), and "calls": [["<method>", arguments...], ...] calls
      *  public methods on it in turn; "get": "<path>" then steps into the result by property names, list indexes (-1
-     *  the last) and map keys, dot-separated. Values at any depth may take these forms. */
+     *  the last) and map keys, dot-separated. Values at any depth (list and array items, map values) may take these forms. */
     private Object build(JSONObject o, Class<?> raw) throws Exception {
         Object v;
         if (o.containsKey("of")) {
