@@ -42,18 +42,9 @@ public final class Services {
         return registry;
     }
 
-    /** The class name serving a service of an app; a service name registered under one app only also matches. */
+    /** The class name serving a service of an app: that app's own registration only. */
     public static String className(String app, String service) {
-        Properties p = registry();
-        String cls = p.getProperty(app + "." + service);
-        if (cls == null) {
-            for (String key : p.stringPropertyNames()) {
-                if (key.endsWith("." + service)) {
-                    cls = p.getProperty(key);
-                }
-            }
-        }
-        return cls;
+        return registry().getProperty(app + "." + service);
     }
 
     public static boolean has(String app) {

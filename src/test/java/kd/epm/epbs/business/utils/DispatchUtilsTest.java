@@ -13,7 +13,7 @@ import kd.epm.epbs.business.MiscRun;
 
 /**
  * H20: calls to emr services go to its calc node when that is deployed (here it is), or straight to emr;
- * epic calls go to epic; an async call runs on the pool under the caller's user.
+ * epic calls go to epic (and only there); an async call runs on the pool under the caller's user.
  */
 class DispatchUtilsTest {
 
@@ -49,6 +49,9 @@ class DispatchUtilsTest {
                 "invokeEmrServiceWithoutCalcNode").getString("result"));
         assertEquals("epic:c:4", MiscRun.run(null, "['EpicEchoService', 'echo', ['c', 4]]", "call", UTILS, "invokeEpicService")
                 .getString("result"));
+        // the calc node serves no epic service: epic's own registration does not answer for it
+        assertEquals("no service registered for emr_calcnode.EpicEchoService in host-services.properties", MiscRun.run(null,
+                "['EpicEchoService', 'echo', ['c', 4]]", "call", UTILS, "invokeEmrService").getJSONObject("error").getString("message"));
         ASYNC.clear();
         MiscRun.run("{'context': {'userName': 'zoe'}}", "['EmrEchoService', 'echo', ['d', 5]]", "call", UTILS, "invokeEmrServiceAsync");
         assertEquals("calc:d:zoe", ASYNC.poll(10, TimeUnit.SECONDS));
