@@ -35,7 +35,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,6 +51,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mvc.list.ListView;
 import kd.bos.olap.server.OlapServer;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
 
@@ -145,7 +148,10 @@ public final class Main {
                 out.put("servers", HttpStandIn.dumpAll());
             }
         }
-        String text = JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        // a filter prints whole, its and/or parts too, as the where-text it gives
+        SerializeConfig print = new SerializeConfig();
+        print.put(QFilter.class, ToStringSerializer.instance);
+        String text = JSON.toJSONString(out, print, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         if (failure != null) {
             throw new RunFailed(text, failure);

@@ -33,9 +33,7 @@ class RelationModelPermExtServiceTest {
         JSONObject limited = run(11, true, "getPermCollectionResultWithNoPerm");
         assertEquals(Boolean.FALSE, limited.getBoolean("hasAllPerm"));
         assertEquals("[32]", limited.getJSONArray("data").toJSONString());
-        JSONObject filter = run(11, true, "getQFilter").getJSONObject("data");
-        assertEquals("not in", filter.getString("cP"));
-        assertEquals("[32]", filter.getJSONArray("value").toJSONString());
+        assertEquals("id NOT IN (32)", run(11, true, "getQFilter").getString("data"));
         assertEquals(Boolean.TRUE, run(12, true, "getPermCollectionResultWithNoPerm").getBoolean("hasAllPerm"));
         JSONObject off = run(11, false, "getQFilter");
         assertEquals(Boolean.TRUE, off.getBoolean("hasAllPerm"));

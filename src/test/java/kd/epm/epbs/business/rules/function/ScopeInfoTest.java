@@ -32,8 +32,8 @@ class ScopeInfoTest {
         JSONObject parsed = MiscRun.run("rules/seed.json", "rules/g2-parse.json", "call", CLS, "parseDimStr")
                 .getJSONObject("result");
         assertEquals("{\"Entity\":\"E1\",\"Account\":\"A2\"}", parsed.getJSONObject("dim").toJSONString());
-        assertEquals("Account", MiscRun.run("rules/seed.json", "rules/g2-qfilter.json", "call", CLS, "getQFilter")
-                .getJSONObject("result").getString("property"));
+        assertEquals("(Account IN ('A1') AND Entity IN ('E1','E2'))", MiscRun.run("rules/seed.json", "rules/g2-qfilter.json",
+                "call", CLS, "getQFilter").getString("result"));
 
         // several scopes: their intersection (S12: the values used to be unioned)
         ScopeInfo both = new ScopeInfo(1L, 31L).scope(Arrays.asList(scope(31, true, "Entity", "E1", "E2"),

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.support.vo.VirtualInterPeriod;
@@ -27,13 +26,12 @@ class EmrConfigRuleFilterServiceTest {
     @Test
     void filters() throws Exception {
         // Entity from a member picker (E0's leaves) or the Account variable, then a decimal, a plain in-list, a date
-        JSONObject viaMain = MiscRun.run("rules/seed.json", "rules/g6-filters.json", "call", EmrConfigRuleFilterService.class.getName(), "convertToQFilter").getJSONObject("result");
-        assertEquals("Entity in [\"E1\",\"E2\",\"E3\"]", viaMain.getString("property") + " " + viaMain.getString("cP") + " " + viaMain.getString("value"));
+        String viaMain = MiscRun.run("rules/seed.json", "rules/g6-filters.json", "call", EmrConfigRuleFilterService.class.getName(), "convertToQFilter").getString("result");
         JSONArray in = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/rules/g6-filters.json")), StandardCharsets.UTF_8));
         List<SolutionFilterProps> rows = in.getJSONArray(0).toJavaList(SolutionFilterProps.class);
         Map<String, Object> vars = new HashMap<>(in.getJSONObject(1));
         assertEquals("(((((Entity IN ('E1','E2','E3') OR Account IN ('A1','A2')) AND Amt > 10.5) AND Note NOT IN ('x','y'))"
-                + " AND Day >= '2024-01-31 00:00:00') AND Note IS NOT NULL)", EmrConfigRuleFilterService.convertToQFilter(rows, vars, 32L).toString());
+                + " AND Day >= '2024-01-31 00:00:00') AND Note IS NOT NULL)", viaMain);
 
         // the cross-period field takes its filter from the period object the variables carry
         SolutionFilterProps period = rows.get(1);

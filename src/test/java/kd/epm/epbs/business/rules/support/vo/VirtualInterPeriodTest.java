@@ -7,7 +7,6 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 import kd.bos.exception.KDBizException;
@@ -18,8 +17,8 @@ class VirtualInterPeriodTest {
 
     @Test
     void crossPeriodFilters() throws Exception {
-        JSONObject viaMain = MiscRun.run(null, "rules/g7-prior.json", "call", VirtualInterPeriod.class.getName(), "getQFilter").getJSONObject("result");
-        assertEquals("Year in [\"FY2023\"]", viaMain.getString("property") + " " + viaMain.getString("cP") + " " + viaMain.getString("value"));
+        assertEquals("(Year IN ('FY2023') AND Period IN ('M12'))",
+                MiscRun.run(null, "rules/g7-prior.json", "call", VirtualInterPeriod.class.getName(), "getQFilter").getString("result"));
         VirtualInterPeriod p = new VirtualInterPeriod();
         p.setYearNum("Year");
         p.setPeriodNum("Period");
