@@ -33,7 +33,7 @@ import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
 /** C3 and C4: the scheduled storage-scheme tasks, their retried attempts and monitor rows, and the schedule check. */
 class DataEngineTaskTest {
 
-    /** At 10:20 only T11 ("5/15") is due; both its attempts fail, so it is disabled; the old monitor row goes. */
+    /** At 10:20 only T11 ("5/15") is due; both its attempts fail, so it is disabled (noted on the last attempt); the old monitor row goes. */
     @Test
     void runsDueTaskWithRetriesAndMonitorRows() throws Exception {
         JSONObject out = MiscRun.run("c3/seed.json", null, "task", DataEngineTask.class.getName());
@@ -49,6 +49,8 @@ class DataEngineTaskTest {
             notices += m.getString("err").contains("已经自动禁用") ? 1 : 0;
         }
         assertEquals(1, notices);
+        // the newest monitor row, where the notice goes, is the last attempt's
+        assertTrue(monitors.getJSONObject(1).getString("err").contains("已经自动禁用"));
         Map<Long, String> dep = new TreeMap<>();
         JSONArray tasks = entities.getJSONArray("epdm_undm_task");
         for (int i = 0; i < tasks.size(); i++) {
