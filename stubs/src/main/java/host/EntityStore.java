@@ -52,8 +52,17 @@ public final class EntityStore {
         return ++lastId;
     }
 
+    /** The entity's type; its app is the bizappid of the entity's form in bos_formmeta, once seeded or saved. */
     public synchronized MainEntityType type(String entity) {
-        return types.computeIfAbsent(entity, MainEntityType::new);
+        MainEntityType type = types.computeIfAbsent(entity, MainEntityType::new);
+        if (type.getAppId() == null && rows.containsKey("bos_formmeta")) {
+            for (DynamicObject form : rows.get("bos_formmeta").values()) {
+                if (entity.equals(form.get("number"))) {
+                    type.setAppId(form.getString("bizappid"));
+                }
+            }
+        }
+        return type;
     }
 
     private LinkedHashMap<String, DynamicObject> table(String entity) {

@@ -1,8 +1,11 @@
 package kd.epm.epbs.business.permission;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
@@ -15,7 +18,7 @@ class FuncPermCheckTest {
                 + " 'insert into t_perm_rolepermdetial values (`R1`, `emr`, `emr_report`, `47150e89000000ac`),"
                 + " (`R1`, `emr`, `emr_report`, `item_save`)'],"
                 + " 'entities': {'perm_userrole': [{'user': 11, 'role': 'R1', 'org': 7, 'dimtype': 'epbs_model'}],"
-                + " 'bos_formmeta': [{'number': 'emr_report', 'bizappid': 'emr', 'ctrlfunction': true, 'dimension': 'DIM_EPBS_MODEL'},"
+                + " 'bos_formmeta': [{'number': 'emr_report_list', 'bizappid': 'emr'}, {'number': 'emr_report', 'bizappid': 'emr', 'ctrlfunction': true, 'dimension': 'DIM_EPBS_MODEL'},"
                 + " {'number': 'emr_free', 'bizappid': 'emr', 'ctrlfunction': false}],"
                 + " 'epbs_permitemreg': [{'appnum': 'emr', 'formid': 'emr_report_list', 'btnkey': 'btn_save',"
                 + " 'tarformid': 'emr_report', 'permitemid': 'item_save'}, {'appnum': 'emr', 'formid': 'emr_report_list',"
@@ -30,6 +33,20 @@ class FuncPermCheckTest {
     static Boolean query(long user, long model, String entity) {
         return MiscRun.run(seed(user), "[" + model + ", 'emr', '" + entity + "']", "call",
                 "kd.epm.epbs.business.permission.funcPerm.EpbsFuncPermHelper", "checkQueryPerm").getBoolean("result");
+    }
+
+    /** On the list view: the form's app (its bizappid) finds the button's item; the code's refusal, or none. */
+    static String onView(long user, String btn, long model) {
+        JSONObject out = MiscRun.run(seed(user), "[{'formId': 'emr_report_list', 'appId': 'emr'}, '" + btn + "', " + model + "]",
+                "call", "kd.epm.epbs.business.permission.funcPerm.FuncPermItemService", "checkThrow");
+        return out.containsKey("error") ? out.getJSONObject("error").getString("message") : null;
+    }
+
+    @Test
+    void refusedOnTheView() {
+        assertEquals("无“emr_report”的“item_del”权限，请联系管理员。", onView(11, "btn_del", 7));
+        assertEquals("未选择体系或体系已被删除，请选择体系。", onView(11, "btn_save", 0));
+        assertNull(onView(11, "btn_save", 7));
     }
 
     @Test
