@@ -3,7 +3,10 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.cache.ThreadCache;
 
@@ -16,6 +19,34 @@ public final class Request {
 
     public static synchronized void register(ThreadLocal<?> local) {
         SCOPED.add(local);
+    }
+
+    /**
+     * Runs a call as a request of its own on the calling thread, as another app serves a remote call: the
+     * caller's request-scoped values and ThreadCache are set aside, the call's request ends when it returns, and
+     * the caller's come back.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T serve(Supplier<T> call) {
+        List<ThreadLocal<?>> locals;
+        synchronized (Request.class) {
+            locals = new ArrayList<>(SCOPED);
+        }
+        Map<ThreadLocal<?>, Object> kept = new LinkedHashMap<>();
+        for (ThreadLocal<?> local : locals) {
+            kept.put(local, local.get());
+            local.remove();
+        }
+        Map<Object, Object> cache = ThreadCache.setAside();
+        try {
+            return call.get();
+        } finally {
+            end();
+            ThreadCache.putBack(cache);
+            for (Map.Entry<ThreadLocal<?>, Object> e : kept.entrySet()) {
+                ((ThreadLocal<Object>) e.getKey()).set(e.getValue());
+            }
+        }
     }
 
     /** Ends the request on the calling thread: closes and drops request-scoped values, clears ThreadCache. */

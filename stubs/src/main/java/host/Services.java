@@ -1,5 +1,6 @@
 // Host stand-in: the registry of remote services. Every "host-services.properties" on the class path maps
-// "<app>.<ServiceName>" to the class that serves it; a call finds the method by name and arguments.
+// "<app>.<ServiceName>" to the class that serves it; a call finds the method by name and arguments and is served as a
+// request of its own.
 package host;
 
 import java.io.IOException;
@@ -65,7 +66,9 @@ public final class Services {
         synchronized (INSTANCES) {
             target = INSTANCES.computeIfAbsent(cls, Services::newInstance);
         }
-        return call(target, target.getClass(), method, args == null ? new Object[0] : args);
+        Object self = target;
+        // served as a request of its own, as the other app would
+        return Request.serve(() -> call(self, self.getClass(), method, args == null ? new Object[0] : args));
     }
 
     private static Object newInstance(String cls) {

@@ -44,4 +44,16 @@ public class ThreadCache {
     public static void clear() {
         CACHE.get().clear();
     }
+
+    /** The host's own: this thread's cache, set aside for a request served within (which starts empty). */
+    public static Map<Object, Object> setAside() {
+        Map<Object, Object> map = CACHE.get();
+        CACHE.set(new HashMap<>());
+        return map;
+    }
+
+    /** The host's own: puts back a cache set aside. */
+    public static void putBack(Map<Object, Object> map) {
+        CACHE.set(map);
+    }
 }

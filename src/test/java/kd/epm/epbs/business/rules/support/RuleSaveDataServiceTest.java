@@ -38,7 +38,10 @@ class RuleSaveDataServiceTest {
     @Test
     void runsWrites() throws Exception {
         // ROUND over chained divisions (S16: ROUND(a/b,2)) on the rule's own cube, in the scope Entity E1
-        assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(run("rules/g3-cube.json"), 0, "FMONEY"));
+        JSONObject cube = run("rules/g3-cube.json");
+        assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(cube, 0, "FMONEY"));
+        // the rules app's request ends with the run, so its cube write leaves the rule's trace-op row (H7)
+        assertEquals("81", cube.getJSONObject("entities").getJSONArray("epbs_olap_log_trace").getJSONObject(0).getString("extinfo"));
         assertEquals("E1/A1=30 E2/A1=2", cells(run("rules/g3-mddx.json"), 1, "Qty"));
         // S17: a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
         assertEquals("E1/A1=1 E2/A1=null", cells(run("rules/g3-mddx-clear.json"), 1, "Qty"));
