@@ -54,6 +54,7 @@ import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public final class Main {
 
@@ -132,6 +133,8 @@ public final class Main {
             }
             out.put("error", err);
         } finally {
+            // what the run handed to the pools ends before the run's request ends and its result prints
+            ThreadPools.awaitIdle();
             Request.end();
         }
         if (dump) {

@@ -6,12 +6,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.threads.ThreadPools;
 import kd.epm.epbs.common.thread.define.EpbsThreadPoolDefEnum;
 
 /**
@@ -26,12 +25,7 @@ public class ThreadPoolService {
     private final ExecutorService executor;
 
     private ThreadPoolService(EpbsThreadPoolDefEnum def) {
-        AtomicInteger seq = new AtomicInteger();
-        this.executor = Executors.newFixedThreadPool(def.getSize(), r -> {
-            Thread t = new Thread(r, def.getPoolName() + "-" + seq.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        });
+        this.executor = ThreadPools.newFixedThreadPool(def.getPoolName(), def.getSize());
     }
 
     public static ThreadPoolService getInstance(EpbsThreadPoolDefEnum def) {

@@ -7,9 +7,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.logorm.LogORM;
-import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.MiscRun;
 
 /**
@@ -24,40 +21,29 @@ class DataTraceHelperTest {
 
     @Test
     void writesHeadersAndEntries() throws Exception {
-        MiscRun.run(SEED, "[[{'eventType': 'C1', 'opName': 'rule', 'opDesc': {'k': 'v'}, 'sourceId': 9,"
+        // written on a pool thread, and printed by the run once the pool is done
+        JSONObject out = MiscRun.run(SEED, "[[{'eventType': 'C1', 'opName': 'rule', 'opDesc': {'k': 'v'}, 'sourceId': 9,"
                 + " 'updateFieldMap': {'amount': [101, 102]}}, {'eventType': 'S6', 'opName': 'merge', 'oldId': 500}]]",
-                "call", "kd.epm.epbs.business.datatrace.DataTraceHelper", "logDataTrace");
-        DynamicObjectCollection headers = poll("emr_datatrace", 2);
+                "call", "kd.epm.epbs.business.datatrace.DataTraceHelper", "logDataTrace").getJSONObject("entities");
+        JSONArray headers = out.getJSONArray("emr_datatrace");
         assertEquals(2, headers.size());
-        assertEquals("ann", headers.get(0).getString("username"));
-        assertEquals("t9", headers.get(0).getString("traceid"));
-        assertEquals("C", headers.get(0).getString("eventtype"));
-        assertEquals("{\"k\":\"v\"}", headers.get(0).getString("opdesc"));
-        assertEquals(9, headers.get(0).getLong("eventsourceid"));
-        assertEquals("8800", headers.get(1).getString("olaptraceid"));
-        DynamicObjectCollection entries = poll("emr_datatrace_entry", 2);
-        assertEquals(headers.get(0).getLong("id"), entries.get(0).getLong("logid"));
-        assertEquals(102, entries.get(1).getLong("dataid"));
-        assertEquals("amount", entries.get(1).getString("field"));
+        assertEquals("ann", headers.getJSONObject(0).getString("username"));
+        assertEquals("t9", headers.getJSONObject(0).getString("traceid"));
+        assertEquals("C", headers.getJSONObject(0).getString("eventtype"));
+        assertEquals("{\"k\":\"v\"}", headers.getJSONObject(0).getString("opdesc"));
+        assertEquals(9, headers.getJSONObject(0).getLongValue("eventsourceid"));
+        assertEquals("8800", headers.getJSONObject(1).getString("olaptraceid"));
+        JSONArray entries = out.getJSONArray("emr_datatrace_entry");
+        assertEquals(2, entries.size());
+        assertEquals(headers.getJSONObject(0).getLongValue("id"), entries.getJSONObject(0).getLongValue("logid"));
+        assertEquals(102, entries.getJSONObject(1).getLongValue("dataid"));
+        assertEquals("amount", entries.getJSONObject(1).getString("field"));
 
         JSONArray logs = MiscRun.run(null, "[[{'action': 'D'}, {'action': 'C'}, {'action': 'D'}],"
                 + " {'modelId': 1, 'bizModel': 'BM1', 'eventTypeEnum': 'D7', 'opName': 'save', 'logId': '77'}]",
                 "call", "kd.epm.epbs.business.datatrace.DataTraceUtils", "getTraceLogInfo").getJSONArray("result");
         assertEquals(2, logs.size());
         assertEquals(77, logs.getJSONObject(1).getIntValue("id"));
-    }
-
-    private static DynamicObjectCollection poll(String entity, int rows) throws InterruptedException {
-        DynamicObjectCollection found = null;
-        for (int i = 0; i < 100; i++) {
-            found = LogORM.create().query(entity, "id,logid,dataid,field,username,traceid,eventtype,opdesc,eventsourceid,olaptraceid",
-                    new QFilter[0], "id", 0, 0);
-            if (found.size() == rows && found.stream().noneMatch(o -> o.getLong("id") == 500)) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        return found;
     }
 
     /** The shape H1 writes, read back. */
