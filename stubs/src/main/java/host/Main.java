@@ -76,9 +76,9 @@ public final class Main {
         }
         System.out.println(out);
         System.out.flush();
-        if (code != 0) {
-            System.exit(code);
-        }
+        // printed, the run is over: the pools' idle workers and the HTTP stand-ins' threads, daemons that exec:java
+        // waits on for a while, end with the JVM now
+        System.exit(code);
     }
 
     /** Runs once and gives the printed JSON; a run whose code throws gives RunFailed carrying the JSON. */
