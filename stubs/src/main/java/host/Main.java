@@ -38,7 +38,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,8 +54,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mvc.list.ListView;
 import kd.bos.olap.server.OlapServer;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public final class Main {
 
@@ -75,9 +79,9 @@ public final class Main {
         }
         System.out.println(out);
         System.out.flush();
-        if (code != 0) {
-            System.exit(code);
-        }
+        // printed, the run is over: the pools' idle workers and the HTTP stand-ins' threads, daemons that exec:java
+        // waits on for a while, end with the JVM now
+        System.exit(code);
     }
 
     /** Runs once and gives the printed JSON; a run whose code throws gives RunFailed carrying the JSON. */
@@ -132,6 +136,8 @@ public final class Main {
             }
             out.put("error", err);
         } finally {
+            // what the run handed to the pools ends before the run's request ends and its result prints
+            ThreadPools.awaitIdle();
             Request.end();
         }
         if (dump) {
@@ -148,7 +154,10 @@ public final class Main {
                 out.put("servers", HttpStandIn.dumpAll());
             }
         }
-        String text = JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        // a filter prints whole, its and/or parts too, as the where-text it gives
+        SerializeConfig print = new SerializeConfig();
+        print.put(QFilter.class, ToStringSerializer.instance);
+        String text = JSON.toJSONString(out, print, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         if (failure != null) {
             throw new RunFailed(text, failure);

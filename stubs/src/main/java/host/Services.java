@@ -1,5 +1,6 @@
 // Host stand-in: the registry of remote services. Every "host-services.properties" on the class path (and stubs'
-// own host/host-services.properties) maps "<app>.<ServiceName>" to the class that serves it; a call finds the method by name and arguments.
+// own host/host-services.properties) maps "<app>.<ServiceName>" to the class that serves it; a call finds the method
+// by name and arguments and is served as a request of its own.
 package host;
 
 import java.io.IOException;
@@ -45,18 +46,9 @@ public final class Services {
         return registry;
     }
 
-    /** The class name serving a service of an app; a service name registered under one app only also matches. */
+    /** The class name serving a service of an app: that app's own registration only. */
     public static String className(String app, String service) {
-        Properties p = registry();
-        String cls = p.getProperty(app + "." + service);
-        if (cls == null) {
-            for (String key : p.stringPropertyNames()) {
-                if (key.endsWith("." + service)) {
-                    cls = p.getProperty(key);
-                }
-            }
-        }
-        return cls;
+        return registry().getProperty(app + "." + service);
     }
 
     public static boolean has(String app) {
@@ -77,7 +69,9 @@ public final class Services {
         synchronized (INSTANCES) {
             target = INSTANCES.computeIfAbsent(cls, Services::newInstance);
         }
-        return call(target, target.getClass(), method, args == null ? new Object[0] : args);
+        Object self = target;
+        // served as a request of its own, as the other app would
+        return Request.serve(() -> call(self, self.getClass(), method, args == null ? new Object[0] : args));
     }
 
     private static Object newInstance(String cls) {
