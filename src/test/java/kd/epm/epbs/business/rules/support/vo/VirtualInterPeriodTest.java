@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 import kd.bos.exception.KDBizException;
