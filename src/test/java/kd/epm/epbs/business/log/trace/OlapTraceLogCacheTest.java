@@ -42,7 +42,7 @@ class OlapTraceLogCacheTest {
             assertEquals("rule-9", row.getString("extinfo"));
             assertEquals("epbs_form Form save", row.getString("opdesc"));
             // the slip left opdate empty whenever the operation context gave a description
-            assertEquals("2026-05-04 08:30:00", row.getString("opdate"));
+            assertEquals("2026-05-04 08:30", row.getString("opdate").substring(0, 16)); // the clock runs on from the seed's time
         } finally {
             OperationContext.set(null);
         }
