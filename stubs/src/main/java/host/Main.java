@@ -61,6 +61,13 @@ import kd.bos.threads.ThreadPools;
 
 public final class Main {
 
+    /** How results print: a filter whole, its and/or parts too, as the where-text it gives. */
+    private static final SerializeConfig PRINT = new SerializeConfig();
+
+    static {
+        PRINT.put(QFilter.class, ToStringSerializer.instance);
+    }
+
     private final List<View> views = new ArrayList<>();
     private final Map<String, Object> extra = new LinkedHashMap<>();
     private Object[] lastArgs = new Object[0];
@@ -154,10 +161,7 @@ public final class Main {
                 out.put("servers", HttpStandIn.dumpAll());
             }
         }
-        // a filter prints whole, its and/or parts too, as the where-text it gives
-        SerializeConfig print = new SerializeConfig();
-        print.put(QFilter.class, ToStringSerializer.instance);
-        String text = JSON.toJSONString(out, print, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        String text = JSON.toJSONString(out, PRINT, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
         if (failure != null) {
             throw new RunFailed(text, failure);
@@ -289,7 +293,7 @@ public final class Main {
                 List<Object> after = new ArrayList<>();
                 for (Object a : lastArgs) {
                     // printed now, a getter that throws left out (a request whose rows were never added)
-                    after.add(a instanceof IFormView || a instanceof IPageCache ? null : JSON.parse(JSON.toJSONString(plain(a),
+                    after.add(a instanceof IFormView || a instanceof IPageCache ? null : JSON.parse(JSON.toJSONString(plain(a), PRINT,
                             SerializerFeature.IgnoreErrorGetter, SerializerFeature.WriteMapNullValue,
                             SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat),
                             Feature.OrderedField));
@@ -536,16 +540,25 @@ public final class Main {
                 // try the next name, then the field
             }
         }
-        for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+        Field f = field(v.getClass(), step);
+        if (f == null) {
+            throw new Mismatch("no " + step + " on " + v.getClass().getName());
+        }
+        return f.get(v);
+    }
+
+    /** The field of that name, private or final too, of the class or a superclass; null when none has it. */
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
-                Field f = c.getDeclaredField(step);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(v);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
         }
-        throw new Mismatch("no " + step + " on " + v.getClass().getName());
+        return null;
     }
 
     private void setProperty(Object target, String key, Object value) throws Exception {
@@ -563,17 +576,11 @@ public final class Main {
                 }
             }
         }
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(key);
-                f.setAccessible(true);
-                f.set(target, convert(value, f.getType(), f.getGenericType(), null));
-                return;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
+        Field f = field(target.getClass(), key);
+        if (f == null) {
+            throw new Mismatch("no property " + key + " on " + target.getClass().getName());
         }
-        throw new Mismatch("no property " + key + " on " + target.getClass().getName());
+        f.set(target, convert(value, f.getType(), f.getGenericType(), null));
     }
 
     /** A stand-in view: {"formId", "billFormId" (a list view), "pageId", "appId", "values", "pageCache",

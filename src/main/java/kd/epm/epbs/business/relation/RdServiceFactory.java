@@ -1,7 +1,6 @@
 package kd.epm.epbs.business.relation;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -34,6 +33,7 @@ import kd.epm.epbs.common.database.CUDWrapper;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.DateTimeUtils;
 import kd.epm.epbs.common.util.TXUtils;
 
 /**
@@ -163,7 +163,7 @@ public final class RdServiceFactory {
             String column = r.getMetaData().getColumnName(i);
             Object v = r.getValue(i);
             if (!"id".equalsIgnoreCase(column) && !"fid".equalsIgnoreCase(column) && !(v instanceof CUDWrapper.Expression)) {
-                row.put(column, v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v);
+                row.put(column, v instanceof Date ? DateTimeUtils.format((Date) v) : v);
             }
         }
         return row;

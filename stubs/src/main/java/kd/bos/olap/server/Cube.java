@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -468,7 +469,7 @@ final class Cube {
             groupKeys.put(new ArrayList<>(), weight);
             for (int a : axis) {
                 Set<String> f = filters.get(a);
-                Map<String, BigDecimal> choices = f == null ? java.util.Collections.singletonMap(key.get(a), BigDecimal.ONE)
+                Map<String, BigDecimal> choices = f == null ? Collections.singletonMap(key.get(a), BigDecimal.ONE)
                         : shares(a, key.get(a), f, excludeDynamic);
                 Map<List<String>, BigDecimal> next = new LinkedHashMap<>();
                 for (Map.Entry<List<String>, BigDecimal> g : groupKeys.entrySet()) {

@@ -3,13 +3,17 @@
 package kd.bos.olap.server;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -41,7 +45,7 @@ public final class OlapServer {
     private static final Map<String, List<Object[]>> SESSIONS = new LinkedHashMap<>();
     private static int lastSession;
     /** The addresses ("host:port") the server answers at besides the platform's own (a connection naming no server). */
-    private static final java.util.Set<String> ADDRESSES = new java.util.LinkedHashSet<>();
+    private static final Set<String> ADDRESSES = new LinkedHashSet<>();
 
     private OlapServer() {
     }
@@ -162,8 +166,8 @@ public final class OlapServer {
         }
         String authority = null;
         try {
-            authority = new java.net.URI(server).getAuthority();
-        } catch (java.net.URISyntaxException e) {
+            authority = new URI(server).getAuthority();
+        } catch (URISyntaxException e) {
             // not a URL: only the text itself can match
         }
         if (authority == null || !ADDRESSES.contains(authority)) {
@@ -198,14 +202,8 @@ public final class OlapServer {
         if (!connectionString.contains("=")) {
             return connectionString.trim();
         }
-        for (String pair : connectionString.split(";")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? "" : pair.substring(0, eq).trim();
-            if ("cube".equalsIgnoreCase(k) || "catalog".equalsIgnoreCase(k)) {
-                return pair.substring(eq + 1).trim();
-            }
-        }
-        return null;
+        String cube = part(connectionString, "cube");
+        return cube != null ? cube : part(connectionString, "catalog");
     }
 
     private static Cube require(String cube) {

@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.cache.Cache;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -292,7 +294,7 @@ public class MDDQueryServiceUtils {
                 Object value = f.getValue();
                 List<String> allowed = new ArrayList<>(8);
                 (value instanceof Collection ? (Collection<?>) value : value instanceof Object[]
-                        ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singleton(value))
+                        ? Arrays.asList((Object[]) value) : Collections.singleton(value))
                         .forEach(v -> allowed.add(String.valueOf(v)));
                 measures.retainAll(allowed);
                 if (measures.isEmpty()) {
