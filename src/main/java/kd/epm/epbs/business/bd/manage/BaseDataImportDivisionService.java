@@ -52,7 +52,8 @@ public class BaseDataImportDivisionService {
         List<String> fields = new ArrayList<>();
         Row header = sheet.getRow(0);
         if (header != null) {
-            for (Cell cell : header) {
+            for (int c = 0; c < header.getLastCellNum(); c++) {
+                Cell cell = header.getCell(c);
                 fields.add(formatter.formatCellValue(cell).trim());
             }
         }
