@@ -73,7 +73,7 @@ public class MappingMapFunction extends AbsMapFunction {
 
                 } else if (fieldMappingOut[i].getRef() == FuncParamRefEnum.ENV) {
                     // 环境变量；
-                    FuncEnv env = this.getMapEnv().get(this.outRowMeta.getFieldName(i).toUpperCase(Locale.ENGLISH));
+                    FuncEnv env = this.getMapEnv().get(fieldMappingOut[i].getValue().toString().toUpperCase(Locale.ENGLISH));
                     newRow.set(i, null == env ? null : env.getValue());
 
                 } else if (fieldMappingOut[i].getRef() == FuncParamRefEnum.CONST) {
