@@ -242,6 +242,10 @@ public class ExpressionValidator {
             return getFunctionReturnType(functionName);
         }
         
+        if ((expr.startsWith("\"") || expr.startsWith("'")) && skipStringLiteral(expr, 0) == expr.length() - 1) {
+            return DataModelFieldDataTypeEnum.VARCHAR;
+        }
+        
         if (containsOperators(expr)) {
             return inferOperatorReturnType(expr);
         }
@@ -643,14 +647,30 @@ public class ExpressionValidator {
     
     private static ValidationResult checkOperatorAdjacency(Token current, Token next, int pos, List<Token> tokens) {
         if (current.type == TokenType.OPERATOR) {
-            if (!isExpressionElement(next)) {
+            if (!isExpressionElement(next) || (next.type == TokenType.PAREN && ")".equals(next.value))
+                    || (next.type == TokenType.OPERATOR && !isUnaryOperator(next.value))) {
                 return new ValidationResult(false,
                         String.format(ResManager.loadKDString("运算符 '%1$s' 后面必须是表达式，不能是 '%2$s'",
                                 "ExpressionValidator_21", "epm-epbs-business"), current.value, next.value));
             }
+            if (pos == 0 && !isUnaryOperator(current.value)) {
+                return new ValidationResult(false,
+                        String.format(ResManager.loadKDString("运算符 '%s' 不能在表达式开头",
+                                "ExpressionValidator_36", "epm-epbs-business"), current.value));
+            }
+        }
+        
+        if (next.type == TokenType.OPERATOR && pos + 2 == tokens.size()) {
+            return new ValidationResult(false,
+                    String.format(ResManager.loadKDString("运算符 '%s' 不能在表达式结尾",
+                            "ExpressionValidator_37", "epm-epbs-business"), next.value));
         }
         
         return new ValidationResult(true, null);
+    }
+    
+    private static boolean isUnaryOperator(String op) {
+        return "-".equals(op) || "+".equals(op) || "!".equals(op);
     }
     
     /**
