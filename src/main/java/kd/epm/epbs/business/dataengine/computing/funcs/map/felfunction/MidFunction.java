@@ -38,10 +38,10 @@ public class MidFunction extends CommonFunction {
         
         // 获取开始位置（转换为0-based索引）
         // 如果参数不能转换为整数，默认使用1
-        int startNum = NumberUtils.toInt(arguments[1].toString(), 1) - 1;
+        int startNum = NumberUtils.toInt(arguments[1] == null ? null : arguments[1].toString(), 1) - 1;
         
         // 获取要提取的字符数
-        int numChars = NumberUtils.toInt(arguments[2].toString(), 0);
+        int numChars = NumberUtils.toInt(arguments[2] == null ? null : arguments[2].toString(), 0);
 
         // 如果开始位置小于0或大于文本长度，返回空字符串
         if (startNum < 0 || startNum >= text.length() || numChars <= 0) {
