@@ -153,7 +153,7 @@ public class AggregateReduceFunction extends AbsReduceFunction {
         } else {
             // This is the fallback for String and other types. A non-numeric value overwrites the
             // cell with the current row's value. A numeric one is compared with the cell read as
-            // BigDecimal.
+            // BigDecimal, or replaces the cell when the cell is not numeric.
             BigDecimal bigDecimal = toBigDecimal(value);
             if (null == bigDecimal) {
                 if (type.equals(DataType.StringType)) {
@@ -164,10 +164,13 @@ public class AggregateReduceFunction extends AbsReduceFunction {
                 }
 
             } else {
-                if (isMax) {
-                    resultRow.set(idx, D.n(resultRow.get(idx)).max(bigDecimal));
+                BigDecimal vOld = toBigDecimal(resultRow.get(idx));
+                if (null == vOld) {
+                    resultRow.set(idx, bigDecimal);
+                } else if (isMax) {
+                    resultRow.set(idx, vOld.max(bigDecimal));
                 } else {
-                    resultRow.set(idx, D.n(resultRow.get(idx)).min(bigDecimal));
+                    resultRow.set(idx, vOld.min(bigDecimal));
                 }
             }
         }
@@ -218,7 +221,8 @@ public class AggregateReduceFunction extends AbsReduceFunction {
             resultRow.set(idx, rs);
         } else {
             // A non-numeric value replaces the running total with the current row's value. A later
-            // numeric value is then added to that cell read as BigDecimal.
+            // numeric value is then added to that cell read as BigDecimal, or replaces the cell
+            // when the cell is not numeric.
             BigDecimal bigDecimal = toBigDecimal(value);
             if (null == bigDecimal) {
                 if (type.equals(DataType.StringType)) {
@@ -229,7 +233,8 @@ public class AggregateReduceFunction extends AbsReduceFunction {
                 }
 
             } else {
-                resultRow.set(idx, D.n(resultRow.get(idx)).add(bigDecimal));
+                BigDecimal vOld = toBigDecimal(resultRow.get(idx));
+                resultRow.set(idx, null == vOld ? bigDecimal : vOld.add(bigDecimal));
             }
         }
 
