@@ -108,7 +108,7 @@ public class SumReduceFunction extends AbsReduceFunction {
                 resultRow.set(idx, rs);
             } else {
                 // A non-numeric value overwrites the cell with this row's value. A numeric value
-                // is added to the cell read as BigDecimal.
+                // is added to the cell read as BigDecimal, or replaces a non-numeric cell.
                 BigDecimal bigDecimal = toBigDecimal(value);
                 if (null == bigDecimal) {
                     if (type.equals(DataType.StringType)) {
@@ -118,7 +118,8 @@ public class SumReduceFunction extends AbsReduceFunction {
                         resultRow.set(idx, value);
                     }
                 } else {
-                    BigDecimal rs = D.n(resultRow.get(idx)).add(bigDecimal);
+                    BigDecimal old = toBigDecimal(resultRow.get(idx));
+                    BigDecimal rs = null == old ? bigDecimal : old.add(bigDecimal);
                     resultRow.set(idx, rs);
                 }
 
