@@ -89,7 +89,7 @@ public class DataModelDbOutput implements CustomizedOutput {
         if(columns.contains(ErTableColEnum.MODIFIER.getCode())) sysRow.put(ErTableColEnum.MODIFIER.getCode(),userId);
         if(columns.contains(ErTableColEnum.SOURCETYPE.getCode())) sysRow.put(ErTableColEnum.SOURCETYPE.getCode(),sourcetype);
         if(columns.contains(ErTableColEnum.BATCHNO.getCode())) sysRow.put(ErTableColEnum.BATCHNO.getCode(),batchNo);
-        if(columns.contains(ErTableColEnum.COLLECTTASK.getCode())) sysRow.put(ErTableColEnum.COLLECTTASK.getCode(),task);
+        if(columns.contains(ErTableColEnum.COLLECTTASK.getCode())) sysRow.put(ErTableColEnum.COLLECTTASK.getCode(),this.task);
         if(columns.contains(ErTableColEnum.COLLECTTIME.getCode())) sysRow.put(ErTableColEnum.COLLECTTIME.getCode(),new Date());
     }
 
