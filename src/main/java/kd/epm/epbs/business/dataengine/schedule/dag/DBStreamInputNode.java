@@ -95,10 +95,14 @@ public class DBStreamInputNode extends InputNode{
             String[] selectFields = selects.split(",");
             List<Field> fields = new ArrayList<>(selectFields.length);
             for(String f : selectFields){
+                f = f.trim();
                 String dim = f.toLowerCase(Locale.ROOT);
                 if(fieldInfoMap.containsKey(dim)){
                     FieldInfo fieldInfo = fieldInfoMap.get(dim);
                     fields.add(new Field(f, DataType.fromSqlType(fieldInfo.getJDBCDataType())));
+                }else{
+                    throw new KDBizException(String.format(ResManager.loadKDString("查询字段%1$s在数据表%2$s中不存在。","DBStreamInputNode_3",
+                            "epm-epml-business", new Object[0]), f, table));
                 }
             }
             rowMeta = new RowMeta(fields.toArray(new Field[0]));
