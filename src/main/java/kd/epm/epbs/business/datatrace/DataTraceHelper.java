@@ -244,10 +244,10 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	 */
 	public static TraceInfo getRelationTraceInfo(long dataId, String sourceType, String field) {
 		LogORM logORM = LogORM.create();
-		// Reads one entry row for this dataId and field. If there is none, sourceType is parsed as
+		// Reads the latest entry row for this dataId and field. If there is none, sourceType is parsed as
 		// the log id of the add record.
 		QFilter qFilter = new QFilter("dataid", "=",dataId).and("field", "=", field);
-		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry","logid", new QFilter[]{qFilter}, 1, 0);
+		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry","logid", new QFilter[]{qFilter}, "opdate desc", 1, 0);
 		DynamicObject info = null;
 		if (!doc.isEmpty()) {
 			long id = doc.get(0).getLong("logid");
