@@ -55,7 +55,7 @@ public class McSchemeNoticeService {
         filter.and("tarmodel", "=", tarModelId);
         filter.and("tarbizmodel", "=", tarBizModelId);
         filter.and("tenantinfo", "=", tenantInfo);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, FIELDS + ",modifytime", filter.toArray());
         for (DynamicObject row : rows) {
             row.set("status", status == null ? null : status.getCode());
             row.set("modifytime", TimeServiceHelper.now());
