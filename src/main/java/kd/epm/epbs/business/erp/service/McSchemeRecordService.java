@@ -27,7 +27,7 @@ public class McSchemeRecordService {
         if (ids.isEmpty()) {
             return;
         }
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,status,msg",
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,status,msg,modifytime",
                 new QFilter("id", "in", ids).toArray());
         for (DynamicObject row : rows) {
             row.set("status", status == null ? null : status.getValue());
