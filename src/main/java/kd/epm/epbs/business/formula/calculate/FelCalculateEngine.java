@@ -78,6 +78,7 @@ public class FelCalculateEngine {
 
 	public static String formatNumberString(Object v) {
 		String res = "";
+		synchronized (df) {
 		if(v instanceof Double){
 			res = df.format((Double)v);
 		}else if(v instanceof Long){
@@ -86,6 +87,7 @@ public class FelCalculateEngine {
 			res = df.format((Float)v);
 		}else {
 			res = v.toString();
+		}
 		}
 		return res;
 	}
