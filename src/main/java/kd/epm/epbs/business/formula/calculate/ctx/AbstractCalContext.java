@@ -112,6 +112,22 @@ public abstract class AbstractCalContext implements ICalContext, Serializable {
         return defaultParamHandle;
     }
 
+    public void setCollectResultHandle(ICollectResultHandle handle) {
+        this.collectResultHandle = handle;
+    }
+
+    public ICollectResultHandle getCollectResultHandle() {
+        return this.collectResultHandle;
+    }
+
+    public void setCollectStableResultHandle(ICollectStableResultHandle handle) {
+        this.collectStableResultHandle = handle;
+    }
+
+    public ICollectStableResultHandle getCollectStableResultHandle() {
+        return this.collectStableResultHandle;
+    }
+
     /**
      * Returns the live map, so changes made through it are seen by getProperty.
      */
