@@ -395,17 +395,19 @@ public abstract class EpbsIntegratedModelHelper {
                 if (max != null) {
                     request.getPager().setPageSize(max);
                 }
+                QFilter f = null;
                 if (CollectionUtils.isNotEmpty(first.getTable().getFilters())) {
-                    QFilter f = FilterConverterService.convertToQFilter(first.getTable().getFilters(), variableNumberValueMap);
-                    if (f != null) {
-                        if (filter != null) {
-                            // The caller's filter is sent only together with the node's own
-                            // filters. When the node has no filters, or they convert to null, the
-                            // caller's filter is not applied in this branch.
-                            f = f.and(filter);
-                        }
-                        request.setFilters(Collections.singletonList(f));
+                    f = FilterConverterService.convertToQFilter(first.getTable().getFilters(), variableNumberValueMap);
+                }
+                if (f != null) {
+                    if (filter != null) {
+                        // The caller's filter is combined with the node's own filters, and is
+                        // sent alone when the node has none.
+                        f = f.and(filter);
                     }
+                    request.setFilters(Collections.singletonList(f));
+                } else if (filter != null) {
+                    request.setFilters(Collections.singletonList(filter));
                 }
                 List<TableField> fields = IntegratedModeUtils.getFields(first, data.getFlowNodes(), data.getFlowEdges());
                 List<BizDataModelRequest.SelectField> selectFields = fields.stream().map(x -> new BizDataModelRequest.SelectField(x.getNumber(), x.getNumber())).collect(Collectors.toList());
@@ -424,22 +426,25 @@ public abstract class EpbsIntegratedModelHelper {
                 if (max != null) {
                     request.getPager().setPageSize(max);
                 }
+                QFilter f = null;
                 if (CollectionUtils.isNotEmpty(first.getTable().getFilters())) {
-                    QFilter f = FilterConverterService.convertToQFilter(first.getTable().getFilters(), variableNumberValueMap);
-                    if (f != null) {
-                        String customWhere = f.toString();
-                        // 数据模型可能有配置行权限，需要过滤效果一致
-                        customWhere= DataModelPermHelperFilterRecords(IDUtils.toLong(request.getModelId()), customWhere);
-                        if(StringUtils.isNotEmpty(customWhere)){
-                            f = QFilter.of(customWhere);
-                        }
-                        if (filter != null) {
-                            // As in the model branch, the caller's filter reaches the request only
-                            // when the node's own filters produced a condition.
-                            f = f.and(filter);
-                        }
-                        request.setFilters(Collections.singletonList(f));
+                    f = FilterConverterService.convertToQFilter(first.getTable().getFilters(), variableNumberValueMap);
+                }
+                String customWhere = f != null ? f.toString() : "";
+                // 数据模型可能有配置行权限，需要过滤效果一致
+                customWhere= DataModelPermHelperFilterRecords(IDUtils.toLong(request.getModelId()), customWhere);
+                if(StringUtils.isNotEmpty(customWhere)){
+                    f = QFilter.of(customWhere);
+                }
+                if (f != null) {
+                    if (filter != null) {
+                        // As in the model branch, the caller's filter is combined with the
+                        // node's conditions, and is sent alone when there are none.
+                        f = f.and(filter);
                     }
+                    request.setFilters(Collections.singletonList(f));
+                } else if (filter != null) {
+                    request.setFilters(Collections.singletonList(filter));
                 }
                 List<TableField> fields = IntegratedModeUtils.getFields(first, data.getFlowNodes(), data.getFlowEdges());
                 List<BizDataModelRequest.SelectField> selectFields = fields.stream().map(x -> new BizDataModelRequest.SelectField(x.getNumber(), x.getNumber())).collect(Collectors.toList());
@@ -755,7 +760,8 @@ public abstract class EpbsIntegratedModelHelper {
                ));
                for (TableField field : fleldList) {
                    String outputNumber = IntegratedModeUtils.getFieldUniqueName(field);
-                   BizModelFieldBean bizModelFieldBean = (BizModelFieldBean) dbFieldMap.get(field.getNumber().toLowerCase(Locale.ENGLISH));
+                   IBaseBizModelDim baseDim = dbFieldMap.get(field.getNumber().toLowerCase(Locale.ENGLISH));
+                   BizModelFieldBean bizModelFieldBean = baseDim instanceof BizModelFieldBean ? (BizModelFieldBean) baseDim : null;
                    if (bizModelFieldBean != null) {
                        try {
                            transferMap.put(outputNumber, bizModelFieldBean.getNumber());
