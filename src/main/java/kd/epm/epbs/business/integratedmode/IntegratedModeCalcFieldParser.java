@@ -45,10 +45,10 @@ public class IntegratedModeCalcFieldParser {
         // 清空之前的变量列表
         variableList.clear();
         expression = expression.trim();
-        // Any text containing '(' and ending in ')' counts as a function call, with the name taken
-        // before the first '('. So "(a+b)" gives an empty name and only the text inside the outer
-        // parentheses is processed.
-        if (expression.contains("(") && expression.endsWith(")")) {
+        // Text whose first '(' follows an empty or plain name and is closed by the final ')' counts
+        // as a function call, with the name taken before the first '('. So "(a+b)" gives an empty
+        // name and only the text inside the outer parentheses is processed.
+        if (expression.contains("(") && expression.endsWith(")") && isWholeCall(expression)) {
             // 提取函数名称
             int openParenIndex = expression.indexOf('(');
             // Upper-casing lets "if(" and "If(" take the IF path.
@@ -67,6 +67,39 @@ public class IntegratedModeCalcFieldParser {
             // 不是函数表达式，直接处理整个表达式
             return new ParseResult(processExpression(expression, false, false), new ArrayList<>(variableList));
         }
+    }
+
+    /**
+     * Whether the text before the first '(' is empty or a name and its matching ')' ends the text.
+     */
+    private boolean isWholeCall(String expression) {
+        int open = expression.indexOf('(');
+        String name = expression.substring(0, open).trim();
+        for (int i = 0; i < name.length(); i++) {
+            char ch = name.charAt(i);
+            if (!(Character.isLetter(ch) || ch == '_' || (i > 0 && (Character.isDigit(ch) || ch == '.')))) {
+                return false;
+            }
+        }
+        int depth = 0;
+        char quote = 0;
+        for (int i = open; i < expression.length(); i++) {
+            char ch = expression.charAt(i);
+            if (quote != 0) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '\'' || ch == '"') {
+                quote = ch;
+            } else if (ch == '(') {
+                depth++;
+            } else if (ch == ')' && --depth == 0) {
+                return i == expression.length() - 1;
+            }
+        }
+        return false;
     }
 
     /**
@@ -131,9 +164,9 @@ public class IntegratedModeCalcFieldParser {
                     return "?";
                 }
             } else {
-                // Whitespace was filtered out before the tree was built, so a multi-token leaf
-                // value has no inner spaces.
-                return node.value;
+                // A multi-token leaf value is joined with single spaces. Unless it is on the left of
+                // a comparison, the variables inside it become "?" in order.
+                return node.type == TokenType.VALUE && !node.isLeftOfComparison ? processExpression(node.value, false, false) : node.value;
             }
         }
         // 递归处理左右子树
@@ -294,8 +327,8 @@ public class IntegratedModeCalcFieldParser {
         if (node == null) {
             return;
         }
-        if (node.type == TokenType.VARIABLE) {
-            // A VARIABLE node is always a leaf, so the recursion ends here.
+        if (node.type == TokenType.VARIABLE || node.type == TokenType.VALUE) {
+            // VARIABLE and VALUE nodes are always leaves, so the recursion ends here.
             node.isLeftOfComparison = isLeft;
         } else {
             // 递归处理左右子树
@@ -359,6 +392,9 @@ public class IntegratedModeCalcFieldParser {
         // 如果没有运算符，将范围内的token拼接为一个节点
         StringBuilder sb = new StringBuilder();
         for (int i = start; i <= end; i++) {
+            if (i > start) {
+                sb.append(' ');
+            }
             sb.append(tokens.get(i).value);
         }
         // 创建字段节点
