@@ -935,7 +935,7 @@ public class IntegratedModeUtils {
                 String code = column.getCode();
                 // Every value is stringified, and a missing code becomes "". When two columns
                 // share a name, the later one wins.
-                String value = jsonObject.getOrDefault(code, "").toString();
+                String value = Objects.toString(jsonObject.get(code), "");
                 map.put(name,value);
             }
             list.add(map);
