@@ -103,7 +103,7 @@ public class NodeConvertGroup extends NodeConvertBase {
         result.addAll(node.getGroup().getGroupByFields());
 
         for (GroupBySummaryField summaryField : summaryFields) {
-            if (summaryField == null || summaryField.getSummaryType().isEmpty()) {
+            if (summaryField == null || CollectionUtils.isEmpty(summaryField.getSummaryType())) {
                 continue;
             }
 
