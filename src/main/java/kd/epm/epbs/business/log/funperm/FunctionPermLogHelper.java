@@ -130,7 +130,11 @@ public class FunctionPermLogHelper {
         Map<String, List<String>> beforeSaveOrgPermItems = (Map<String, List<String>>)SerializationUtils.fromJsonString(initAllPermItems, Map.class);
         Map<String, List<String>> beforeSaveOrgPermItemsBAK = (Map<String, List<String>>)SerializationUtils.fromJsonString(initAllPermItems, Map.class);
         Map<String, List<String>> beforeSaveOrgPermItemsBAK1 = (Map<String, List<String>>)SerializationUtils.fromJsonString(initAllPermItems, Map.class);
-        Map<String, List<String>> afterSaveOrgPermItems = getAfterSaveOrgPermItems(view);
+        DynamicObjectCollection orgsAllPermItems = getUserOrgsAllPermItems(view);
+        if (orgsAllPermItems == null) {
+            return;
+        }
+        Map<String, List<String>> afterSaveOrgPermItems = getPermItemsMap(orgsAllPermItems);
         // Serialized before the key removals below mutate the map, so the cache receives the full
         // after state.
         String afterSaveOrgPermItemsJsonStr = SerializationUtils.toJsonString(afterSaveOrgPermItems);//写回页面缓存用
@@ -224,6 +228,7 @@ public class FunctionPermLogHelper {
 
         }catch (Exception e){
             log.info("FunctionPermLogHelper-DataSet perm_userperm 执行查库异常");
+            return null;
         }
         return dynamicObjects;
     }
