@@ -181,8 +181,9 @@ public class MemberPasteAction extends AbstractMemberAction{
                     }
                     // Unreferenced share rows are paired with target rows first, and referenced
                     // ones take whatever target rows are left. An unreferenced row with no target
-                    // row is deleted with its whole subtree. A referenced row with no target row
-                    // aborts the whole paste before anything is written.
+                    // row is deleted with its whole subtree unless a row in that subtree is
+                    // referenced. A referenced row with no target row, or such a subtree, aborts
+                    // the whole paste before anything is written.
                     int i = 0;
                     for(MemberBean shareMember : noRefShareMemberList){
                         if(i < tarMembers.size()){
@@ -200,6 +201,11 @@ public class MemberPasteAction extends AbstractMemberAction{
                             deleteMemberIds.add(shareMember.getId());
                             //子
                             for(MemberBean child : shareMember.getAllChildren()){
+                                RefBean childRef = (hasRefMemberMap == null) ? null : hasRefMemberMap.get(child.getId());
+                                if(childRef != null){
+                                    throw new KDBizException(String.format(ResManager.loadKDString("成员“%1$s”被“%2$s”引用，", "MemberPasteAction_6", "epm-epbs-business"),
+                                            child.getNumber() + " " + child.getNameString(), childRef.getBizMsg()));
+                                }
                                 deleteNumbers.add(child.getNumber());
                                 deleteMemberIds.add(child.getId());
                             }
