@@ -140,8 +140,8 @@ public class BizModelErInitHelper
         // 调用数据模型接口保存库表
 
         EPDMDataResponse<Map<String, Object>> epdmDataResponse = dataModelMsErHelper.save(tableInfos);
-        // Only code 200 is acted on. Any other code returns the response with neither a table name
-        // nor an error message.
+        // Only code 200 is acted on. Any other code returns the response with CREATE_TB_ERROR as
+        // its error message.
         if(epdmDataResponse.getCode() == 200) {
             // A data model id of 0 means this save created the data model. The returned id and the
             // table name are then written back to the business model record. An existing model
@@ -155,6 +155,10 @@ public class BizModelErInitHelper
             else {
                 asyncIscReverse(bizModel.getDataModelId());
             }
+        }
+        else
+        {
+            modelErResponse.setErrorMsg(ErModelErrorEnum.CREATE_TB_ERROR.getDesc());
         }
         return modelErResponse;
     }
@@ -178,9 +182,15 @@ public class BizModelErInitHelper
         //判断bizModel是否组合模式，并与emr同步创建数据模型
         if (bizModel.isUnion() && modelErResponse.getErrorMsg() == null)
         {
+            Long dataModelId = bizModel.getDataModelId();
+            if (!IDUtils.isNotNull(dataModelId))
+            {
+                dataModelId = BusinessDataServiceHelper.loadSingle(bizModel.getModelCache().getMetaDataEntity("epbs_bizmodel"),
+                        "datamodelid", new QFilter("id", "=", bizModel.getId()).toArray()).getLong("datamodelid");
+            }
             // 调用DataModel接口，保存联合模型到数据模型
             EPDMDataResponse<Map<String, Object>> unionModelResponse = dataModelMsErHelper.saveUnionModelFromEmr(
-                    bizModel.getDataModelId(),
+                    dataModelId,
                     bizModel.getId(),
                     bizModel.getNumber());
             if (unionModelResponse.getCode() != 200)
