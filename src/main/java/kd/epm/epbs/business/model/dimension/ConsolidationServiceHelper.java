@@ -422,7 +422,7 @@ public class ConsolidationServiceHelper {
                 .and(new QFilter("number", "=", fromDimensionNumber)
                 .or("shortnumber", "=", fromDimensionNumber));
         DynamicObject fromEntityDimension = BusinessDataServiceHelper.loadSingle(modelCache.getMetaDataEntity("epbs_dimension")
-                , "id,number,dtypeid", qFilter.toArray());
+                , "id,number,name,dtypeid", qFilter.toArray());
         DynamicObject entityDimensionDy = BusinessDataServiceHelper.loadSingle(entityDimension.getId(), modelCache.getMetaDataEntity("epbs_dimension"), "name");
         ILocaleString name = entityDimensionDy.getLocaleString("name");
         ILocaleString resNamelocale = ResManager.getLocaleString("来源", "DimensionViewServiceHelper_2", "epm-epbs-business");
