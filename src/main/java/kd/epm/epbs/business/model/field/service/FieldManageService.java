@@ -433,6 +433,7 @@ public class FieldManageService {
                 JSONObject map = new JSONObject();
                 map.put("bdvalue", dynamicObject.getString("bdvalue"));
                 map.put("bdobjectid", dynamicObject.getLong("bdobjectid"));
+                map.put("bdfieldnumber", dynamicObject.getString("bdfieldnumber"));
                 map.put("bdiscustom", dynamicObject.getBoolean("bdiscustom"));
                 map.put("bdenableflag", dynamicObject.getBoolean("bdenableflag"));
                 objects.add(map);
