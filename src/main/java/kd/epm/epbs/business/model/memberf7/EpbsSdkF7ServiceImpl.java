@@ -111,6 +111,8 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
             view.getPageCache().put(BASE_CALLBACK_CLASSNAME_KEY, className + "&" + paramter.getAppNum());
             if (StringUtils.isNotEmpty(paramter.getReturnClassName())) {
                 view.getPageCache().put(BASE_CALLBACKENTITY_KEY, paramter.getReturnClassName());
+            } else {
+                view.getPageCache().remove(BASE_CALLBACKENTITY_KEY);
             }
             if (paramter.isMultiSelect()) {
                 view.getPageCache().put("isMultiSelect", "true");
