@@ -153,6 +153,7 @@ public class BizDataExportAction {
 						}
 					}catch (Exception e){
 						log.error("export data:"+ e);
+						throw new RuntimeException(e);
 					}
 				}
 
