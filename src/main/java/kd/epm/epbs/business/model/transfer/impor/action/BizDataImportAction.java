@@ -209,7 +209,7 @@ public class BizDataImportAction {
 	}
 
 	/**
-	 * Write errors are only logged, so the caller still logs a trace record for that batch.
+	 * Write errors are logged and rethrown, so no trace record is logged for that batch.
 	 */
 	protected void save(OlapCommand cmd, List<Object[]> rows) {
 		try (OlapDataWriter writer = cmd.CreateWriter()) {
@@ -219,6 +219,7 @@ public class BizDataImportAction {
 			writer.flush();
 		} catch (Exception e) {
 			log.error(e);
+			throw new KDBizException(e.getMessage());
 		}
 	}
 
