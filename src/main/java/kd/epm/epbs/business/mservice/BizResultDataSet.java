@@ -169,11 +169,17 @@ public class BizResultDataSet extends AbsDataSet {
         };
         this.closer = () -> {
             try {
-                rs.close();
-                stmt.close();
-                conn.close();
+                try {
+                    rs.close();
+                } finally {
+                    try {
+                        stmt.close();
+                    } finally {
+                        conn.close();
+                    }
+                }
             } catch (SQLException e) {
-                // released as far as possible
+                throw new EpbsDBException(e.getMessage());
             }
         };
         this.iterator = createIterator();
