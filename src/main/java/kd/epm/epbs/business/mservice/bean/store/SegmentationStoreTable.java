@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -293,6 +294,7 @@ public class SegmentationStoreTable {
         // Every segment counts down once, including empty ones skipped below, so the wait ends
         // only when all segments have been handled.
         CountDownLatch latch = new CountDownLatch(segments.size());
+        AtomicReference<Exception> failure = new AtomicReference<>();
 
         // One fresh target segment per source partition. Each worker writes only its own target.
         Map<Integer, Segment> rows = new HashMap<>(32);
@@ -311,6 +313,7 @@ public class SegmentationStoreTable {
                 } catch (Exception e) {
                     // The failure is logged here, inside the worker thread.
                     log.error(e.getMessage(), e);
+                    failure.compareAndSet(null, e);
                     throw new EpbsDBException(DataEngineErrorCode.ODS_1000, e.getMessage(), e);
                 } finally {
                     latch.countDown();
@@ -322,6 +325,10 @@ public class SegmentationStoreTable {
         boolean await = latch.await(1200, TimeUnit.SECONDS);
         if (!await) {
             throw new EpbsDBException(DataEngineErrorCode.ODS_1000, "Filter await timeout error:" + (System.currentTimeMillis() - t) / 1000);
+        }
+        Exception error = failure.get();
+        if (null != error) {
+            throw new EpbsDBException(DataEngineErrorCode.ODS_1000, error.getMessage(), error);
         }
         List<Object[]> rs = new ArrayList<>(16);
         // map each output column to its position in the dimension and measure metas
