@@ -247,7 +247,7 @@ public class BizModelQueryServiceHelper {
                     }
                     RowMeta rowMeta = response.getData().getRowMeta();
                     response.getData().close();
-                    response.setData(new BizResultDataSet(rows.get(response.getSession()), rowMeta));
+                    response.setData(new BizResultDataSet(rows.get(entry.getValue()), rowMeta));
                     responseMap.put(entry.getKey(), response);
                     hasUsed.put(entry.getValue(), true);
                 } else if (null != response && null == response.getData()) {
@@ -314,6 +314,9 @@ public class BizModelQueryServiceHelper {
                         }
                         if (null != handler) {
                             handler.after(entry.getValue(), res);
+                        }
+                        if (null != res.getData()) {
+                            res.getData().close();
                         }
                     } catch (Exception ex) {
                         log.error(ex.getMessage(), ex);
