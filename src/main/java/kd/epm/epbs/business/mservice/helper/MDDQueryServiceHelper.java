@@ -204,6 +204,7 @@ public class MDDQueryServiceHelper {
     private static BizResultDataSet executeRealPagination(
             Cache<String, BizModelQueryResultReader> sessionCache,
             BizDataModelRequest request, AbstractBizModelBean bizModel) {
+        OlapConnection conn = null;
         try {
             QFilterUtil.mddLikeQFilters(request.getFilters(), bizModel, true);
             request.setCloseMemFilter(QFilterUtil.onlyInAnd(request.getFilters(), bizModel, new HashSet<>(16)));
@@ -224,7 +225,7 @@ public class MDDQueryServiceHelper {
 
             List<QFilter> allFilters = MDDQueryServiceUtils.fillFilter(request);
             MDDQueryParam param = buildConfig(request, allFilters, bizModel);
-            OlapConnection conn = getOlapConnection(bizModel.getCube(), request.getModelId());
+            conn = getOlapConnection(bizModel.getCube(), request.getModelId());
 
             HashSet<String> groupSet;
             if (null != param.getGroup()) {
@@ -324,6 +325,10 @@ public class MDDQueryServiceHelper {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new EpbsDBException(DataEngineErrorCode.DBQ_1002, e.getMessage(), e);
+        } finally {
+            if (null != conn) {
+                conn.close();
+            }
         }
     }
 
@@ -349,14 +354,17 @@ public class MDDQueryServiceHelper {
             }
             OlapCommand cmd = new OlapCommand(conn, (SelectCommandInfo) distinctInfo);
             OlapDataReader reader = cmd.executeReader(StringMetadataBuilder.INSTANCE);
-            Object[] arr = new Object[reader.getFieldCount()];
-            if (reader.next()) {
-                reader.getValues(arr);
-                if (arr[0] instanceof Number) {
-                    return ((Number) arr[0]).intValue();
+            try {
+                Object[] arr = new Object[reader.getFieldCount()];
+                if (reader.next()) {
+                    reader.getValues(arr);
+                    if (arr[0] instanceof Number) {
+                        return ((Number) arr[0]).intValue();
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (Exception e) {
             log.warn("Failed to get pagination distinct count via SDK, falling back to default: " + e.getMessage());
         }
@@ -372,13 +380,14 @@ public class MDDQueryServiceHelper {
             Cache<String, BizModelQueryResultReader> sessionCache,
             BizDataModelRequest request, AbstractBizModelBean bizModel,
             boolean withoutExt, RowMeta rowMeta) {
+        OlapConnection conn = null;
         try {
             List<QFilter> allFilters = MDDQueryServiceUtils.fillFilter(request);
             MDDQueryParam param = buildConfig(request, allFilters, bizModel);
             if (param.getMeasures().isEmpty()) {
                 throw new EpbsDBException(DataEngineErrorCode.DBQ_1003, "Empty Measures Error.");
             }
-            OlapConnection conn = getOlapConnection(bizModel.getCube(), request.getModelId());
+            conn = getOlapConnection(bizModel.getCube(), request.getModelId());
 
             HashSet<String> groupSet = null != param.getGroup()
                     ? new HashSet<>(param.getGroup()) : new HashSet<>(1);
@@ -419,6 +428,10 @@ public class MDDQueryServiceHelper {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new EpbsDBException(DataEngineErrorCode.DBQ_1002, e.getMessage(), e);
+        } finally {
+            if (null != conn) {
+                conn.close();
+            }
         }
     }
 
