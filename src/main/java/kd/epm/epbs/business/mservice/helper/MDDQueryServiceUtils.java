@@ -280,7 +280,8 @@ public class MDDQueryServiceUtils {
 
     /**
      * The measures of the model are members of the cube's Metric dimension: the query reads those
-     * selected (all when none is), within the members a filter on Metric names.
+     * selected (all when none is), within the members a filter on Metric names; a filter naming none
+     * of the selected reads the model's measures it names.
      */
     static void pickMetricMembers(BizDataModelRequest request, MDDQueryParam param) {
         List<String> measures = new ArrayList<>(param.getMeasures());
@@ -298,7 +299,11 @@ public class MDDQueryServiceUtils {
                         .forEach(v -> allowed.add(String.valueOf(v)));
                 measures.retainAll(allowed);
                 if (measures.isEmpty()) {
-                    measures.addAll(allowed);
+                    measures.addAll(param.getMeasures());
+                    measures.retainAll(allowed);
+                    if (measures.isEmpty()) {
+                        throw new EpbsDBException(DataEngineErrorCode.DBQ_1003, "Empty Measures Error.");
+                    }
                 }
             }
         }
