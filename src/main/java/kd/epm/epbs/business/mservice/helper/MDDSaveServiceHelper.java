@@ -783,6 +783,7 @@ public class MDDSaveServiceHelper {
 
         Map<String, IBizModelDim> bizModelDimMap = bizModel.getBizModelDimMap();
         List<QFilter> nativeLikeFilters = new ArrayList<>();
+        boolean matchesNothing = false;
         // 构建维度过滤条件
         for (QFilter filter : request.getFilters()) {
             IBizModelDim bizModelDim = bizModelDimMap.get(filter.getProperty());
@@ -800,11 +801,15 @@ public class MDDSaveServiceHelper {
                 continue;
             }
             String[] values = toFilterValues(filter);
-            // A filter whose value list is empty adds no condition, so it does not narrow the
-            // delete.
+            // A filter whose value list is empty matches no member, so nothing is deleted.
             if (values.length > 0) {
                 sqlBuilder.mergeOrAddFilter(dimNumber, new HashSet<>(Arrays.asList(values)));
+            } else {
+                matchesNothing = true;
             }
+        }
+        if (matchesNothing) {
+            return 0;
         }
 
         // 删除度量时同步清空 Cube 中存在的源度量
@@ -873,7 +878,7 @@ public class MDDSaveServiceHelper {
         if (bizModel.isMultiAndNotExtModel() && existingSrcMeasures.contains(mddSrcName)) {
             try {
                 Set<String> srcMeasures = Collections.singleton("Measures." + mddSrcName);
-                OlapServiceHelper.deleteData(sqlBuilder, srcMeasures, false);
+                OlapServiceHelper.deleteData(sqlBuilder, srcMeasures, false, nativeLikeFilters);
             } catch (Exception e) {
                 log.warn("Clear source measure failed in MDD deleteFast, cube=" + bizModel.getCube(), e);
             }
