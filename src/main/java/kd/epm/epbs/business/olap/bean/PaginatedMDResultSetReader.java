@@ -146,16 +146,16 @@ public class PaginatedMDResultSetReader extends MDResultSetReader {
 
         } catch (Exception e) {
             logger.warn("Failed to load next page at offset " + currentOffset + ": " + e.getMessage());
-            // A failed load ends the reading; the error is only logged.
+            // A failed load ends the reading and the error is passed on to the caller.
             exhausted = true;
-            return false;
+            throw new IllegalStateException("Failed to load next page at offset " + currentOffset, e);
         }
     }
 
     /**
      * 清理会话
      * 
-     * <p>policy为CLEANUP_IF_EMPTY时不做显式清理，其余情况发送清理请求。</p>
+     * <p>读取完毕且policy为CLEANUP_IF_EMPTY时不做显式清理，其余情况发送清理请求。</p>
      */
     private void cleanupSession() {
         // Without a session id there is nothing to clean up.
@@ -164,13 +164,13 @@ public class PaginatedMDResultSetReader extends MDResultSetReader {
         }
         
         try {
-            // 检查policy，CLEANUP_IF_EMPTY时直接返回
+            // 检查policy，读取完毕且CLEANUP_IF_EMPTY时直接返回
             try {
                 // The policy is read by reflection. If the method is missing or fails, an explicit
                 // cleanup request is sent.
                 Object policy = ReflectUtils.invokeMethod(queryInfo, 
                         "getSessionCleanupPolicy");
-                if (policy != null && "CLEANUP_IF_EMPTY".equals(policy.toString())) {
+                if (exhausted && policy != null && "CLEANUP_IF_EMPTY".equals(policy.toString())) {
                     return;
                 }
             } catch (Exception e) {
