@@ -225,11 +225,12 @@ public class EpbsFuncPermHelper {
         Set<Long> addusrGrpOdCp = new HashSet<>(newUserGroupIds);
         addusrGrpOdCp.removeAll(oldUserGroupIds);
         if (!addusrGrpOdCp.isEmpty()) {
-            // This lookup is not narrowed by role. A group already bound to this model and
-            // dimension under any role is therefore not saved again.
+            // A group already bound to this model and dimension under this role is not saved
+            // again.
             Set<Long> uGIdDb = QueryServiceHelper.query("perm_usrgrprole",
                             "usrgrpid",
-                            new QFilter("dimid", "=", modelId)
+                            new QFilter("role", "=", roleId)
+                                    .and("dimid", "=", modelId)
                                     .and("usrgrpid", "in", addusrGrpOdCp)
                                     .and("dimtype", "=", dimtype).toArray())
                     .stream().map(t -> t.getLong("usrgrpid")).collect(Collectors.toSet());
@@ -389,10 +390,19 @@ public class EpbsFuncPermHelper {
         );
         Map<String, PermItemBean> map = getPermItems(AppTypeEnum.EPBS);
         // The part before & is the target form id. Only the four listed forms are kept and then
-        // synced onto the role, so role items of this app outside that subset are revoked.
+        // granted to the role, leaving its other items of this app in place.
         map = map.entrySet().stream()
                 .filter(e -> epbsPermFormIds.contains(e.getKey().split("&")[0]))
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
-        upgradeModelRolePermItem(AppTypeEnum.EPBS, roleId, map);
+        String appId = AppTypeEnum.EPBS.getId();
+        if (StringUtils.isEmpty(appId)) {
+            appId = AppMetadataCache.getAppInfo(AppTypeEnum.EPBS.getAppNum()).getAppId();
+        }
+        Map<String, List<String>> toAdd = new HashMap<>(16);
+        map.values().forEach(a -> toAdd.computeIfAbsent(a.getTarFormId(), k -> new ArrayList<>(3))
+                .add(a.getPermItemId()));
+        if (!toAdd.isEmpty()) {
+            PermissionServiceHelper.roleAssignFuncPerm(roleId, ImmutableMap.of(appId, toAdd), true, new StringBuilder());
+        }
     }
 }
