@@ -46,16 +46,17 @@ public class FuncPermItemService {
     protected PermItemBean findBean(String formId, String appId, String btnKey) {
         this.controlFormId = formId;
         this.btnKey = btnKey;
+        this.permIsoDimType = null;
+        this.controlType = null;
         Map<String, Map<String, PermItemBean>> map = register.getResult(appId);
         Map<String, PermItemBean> map2 = map.get(formId);
-        if (map2 != null) {
-            bean = map2.get(btnKey);
-        }
+        bean = map2 != null ? map2.get(btnKey) : null;
         return bean;
     }
 
     public PermItemBean getPermItemBean(IFormView formView, String btnKey) {
-        if (controlFormId == null) {
+        if (controlFormId == null || !StringUtils.equals(this.btnKey, btnKey)) {
+            this.bean = null;
             if (formView.getFormShowParameter() instanceof ListShowParameter) {
                 ListShowParameter parameter = (ListShowParameter) formView.getFormShowParameter();
                 initPermItemBean(parameter.getBillFormId(), btnKey);
