@@ -271,8 +271,9 @@ public class RelationScopeInfo extends ScopeInfo {
         List<RelationDimensionFilterItem> remainExcepts = new ArrayList<>();
         // Second pass: only NOT_IN and NOT_EQUAL excepts are subtracted directly from the include
         // filters with the same name. Example: f IN [a,b,c] with f NOT_IN [b] gives f IN [a,c],
-        // and that except is dropped. Excepts with other conditions, and excepts whose name
-        // matches no filter, are kept as remaining excepts.
+        // and that except is dropped. Excepts with other conditions, excepts whose name
+        // matches no filter, and excepts whose name matches an include filter that is not IN or
+        // EQUAL, are kept as remaining excepts.
         for (RelationDimensionFilterItem exceptFilter : this.getExceptRelationFilters()) {
             String exceptCondition = exceptFilter.getCondition();
             boolean canDirectRemove = FieldConditionEnum.NOT_IN.getCondition().equals(exceptCondition) || FieldConditionEnum.NOT_EQUAL.getCondition().equals(exceptCondition);
@@ -283,9 +284,15 @@ public class RelationScopeInfo extends ScopeInfo {
             // Relation values are compared by Object equality.
             Set<Object> exceptValues = new HashSet<>(exceptFilter.getValues());
             boolean hitAny = false;
+            boolean keepExcept = false;
             for (int i = 0; i < newRelationFilters.size(); i++) {
                 RelationDimensionFilterItem posFilter = newRelationFilters.get(i);
                 if (posFilter.getName().equals(exceptFilter.getName())) {
+                    if (!FieldConditionEnum.IN.getCondition().equals(posFilter.getCondition())
+                            && !FieldConditionEnum.EQUAL.getCondition().equals(posFilter.getCondition())) {
+                        keepExcept = true;
+                        continue;
+                    }
                     List<Object> newValues = new ArrayList<>(posFilter.getValues());
                     newValues.removeIf(exceptValues::contains);
                     // Matching filters are replaced with new items, so this instance's include
@@ -310,7 +317,7 @@ public class RelationScopeInfo extends ScopeInfo {
                 }
             }
             //未能直接扣除的保留为排除条件
-            if (!hitAny) {
+            if (!hitAny || keepExcept) {
                 remainExcepts.add(exceptFilter);
             }
         }
