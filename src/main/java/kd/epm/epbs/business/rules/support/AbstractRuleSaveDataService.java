@@ -189,24 +189,31 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
     }
 
     /**
-     * The placeholder text is built into a fresh ResultVO, and the wrapped text ends up in result.
+     * The placeholder text is built into a fresh ResultVO that goes on from result's count and
+     * relation flag; the wrapped text, the count and the flag end up in result.
      * A binary expression replaces all of its nested formulas, a function or builder only its
      * first one, and a plain number is wrapped as is.
      */
     private ResultVO recurseFormula(Map<String, String> count2Formula, ResultVO result, Object param, String functionName, Function<String, String> formatFunction) {
         ResultVO resultVO = new ResultVO();
+        resultVO.setTotalCount(result.getTotalCount());
+        resultVO.setHasRelationFactor(result.isHasRelationFactor());
         if (param instanceof BinaryOperationExpr) {
             Pair<String, List<IFormula>> formulaPair = DefaultRuleParser.getInstance().parse(replaceQuote(param.toString()));
             StringBuilder formulaCalculateExpressionBuilder = recurseConvertFormula(count2Formula, resultVO, formulaPair, formulaPair.p2.size());
             String formulaCalculateExpression = formulaCalculateExpressionBuilder.toString();
             String format = formatFunction.apply(formulaCalculateExpression);
             result.setExpress(format);
+            result.setTotalCount(resultVO.getTotalCount());
+            result.setHasRelationFactor(resultVO.isHasRelationFactor());
         } else if (param instanceof FunctionExpr || param instanceof StringBuilder) {
             Pair<String, List<IFormula>> formulaPair = DefaultRuleParser.getInstance().parse(replaceQuote(param.toString()));
             StringBuilder formulaCalculateExpressionBuilder = recurseConvertFormula(count2Formula, resultVO, formulaPair, CollectionUtils.isEmpty(formulaPair.p2) ? 0 : 1);
             String newExpress = formulaCalculateExpressionBuilder.toString();
             String format = formatFunction.apply(newExpress);
             result.setExpress(format);
+            result.setTotalCount(resultVO.getTotalCount());
+            result.setHasRelationFactor(resultVO.isHasRelationFactor());
         } else if (param instanceof NumberExpr || param instanceof IntExpr) {
             String format = formatFunction.apply(param.toString());
             result.setExpress(format);
@@ -362,7 +369,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 }
             });
             if (!v.getUniqueFields().contains(v.getCalculateField())) {
-                String apply = StringUtils.isBlank(v.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField() : BizModelErInitHelper.convertFieldName(v.getCalculateField());
+                String apply = StringUtils.isBlank(v.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField() : convertField.apply(v.getCalculateField());
                 metrics.add(apply);
             }
         });
@@ -425,9 +432,9 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 olapInCount.getAndIncrement();
             }
             //添加跨数据模型信息c函数
-            List<IFormula> p2 = formulaPair.p2;
+            List<IFormula> p2 = cFormulas;
             for (int i = 0; i < p2.size(); i++) {
-                // params are matched to p2 by position. An empty expression, or one already
+                // params are matched to the C formulas by position. An empty expression, or one already
                 // starting "C(model@" (a relation source filled in by completeCFormula), is left
                 // untouched.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !params.get(i).getExpress().startsWith("C(model@")) {
@@ -486,7 +493,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
             }
         } else {
             //单维模型目标信息
-            List<IFormula> p2 = formulaPair.p2;
+            List<IFormula> p2 = cFormulas;
             for (int i = 0; i < p2.size(); i++) {
                 // Relation target: a C source in a multi-dimensional model is rejected, because
                 // data cannot be written from a multi-dimensional model into a relation model.
