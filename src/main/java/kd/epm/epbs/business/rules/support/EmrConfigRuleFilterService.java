@@ -35,8 +35,8 @@ public class EmrConfigRuleFilterService {
 
 
     /**
-     * Returns null when there are no filters or when any step throws; the error is only logged, so
-     * a failed conversion looks the same as an empty one.
+     * Returns null when there are no filters; when any step throws, the error is logged and
+     * rethrown, so a failed conversion is not mistaken for an empty one.
      */
     public static QFilter convertToQFilter(List<SolutionFilterProps> filters , Map<String, Object> variableValueMap, Long bizModelId){
         try {
@@ -48,7 +48,7 @@ public class EmrConfigRuleFilterService {
 
         }catch (Exception e){
             logger.error(e);
-            return null;
+            throw new RuntimeException(e);
         }
 
     }
@@ -117,14 +117,14 @@ public class EmrConfigRuleFilterService {
                     // 期间维度 ,对应规则中的虚拟期间,也是有期间逻辑，所以要转成期间成员
                     VirtualInterPeriod interPeriod = (VirtualInterPeriod)variableValueMap.get(filter.getFieldNumber());
                     // The period object must already be in variableValueMap under the field
-                    // number; if absent the call throws and convertToQFilter returns null.
+                    // number; if absent the call throws, and so does convertToQFilter.
                     filterToken.put("value",interPeriod.getQFilter(filter.getFieldNumber(),filter.getValue()));
                 }else {
                     //动态变量,这里会有vyear,vperiod,具体取值,以及其他维度
                     List<String> conditions = new ArrayList<>(0);
-                    // The variable name is looked up after the numeric conversion above, so the
-                    // key is the stringified obj.
-                    String key = obj + "";
+                    // The variable name is looked up from the raw filter value, not from the
+                    // numerically converted obj.
+                    String key = filter.getValue() + "";
                     Object v = variableValueMap.get(key);
                     // v_year and v_period resolve to one value; any other variable is used only
                     // when its entry is a List.
