@@ -157,9 +157,9 @@ public class MddxModelRuleSaveDataService extends AbstractRuleSaveDataService {
     @Override
     public void saveData(List<SaveDataParam> saveDataParams) {
         for (SaveDataParam saveDataParam : saveDataParams) {
-            // Clears the measures of the previous expression. onlyMeasureFieldCompute is not reset
-            // here; once data() sets it to false it stays false for this instance.
+            // Clears the measures and the compute mode of the previous expression.
             measureField.clear();
+            onlyMeasureFieldCompute = true;
             // 1、解析表达式，拆解成左右表达式：A[Actual JAN,2]-B[], B[]=0
             String[] split = splitInTowPart(saveDataParam.getExpression(), "=");
             if (saveDataParam.hasCFunction()) {   // 2、含RUNS函数
