@@ -78,7 +78,7 @@ public class UniqueFieldsValidator implements Validator {
             col2Val.forEach((k, v) -> {
                 Object originalValue = row.get(k);
                 v.add(originalValue);
-                joiner.add(originalValue.toString());
+                joiner.add(String.valueOf(originalValue));
             });
             // A duplicate within the batch fails before any query is made.
             if (!duplicateUnique.add(joiner.toString())) {
@@ -115,7 +115,7 @@ public class UniqueFieldsValidator implements Validator {
             rdQueryComInfo.setCustomFilter(replaced);
             RuleUtil.getAllRdRows(rdQueryComInfo).forEach(replacedRow -> {
                 StringJoiner joiner = new StringJoiner("|");
-                col2Val.forEach((k, v) -> joiner.add(replacedRow.getOriginalValue(k).toString()));
+                col2Val.forEach((k, v) -> joiner.add(String.valueOf(replacedRow.getOriginalValue(k))));
                 uniqueValues.remove(joiner.toString());
             });
         }
