@@ -154,9 +154,14 @@ public abstract class AbstractLargeTextUpgradeService implements IUpgrade {
             }
             sbf.append(pkName);
             sbf.append(" =? ");
-            // Key values are always bound as Long; the valuetype attribute is not read. A
-            // non-numeric value throws NumberFormatException and aborts the file.
-            paramList.add(Long.valueOf(pkValue));
+            // Key values are bound as Long when valuetype is "long" or absent, otherwise as text.
+            // A non-numeric long value throws NumberFormatException and aborts the file.
+            String valueType = pkMap.get("valuetype");
+            if (StringUtils.isEmpty(valueType) || "long".equalsIgnoreCase(valueType)) {
+                paramList.add(Long.valueOf(pkValue));
+            } else {
+                paramList.add(pkValue);
+            }
         }
         DB.execute(DBRoute.of(dbkey), sbf.toString(), paramList.toArray());
     }
