@@ -49,7 +49,8 @@ public class UserMemoryService {
     /** Remembers the bean's model, replacing what was remembered at the same place. */
     public void save(UserMemoryBean bean) {
         UserMemoryProp prop = bean.getProp();
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id", filter(prop).toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY,
+                "id,user,appnum,formid,keyfield,model,modifytime", filter(prop).toArray());
         DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject(ENTITY);
         row.set("user", RequestContext.get().getCurrUserId());
         row.set("appnum", prop.getAppNum());
