@@ -82,6 +82,13 @@ class IntegratedModeJobsTest {
         assertEquals("[{\"Entity\":\"E1\",\"Account\":\"A1\",\"Amount\":100.000000},{\"Entity\":\"E2\",\"Account\":\"A1\",\"Amount\":30.000000}]",
                 rows.toJSONString());
         assertEquals(3, rows(call("UnionModelConvertService", "query", "e/e2-table.json")).size());
+        // a node without conditions still applies the caller's filter
+        for (String[] in : new String[][] {{"e2-struct", "Entity"}, {"e2-table", "fentity"}}) {
+            JSONArray args = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/" + in[0] + ".json")), "UTF-8"));
+            args.getJSONObject(0).getJSONArray("flowNodes").getJSONObject(0).getJSONObject("table").put("filters", new JSONArray());
+            args.set(1, JSON.parseObject("{\"new\": [\"" + in[1] + "\", \"=\", \"E1\"]}"));
+            assertEquals(2, rows(call("UnionModelConvertService", "query", args.toJSONString())).size(), in[0]);
+        }
         // a CM model's node reads the cube named by the model's number (M001, business model BM1)
         JSONObject cm = MiscRun.run("e/cm-seed.json", "e/e2-cm.json", "call", "kd.epm.epbs.business.integratedmode.UnionModelConvertService", "query");
         assertEquals("E1 A1 100;E2 A1 30;", rows(cm).stream().map(o -> (JSONObject) o)
