@@ -80,6 +80,9 @@ class DataTraceHelperTest {
         assertEquals("add", byData.getJSONObject("300").getString("opName"));
         JSONObject last = MiscRun.run(READ_SEED, "[102, '1', 'amount']", "call", HELPER, "getRelationTraceInfo").getJSONObject("result");
         assertEquals("t2", last.getString("traceId"));
+        // the latest of several entry rows
+        assertEquals("t3", MiscRun.run(READ_SEED, "[101, '1', 'amount']", "call", HELPER, "getRelationTraceInfo")
+                .getJSONObject("result").getString("traceId"));
         JSONObject added = MiscRun.run(READ_SEED, "[999, '1', 'amount']", "call", HELPER, "getRelationTraceInfo").getJSONObject("result");
         assertEquals("t1", added.getString("traceId"));
         JSONObject cell = MiscRun.run(READ_SEED, "[1, 'C1', {'Period': 'M03', 'Year': '2026', 'Entity': 'E1'}, 0]", "call", HELPER,
