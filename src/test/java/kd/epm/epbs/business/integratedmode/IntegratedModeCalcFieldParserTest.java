@@ -27,6 +27,8 @@ class IntegratedModeCalcFieldParserTest {
         assertEquals("a > 1 || b < ? [a]", parse("IF(a>1 || b<a, 1, 0)"));
         assertEquals("(a + b) * 2 > 1 []", parse("IF((a+b)*2 > 1, 1, 0)"));
         assertEquals("a + b > 1 []", parse("IF((a)+(b) > 1, 1, 0)"));
+        assertEquals("? + f(?) [a, b]", parse("a + f(b)"));
+        assertEquals("a > ABS ( ? ) [b]", parse("IF(a > ABS(b), 1, 0)"));
         assertEquals("[[STRING: x,y], [STRING: z]]", parser.extractIfParameters("IF(a > 1, 'x,y', 'z')").toString());
     }
 }
