@@ -3,10 +3,14 @@ package kd.epm.epbs.business.model.bizmodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Database;
@@ -38,6 +42,20 @@ class BizModelEnableTaskTest {
         assertEquals("0", one("epbs_bizmodel", 36).getString("enable"));
         assertEquals(Boolean.FALSE, QueryServiceHelper.queryOne("fah_bizmodel", "accountenable",
                 new QFilter("bizmodel", "=", 36L).toArray()).get("accountenable"));
+    }
+
+    @Test
+    void enablesNewUnionModel() throws Exception {
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/f3/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONObject("entities").getJSONArray("epbs_bizmodel").getJSONObject(2).put("isunion", true); // BM4
+        JSONObject out = MiscRun.run(seed.toJSONString(), "f3/enable.json", "task", BizModelEnableTask.class.getName());
+        assertEquals("{\"35\":\"模型“Empty”启用失败：启用失败，模型字段为空。\"}", out.getJSONObject("result").getJSONObject("result").toJSONString());
+        // BM4 gets its data model on this enable, and that new data model is the one marked as the union model's
+        JSONObject dataModel = out.getJSONObject("entities").getJSONArray("epdm_datamodel").stream().map(o -> (JSONObject) o)
+                .filter(o -> "BM4".equals(o.getString("number"))).findFirst().get();
+        assertEquals(one("epbs_bizmodel", 34).getLong("datamodelid"), dataModel.getLongValue("id"));
+        assertEquals(34L, dataModel.getLongValue("bizmodel"));
+        assertTrue(dataModel.getBooleanValue("isunion"));
     }
 
     private static kd.bos.dataentity.entity.DynamicObject one(String entity, long id) {
