@@ -104,10 +104,9 @@ public class BizDataExportAction {
 							}
 
 						}catch (Exception e){
-							// Query and read errors are only logged, so the file may be partial
-							// and the remaining models still export.
+							// A query or read error aborts the export rather than leave a partial file.
 							log.error("export data:"+ e);
-
+							throw new RuntimeException(e);
 						}
 					}
 
