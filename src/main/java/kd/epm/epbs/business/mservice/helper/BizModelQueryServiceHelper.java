@@ -301,7 +301,7 @@ public class BizModelQueryServiceHelper {
                         }
                         BizDataModelResponse res = query(entry.getValue());
                         if (null != res.getData() && CollectionUtils.isNotEmpty(res.getData().getRows())) {
-                            List<String> keys = mapping.get(res.getSession());
+                            List<String> keys = mapping.get(entry.getKey());
                             if (null != keys) {
                                 List<Object[]> values = new ArrayList<>(16);
                                 for (Object[] val : res.getData().getRows()) {
