@@ -106,6 +106,20 @@ class BizModelDataJobsTest {
                 + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
     }
 
+    /** D2 on a query paged on the OLAP server, which answers under the server's session (slip: the batch looked its rows up
+     *  under that session, not the one the query ran on, so they came back empty). */
+    @Test
+    void d2BatchPagedOnTheServer() throws Exception {
+        String batch = "[{'paged': {'modelId': 1, 'bizModelId': 33, 'session': 'bp', 'pager': {'currPage': 1, 'pageSize': 2},"
+                + " 'customParam': {'isSdkPaginationSupported': true}, 'weakCache': false, 'selects': [{'name': 'Entity',"
+                + " 'alias': 'Entity'}, {'name': 'Account', 'alias': 'Account'}, {'name': 'Amount', 'alias': 'Amount'}]}}, null]";
+        String rows = "[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]]";
+        assertEquals(rows, MiscRun.run("d/seed.json", batch, "call", CLS, "queryBatch").getJSONObject("result")
+                .getJSONObject("paged").getJSONObject("data").getString("rows"));
+        assertEquals(rows, MiscRun.run("d/seed.json", batch, "call", CLS, "queryMapDataSet").getJSONObject("result")
+                .getJSONObject("data").getJSONObject("segments").getJSONObject("paged").getString("rows"));
+    }
+
     /** D8 on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
     @Test
     void d8DeleteByDate() throws Exception {
