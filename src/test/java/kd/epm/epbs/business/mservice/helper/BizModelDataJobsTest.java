@@ -149,6 +149,17 @@ class BizModelDataJobsTest {
         assertEquals("[E1, A1, 100];[E1, A2, 50];[E11, A1, 7];[E2, A1, 77];", cells.toString());
     }
 
+    /** D8 on the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (slip: the empty list was
+     *  dropped, so every A1 cell went). */
+    @Test
+    void d8FastDeleteOfNoMember() throws Exception {
+        query("d/page1.json");
+        BizDataModelCUDRequest delete = new BizDataModelCUDRequest(1L, 33L, new java.util.ArrayList<>(java.util.Arrays.asList(
+                new QFilter("Entity", "in", new java.util.ArrayList<>()), new QFilter("Account", "=", "A1"))));
+        assertEquals(0, BizModelSaveServiceHelper.delete(delete).getData());
+        assertEquals("[E1, A1, 100];[E1, A2, 50];[E2, A1, 30];[E2, A2, 20];[E11, A1, 7];", cells("C2"));
+    }
+
     /** D7 relational saveFull from host.Main: the rows replace the stored ones of the same unique fields (uniquecheck 51, 52: Entity,
      *  Account) by the system key the insert fills, and --dump shows the table written through the module's data source
      *  (slips: the unique check was read as ids while the seed held names, so the plain save left E2/A1 twice; no table had
