@@ -1,7 +1,7 @@
 package kd.epm.epbs.business.rules.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,7 +45,9 @@ class EmrConfigRuleFilterServiceTest {
         vars.put(VirtualInterPeriod.INTER_PERIOD_NUMBER, p);
         assertEquals("((Entity IN ('E1','E2','E3') OR (Year IN ('FY2023') AND Period IN ('M12'))) AND Amt > 10.5)",
                 EmrConfigRuleFilterService.convertToQFilter(rows.subList(0, 3), vars, 32L).toString());
+        // without it the conversion fails, rather than giving null, which reads as no restriction at all
         vars.remove(VirtualInterPeriod.INTER_PERIOD_NUMBER);
-        assertNull(EmrConfigRuleFilterService.convertToQFilter(rows, vars, 32L));
+        assertThrows(RuntimeException.class, () -> EmrConfigRuleFilterService.convertToQFilter(rows, vars, 32L));
+
     }
 }
