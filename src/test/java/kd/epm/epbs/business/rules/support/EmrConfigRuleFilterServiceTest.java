@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,5 +50,11 @@ class EmrConfigRuleFilterServiceTest {
         vars.remove(VirtualInterPeriod.INTER_PERIOD_NUMBER);
         assertThrows(RuntimeException.class, () -> EmrConfigRuleFilterService.convertToQFilter(rows, vars, 32L));
 
+        // a variable on a number field is looked up by its name (the name read as a number, 0, found nothing)
+        SolutionFilterProps amt = rows.get(2);
+        amt.setCondition("variable");
+        amt.setValue("vamt");
+        vars.put("vamt", Arrays.asList(5));
+        assertEquals("Amt IN (5)", String.valueOf(EmrConfigRuleFilterService.convertToQFilter(rows.subList(2, 3), vars, 32L)));
     }
 }
