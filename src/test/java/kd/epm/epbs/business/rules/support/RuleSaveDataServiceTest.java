@@ -42,6 +42,8 @@ class RuleSaveDataServiceTest {
         assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(cube, 0, "FMONEY"));
         // the rules app's request ends with the run, so its cube write leaves the rule's trace-op row (H7)
         assertEquals("81", cube.getJSONObject("entities").getJSONArray("epbs_olap_log_trace").getJSONObject(0).getString("extinfo"));
+        // C() inside ROUND and after it: each keeps its own placeholder, ROUND(100 / 50, 2) + 50 (the last one took the first's)
+        assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=52.00", cells(run("rules/g3-cube-nested.json"), 0, "FMONEY"));
         assertEquals("E1/A1=30 E2/A1=2", cells(run("rules/g3-mddx.json"), 1, "Qty"));
         // S17: a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
         assertEquals("E1/A1=1 E2/A1=null", cells(run("rules/g3-mddx-clear.json"), 1, "Qty"));
