@@ -58,5 +58,9 @@ class ScopeInfoTest {
         RelationScopeInfo rel = new RelationScopeInfo(1L, 32L, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         rel.except(new RelationDimensionFilterItem("Amt", FieldConditionEnum.MORETHAN, 5));
         assertEquals("Amt <= 5", rel.getQFilter().toString());
+        // an except on a field the scope bounds by a range is kept, not taken as subtracted from it
+        rel = new RelationScopeInfo(1L, 32L, new ArrayList<>(), new ArrayList<>(Collections.singletonList(
+                new RelationDimensionFilterItem("Amt", FieldConditionEnum.MORETHAN, 5))), new ArrayList<>(), new ArrayList<>());
+        assertEquals("(Amt > 5 AND Amt != 7)", rel.except(new RelationDimensionFilterItem("Amt", FieldConditionEnum.EQUAL, 7)).getQFilter().toString());
     }
 }
