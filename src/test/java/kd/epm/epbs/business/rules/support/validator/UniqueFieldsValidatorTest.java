@@ -19,6 +19,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.PersistedArrayRow;
 import kd.bos.cache.ThreadCache;
+import kd.epm.epbs.business.mservice.EPDMFilter;
 import kd.epm.epbs.business.mservice.helper.BizModelSaveServiceHelper;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
@@ -52,6 +53,9 @@ class UniqueFieldsValidatorTest {
         // a dynamically calculated member (E0 is stored as "2") is refused
         assertFalse(new UniqueFieldsValidator(rows("E0", "A3", 1), 1L, bm).validate());
         assertEquals("当前组合存在动态计算的成员，无法新增或者修改数据。", ThreadCache.get("Validator.Error"));
+        // a stored row without an Account, rewritten in place (an empty unique value threw)
+        Database.execute("insert into t_bm2 values (5,'E3',null,1,'e',null)", new Object[0]);
+        assertTrue(new UniqueFieldsValidator(rows("E3", null, 2), 1L, bm, new EPDMFilter("Entity", "=", "E3")).validate());
     }
 
     private static String stored() {
