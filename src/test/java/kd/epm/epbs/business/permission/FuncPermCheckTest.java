@@ -16,13 +16,15 @@ class FuncPermCheckTest {
         return "{'context': {'userId': " + user + "}, 'sql': ['create table t_perm_rolepermdetial (froleid varchar(64),"
                 + " fbizappid varchar(64), fentitytypeid varchar(64), fpermitemid varchar(64))',"
                 + " 'insert into t_perm_rolepermdetial values (`R1`, `emr`, `emr_report`, `47150e89000000ac`),"
-                + " (`R1`, `emr`, `emr_report`, `item_save`)'],"
+                + " (`R1`, `emr`, `emr_report`, `item_save`), (`R1`, `emr`, `emr_free2`, `item_exp`)'],"
                 + " 'entities': {'perm_userrole': [{'user': 11, 'role': 'R1', 'org': 7, 'dimtype': 'epbs_model'}],"
                 + " 'bos_formmeta': [{'number': 'emr_report_list', 'bizappid': 'emr'}, {'number': 'emr_report', 'bizappid': 'emr', 'ctrlfunction': true, 'dimension': 'DIM_EPBS_MODEL'},"
-                + " {'number': 'emr_free', 'bizappid': 'emr', 'ctrlfunction': false}],"
+                + " {'number': 'emr_free', 'bizappid': 'emr', 'ctrlfunction': false},"
+                + " {'number': 'emr_free2', 'bizappid': 'emr', 'ctrlfunction': true, 'dimension': 'DIM_NULL'}],"
                 + " 'epbs_permitemreg': [{'appnum': 'emr', 'formid': 'emr_report_list', 'btnkey': 'btn_save',"
                 + " 'tarformid': 'emr_report', 'permitemid': 'item_save'}, {'appnum': 'emr', 'formid': 'emr_report_list',"
-                + " 'btnkey': 'btn_del', 'tarformid': 'emr_report', 'permitemid': 'item_del'}]}}";
+                + " 'btnkey': 'btn_del', 'tarformid': 'emr_report', 'permitemid': 'item_del'}, {'appnum': 'emr',"
+                + " 'formid': 'emr_report_list', 'btnkey': 'btn_exp', 'tarformid': 'emr_free2', 'permitemid': 'item_exp'}]}}";
     }
 
     static Boolean item(long user, String btn, long model) {
@@ -47,6 +49,21 @@ class FuncPermCheckTest {
         assertEquals("无“emr_report”的“item_del”权限，请联系管理员。", onView(11, "btn_del", 7));
         assertEquals("未选择体系或体系已被删除，请选择体系。", onView(11, "btn_save", 0));
         assertNull(onView(11, "btn_save", 7));
+    }
+
+    /** One service checks a second button, or a form with no items, after a first: that button's own item and dimension. */
+    static String after(String first, String then, String method) {
+        JSONObject out = MiscRun.run(seed(11), "{'self': {'new': [], 'calls': [['" + method + "', " + first + "]]}, 'args': [" + then + "]}",
+                "call", "kd.epm.epbs.business.permission.funcPerm.FuncPermItemService", method);
+        return out.containsKey("error") ? out.getJSONObject("error").getString("message") : out.getString("result");
+    }
+
+    @Test
+    void laterChecksUseTheirOwnItem() {
+        String view = "{'formId': 'emr_report_list', 'appId': 'emr'}";
+        assertEquals("无“emr_report”的“item_del”权限，请联系管理员。", after(view + ", 'btn_save', 7", view + ", 'btn_del', 7", "checkThrow"));
+        assertEquals("true", after("'emr_report_list', 'btn_del', 7, 'emr'", "'emr_other', 'btn_del', 7, 'emr'", "check"));
+        assertEquals("true", after(view + ", 'btn_save', 0", view + ", 'btn_exp', 0", "check"));
     }
 
     @Test
