@@ -50,4 +50,20 @@ class FuncPermAdminTest {
         r = MiscRun.run(SEED, "[[8]]", "call", HELPER, "removeAllPermOfModel");
         assertEquals(0, r.getJSONObject("entities").getJSONArray("perm_userrole").size());
     }
+
+    /** A group bound to the model under another role is bound to this one too; appending keeps the role's other items. */
+    @Test
+    void groupsBoundPerRoleAndItemsAppended() {
+        JSONObject r = MiscRun.run("{'entities': {'perm_usrgrprole': [{'usrgrpid': 5, 'role': 'X', 'dimid': 8, 'dimtype': 'epbs_model'}]}}",
+                "[8, [], [5]]", "call", HELPER, "roleAssignUserGroupWithEpbs");
+        JSONArray groups = r.getJSONObject("entities").getJSONArray("perm_usrgrprole");
+        assertEquals(3, groups.size());
+        assertEquals(ROLE + ":epbs_model", groups.getJSONObject(1).getString("role") + ":" + groups.getJSONObject(1).getString("dimtype"));
+
+        r = MiscRun.run(SEED.replace("'f1', 'btnkey': 'b2', 'tarformid': 'e2'", "'f1', 'btnkey': 'b2', 'tarformid': 'epbs_model_manager'"),
+                "['" + ROLE + "']", "call", HELPER, "appendEbpsPermItem2FuncRole");
+        List<String> items = items(r);
+        assertEquals(4, items.size());
+        assertEquals(true, items.contains("epbs:e1:i_old") && items.contains("epbs:epbs_model_manager:i2"));
+    }
 }
