@@ -70,6 +70,19 @@ class LargeTextUpgradeTest {
         assertEquals("For input string: \"two\"", r.getJSONObject("result").getString("message"));
     }
 
+    /** A key of value type object is bound as text. */
+    @Test
+    void bindsTextKeys() throws Exception {
+        Path dir = Files.createTempDirectory("upgrade");
+        write(dir, "files.txt", "a.xml\n");
+        write(dir, "a.xml", "<largetextdatas><longtextdata dbkey=\"epm\" tablename=\"t_epbs_text\" colname=\"fdata\"><pkcols>"
+                + "<pkcol name=\"fkey\" value=\"r1\" valuetype=\"object\"/></pkcols><data>new</data></longtextdata></largetextdatas>");
+        JSONObject r = MiscRun.run("{'params': {'upgrade.dir': '" + dir + "'}, 'sql': ['create table t_epbs_text (fkey varchar(32),"
+                + " fdata clob)', 'insert into t_epbs_text values (`r1`, `old`)']}", "[]", "call", Upgrade.class.getName(), "excute");
+        assertTrue(r.getJSONObject("result").getBooleanValue("success"));
+        assertEquals("new", r.getJSONObject("tables").getJSONArray("t_epbs_text").getJSONObject(0).getString("fdata"));
+    }
+
     private static void write(Path dir, String name, String text) throws Exception {
         Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
