@@ -20,7 +20,7 @@ public class SubstringFunction extends CommonFunction {
 
         String text = arguments[0] == null ? "" : arguments[0].toString();
         // A non-numeric start falls back to 1; values below 1 are also read as 1.
-        int startNum = NumberUtils.toInt(arguments[1].toString(), 1);
+        int startNum = NumberUtils.toInt(arguments[1] == null ? null : arguments[1].toString(), 1);
         
         // 起始位置从1开始，转换为索引（从0开始）
         // 如果起始位置小于1，按1处理
@@ -39,7 +39,7 @@ public class SubstringFunction extends CommonFunction {
             return text.substring(startIndex);
         } else {
             // 指定了长度
-            int numChars = NumberUtils.toInt(arguments[2].toString(), 0);
+            int numChars = NumberUtils.toInt(arguments[2] == null ? null : arguments[2].toString(), 0);
             // Zero, negative or unparsable length returns empty text rather than an error.
             if (numChars <= 0) {
                 return "";
