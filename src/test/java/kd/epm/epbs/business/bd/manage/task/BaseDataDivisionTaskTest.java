@@ -67,6 +67,14 @@ class BaseDataDivisionTaskTest {
         assertEquals("CNY=Renminbi USD=Dollar JPY=Yen ", rows.toString());
     }
 
+    /** A header cell left empty: the columns after it are still read under their own keys. */
+    @Test
+    void f16ImportReadsColumnsAfterAnEmptyHeaderCell() {
+        JSONObject imported = MiscRun.run("{'files': {'tempfile/currency.xlsx': {'currency': [['number', null, 'name'], ['CNY', 'note', 'Renminbi']]}}}",
+                "f16/import.json", "task", TASK);
+        assertEquals("Renminbi", imported.getJSONObject("entities").getJSONArray("epbs_currency").getJSONObject(0).getString("name"));
+    }
+
     static String cells(Row row) {
         StringBuilder sb = new StringBuilder();
         row.forEach(c -> sb.append(sb.length() == 0 ? "" : "|").append(c.getStringCellValue()));
