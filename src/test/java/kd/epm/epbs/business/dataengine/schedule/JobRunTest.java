@@ -35,6 +35,16 @@ class JobRunTest {
                 + "[\"A3\",\"DX\",\"12\",\"0\",\"D1-A3\",\"12\",true,false]]", result.getString("checks"));
     }
 
+    /** A MAPPING ENV param reads the variable its value names, not the one its output column names. */
+    @Test
+    void mappingEnvParamReadsTheNamedVariable() throws Exception {
+        JSONObject r = run(null, "[{'input': {'sources': [{'number': 'a', 'type': 'ROW', 'params': {}, 'rowMeta': [{'name': 'fnumber', 'type': 'StringType'}]}]},"
+                + " 'transfers': [{'number': 'mp', 'type': 'MAP', 'func': 'MAPPING', 'parent': ['a'], 'rowMeta': [{'name': 'fnumber', 'type': 'StringType'},"
+                + " {'name': 'fperiod', 'type': 'StringType'}], 'express': {'params': [{'field': 'fperiod', 'value': 'period', 'ref': 'ENV', 'type': 'StringType'}]}}],"
+                + " 'outputs': [{'number': 'mp', 'parent': 'mp', 'type': 'DATASET'}]}, {'rows': [['A1']], 'period': '2024-05'}]").getJSONObject("result");
+        assertEquals("[[\"A1\",\"2024-05\"]]", r.getString("mp"));
+    }
+
     /** Join types with select types, UPSERT, EMPTY and condition filters, flat maps (a long into a decimal column), SUM and R2C reduces; ROW, DB (a UNION with parameters), RANDOM_STREAM inputs. */
     @Test
     void joinsFiltersReduces() throws Exception {
