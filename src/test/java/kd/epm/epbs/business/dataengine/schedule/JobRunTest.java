@@ -77,6 +77,16 @@ class JobRunTest {
         assertEquals("E1/A1/100 E2/A1/77 E3/A3/5 ", rm1());
     }
 
+    /** DB_STREAM selects written with blanks after the commas keep every column. */
+    @Test
+    void dbStreamSelectsWithBlanksKeepEveryColumn() throws Exception {
+        JSONObject r = run("c2/model-seed.json", "[{'input': {'sources': [{'number': 'ds', 'type': 'DB_STREAM', 'params': {'route': 'epm.dw', 'table': 't_rm1',"
+                + " 'condition': 'famount < 60', 'selects': 'fentity, faccount, famount', 'batchSize': 100}}]}, 'transfers': [{'number': 'dsf', 'type': 'FLATMAP',"
+                + " 'func': 'DB_STREAM', 'parent': ['ds'], 'rowMeta': [{'name': 'fentity', 'type': 'StringType'}, {'name': 'faccount', 'type': 'StringType'},"
+                + " {'name': 'famount', 'type': 'BigDecimalType'}]}], 'outputs': [{'number': 'stream', 'parent': 'dsf', 'type': 'DATASET'}]}, {}]").getJSONObject("result");
+        assertEquals("[[\"E1\",\"A2\",\"50\"],[\"E2\",\"A1\",\"30\"]]", r.getString("stream"));
+    }
+
     private static String rm1() {
         StringBuilder rows = new StringBuilder();
         for (Object[] row : Database.query("select fentity, faccount, famount from t_rm1 order by fentity, faccount", null).rows) {
