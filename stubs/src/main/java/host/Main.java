@@ -273,8 +273,7 @@ public final class Main {
                 args.add(obj.getString("messageId"));
                 args.add(obj.getBooleanValue("resend"));
                 args.add(acker);
-                Object r = call(newInstance(type), type, method == null ? "onMessage" : method, args);
-                return r;
+                return call(newInstance(type), type, method == null ? "onMessage" : method, args);
             }
             case "form": {
                 Object plugin = newInstance(type);
