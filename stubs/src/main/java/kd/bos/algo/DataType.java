@@ -95,13 +95,13 @@ public final class DataType implements Serializable {
         if (value == null) {
             return null;
         }
-        if (ordinal == 1) {
+        if (ordinal == StringType.ordinal) {
             if (value instanceof BigDecimal) {
                 return ((BigDecimal) value).toPlainString();
             }
             return value.toString();
         }
-        if (ordinal == 0 || ordinal == 9) {
+        if (ordinal == NullType.ordinal || ordinal == AnyType.ordinal) {
             return value;
         }
         if (value instanceof String && ((String) value).trim().isEmpty()) {
