@@ -12,7 +12,7 @@ public final class WhereParser {
     private final List<String> tokens = new ArrayList<>();
     private final Object[] params;
     private int pos;
-    private int param;
+    private int nextParam;
 
     private WhereParser(String text, Object[] params) {
         this.params = params == null ? new Object[0] : params;
@@ -127,7 +127,7 @@ public final class WhereParser {
     private Object value() {
         String t = tokens.get(pos++);
         if ("?".equals(t)) {
-            return params[param++];
+            return params[nextParam++];
         }
         if (t.startsWith("'")) {
             return t.substring(1, t.length() - 1).replace("''", "'");
