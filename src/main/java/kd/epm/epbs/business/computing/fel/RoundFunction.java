@@ -21,15 +21,15 @@ public class RoundFunction extends CommonFunction {
 			return null;
 		}
 
-		Object arg1 = arguments[0];
-		Object arg2 = arguments[1];
+		Object value = arguments[0];
+		Object scale = arguments[1];
 
-		if (arg1 instanceof BigDecimal) {
-			return ((BigDecimal)arg1).setScale(NumberUtil.toInt(arg2.toString()), roundingMode);
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal)value).setScale(NumberUtil.toInt(scale.toString()), roundingMode);
 		} else {
 			// Parsing the text form keeps the printed value, e.g. 2.345 with scale 2 and HALF_UP
 			// gives 2.35.
-			return new BigDecimal(arg1.toString()).setScale(NumberUtil.toInt(arg2.toString()), roundingMode);
+			return new BigDecimal(value.toString()).setScale(NumberUtil.toInt(scale.toString()), roundingMode);
 		}
 	}
 
