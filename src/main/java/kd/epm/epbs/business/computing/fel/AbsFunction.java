@@ -27,14 +27,11 @@ public class AbsFunction extends CommonFunction {
 
             // Integral types keep their own type in the result.
             if (v instanceof BigInteger) {
-                BigInteger b = (BigInteger) v;
-                return b.abs();
+                return ((BigInteger) v).abs();
             } else if (v instanceof Long) {
-                Long b = (Long) v;
-                return Math.abs(b);
+                return Math.abs((Long) v);
             } else if (v instanceof Integer) {
-                Integer b = (Integer) v;
-                return Math.abs(b);
+                return Math.abs((Integer) v);
             } else if (v instanceof BigDecimal) {
                 return ((BigDecimal) v).abs();
             } else {
