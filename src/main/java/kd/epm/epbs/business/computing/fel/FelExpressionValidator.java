@@ -223,9 +223,9 @@ public class FelExpressionValidator {
 					String.format(ResManager.loadKDString("表达式结尾不能是运算符 “%s”，请修改。", "FelExpressionValidator_7", "epm-epbs-business"), operator));
 		}
 
-		int before = findNonSpaceIndexBackward(chars, index - 1);
+		int prevIndex = findNonSpaceIndexBackward(chars, index - 1);
 		boolean unary = width == 1 && (operator == '-' || operator == '!')
-				&& (before < 0 || chars[before] == '(' || chars[before] == ',' || isOperator(chars[before]));
+				&& (prevIndex < 0 || chars[prevIndex] == '(' || chars[prevIndex] == ',' || isOperator(chars[prevIndex]));
 
 		// 检查连续运算符
 		if (index > 0 && isOperator(chars[index - 1]) && !unary && chars[index - 1] != '(' && operator != ')') {
@@ -235,9 +235,8 @@ public class FelExpressionValidator {
 
 		// 查找前后实际的操作数（跳过中间的空格）
 		if (index > 0 && index < len - 1) {
-			// These return -1 or len when only whitespace lies on that side. Those results skip
+			// prevIndex and nextIndex are -1 or len when only whitespace lies on that side. Those results skip
 			// the checks below.
-			int prevIndex = before;
 			int nextIndex = findNonSpaceIndexForward(chars, index + width);
 
 			// 检查前一个字符
