@@ -111,7 +111,7 @@ public final class QFilterUtil {
     private static QFilter convertDate(QFilter f, AbstractBizModelBean bizModel) {
         Object value = f.getValue();
         IBaseBizModelDim dim = null == bizModel || null == f.getProperty() ? null
-                : (IBaseBizModelDim) bizModel.getBizModelDim(f.getProperty());
+                : bizModel.getBizModelDim(f.getProperty());
         if (null != dim && null != dim.getDataType()
                 && dim.getDataType().getDbFieldDateTypeEnum() == DbFieldDateTypeEnum.DATETIME) {
             if (value instanceof String) {
