@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.database.RowMetaPlus;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.BizModelFieldBean;
+import kd.epm.epbs.common.util.OlapDateUtils;
 
 /**
  * Row helpers of the data engine and the model data services: value conversion, rows, and QFilters evaluated in
@@ -103,7 +104,7 @@ public final class DataSetRowUtil {
         if (s == null) {
             return null;
         }
-        String[] patterns = {"yyyy-MM-dd'T'HH-mm-ss", "yyyy-MM-dd"};
+        String[] patterns = {OlapDateUtils.OLAP_DATE_FORMAT, "yyyy-MM-dd"};
         for (String pattern : patterns) {
             SimpleDateFormat f = new SimpleDateFormat(pattern);
             f.setLenient(false);
