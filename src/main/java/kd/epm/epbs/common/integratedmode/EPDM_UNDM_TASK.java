@@ -1,5 +1,7 @@
 package kd.epm.epbs.common.integratedmode;
 
+import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
+
 /**
  * A storage (materialization) scheme row of epdm_undm_task: how and when the model's flow is run into
  * its table. act "2" runs once, else on the schedule; type is the storage type ("2" = by variable).
@@ -23,7 +25,7 @@ public class EPDM_UNDM_TASK {
 
     /** True when the scheme materializes by variable conditions. */
     public boolean isRunAsVar() {
-        return "2".equals(type);
+        return StorageTypeEnum.variable.getValue().equals(type);
     }
 
     public String getNumber() {
