@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.business.calc.enums.AggTypeEnum;
 
-/** A5: round to a precision and read an aggregate type. */
+/** Round to a precision and read an aggregate type. */
 class PrecisionUtilTest {
 
     @Test

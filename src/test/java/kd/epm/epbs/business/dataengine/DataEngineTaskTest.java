@@ -30,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.epdm.EpdmUndmTaskActEnum;
 import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
 
-/** C3 and C4: the scheduled storage-scheme tasks, their retried attempts and monitor rows, and the schedule check. */
+/** The scheduled storage-scheme tasks, their retried attempts and monitor rows, and the schedule check. */
 class DataEngineTaskTest {
 
     /** At 10:20 only T11 ("5/15") is due; both its attempts fail, so it is disabled (noted on the last attempt); the old monitor row goes. */

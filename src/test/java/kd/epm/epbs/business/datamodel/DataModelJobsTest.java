@@ -14,7 +14,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** D16 cube of a model (open API, here and on a linked tenant) and D17 data-model lookups, on jobs/d16/seed.json. */
+/** The cube of a model (open API, here and on a linked tenant) and data-model lookups, on jobs/d16/seed.json. */
 class DataModelJobsTest {
 
     static Object run(String kind, String cls, String method, String input) throws Exception {

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** D18: a union data model created on business domain 81 of model 1 (jobs/d18: the jobs/d seed plus the domain's
+/** A union data model created on business domain 81 of model 1 (jobs/d18: the jobs/d seed plus the domain's
  *  relations and union model 35's stored ones), saved, read back. */
 class DataModelSaveServiceTest {
 

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** D19: a knowledge base created (a second one of the same name refused), synced, updated, trimmed, listed, emptied, deleted. */
+/** A knowledge base created (a second one of the same name refused), synced, updated, trimmed, listed, emptied, deleted. */
 class AgentDataSetServiceTest {
 
     static final String PARAM = "'entities': {'epbs_paramsetting': [{'model': 0, 'number': 'EPIC_PARAMS',"

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * H1: trace events are written (on a pool thread) as a header row and one entry row per changed data id; an
+ * Trace events are written (on a pool thread) as a header row and one entry row per changed data id; an
  * event replacing an old one inherits its OLAP trace id and deletes it. A relational save with one delete and one
  * create request logs one delete and one create event (the slip logged the delete twice).
  */
@@ -46,7 +46,7 @@ class DataTraceHelperTest {
         assertEquals(77, logs.getJSONObject(1).getIntValue("id"));
     }
 
-    /** The shape H1 writes, read back. */
+    /** The shape the trace writes, read back. */
     static final String READ_SEED = "{'entities': {'emr_datatrace': [{'id': 1, 'username': 'ann', 'opname': 'add',"
             + " 'opdate': '2026-01-01 00:00:00', 'traceid': 't1', 'eventtype': 'E', 'eventsourceid': 3, 'olaptraceid': '555'},"
             + " {'id': 2, 'username': 'bob', 'opname': 'rule', 'traceid': 't2', 'eventtype': 'C', 'eventsourceid': 4},"

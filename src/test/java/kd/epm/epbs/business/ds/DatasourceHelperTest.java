@@ -15,7 +15,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.common.ds.DataConnectCacheUtil;
 import kd.epm.epbs.common.util.OlapManagerHelper;
 
-/** D20: the console pushes an OLAP datasource: an existing one updated, a new one added; a password sent unencrypted refused. */
+/** The console pushes an OLAP datasource: an existing one updated, a new one added; a password sent unencrypted refused. */
 class DatasourceHelperTest {
 
     static JSONObject push(String input) throws Exception {
@@ -42,7 +42,7 @@ class DatasourceHelperTest {
         assertTrue(r.getJSONObject("entities").isEmpty());
     }
 
-    /** D16/D20: a cube connects through the datasource of its model's app (eb for bgmd), user name decrypted, password given (slip: the first row, its cipher user name, no password). */
+    /** A cube connects through the datasource of its model's app (eb for bgmd), user name decrypted, password given (slip: the first row, its cipher user name, no password). */
     @Test
     void cubeConnectsThroughItsAppsDatasource() throws Exception {
         JSONObject r = MiscRun.run("d20/conn-seed.json", "d20/conn.json", "call", OlapManagerHelper.class.getName(), "getOlapConnection");

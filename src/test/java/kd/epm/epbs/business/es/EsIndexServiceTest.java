@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H4: the index agent client creates an index, adds fields, upserts, queries and deletes documents. */
+/** The index agent client creates an index, adds fields, upserts, queries and deletes documents. */
 class EsIndexServiceTest {
 
     static final String SEED = "{'context': {'accountId': 'acc'}, 'servers': {'agent': 18931},"

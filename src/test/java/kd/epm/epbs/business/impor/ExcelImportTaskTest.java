@@ -35,7 +35,7 @@ import kd.epm.epbs.business.model.view.valid.ValidResult;
 import kd.epm.epbs.common.fileImport.entity.Header;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
-/** F12: member rows imported from .xlsx files written here with POI, through ExcelImportTask as the host runs it. */
+/** Member rows imported from .xlsx files written here with POI, through ExcelImportTask as the host runs it. */
 class ExcelImportTaskTest {
 
     /** Template: columns "number", "name"; header keys on row 2, data from row 4. */

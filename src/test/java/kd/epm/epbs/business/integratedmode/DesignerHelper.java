@@ -15,7 +15,7 @@ import kd.epm.epbs.common.integratedmode.EPDM_UNDM_TASK;
 import kd.epm.epbs.common.integratedmode.PluginCallbackEvent;
 import kd.epm.epbs.common.integratedmode.UiData;
 
-/** E1: the app's designer plugin side, as small as the helper needs; what it sends to the front end is
+/** The app's designer plugin side, as small as the helper needs; what it sends to the front end is
  *  recorded on the view ("vue:" + event type). The plugin-taking events are reached through a view. */
 public class DesignerHelper extends EpbsIntegratedModelHelper {
 
@@ -31,7 +31,7 @@ public class DesignerHelper extends EpbsIntegratedModelHelper {
         return p;
     }
 
-    /** E5: the designer's run of the storage scheme with this id; the job runs on a pool, so this waits until
+    /** The designer's run of the storage scheme with this id; the job runs on a pool, so this waits until
      *  the task row is finished and gives the rows of the model's table then. */
     public static List<Object[]> executeAndWait(Long id) throws InterruptedException {
         EPDM_UNDM_TASK task = IntegratedModeUtils.getStorageSchemeById(id);

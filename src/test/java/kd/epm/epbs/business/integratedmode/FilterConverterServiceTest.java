@@ -10,7 +10,7 @@ import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
 
 import org.junit.jupiter.api.Test;
 
-/** E2's filter step: a node's filter rows (brackets, or/and, newline in-lists, variables) as one QFilter. */
+/** A flow node's filter rows (brackets, or/and, newline in-lists, variables) as one QFilter. */
 class FilterConverterServiceTest {
 
     private static SolutionFilterProps row(String left, String field, String cp, Object value, String type, String right,

@@ -7,7 +7,7 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
-/** E10: calc-field expressions with && ||, parentheses, IF and quoted commas. */
+/** Calc-field expressions with && ||, parentheses, IF and quoted commas. */
 class IntegratedModeCalcFieldParserTest {
 
     private final IntegratedModeCalcFieldParser parser =

@@ -28,7 +28,7 @@ import kd.sdk.epm.epbs.f7.member.MemberRange;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs E1-E9, E11 on the seed in jobs/e: sales and region tables, the relational business model RM1,
+/** The integrated mode on the seed in jobs/e: sales and region tables, the relational business model RM1,
  *  combo model 8000000000 (a flow of table, filter, join, field select, group with average and calc) and its
  *  storage scheme with the variable v_ent = E1, E2. */
 class IntegratedModeJobsTest {

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H9: the audit-summary consumer writes the message's content into the index it names; no index, no write. */
+/** The audit-summary consumer writes the message's content into the index it names; no index, no write. */
 class AuditSummaryLogConsumerTest {
 
     static final String SEED = "{'servers': {'search': 18932}, 'params': {'epbs.elasticsearch.url': 'http://127.0.0.1:18932'}}";

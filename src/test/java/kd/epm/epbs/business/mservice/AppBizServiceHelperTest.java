@@ -18,7 +18,7 @@ import host.EntityStore;
 import kd.epm.epbs.common.bean.EpbsContext;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
-/** D14: the common service reached by app type, by the service enum and through the proxy; an unknown operation refused. */
+/** The common service reached by app type, by the service enum and through the proxy; an unknown operation refused. */
 class AppBizServiceHelperTest {
 
     @BeforeEach

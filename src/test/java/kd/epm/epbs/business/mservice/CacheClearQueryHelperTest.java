@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
-/** D15: temporary cache entries queried, cleared by a key prefix (another entry kept); a malformed permission key. */
+/** Temporary cache entries queried, cleared by a key prefix (another entry kept); a malformed permission key. */
 class CacheClearQueryHelperTest {
 
     static JSONObject run(String input) throws Exception {

@@ -33,7 +33,7 @@ import kd.epm.epbs.business.olap.bean.MDResultSetReader;
 import kd.epm.epbs.business.olap.exception.MDQueryException;
 import kd.epm.epbs.common.util.Tuple;
 
-/** D6, D9-D13 on a seeded cube BM01 (Entity x Account x Year; FMONEY, FNOTE). */
+/** The cube services on a seeded cube BM01 (Entity x Account x Year; FMONEY, FNOTE). */
 class OlapJobsTest {
 
     static final String CUBE = "{name:'BM01',dimensions:{Entity:['E0','E1','E2','E3'],Account:['A1','A2'],Year:['FY2024']},"
@@ -159,7 +159,7 @@ class OlapJobsTest {
         assertThrows(MDQueryException.class, () -> OlapServiceHelper.queryData(new SQLBuilder("BM01")));
     }
 
-    /** D13 on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (stand-in slip: the factors were dropped and E0 read nothing). */
+    /** A query on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (stand-in slip: the factors were dropped and E0 read nothing). */
     @Test
     void d13ParentAddsUpItsChildren() {
         Map<String, List<kd.bos.olap.dataSources.AggFactorMetadataItem>> factors = new HashMap<>();

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H11: parameter values and the KSQL export of table rows. */
+/** Parameter values and the KSQL export of table rows. */
 class KsqlExportUtilTest {
 
     static final String SEED = "{'sql': ['create table t_epbs_x (fid bigint, fname varchar(20))',"

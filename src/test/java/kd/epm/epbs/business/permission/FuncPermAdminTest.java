@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H14: the model administrator role gets the app's registered items, users are bound and all is removed. */
+/** The model administrator role gets the app's registered items, users are bound and all is removed. */
 class FuncPermAdminTest {
 
     static final String ROLE = "3VK4H5=JCWAD";

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H15: function permission checks on a model, allowed for a user whose role holds the item, refused otherwise. */
+/** Function permission checks on a model, allowed for a user whose role holds the item, refused otherwise. */
 class FuncPermCheckTest {
 
     static String seed(long user) {

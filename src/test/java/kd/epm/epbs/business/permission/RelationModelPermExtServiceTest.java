@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H13: the relational business models a user's roles do not grant are filtered out; admins and switched-off see all. */
+/** The relational business models a user's roles do not grant are filtered out; admins and switched-off see all. */
 class RelationModelPermExtServiceTest {
 
     static String seed(long user, boolean on) {

@@ -11,7 +11,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.epm.epbs.business.spi.inet.InetPluginProviderService;
 
-/** H16: the provider's command to a target form is flagged for the parent page when the opener is that form. */
+/** The provider's command to a target form is flagged for the parent page when the opener is that form. */
 class InetPluginProviderServiceTest {
 
     /** A form plugin that provides commands, as an app hands it in; its opener is the form in custom param "opener". */

@@ -12,7 +12,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.bos.context.RequestContext;
 import kd.epm.epbs.common.util.job.JobResult;
 
-/** H17: the task reports {"result": JobResult}: the job's own result, or "500" with the failure's message. */
+/** The task reports {"result": JobResult}: the job's own result, or "500" with the failure's message. */
 class AbstractEpbsTaskTest {
 
     /** A task as a calling module hands one in. */

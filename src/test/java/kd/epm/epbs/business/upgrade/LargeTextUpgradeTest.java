@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H18: large-text values from XML files replace column values of the rows their keys name. */
+/** Large-text values from XML files replace column values of the rows their keys name. */
 class LargeTextUpgradeTest {
 
     /** The upgrade an app hands in: its list file under the directory named by setting "upgrade.dir". */

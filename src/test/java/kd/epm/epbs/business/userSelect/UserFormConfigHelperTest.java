@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H19: a user's form config is read and saved per user, record and form; the picker remembers an allowed model. */
+/** A user's form config is read and saved per user, record and form; the picker remembers an allowed model. */
 class UserFormConfigHelperTest {
 
     @Test

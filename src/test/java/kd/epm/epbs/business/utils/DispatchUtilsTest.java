@@ -12,7 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * H20: calls to emr services go to its calc node when that is deployed (here it is), or straight to emr;
+ * Calls to emr services go to its calc node when that is deployed (here it is), or straight to emr;
  * epic calls go to epic (and only there); an async call runs on the pool under the caller's user.
  */
 class DispatchUtilsTest {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H21: text goes in at the client's cursor with spaces around it, and the cursor moves after it. */
+/** Text goes in at the client's cursor with spaces around it, and the cursor moves after it. */
 class TextHelperTest {
 
     @Test

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * F17: the picker context made from a show parameter: the apps whose models it shows follow the source app
+ * The picker context made from a show parameter: the apps whose models it shows follow the source app
  * (the parameter's app, or the one named in its custom parameters), and the models are those the user may see.
  */
 class ModelListHelperTest {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * F17: the models a picker shows the user: administered (model admin role), granted through a user group
+ * The models a picker shows the user: administered (model admin role), granted through a user group
  * (epbs_modelperm) and, unless only managed ones are wanted, those where a role holds the query item.
  */
 class TempModelF7ParamContextTest {

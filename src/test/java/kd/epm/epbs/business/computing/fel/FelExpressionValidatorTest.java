@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** A4: validate a FEL expression against allowed variables. */
+/** Validate a FEL expression against allowed variables. */
 class FelExpressionValidatorTest {
 
     private static final Set<String> VARS = new HashSet<>(Arrays.asList("amt", "qty", "city"));

@@ -20,7 +20,7 @@ import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
 import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
 /**
- * C2 from host.Main ("call ...JobRun run job.json"): the input is [job, envs]; envs maps variable keys to values,
+ * A data-engine job run from host.Main ("call ...JobRun run job.json"): the input is [job, envs]; envs maps variable keys to values,
  * and "rows" (arrays, by position) become the ROW input's rows (cached datasets a mapping reads come from the
  * seed's "cachedDataSets"). The job runs as the module's callers run it; the result is each dataset output's rows
  * (values in output order, decimals without trailing zeros).

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Database;
 import kd.epm.epbs.business.MiscRun;
 
-/** C2 jobs run from JSON through host.Main (JobRun): map steps, joins and reduces, inputs and outputs. */
+/** Jobs run from JSON through host.Main (JobRun): map steps, joins and reduces, inputs and outputs. */
 class JobRunTest {
 
     static JSONObject run(String seed, String job) throws Exception {

@@ -18,7 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
 import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
 
-/** C2: jobs run from JSON: DB inputs with parameters, map, filter, left join (MERGE), aggregate reduce, dataset output. */
+/** Jobs run from JSON: DB inputs with parameters, map, filter, left join (MERGE), aggregate reduce, dataset output. */
 class JobWrapperTest {
 
     static final String JOB = "{'input':{'sources':["

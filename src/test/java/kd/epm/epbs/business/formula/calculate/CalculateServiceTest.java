@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 
-/** B1: calculate the cell formulas of a sheet in a CalContext. */
+/** Calculate the cell formulas of a sheet in a CalContext. */
 class CalculateServiceTest {
 
     private static Map<String, Object> sheet(Object... cells) {

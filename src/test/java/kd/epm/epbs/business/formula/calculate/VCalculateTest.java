@@ -20,7 +20,7 @@ import host.EntityStore;
 import kd.bos.olap.server.OlapServer;
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 
-/** B3: V() reads the cube model BM1 and the relational model RM1 of jobs/d/seed.json (cells of several formulas), and one on an unknown model. */
+/** V() reads the cube model BM1 and the relational model RM1 of jobs/d/seed.json (cells of several formulas), and one on an unknown model. */
 class VCalculateTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.common.formula.expr.FunctionExpr;
 
-/** B4: the top-level functions of a formula. */
+/** The top-level functions of a formula. */
 class FormulaAnalyzeTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.epm.epbs.business.formula.model.excelformula.SumFormula;
 import kd.epm.epbs.business.rules.support.formulas.IFFormula;
 import kd.epm.epbs.business.rules.support.formulas.VFormula;
 
-/** B2: formula registry lookups. */
+/** Formula registry lookups. */
 class FormulaRegisterTest {
 
     @Test

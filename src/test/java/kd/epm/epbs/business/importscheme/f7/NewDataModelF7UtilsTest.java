@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F18: the business-model picker is shown modal with its parameter and the caller's callback. */
+/** The business-model picker is shown modal with its parameter and the caller's callback. */
 class NewDataModelF7UtilsTest {
 
     @Test

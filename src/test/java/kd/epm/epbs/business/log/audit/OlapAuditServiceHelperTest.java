@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * H5: audit log search over the current and the old log store, and the audit switch. The old records follow
+ * Audit log search over the current and the old log store, and the audit switch. The old records follow
  * the current ones across pages, and the total counts both (the slip appended the old page with the current
  * page's paging and reset the total to the rows shown).
  */

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * H6: the consolidation log list describes operation types and targets, and its trace-op log service finds
+ * The consolidation log list describes operation types and targets, and its trace-op log service finds
  * the logs of an OLAP trace id. With no transaction types (the slip: a null map) an unknown type falls back to
  * the rule description instead of failing.
  */

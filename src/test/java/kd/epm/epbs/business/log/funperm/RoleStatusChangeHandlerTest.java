@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H8: disabling roles writes one function-permission log per known role, with the current user and client. */
+/** Disabling roles writes one function-permission log per known role, with the current user and client. */
 class RoleStatusChangeHandlerTest {
 
     static final String SEED = "{'now': '2026-02-01 09:00:00', 'context': {'userId': 42, 'loginIP': '10.0.0.9'},"

@@ -17,7 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.epm.epbs.business.MiscRun;
 
-/** H7: trace-op logs collected during a request are saved when the request ends. */
+/** Trace-op logs collected during a request are saved when the request ends. */
 class OlapTraceLogCacheTest {
 
     static final String SEED = "{'now': '2026-05-04 08:30:00', 'context': {'userId': 11, 'userName': 'ann', 'traceId': 'a1b2'}}";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F1: members deleted from the tree, their shared copies too, the referenced one refused, the cubes updated. */
+/** Members deleted from the tree, their shared copies too, the referenced one refused, the cubes updated. */
 class MemberDeleteActionTest {
 
     private static final String ACTION = "kd.epm.epbs.business.model.action.MemberDeleteAction";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F2: a member cut earlier in the page is pasted with its subtree under another member; a paste into its own subtree is refused. */
+/** A member cut earlier in the page is pasted with its subtree under another member; a paste into its own subtree is refused. */
 class MemberPasteActionTest {
 
     private static final String ACTION = "kd.epm.epbs.business.model.action.MemberPasteAction";

@@ -18,7 +18,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** F3: business models enabled by the task (table data model, cube, form) or refused; an EDAH model disabled. */
+/** Business models enabled by the task (table data model, cube, form) or refused; an EDAH model disabled. */
 class BizModelEnableTaskTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.olap.server.OlapServer;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** F4: a business model's cube is created from its fields, and a dimension's members are synced to the cubes that use it. */
+/** A business model's cube is created from its fields, and a dimension's members are synced to the cubes that use it. */
 class BizModelInitHelperTest {
 
     @Test

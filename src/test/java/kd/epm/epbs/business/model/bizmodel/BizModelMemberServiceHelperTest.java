@@ -15,7 +15,7 @@ import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
 import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
 
-/** F5: the member that makes a cell dynamically calculated, the cell's data type, and member lookups by view, number and range on the seed. */
+/** The member that makes a cell dynamically calculated, the cell's data type, and member lookups by view, number and range on the seed. */
 class BizModelMemberServiceHelperTest {
 
     private static final String CLS = BizModelMemberServiceHelper.class.getName();

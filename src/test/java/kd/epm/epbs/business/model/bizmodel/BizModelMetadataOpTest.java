@@ -15,7 +15,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** F6: a business model's form generated (fields and list), generated again without doubling, then deleted. */
+/** A business model's form generated (fields and list), generated again without doubling, then deleted. */
 class BizModelMetadataOpTest {
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** F7: a consolidated entity view group gets its From dimension and the Route dimension, views and members. */
+/** A consolidated entity view group gets its From dimension and the Route dimension, views and members. */
 class ConsolidationServiceHelperTest {
 
     @Test

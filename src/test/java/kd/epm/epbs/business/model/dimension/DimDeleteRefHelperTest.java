@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F8: a dimension used by a business model or an authorization setting may not be deleted; the message names the user. */
+/** A dimension used by a business model or an authorization setting may not be deleted; the message names the user. */
 class DimDeleteRefHelperTest {
 
     @Test

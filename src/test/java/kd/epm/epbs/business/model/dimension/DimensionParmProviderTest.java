@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F15: the dimension display parameter from the parameter settings, and folder and leaf icons of a dimension tree. */
+/** The dimension display parameter from the parameter settings, and folder and leaf icons of a dimension tree. */
 class DimensionParmProviderTest {
 
     @Test

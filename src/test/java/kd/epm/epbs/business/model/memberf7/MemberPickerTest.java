@@ -21,7 +21,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.sdk.epm.epbs.f7.member.SdkMemberF7Parameter;
 
-/** F13: a reporting-app page picks a member of field Entity of BM1 (jobs/f13), and the picker's result is relayed back. */
+/** A reporting-app page picks a member of field Entity of BM1 (jobs/f13), and the picker's result is relayed back. */
 class MemberPickerTest {
 
     /** The page's own plugin: opens the picker, and keeps what comes back in its page cache. */

@@ -36,7 +36,7 @@ import kd.epm.epbs.business.mservice.BizResultDataSet;
 import kd.epm.epbs.business.mservice.BizTableRequest;
 import kd.epm.epbs.business.mservice.helper.BizModelQueryServiceHelper;
 
-/** F11 on jobs/f11: model 1 exported; its structure imported into the empty model 2, its business data into model 3. */
+/** On jobs/f11: model 1 exported; its structure imported into the empty model 2, its business data into model 3. */
 class ModelTransferTest {
 
     static ModelExportContext seedAndExportContext(Path dir) throws Exception {

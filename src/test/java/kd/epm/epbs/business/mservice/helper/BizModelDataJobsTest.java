@@ -17,7 +17,7 @@ import kd.epm.epbs.business.mservice.BizResultDataSet;
 import kd.epm.epbs.business.mservice.BizTableRequest;
 import kd.bos.orm.query.QFilter;
 
-/** D1-D8 on the seeded cube model BM1 (cube C1) and the relational model RM1 (table t_rm1) of jobs/d/seed.json. */
+/** Queries and saves on the seeded cube model BM1 (cube C1) and the relational model RM1 (table t_rm1) of jobs/d/seed.json. */
 class BizModelDataJobsTest {
 
     static final String CLS = BizModelQueryServiceHelper.class.getName();
@@ -56,7 +56,7 @@ class BizModelDataJobsTest {
         }
     }
 
-    /** D4: relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
+    /** Relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
     @Test
     void d4UnionJobs() throws Exception {
         JSONObject p1 = MiscRun.run("d/seed.json", "d4/page1.json", "call", CLS, "queryUnion").getJSONObject("result");
@@ -106,7 +106,7 @@ class BizModelDataJobsTest {
                 + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
     }
 
-    /** D2 on a query paged on the OLAP server, which answers under the server's session (slip: the batch looked its rows up
+    /** A batch with a query paged on the OLAP server, which answers under the server's session (slip: the batch looked its rows up
      *  under that session, not the one the query ran on, so they came back empty). */
     @Test
     void d2BatchPagedOnTheServer() throws Exception {
@@ -120,7 +120,7 @@ class BizModelDataJobsTest {
                 .getJSONObject("data").getJSONObject("segments").getJSONObject("paged").getString("rows"));
     }
 
-    /** D8 on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
+    /** A delete on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
     @Test
     void d8DeleteByDate() throws Exception {
         JSONObject before = query("d/daily.json");
@@ -135,7 +135,7 @@ class BizModelDataJobsTest {
         assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
     }
 
-    /** D8 on the MDDX model BM2 (cube C2): a CONFIG_RULE_TARGET_DATASET output clears its scope E2 by a fast delete of the
+    /** On the MDDX model BM2 (cube C2): a CONFIG_RULE_TARGET_DATASET output clears its scope E2 by a fast delete of the
      *  model's measures, then writes (slip: the delete sent FMONEY, which C2 lacks, so E2/A2 20 stayed beside the new row). */
     @Test
     void d8FastDeleteOnMddx() throws Exception {
@@ -149,7 +149,7 @@ class BizModelDataJobsTest {
         assertEquals("[E1, A1, 100];[E1, A2, 50];[E11, A1, 7];[E2, A1, 77];", cells.toString());
     }
 
-    /** D8 on the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (slip: the empty list was
+    /** On the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (slip: the empty list was
      *  dropped, so every A1 cell went). */
     @Test
     void d8FastDeleteOfNoMember() throws Exception {
@@ -160,7 +160,7 @@ class BizModelDataJobsTest {
         assertEquals("[E1, A1, 100];[E1, A2, 50];[E2, A1, 30];[E2, A2, 20];[E11, A1, 7];", cells("C2"));
     }
 
-    /** D7 relational saveFull from host.Main: the rows replace the stored ones of the same unique fields (uniquecheck 51, 52: Entity,
+    /** A relational saveFull from host.Main: the rows replace the stored ones of the same unique fields (uniquecheck 51, 52: Entity,
      *  Account) by the system key the insert fills, and --dump shows the table written through the module's data source
      *  (slips: the unique check was read as ids while the seed held names, so the plain save left E2/A1 twice; no table had
      *  f_sys_primary; the dump showed "tables": {}). */
@@ -189,7 +189,7 @@ class BizModelDataJobsTest {
         return sb.toString();
     }
 
-    /** D7: relational rows upserted by their unique fields; the MDDX cube model written by upsert, saveFull and merge. */
+    /** Relational rows upserted by their unique fields; the MDDX cube model written by upsert, saveFull and merge. */
     @Test
     void d7UpsertsReadBack() throws Exception {
         query("d/relational.json");
@@ -208,7 +208,7 @@ class BizModelDataJobsTest {
         assertEquals("关系模型暂时不支持数据合并。", BizModelSaveServiceHelper.merge(rows(null, "E1", "A1", 1)).getMessage());
     }
 
-    /** D7 on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (slip: Metric left null, so Qty went to the default Amount). */
+    /** A save on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (slip: Metric left null, so Qty went to the default Amount). */
     @Test
     void d7MddSaveReadBack() throws Exception {
         query("d/page1.json");

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** D1 on the MDD cube model BM1 (measures Amount and Qty, members of the cube's Metric dimension) and D4's pager. */
+/** Queries on the MDD cube model BM1 (measures Amount and Qty, members of the cube's Metric dimension) and the union query's pager. */
 class BizModelQueryJobsTest {
 
     static final String CLS = BizModelQueryServiceHelper.class.getName();

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 
-/** A4: run a FEL expression on a row, and check its syntax. */
+/** Run a FEL expression on a row, and check its syntax. */
 class BizModelScriptServiceHelperTest {
 
     @Test

@@ -27,7 +27,7 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.epm.epbs.business.page.model.entry.DynamicEntry;
 
 /**
- * H10: a page of an area (text, decimal, date, multi-select base data) and an entry (integer, long) added to a
+ * A page of an area (text, decimal, date, multi-select base data) and an entry (integer, long) added to a
  * view: properties on its entity type, fields in its form's entity metadata, runtime editors in its containers,
  * and the layouts sent to the client.
  */

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** H12: assigning adds only users without a record; unassigning removes only existing records of that user type. */
+/** Assigning adds only users without a record; unassigning removes only existing records of that user type. */
 class DataRoleAssignUserOrUserGpServiceTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.enums.RuleLogTypeEnum;
 import kd.epm.epbs.common.enums.RuleTypeEnum;
 
-/** G8: rule execution parameters to the argument map and back; config-rule segments; field conditions. */
+/** Rule execution parameters to the argument map and back; config-rule segments; field conditions. */
 class BizRuleExecParamTest {
 
     @Test

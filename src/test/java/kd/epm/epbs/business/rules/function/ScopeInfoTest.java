@@ -15,7 +15,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.epm.epbs.business.rules.enums.FieldConditionEnum;
 
-/** G2: scope algebra on a seeded cube model (BM1) and relation model (BM2). */
+/** Scope algebra on a seeded cube model (BM1) and relation model (BM2). */
 class ScopeInfoTest {
 
     private static final String CLS = ScopeInfo.class.getName();

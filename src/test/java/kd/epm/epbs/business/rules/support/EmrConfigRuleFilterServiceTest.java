@@ -21,7 +21,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.support.vo.VirtualInterPeriod;
 import kd.epm.epbs.common.integratedmode.SolutionFilterProps;
 
-/** G6: config-rule filter rows of the relation model BM2 to one QFilter (brackets, in-lists, variables, dates). */
+/** Config-rule filter rows of the relation model BM2 to one QFilter (brackets, in-lists, variables, dates). */
 class EmrConfigRuleFilterServiceTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * S20: AbstractRulesEngine adds the BigDecimal scale script from platform version 5.0.014.0 on.
+ * AbstractRulesEngine adds the BigDecimal scale script from platform version 5.0.014.0 on.
  * Compared as text, "5.0.9.0" counted as newer ('9' > '0').
  */
 class PlatFormVersionUtilTest {

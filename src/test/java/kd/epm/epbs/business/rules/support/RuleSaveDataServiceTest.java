@@ -13,7 +13,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /**
- * G3 (and G1 with RUNS): seeded rules of rules/g3-seed.json write through RUNS into the cube model BM1 (cube C1),
+ * Seeded rules of rules/g3-seed.json write through RUNS into the cube model BM1 (cube C1),
  * the MDDX model BM5 (cube C5) and the relational model RM1 (table t_rm1, through the compute platform when C() is
  * used); CLEAR empties an MDDX measure.
  */
@@ -37,15 +37,15 @@ class RuleSaveDataServiceTest {
 
     @Test
     void runsWrites() throws Exception {
-        // ROUND over chained divisions (S16: ROUND(a/b,2)) on the rule's own cube, in the scope Entity E1
+        // ROUND over chained divisions (ROUND(a/b,2)) on the rule's own cube, in the scope Entity E1
         JSONObject cube = run("rules/g3-cube.json");
         assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(cube, 0, "FMONEY"));
-        // the rules app's request ends with the run, so its cube write leaves the rule's trace-op row (H7)
+        // the rules app's request ends with the run, so its cube write leaves the rule's trace-op row
         assertEquals("81", cube.getJSONObject("entities").getJSONArray("epbs_olap_log_trace").getJSONObject(0).getString("extinfo"));
         // C() inside ROUND and after it: each keeps its own placeholder, ROUND(100 / 50, 2) + 50 (the last one took the first's)
         assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=52.00", cells(run("rules/g3-cube-nested.json"), 0, "FMONEY"));
         assertEquals("E1/A1=30 E2/A1=2", cells(run("rules/g3-mddx.json"), 1, "Qty"));
-        // S17: a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
+        // a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
         assertEquals("E1/A1=1 E2/A1=null", cells(run("rules/g3-mddx-clear.json"), 1, "Qty"));
         // "Account@A2,Amount = 75" in the scope Entity E1: the spaces around the target were read as part of the field
         JSONObject rel = run("rules/g3-rel.json");

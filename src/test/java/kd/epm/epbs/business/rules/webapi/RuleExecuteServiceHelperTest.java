@@ -19,7 +19,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleScriptBuilder;
 
-/** G1 (script rules): a rule script runs on the script engine and leaves its log row; a failing one its error. */
+/** Script rules: a rule script runs on the script engine and leaves its log row; a failing one its error. */
 class RuleExecuteServiceHelperTest {
 
     @Test
@@ -43,7 +43,7 @@ class RuleExecuteServiceHelperTest {
         assertEquals("ROUND(-2.5) = -3, ROUND(2.5) = 3, ROUND(-2.345, 2) = -2.35 (line 1)", round.getJSONObject("result").getString("-1"));
     }
 
-    /** G1 (seeded rules): rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */
+    /** Seeded rules: rule ids sent to the rules app's service run here in sequence order; a disabled rule is skipped. */
     @Test
     void seededRules() throws Exception {
         JSONObject out = MiscRun.run("rules/seed.json", "rules/g1-rules.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
@@ -58,7 +58,7 @@ class RuleExecuteServiceHelperTest {
         assertEquals(1, logs.getJSONObject(1).getIntValue("executestatus"));
     }
 
-    /** G1: a rule (g3-seed rule 88) that starts two rule runs of its own, then writes cube C1 through RUNS. */
+    /** A rule (g3-seed rule 88) that starts two rule runs of its own, then writes cube C1 through RUNS. */
     @Test
     void nestedRunsRefused() throws Exception {
         JSONObject out = MiscRun.run("rules/g3-seed.json", "rules/g1-nested.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");

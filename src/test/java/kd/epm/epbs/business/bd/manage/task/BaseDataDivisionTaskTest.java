@@ -24,7 +24,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 
-/** F16: the currencies of jobs/f16 exported to a workbook, the workbook edited and imported back, as the host runs the task. */
+/** The currencies of jobs/f16 exported to a workbook, the workbook edited and imported back, as the host runs the task. */
 class BaseDataDivisionTaskTest {
 
     static final String TASK = BaseDataDivisionTask.class.getName();

@@ -18,7 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
-/** F9: the union business-model form opened with its fields matched to the source model; the control dimension required. */
+/** The union business-model form opened with its fields matched to the source model; the control dimension required. */
 class UnionBizModelFormUtilTest {
 
     @Test

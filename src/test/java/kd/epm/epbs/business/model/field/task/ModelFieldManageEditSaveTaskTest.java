@@ -24,7 +24,7 @@ import kd.epm.epbs.business.model.field.service.FieldManageSyncSaveAction;
 import kd.epm.epbs.common.enums.model.ModelFieldDataTypeEnum;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
-/** F10: the field-edit task saves the field and the business-model fields that refer to it. */
+/** The field-edit task saves the field and the business-model fields that refer to it. */
 class ModelFieldManageEditSaveTaskTest {
 
     /** The save action a field form hands to the task. */

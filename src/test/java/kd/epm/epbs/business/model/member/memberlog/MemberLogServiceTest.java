@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
 
-/** F14: one epbs_member_log row per member, sharing model, dimension, user, operation and time. */
+/** One epbs_member_log row per member, sharing model, dimension, user, operation and time. */
 class MemberLogServiceTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.epm.epbs.business.relation.storage.ColumnStorageTable;
 import kd.epm.epbs.business.relation.storage.IColumnStorage;
 import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 
-/** C5: two column-stored tables joined on a key; the driving table is the one with fewer matching rows. */
+/** Two column-stored tables joined on a key; the driving table is the one with fewer matching rows. */
 class TableJoinerTest {
 
     private static ColumnStorageTable table(String name, String measure, Object[][] rows) {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.epm.epbs.business.formula.model.excelformula.SumFormula;
 import kd.epm.epbs.business.rules.support.parse.DefaultRuleParser;
 
-/** B5: formulas rendered back to rule-script text. */
+/** Formulas rendered back to rule-script text. */
 class ConvertToRuleFormulaTest {
 
     private static IFormula first(String rule) {

@@ -23,7 +23,7 @@ import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.business.rules.support.RuleUtil;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
-/** G4: the argument checks of RUNS and CLEAR on the seeded models (BM1 enabled, BM3 not, BM4 without Entity). */
+/** The argument checks of RUNS and CLEAR on the seeded models (BM1 enabled, BM3 not, BM4 without Entity). */
 class ParameterValidateMethodHandlerTest {
 
     interface Functions extends RuleFunction {

@@ -16,7 +16,7 @@ import kd.epm.epbs.business.rules.function.ScopeInfo;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** G5: field/value rows checked against the seeded relation model BM2 before a write. */
+/** Field/value rows checked against the seeded relation model BM2 before a write. */
 class DimensionValidatorTest {
 
     private static Map<String, Object> row(Object... kv) {

@@ -26,7 +26,7 @@ import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** G5: rows of the relation model BM2 (unique on Entity, Account) checked against each other and the stored rows. */
+/** Rows of the relation model BM2 (unique on Entity, Account) checked against each other and the stored rows. */
 class UniqueFieldsValidatorTest {
 
     private static final RowMeta META = new RowMeta(new Field[]{
@@ -62,7 +62,7 @@ class UniqueFieldsValidatorTest {
         return JSON.toJSONString(Database.query("select fid, fentity, faccount, famt from t_bm2 order by fid", null).rows);
     }
 
-    /** G5 wired: the relational saves (RdServiceFactory) refuse what the validators refuse (slip: nothing called them). */
+    /** The relational saves (RdServiceFactory) refuse what the validators refuse (slip: nothing called them). */
     @Test
     void savesRefused() throws Exception {
         // rule R5 writes Amt of E0 (dynamically calculated) / A1: refused, row 4 keeps 1; R6 on E1 / A2 (stored, so no conflict) writes 75

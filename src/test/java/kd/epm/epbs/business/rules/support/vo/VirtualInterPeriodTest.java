@@ -13,7 +13,7 @@ import kd.epm.epbs.business.MiscRun;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 
-/** G7: the cross-period field as a year/period filter: prior period, same period last year, year to date. */
+/** The cross-period field as a year/period filter: prior period, same period last year, year to date. */
 class VirtualInterPeriodTest {
 
     @Test

@@ -39,7 +39,7 @@ import kd.epm.epbs.business.dataengine.schedule.entity.transfer.GenericExpressEn
 import kd.epm.epbs.business.dataengine.schedule.helper.builder.examples.DataEngineExampleGenerator;
 import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
-/** C1: jobs built with TaskBuilder: the generator's DB, SUM, script and left-join examples run end to end, and a ROW job
+/** Jobs built with TaskBuilder: the generator's DB, SUM, script and left-join examples run end to end, and a ROW job
  *  with a MAPPING map. */
 class TaskBuilderTest {
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A2: convert Excel expression text to FEL. */
+/** Convert Excel expression text to FEL. */
 class ExcelExpressionConverterTest {
 
     @Test

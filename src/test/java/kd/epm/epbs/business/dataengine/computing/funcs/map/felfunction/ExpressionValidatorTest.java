@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.common.enums.epdm.DataModelFieldDataTypeEnum;
 
-/** A3: validate a formula and infer its result type. */
+/** Validate a formula and infer its result type. */
 class ExpressionValidatorTest {
 
     @Test

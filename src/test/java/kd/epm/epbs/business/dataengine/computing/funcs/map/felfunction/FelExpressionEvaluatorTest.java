@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.business.formula.calculate.exception.InvalidParamException;
 
-/** A1: evaluate an Excel-like expression with variables. */
+/** Evaluate an Excel-like expression with variables. */
 class FelExpressionEvaluatorTest {
 
     private static Object eval(String expression) {
