@@ -63,7 +63,7 @@ class DataEngineTaskTest {
     /**
      * On the combo seed: the combo model's scheme run whole (no business model: its table is cleared and written);
      * a scheme into the relational business model RM1 (a request) replaces the rows of v_ent = E1, E2. Merges
-     * fail in both (no business model; not on a relational one) and keep the rows (they deleted them: S3).
+     * fail in both (no business model; not on a relational one) and keep the rows.
      */
     @Test
     void runsSchemeTasksWithAndWithoutRequest() throws Exception {

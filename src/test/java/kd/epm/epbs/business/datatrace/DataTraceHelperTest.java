@@ -12,7 +12,7 @@ import kd.epm.epbs.business.MiscRun;
 /**
  * Trace events are written (on a pool thread) as a header row and one entry row per changed data id; an
  * event replacing an old one inherits its OLAP trace id and deletes it. A relational save with one delete and one
- * create request logs one delete and one create event (the slip logged the delete twice).
+ * create request logs one delete and one create event (e.g. not the delete twice).
  */
 class DataTraceHelperTest {
 

@@ -36,13 +36,13 @@ class DatasourceHelperTest {
         r = push("plain.json");
         assertFalse(r.getJSONObject("result").getBooleanValue("success"));
         assertTrue(r.getJSONObject("entities").isEmpty());
-        // an address the cube server does not answer at (stand-in slip: it answered anywhere, so the test never failed)
+        // an address the cube server does not answer at (the stand-in answers only at the addresses it is given)
         r = push("offline.json");
         assertEquals("多维数据源连接失败。", r.getJSONObject("result").getString("message"));
         assertTrue(r.getJSONObject("entities").isEmpty());
     }
 
-    /** A cube connects through the datasource of its model's app (eb for bgmd), user name decrypted, password given (slip: the first row, its cipher user name, no password). */
+    /** A cube connects through the datasource of its model's app (eb for bgmd), user name decrypted, password given (e.g. not the first row, with its user name still ciphered and no password). */
     @Test
     void cubeConnectsThroughItsAppsDatasource() throws Exception {
         JSONObject r = MiscRun.run("d20/conn-seed.json", "d20/conn.json", "call", OlapManagerHelper.class.getName(), "getOlapConnection");

@@ -10,8 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.epm.epbs.business.MiscRun;
 
 /**
- * The scheme-notice open API adds notices (only for a user with a model permission: the slip dropped the
- * check's answer), updates a notice's state, updates master-data records and reads a notice back; an unknown
+ * The scheme-notice open API adds notices (only for a user with a model permission: the check's answer
+ * counts), updates a notice's state, updates master-data records and reads a notice back; an unknown
  * type is refused.
  */
 class McSchemeNoticeSaveWebApiServiceTest {

@@ -125,7 +125,7 @@ class ExcelImportTaskTest {
         Files.write(in, JSON.toJSONString(input).getBytes(StandardCharsets.UTF_8));
         JSONObject result = JSON.parseObject(Main.run(new String[] {"task", MemberImportTask.class.getName(), in.toString()}))
                 .getJSONObject("result").getJSONObject("result");
-        // the second file is read too (slip: every stream was closed after the first file)
+        // the second file is read too (e.g. not every stream closed after the first file)
         assertNull(result.get("error"));
         assertEquals("[{\"number\":\"E1\",\"name\":\"North\"},{\"number\":\"E3\",\"name\":\"South\"}]", result.getString("imported"));
         Map<Integer, ValidResult<String>> valid = (Map<Integer, ValidResult<String>>) ObjectSerialUtil.deSerializedBytes(result.getString("validResultMap"));

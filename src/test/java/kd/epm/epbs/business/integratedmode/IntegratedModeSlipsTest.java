@@ -88,7 +88,7 @@ class IntegratedModeSlipsTest {
         EpbsModelCacheHelper.invalidateModelKeyById(1L);
         host.View view = new host.View(new FormShowParameter());
         new DesignerHelper().f7Click(view, JSON.parseObject("{\"data\": {\"dimNumber\": \"Entity\", \"modelId\": \"1\", \"bizModelId\": \"31\"}}"));
-        // field Entity is 41, its dimension 11 (Entity): the picker opened on 41 and refused it
+        // field Entity is 41, its dimension 11 (Entity): the picker opens on the dimension, not on 41
         String text = JSON.toJSONString(view.getRecord());
         assertTrue(text.contains("eb_memberf7") && text.contains("\"dimensionNumber\":\"Entity\""), text);
     }
@@ -99,7 +99,7 @@ class IntegratedModeSlipsTest {
         UiData data = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/e3-run.json")), "UTF-8"))
                 .getJSONObject(0).toJavaObject(UiData.class);
         data.getFlowNodes().get(1).getTable().setFilters(new ArrayList<>());
-        // the region table had no condition, and the engine refused its input ("请设置查询条件。")
+        // the region table has no condition, and the engine takes its input (not refusing it: "请设置查询条件。")
         assertEquals(2, new UnionModelConvertService().query(data, null, 100, null).getData().item2.size());
     }
 

@@ -159,7 +159,7 @@ class OlapJobsTest {
         assertThrows(MDQueryException.class, () -> OlapServiceHelper.queryData(new SQLBuilder("BM01")));
     }
 
-    /** A query on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (stand-in slip: the factors were dropped and E0 read nothing). */
+    /** A query on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (the stand-in keeps the factors). */
     @Test
     void d13ParentAddsUpItsChildren() {
         Map<String, List<kd.bos.olap.dataSources.AggFactorMetadataItem>> factors = new HashMap<>();

@@ -11,8 +11,8 @@ import kd.epm.epbs.business.MiscRun;
 
 /**
  * Audit log search over the current and the old log store, and the audit switch. The old records follow
- * the current ones across pages, and the total counts both (the slip appended the old page with the current
- * page's paging and reset the total to the rows shown).
+ * the current ones across pages, and the total counts both (e.g. not the old page appended with the current
+ * page's paging, nor the total reset to the rows shown).
  */
 class OlapAuditServiceHelperTest {
 

@@ -11,7 +11,7 @@ import kd.epm.epbs.business.MiscRun;
 
 /**
  * The consolidation log list describes operation types and targets, and its trace-op log service finds
- * the logs of an OLAP trace id. With no transaction types (the slip: a null map) an unknown type falls back to
+ * the logs of an OLAP trace id. With no transaction types (a null map) an unknown type falls back to
  * the rule description instead of failing.
  */
 class BcmOlapLogListFunctionTest {

@@ -41,7 +41,7 @@ class OlapTraceLogCacheTest {
             assertEquals("a1b2", row.getString("traceid"));
             assertEquals("rule-9", row.getString("extinfo"));
             assertEquals("epbs_form Form save", row.getString("opdesc"));
-            // the slip left opdate empty whenever the operation context gave a description
+            // opdate is set also when the operation context gives a description
             assertEquals("2026-05-04 08:30", row.getString("opdate").substring(0, 16)); // the clock runs on from the seed's time
         } finally {
             OperationContext.set(null);

@@ -52,7 +52,7 @@ class MemberPickerTest {
                 + "\"closeCallBack\":\"" + MemberResultFormPlugin.class.getName() + "#pick\"}}")), sorted(view.getJSONArray("record").get(1)));
         JSONObject cache = view.getJSONObject("pageCache");
         assertEquals(Picker.class.getName() + "&emr", cache.getString("memeberCallback&classname"));
-        // slip: the flag was never cleared, so this single pick came back as a list
+        // the flag is cleared, so this single pick does not come back as a list
         assertNull(cache.get("isMultiSelect"));
 
         JSONObject relay = new JSONObject();

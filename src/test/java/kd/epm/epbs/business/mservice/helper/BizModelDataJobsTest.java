@@ -44,8 +44,8 @@ class BizModelDataJobsTest {
         JSONObject p1 = query("d/mddx-page1.json");
         assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]] 5", p1.getJSONObject("data").getString("rows") + " "
                 + p1.getJSONObject("pager").getIntValue("total"));
-        // the next pages name the session the first answered with (slip: it answered with the caller's own, so
-        // page 2 started a new server session and lost the total)
+        // the next pages name the session the first answered with (e.g. not the caller's own, which would
+        // start a new server session on page 2 and lose the total)
         for (int page = 2; page <= 3; page++) {
             BizDataModelRequest next = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
                     java.nio.file.Paths.get("src/test/resources/jobs/d/mddx-page" + page + ".json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
@@ -80,7 +80,7 @@ class BizModelDataJobsTest {
         BizDataModelRequest none = new BizDataModelRequest(1L, 31L);
         none.getFilters().add(new QFilter("Entity", "=", "E11"));
         assertFalse(BizModelQueryServiceHelper.hasDataAllowNullMeasure(none));
-        // the cube request of a business model (slip: its business model id was left 0, so no data was found)
+        // the cube request of a business model (its business model id is kept, not left 0, which finds no data)
         assertTrue(BizModelQueryServiceHelper.hasData(new BizCubeRequest(1L, 31L)));
     }
 
@@ -106,8 +106,8 @@ class BizModelDataJobsTest {
                 + "sales [[\"E1\",150.000000],[\"E2\",30.000000]];", segs.toString());
     }
 
-    /** A batch with a query paged on the OLAP server, which answers under the server's session (slip: the batch looked its rows up
-     *  under that session, not the one the query ran on, so they came back empty). */
+    /** A batch with a query paged on the OLAP server, which answers under the server's session (the batch looks its rows up
+     *  under the session the query ran on, not that one, or they come back empty). */
     @Test
     void d2BatchPagedOnTheServer() throws Exception {
         String batch = "[{'paged': {'modelId': 1, 'bizModelId': 33, 'session': 'bp', 'pager': {'currPage': 1, 'pageSize': 2},"
@@ -131,12 +131,12 @@ class BizModelDataJobsTest {
         BizDataModelRequest after = com.alibaba.fastjson.JSON.parseArray(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("src/test/resources/jobs/d/daily.json")), "UTF-8")).getObject(0, BizDataModelRequest.class);
         after.setSession("daily2");
-        // slip: the delete wrote the date filter as 2024-05-01T00:00:00, which names no cube member (they read T00-00-00)
+        // the delete writes the date filter as the cube members read (T00-00-00), not as 2024-05-01T00:00:00, which names none
         assertEquals("[E1, 2024-06-01T00-00-00, 6]", rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(after).getData()));
     }
 
     /** On the MDDX model BM2 (cube C2): a CONFIG_RULE_TARGET_DATASET output clears its scope E2 by a fast delete of the
-     *  model's measures, then writes (slip: the delete sent FMONEY, which C2 lacks, so E2/A2 20 stayed beside the new row). */
+     *  model's measures, then writes (e.g. not a delete of FMONEY, which C2 lacks, leaving E2/A2 20 beside the new row). */
     @Test
     void d8FastDeleteOnMddx() throws Exception {
         JSONObject r = MiscRun.run("d/seed.json", "d/crt-mddx.json", "call", "kd.epm.epbs.business.dataengine.schedule.JobRun", "run");
@@ -149,8 +149,8 @@ class BizModelDataJobsTest {
         assertEquals("[E1, A1, 100];[E1, A2, 50];[E11, A1, 7];[E2, A1, 77];", cells.toString());
     }
 
-    /** On the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (slip: the empty list was
-     *  dropped, so every A1 cell went). */
+    /** On the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (the empty list is not
+     *  dropped, which would delete every A1 cell). */
     @Test
     void d8FastDeleteOfNoMember() throws Exception {
         query("d/page1.json");
@@ -162,8 +162,8 @@ class BizModelDataJobsTest {
 
     /** A relational saveFull from host.Main: the rows replace the stored ones of the same unique fields (uniquecheck 51, 52: Entity,
      *  Account) by the system key the insert fills, and --dump shows the table written through the module's data source
-     *  (slips: the unique check was read as ids while the seed held names, so the plain save left E2/A1 twice; no table had
-     *  f_sys_primary; the dump showed "tables": {}). */
+     *  (the unique check is read as the names the seed holds, not as ids, so the plain save does not leave E2/A1 twice; the
+     *  table has f_sys_primary; the dump does not show "tables": {}). */
     @Test
     void d7SaveFullReplacesByUniqueFields() throws Exception {
         JSONObject r = MiscRun.run("d/seed.json", "d/savefull.json", "call", BizModelSaveServiceHelper.class.getName(), "saveFull");
@@ -197,7 +197,7 @@ class BizModelDataJobsTest {
         assertTrue(BizModelSaveServiceHelper.upsertFull(rows(null, "E2", "A1", 36)).isSuccess());
         BizTableRequest all = table("t_rm1");
         all.getFilters().clear();
-        all.setOrderBy("entity, account"); // slip: an order field after ", " was refused as unknown
+        all.setOrderBy("entity, account"); // an order field after ", " is not refused as unknown
         assertEquals("[E1, 100.000000, 1][E1, 50.000000, 2][E2, 36.000000, 3][E3, 9.000000]",
                 rowsText((BizResultDataSet) BizModelQueryServiceHelper.query(all).getData()).replaceAll(", \\d{6,}", ""));
         assertEquals(2, BizModelSaveServiceHelper.upsert(forecast("E2", "A1", 35, "E12", "A2", 9)).getData());
@@ -208,7 +208,7 @@ class BizModelDataJobsTest {
         assertEquals("关系模型暂时不支持数据合并。", BizModelSaveServiceHelper.merge(rows(null, "E1", "A1", 1)).getMessage());
     }
 
-    /** A save on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (slip: Metric left null, so Qty went to the default Amount). */
+    /** A save on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (e.g. not Metric left null, which sends Qty to the default Amount). */
     @Test
     void d7MddSaveReadBack() throws Exception {
         query("d/page1.json");

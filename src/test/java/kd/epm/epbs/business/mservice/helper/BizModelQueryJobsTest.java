@@ -17,18 +17,18 @@ class BizModelQueryJobsTest {
         return MiscRun.run(seed, input, "call", CLS, method).getJSONObject("result");
     }
 
-    /** slip: the cube was read without its Metric dimension, so Amount's column stayed null and FMONEY summed Amount and Qty; a filter on Metric was dropped. */
+    /** The cube is read with its Metric dimension: Amount's column does not stay null, FMONEY does not sum Amount and Qty, and a filter on Metric is kept. */
     @Test
     void d1MeasureOfMddModel() throws Exception {
         assertEquals("[[\"E1\",\"A1\",100,100],[\"E1\",\"A2\",50,50],[\"E2\",\"A1\",30,30]]",
                 run("d1/seed.json", "d1/amount.json", "query").getJSONObject("data").getString("rows"));
         assertEquals("[[\"E1\",\"A1\",null,3]]", run("d1/seed.json", "d1/qty.json", "query").getJSONObject("data").getString("rows"));
-        // the parent E0 adds up E1 and E2 (stand-in slip: the cube kept no aggregation factors, so E0 read nothing)
+        // the parent E0 adds up E1 and E2 (the stand-in cube keeps the aggregation factors)
         assertEquals("[[\"E0\",\"A1\",130,130],[\"E0\",\"A2\",50,50]]",
                 run("d1/seed.json", "d1/parent.json", "query").getJSONObject("data").getString("rows"));
     }
 
-    /** slip: the union query's pager total was the page size (2), not the 3 rows of the job. */
+    /** The union query's pager total is the 3 rows of the job, not the page size (2). */
     @Test
     void d4UnionTotal() throws Exception {
         assertEquals(3, run("d/seed.json", "d4/page1.json", "queryUnion").getJSONObject("pager").getIntValue("total"));

@@ -35,7 +35,7 @@ class ScopeInfoTest {
         assertEquals("(Account IN ('A1') AND Entity IN ('E1','E2'))", MiscRun.run("rules/seed.json", "rules/g2-qfilter.json",
                 "call", CLS, "getQFilter").getString("result"));
 
-        // several scopes: their intersection (S12: the values used to be unioned)
+        // several scopes: their intersection (not their union)
         ScopeInfo both = new ScopeInfo(1L, 31L).scope(Arrays.asList(scope(31, true, "Entity", "E1", "E2"),
                 scope(31, true, "Entity", "E2", "E3"), scope(31, false, "Entity", "E3")));
         assertEquals("ScopeInfo{Entity:[E2]}", both.toString());
@@ -45,7 +45,7 @@ class ScopeInfoTest {
         assertEquals("[A1, A3]", except.getFilters().stream().filter(f -> f.getName().equals("Account"))
                 .findFirst().get().getValues().stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
 
-        // arguments handed on as one array, as the rule library passes them (S11: wrapped again, refused)
+        // arguments handed on as one array, as the rule library passes them (not wrapped again and refused)
         assertEquals("ScopeInfo{Entity:[E1]}", new ScopeInfo(1L, 31L, new ArrayList<>())
                 .scope((Object) new Object[]{scope(31, true, "Entity", "E1")}).toString());
 
@@ -53,7 +53,7 @@ class ScopeInfoTest {
         assertEquals("维度“Year”不存在。", org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,
                 () -> new ScopeInfo(1L, 31L, new ArrayList<>()).scope(scope(31, true, "Year", "2024"))).getMessage());
 
-        // no filters, no restriction (S13: getQFilter threw); a relation scope with excepts only
+        // no filters, no restriction (getQFilter does not throw); a relation scope with excepts only
         assertNull(new ScopeInfo(1L, 31L, new ArrayList<>()).getQFilter());
         RelationScopeInfo rel = new RelationScopeInfo(1L, 32L, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
         rel.except(new RelationDimensionFilterItem("Amt", FieldConditionEnum.MORETHAN, 5));

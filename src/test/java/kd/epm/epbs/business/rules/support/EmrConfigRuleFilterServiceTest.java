@@ -50,7 +50,7 @@ class EmrConfigRuleFilterServiceTest {
         vars.remove(VirtualInterPeriod.INTER_PERIOD_NUMBER);
         assertThrows(RuntimeException.class, () -> EmrConfigRuleFilterService.convertToQFilter(rows, vars, 32L));
 
-        // a variable on a number field is looked up by its name (the name read as a number, 0, found nothing)
+        // a variable on a number field is looked up by its name (not read as a number, 0, which finds nothing)
         SolutionFilterProps amt = rows.get(2);
         amt.setCondition("variable");
         amt.setValue("vamt");

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * AbstractRulesEngine adds the BigDecimal scale script from platform version 5.0.014.0 on.
- * Compared as text, "5.0.9.0" counted as newer ('9' > '0').
+ * Compared as text, "5.0.9.0" would count as newer ('9' > '0').
  */
 class PlatFormVersionUtilTest {
 

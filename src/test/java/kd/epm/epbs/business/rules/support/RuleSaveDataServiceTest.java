@@ -42,12 +42,12 @@ class RuleSaveDataServiceTest {
         assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=6.67", cells(cube, 0, "FMONEY"));
         // the rules app's request ends with the run, so its cube write leaves the rule's trace-op row
         assertEquals("81", cube.getJSONObject("entities").getJSONArray("epbs_olap_log_trace").getJSONObject(0).getString("extinfo"));
-        // C() inside ROUND and after it: each keeps its own placeholder, ROUND(100 / 50, 2) + 50 (the last one took the first's)
+        // C() inside ROUND and after it: each keeps its own placeholder, ROUND(100 / 50, 2) + 50 (the last one does not take the first's)
         assertEquals("E1/A1=100 E1/A2=50 E2/A1=30 E1/A3=52.00", cells(run("rules/g3-cube-nested.json"), 0, "FMONEY"));
         assertEquals("E1/A1=30 E2/A1=2", cells(run("rules/g3-mddx.json"), 1, "Qty"));
-        // a target without C() (as CLEAR writes it) names no measure; the MDDX write refused every such one
+        // a target without C() (as CLEAR writes it) names no measure; the MDDX write takes it rather than refusing it
         assertEquals("E1/A1=1 E2/A1=null", cells(run("rules/g3-mddx-clear.json"), 1, "Qty"));
-        // "Account@A2,Amount = 75" in the scope Entity E1: the spaces around the target were read as part of the field
+        // "Account@A2,Amount = 75" in the scope Entity E1: the spaces around the target are not read as part of the field
         JSONObject rel = run("rules/g3-rel.json");
         assertEquals("REL", rel.getJSONObject("entities").getJSONArray("emr_rule_log").getJSONObject(0).getString("rulenumber"));
         JSONArray rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
@@ -56,7 +56,7 @@ class RuleSaveDataServiceTest {
         run("rules/g3-rel-calc.json");
         rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
         assertEquals("[[1,200.000000],[2,100.000000],[3,30.000000]]", rows.toJSONString());
-        // an expression without C() is computed on each row of the scope (it was written as the text 'famount * 2 + 1')
+        // an expression without C() is computed on each row of the scope (not written as the text 'famount * 2 + 1')
         run("rules/g3-rel-expr.json");
         rows = JSON.parseObject(JSON.toJSONString(Database.query("select fid, famount from t_rm1 order by fid", new Object[0]))).getJSONArray("rows");
         assertEquals("[[1,100.000000],[2,101.000000],[3,30.000000]]", rows.toJSONString());

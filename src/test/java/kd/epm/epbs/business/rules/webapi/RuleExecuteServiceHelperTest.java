@@ -38,7 +38,7 @@ class RuleExecuteServiceHelperTest {
         assertEquals("alice", logs.get(0).get("username"));
         assertEquals("2", String.valueOf(logs.get(1).get("executestatus")));
         assertTrue(String.valueOf(logs.get(1).get("opdesc")).contains("\"nosuch\" is not defined"));
-        // slip: halves rounded toward +infinity (ROUND(-2.5) gave -2); the spreadsheet ROUND rounds them away from zero
+        // halves round away from zero, as the spreadsheet ROUND does (not toward +infinity: ROUND(-2.5) is -3, not -2)
         JSONObject round = MiscRun.run("rules/seed.json", "rules/g9-round.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRuleScript");
         assertEquals("ROUND(-2.5) = -3, ROUND(2.5) = 3, ROUND(-2.345, 2) = -2.35 (line 1)", round.getJSONObject("result").getString("-1"));
     }
@@ -62,7 +62,7 @@ class RuleExecuteServiceHelperTest {
     @Test
     void nestedRunsRefused() throws Exception {
         JSONObject out = MiscRun.run("rules/g3-seed.json", "rules/g1-nested.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules");
-        // slip: the refused first run unbound the outer run, so the second was admitted ({}) and the RUNS left no trace
+        // the refused first run leaves the outer run bound, so the second is refused too (not admitted: {}) and the RUNS leaves its trace
         assertEquals("first={-1=不允许重复执行} second={-1=不允许重复执行} (line 5)", out.getJSONArray("result").getJSONObject(0).getString("88"));
         boolean traced = false;
         for (int i = 0; i < 100 && !traced; i++) {

@@ -53,7 +53,7 @@ class UniqueFieldsValidatorTest {
         // a dynamically calculated member (E0 is stored as "2") is refused
         assertFalse(new UniqueFieldsValidator(rows("E0", "A3", 1), 1L, bm).validate());
         assertEquals("当前组合存在动态计算的成员，无法新增或者修改数据。", ThreadCache.get("Validator.Error"));
-        // a stored row without an Account, rewritten in place (an empty unique value threw)
+        // a stored row without an Account, rewritten in place (an empty unique value does not throw)
         Database.execute("insert into t_bm2 values (5,'E3',null,1,'e',null)", new Object[0]);
         assertTrue(new UniqueFieldsValidator(rows("E3", null, 2), 1L, bm, new EPDMFilter("Entity", "=", "E3")).validate());
     }
@@ -62,14 +62,14 @@ class UniqueFieldsValidatorTest {
         return JSON.toJSONString(Database.query("select fid, fentity, faccount, famt from t_bm2 order by fid", null).rows);
     }
 
-    /** The relational saves (RdServiceFactory) refuse what the validators refuse (slip: nothing called them). */
+    /** The relational saves (RdServiceFactory) refuse what the validators refuse. */
     @Test
     void savesRefused() throws Exception {
         // rule R5 writes Amt of E0 (dynamically calculated) / A1: refused, row 4 keeps 1; R6 on E1 / A2 (stored, so no conflict) writes 75
         String result = MiscRun.run("rules/seed.json", "rules/g5-runs.json", "call", RuleExecuteServiceHelper.class.getName(), "executeBizRules").getString("result");
         assertEquals("[{\"75\":\"当前组合存在动态计算的成员，无法新增或者修改数据。\"}]", result);
         assertEquals("[[1,\"E1\",\"A1\",100.000000],[2,\"E1\",\"A2\",75.000000],[3,\"E2\",\"A1\",30.000000],[4,\"E0\",\"A1\",1.000000]]", stored());
-        // a new row of the stored combination E1 / A1 (it was written beside it)
+        // a new row of the stored combination E1 / A1 (not written beside it)
         String message = MiscRun.run("rules/seed.json", "rules/g5-save.json", "call", BizModelSaveServiceHelper.class.getName(), "save")
                 .getJSONObject("result").getString("message");
         assertEquals("“[E1, A1, 7, x, 2024-01-31]”违反唯一性字段条件，当前关系模型已经存在相同数据。", message);

@@ -36,7 +36,7 @@ class VirtualInterPeriodTest {
         assertEquals("(fyear IN ('FY2023') AND fperiod IN ('M03'))", p.getQFilter(column, 2).toString());
         assertEquals("(Year IN ('FY2024') AND Period IN ('M02','M01'))", p.getQFilter(VirtualInterPeriod.INTER_PERIOD_NUMBER, "3").toString());
         assertThrows(KDBizException.class, () -> p.getQFilter(null, "1"));
-        // slip: an unknown type threw NullPointerException before this message
+        // an unknown type gets this message, not a NullPointerException
         JSONObject unknown = MiscRun.run(null, "rules/g7-unknown.json", "call", VirtualInterPeriod.class.getName(), "getQFilter").getJSONObject("error");
         assertEquals("跨期字段找不到过滤条件，请检查数据。", unknown.getString("message"));
     }
