@@ -27,8 +27,8 @@ import kd.epm.epbs.common.integratedmode.UiData;
 
 import org.junit.jupiter.api.Test;
 
-/** Slips of the integrated mode, each failing on the first-commit code. */
-class IntegratedModeSlipsTest {
+/** Edge cases of the integrated mode: an imported combo, MDDX and variable filters, bigint values, pickers, tables without filters. */
+class IntegratedModeEdgeCasesTest {
 
     private static SolutionFilterProps filter(String field, String cp, Object value, String type) {
         SolutionFilterProps p = new SolutionFilterProps();

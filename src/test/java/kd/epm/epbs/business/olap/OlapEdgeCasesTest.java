@@ -20,8 +20,8 @@ import kd.bos.olap.server.OlapServer;
 import kd.epm.epbs.business.olap.bean.MDResultSet;
 import kd.epm.epbs.business.olap.bean.MDResultSetReader;
 
-/** Slips of SLIPS.md section D mended in OlapServiceHelper and MDResultSet. */
-class OlapSlipsTest {
+/** OlapServiceHelper and MDResultSet on edge cases: a filter of no members, dates in money measures, a delete by like filters only. */
+class OlapEdgeCasesTest {
 
     @BeforeEach
     void seed() {
