@@ -32,7 +32,7 @@ class DataModelJobsTest {
     }
 
     @Test
-    void d16AppCube() throws Exception {
+    void appCube() throws Exception {
         assertEquals("C1", cube("emr.json"));
         assertEquals("CUBEDS01100", cube("bgmd.json"));
         assertEquals("M002", cube("epbs.json"));
@@ -45,7 +45,7 @@ class DataModelJobsTest {
     }
 
     @Test
-    void d17Lookups() throws Exception {
+    void dataModelLookups() throws Exception {
         String cls = DataModelHelper.class.getName();
         assertEquals("{\"61\":501,\"62\":502,\"63\":501}", run("call", cls, "getDataModelMainIdMap", "mainids.json").toString());
         assertEquals("{\"501\":61,\"502\":62}", run("call", cls, "getDataModelResMainIdMap", "resmainids.json").toString());

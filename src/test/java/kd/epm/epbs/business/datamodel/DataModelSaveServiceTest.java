@@ -14,7 +14,7 @@ import kd.epm.epbs.business.MiscRun;
 class DataModelSaveServiceTest {
 
     @Test
-    void d18CreateUnionDataModel() throws Exception {
+    void createUnionDataModel() throws Exception {
         JSONObject entities = MiscRun.run("d18/seed.json", "d18/save.json", "call", DataModelSaveService.class.getName(), "saveDb")
                 .getJSONObject("entities");
         JSONObject saved = entities.getJSONArray("epbs_bizmodel").stream().map(o -> (JSONObject) o)

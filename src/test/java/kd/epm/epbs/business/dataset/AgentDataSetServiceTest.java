@@ -20,7 +20,7 @@ class AgentDataSetServiceTest {
     }
 
     @Test
-    void d19Datasets() {
+    void datasetLifecycle() {
         JSONObject r = MiscRun.run("{'servers': {'agent': 18931}, " + PARAM, "['sales']", "call", SVC, "createDataset");
         assertEquals("ds1", r.getJSONObject("result").getJSONObject("data").getString("id"));
         assertEquals("创建知识库失败：HTTP 400: {\"code\":400,\"message\":\"dataset name missing or taken: sales\"}",

@@ -23,7 +23,7 @@ class DatasourceHelperTest {
     }
 
     @Test
-    void d20Push() throws Exception {
+    void pushDatasources() throws Exception {
         JSONObject r = push("update.json");
         assertTrue(r.getJSONObject("result").getBooleanValue("success"));
         JSONObject row = r.getJSONObject("entities").getJSONArray("epbs_datasource").getJSONObject(0);

@@ -118,7 +118,7 @@ class ExcelImportTaskTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void f12TwoWorkbooksImported(@TempDir Path dir) throws Exception {
+    void twoWorkbooksImported(@TempDir Path dir) throws Exception {
         Map<String, Object> input = new LinkedHashMap<>();
         input.put("excelUrlList", Arrays.asList(upload("E1", "North", "E2", null), upload("E3", "South")));
         Path in = dir.resolve("input.json");
@@ -134,7 +134,7 @@ class ExcelImportTaskTest {
     }
 
     @Test
-    void f12ImportFormOpened() {
+    void importFormOpened() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("abc_member");
         View view = new View(p);

@@ -40,7 +40,7 @@ class IntegratedModeEdgeCasesTest {
     }
 
     @Test
-    void s1s2ImportedComboKeepsNothingOfTheSource() throws Exception {
+    void importedComboKeepsNothingOfTheSource() throws Exception {
         String pkg = MiscRun.run("e/seed.json", "e/e9-export.json", "call", ComboModelExportImportService.class.getName(), "exportComboModel").getString("result");
         long id = ComboModelExportImportService.importComboModel(pkg, "CMB2", "Copy", "5");
         assertEquals("t_epdm_CMB2", IntegratedModeUtils.getUiData(id).getTableName());
@@ -49,7 +49,7 @@ class IntegratedModeEdgeCasesTest {
     }
 
     @Test
-    void s4s5MddxExtModelReadsItsFlatMapAndKeepsInFilters() throws Exception {
+    void mddxExtModelReadsItsFlatMapAndKeepsInFilters() throws Exception {
         JSONObject job = MiscRun.run("e/seed.json", "e/mddx.json", "call", IntegratedModeConverter.class.getName(), "convert").getJSONObject("result");
         assertEquals("JT1_FLATMAP", job.getJSONArray("outputs").getJSONObject(0).getString("parent"));
         assertEquals("{\"Entity\":[\"E1\",\"E2\"]}", job.getJSONObject("input").getJSONArray("sources").getJSONObject(0)
@@ -57,14 +57,14 @@ class IntegratedModeEdgeCasesTest {
     }
 
     @Test
-    void s6YearVariableWithoutValueTakesNoPlaceholder() {
+    void yearVariableWithoutValueTakesNoPlaceholder() {
         java.util.List<SolutionFilterProps> f = Collections.singletonList(filter("fyear", "variable", "v_year", "varchar"));
         assertEquals("1 = 1 0", IntegratedModeConverter.convertFiltersToSql(f, new HashMap<>()) + " "
                 + IntegratedModeConverter.extractFilterParams(f, new HashMap<>()).size());
     }
 
     @Test
-    void s7EmptyDimensionLeavesNoEmptySlot() {
+    void emptyDimensionLeavesNoEmptySlot() {
         Map<String, String> dims = new LinkedHashMap<>();
         dims.put("", "varchar");
         dims.put("Entity", "varchar");
@@ -73,14 +73,14 @@ class IntegratedModeEdgeCasesTest {
     }
 
     @Test
-    void s9BigintIsLong() {
+    void bigintIsLong() {
         assertEquals("LongType 5000000000", IntegratedModeConverter.extractFilterParams(Collections.singletonList(
                 filter("fid", "=", "5000000000", "bigint")), new HashMap<>()).stream()
                 .map(p -> p.getType() + " " + p.getValue()).findFirst().orElse(""));
     }
 
     @Test
-    void s10PickerOfANonEmrModelOpensOnTheFieldsDimension() throws Exception {
+    void pickerOfANonEmrModelOpensOnTheFieldsDimension() throws Exception {
         MiscRun.run("e/seed.json", "e/e9-export.json", "call", IntegratedModeUtils.class.getName(), "isCombo");
         DynamicObject model = BusinessDataServiceHelper.loadSingle(1L, "epbs_model");
         model.set("srcappnum", "eb");

@@ -45,7 +45,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e1DesignerEvents() throws Exception {
+    void designerEvents() throws Exception {
         JSONObject run = MiscRun.run(SEED, "e/e1-init.json", "call", DesignerHelper.class.getName(), "initialize");
         String told = run.getJSONArray("views").getJSONObject(0).getJSONArray("record").toJSONString();
         assertTrue(told.contains("编码：CMB1 名称：Combo") && told.contains("Region[fid]fid") && told.contains("vue:DATA_INIT"), told);
@@ -77,7 +77,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e2PreviewOfBusinessModelAndTable() throws Exception {
+    void previewOfBusinessModelAndTable() throws Exception {
         JSONArray rows = rows(call("UnionModelConvertService", "query", "e/e2-struct.json"));
         assertEquals("[{\"Entity\":\"E1\",\"Account\":\"A1\",\"Amount\":100.000000},{\"Entity\":\"E2\",\"Account\":\"A1\",\"Amount\":30.000000}]",
                 rows.toJSONString());
@@ -96,7 +96,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e3ConvertAndRunInTheEngine() throws Exception {
+    void convertAndRunInTheEngine() throws Exception {
         JSONObject job = call("IntegratedModeConverter", "convert", "e/e3-convert.json").getJSONObject("result");
         assertEquals("fentity in(?,?)", job.getJSONObject("input").getJSONArray("sources").getJSONObject(0)
                 .getJSONObject("params").getString("condition"));
@@ -108,7 +108,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e4ServicesAsTheTaskCallsThem() throws Exception {
+    void servicesAsTheTaskCallsThem() throws Exception {
         JSONObject config = MiscRun.run(SEED, "e/e4-convert.json", "call", "kd.epm.epbs.business.dataengine.DataEngineTaskHelper", "buildConfig").getJSONObject("result");
         assertEquals(COMBO, config.getLongValue("p2"));
         JSONObject out = JSON.parseObject(config.getString("p1")).getJSONArray("outputs").getJSONObject(0);
@@ -120,7 +120,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e5RunFromTheDesigner() throws Exception {
+    void runFromTheDesigner() throws Exception {
         JSONObject run = MiscRun.run(SEED, "e/e5-run.json", "call", DesignerHelper.class.getName(), "executeAndWait");
         StringBuilder b = new StringBuilder();
         for (Object r : run.getJSONArray("result")) {
@@ -136,7 +136,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e6e7e8SchemesConfigsAndDeployVersions() throws Exception {
+    void schemesConfigsAndDeployVersions() throws Exception {
         assertEquals("3", call("IntegratedModeUtils", "getStorageScheme", "e/e9-export.json").getJSONObject("result").getString("depstatus"));
         IntegratedModeUtils.saveVariables(String.valueOf(COMBO), "[{\"number\": \"v_x\", \"enabled\": true}, {\"number\": \"v_y\"}]");
         assertEquals("v_x", IntegratedModeUtils.getVariables(String.valueOf(COMBO)).get(0).getNumber());
@@ -171,7 +171,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e9ExportAndImportUnderANewNumber() throws Exception {
+    void exportAndImportUnderANewNumber() throws Exception {
         String pkg = call("ComboModelExportImportService", "exportComboModel", "e/e9-export.json").getString("result");
         long id = ComboModelExportImportService.importComboModel(pkg, "CMB2", "Combo copy", "5");
         UiData ui = IntegratedModeUtils.getUiData(id);
@@ -181,7 +181,7 @@ class IntegratedModeJobsTest {
     }
 
     @Test
-    void e11VariableConfigAndModelExt() throws Exception {
+    void variableConfigAndModelExt() throws Exception {
         IntegratedModeVariableConfigHelper.DependenceParams p = IntegratedModeVariableConfigHelper.getDependenceParams("1,11");
         assertEquals("1,11 true", IntegratedModeVariableConfigHelper.setDependenceId(p) + " " + p.isValid());
         assertFalse(IntegratedModeVariableConfigHelper.getDependenceParams("1").isValid());

@@ -18,7 +18,7 @@ class CacheClearQueryHelperTest {
     }
 
     @Test
-    void d15QueryThenClear() throws Exception {
+    void queryThenClear() throws Exception {
         GlobalCacheServiceHelper.getTemporaryCache().put("rate.2024", 6.5);
         GlobalCacheServiceHelper.getTemporaryCache().put("rate.2025", 7.1);
         GlobalCacheServiceHelper.getTemporaryCache().put("fx", 1.2);

@@ -57,7 +57,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d6MembersReferencedByCubeData() {
+    void membersReferencedByCubeData() {
         Map<String, Boolean> used = OlapServiceHelper.judgeExistMDDataByMember("BM01", "Entity",
                 new HashSet<>(Arrays.asList("E1", "E3", "E9")), 1L, null, false);
         assertEquals(Collections.singletonMap("E1", true), used);
@@ -65,7 +65,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d9WriteCellsWithTrace() {
+    void writeCellsWithTrace() {
         SaveCommandInfo info = new SaveCommandInfo();
         info.addDimensions("Entity", "Account", "Year");
         info.setMeasures("FMONEY", "FNOTE");
@@ -84,7 +84,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d10ComputeAndDeleteByCompute() {
+    void computeAndDeleteByCompute() {
         CalculateSQLBuilder calc = new CalculateSQLBuilder("BM01");
         calc.setModelId(1L);
         calc.setComputeExpressions("Account@A2 = Account@A1 * 2", "Entity@E3 = div(Entity@E1, Entity@E2, null)");
@@ -102,7 +102,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d11CubeSchema() {
+    void cubeSchema() {
         OlapServiceHelper.createMeasureSchemes("BM01", 1L, OlapDataTypes.integer, "FQTY", null);
         OlapServiceHelper.batchCreateMembers(1L, "BM01", "Entity", new HashSet<>(Arrays.asList("E4", "E1")));
         OlapServiceHelper.createAggShieldRuleBlackList(1L, "BM01", "noYear", Collections.singletonList("Year"));
@@ -121,7 +121,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d12MetadataAndServerInfo() {
+    void metadataAndServerInfo() {
         assertTrue(OlapServiceHelper.isExistCube("BM01", 1L));
         assertFalse(OlapServiceHelper.isExistCube("BM99", 1L));
         assertTrue(OlapServiceHelper.isExistDimension("BM01", 1L, "Account"));
@@ -139,7 +139,7 @@ class OlapJobsTest {
     }
 
     @Test
-    void d13AdHocReads() {
+    void adHocReads() {
         SQLBuilder sql = new SQLBuilder("BM01");
         sql.setModelId(1L);
         sql.addSelectField("Entity", "Account");
@@ -161,7 +161,7 @@ class OlapJobsTest {
 
     /** A query on a parent: E0 adds up E1 and, negatively, E2 by the factors the module sends (the stand-in keeps the factors). */
     @Test
-    void d13ParentAddsUpItsChildren() {
+    void parentAddsUpItsChildren() {
         Map<String, List<kd.bos.olap.dataSources.AggFactorMetadataItem>> factors = new HashMap<>();
         factors.put("E0", Arrays.asList(OlapUtils.createAggFactorMetadataItem("E1", 1), OlapUtils.createAggFactorMetadataItem("E2", -1)));
         OlapServiceHelper.batchRepairAggFactor("BM01", 1L, "Entity", factors);

@@ -24,7 +24,7 @@ import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
 class VCalculateTest {
 
     @Test
-    void b3ValuesFromBusinessModels() throws Exception {
+    void valuesFromBusinessModels() throws Exception {
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/d/seed.json")), "UTF-8"), Feature.OrderedField);
         EntityStore.get().clear();
         for (String e : seed.getJSONObject("entities").keySet()) {

@@ -43,7 +43,7 @@ class MemberPickerTest {
     }
 
     @Test
-    void f13SinglePickAfterAMultiPickOnThePage(@TempDir Path dir) throws Exception {
+    void singlePickAfterAMultiPickOnThePage(@TempDir Path dir) throws Exception {
         // the page picked several members before, so its cache holds the multi-select flag
         JSONObject view = MiscRun.run("f13/seed.json", "f13/open-single.json", "form", Picker.class.getName(), "pick")
                 .getJSONArray("views").getJSONObject(0);

@@ -68,7 +68,7 @@ class ModelTransferTest {
     }
 
     @Test
-    void f11StructureIntoAnotherModel(@TempDir Path dir) throws Exception {
+    void structureIntoAnotherModel(@TempDir Path dir) throws Exception {
         ModelExportContext export = seedAndExportContext(dir);
         List<BaseExportAction> exports = Arrays.asList(new BaseExportAction(export, "epbs_dimension"),
                 new BaseExportAction(export, "epbs_struct_view"),
@@ -104,7 +104,7 @@ class ModelTransferTest {
     }
 
     @Test
-    void f11BizDataIntoAnotherModel(@TempDir Path dir) throws Exception {
+    void bizDataIntoAnotherModel(@TempDir Path dir) throws Exception {
         new BizDataExportAction(seedAndExportContext(dir)).doAction();
         ModelImportContext context = importContext(3L, dir);
         new BizDataImportAction(context, 331L, new File(dir.toFile(), "data@BM1.txt")).doAction();

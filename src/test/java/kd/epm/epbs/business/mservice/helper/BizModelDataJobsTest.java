@@ -27,7 +27,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d1QueryPagedThenClose() throws Exception {
+    void queryPagedThenClose() throws Exception {
         JSONObject p1 = query("d/page1.json");
         assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]]", p1.getJSONObject("data").getString("rows"));
         assertEquals(3, p1.getJSONObject("pager").getIntValue("total"));
@@ -40,7 +40,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d1PagedOnTheServerKeepsItsTotal() throws Exception {
+    void pagedOnTheServerKeepsItsTotal() throws Exception {
         JSONObject p1 = query("d/mddx-page1.json");
         assertEquals("[[\"E1\",\"A1\",100],[\"E1\",\"A2\",50]] 5", p1.getJSONObject("data").getString("rows") + " "
                 + p1.getJSONObject("pager").getIntValue("total"));
@@ -58,7 +58,7 @@ class BizModelDataJobsTest {
 
     /** Relational rows joined to their entity members as a data-engine job, paged; a job without steps refused; a job submitted to copy rows. */
     @Test
-    void d4UnionJobs() throws Exception {
+    void unionJobs() throws Exception {
         JSONObject p1 = MiscRun.run("d/seed.json", "d4/page1.json", "call", CLS, "queryUnion").getJSONObject("result");
         assertEquals("[[\"E1\",\"North\",\"A1\",100.000000],[\"E1\",\"North\",\"A2\",50.000000]]", p1.getJSONObject("data").getString("rows"));
         JSONObject p2 = MiscRun.run("d/seed.json", "d4/page2.json", "call", CLS, "queryUnion").getJSONObject("result");
@@ -74,7 +74,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d5HasData() throws Exception {
+    void hasDataOfBusinessModels() throws Exception {
         assertTrue(MiscRun.run("d/seed.json", "d/hasdata.json", "call", CLS, "hasData").getBooleanValue("result"));
         assertTrue(MiscRun.run("d/seed.json", "d/hasdata-rel.json", "call", CLS, "hasData").getBooleanValue("result"));
         BizDataModelRequest none = new BizDataModelRequest(1L, 31L);
@@ -85,7 +85,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d2Batches() throws Exception {
+    void batches() throws Exception {
         JSONObject batch = MiscRun.run("d/seed.json", "d2/batch.json", "call", CLS, "queryBatch").getJSONObject("result");
         StringBuilder sb = new StringBuilder();
         for (String key : new java.util.TreeSet<>(batch.keySet())) {
@@ -109,7 +109,7 @@ class BizModelDataJobsTest {
     /** A batch with a query paged on the OLAP server, which answers under the server's session (the batch looks its rows up
      *  under the session the query ran on, not that one, or they come back empty). */
     @Test
-    void d2BatchPagedOnTheServer() throws Exception {
+    void batchPagedOnTheServer() throws Exception {
         String batch = "[{'paged': {'modelId': 1, 'bizModelId': 33, 'session': 'bp', 'pager': {'currPage': 1, 'pageSize': 2},"
                 + " 'customParam': {'isSdkPaginationSupported': true}, 'weakCache': false, 'selects': [{'name': 'Entity',"
                 + " 'alias': 'Entity'}, {'name': 'Account', 'alias': 'Account'}, {'name': 'Amount', 'alias': 'Amount'}]}}, null]";
@@ -122,7 +122,7 @@ class BizModelDataJobsTest {
 
     /** A delete on the cube model BM3 with a date dimension: the cells of one day deleted, the other day's kept. */
     @Test
-    void d8DeleteByDate() throws Exception {
+    void deleteByDate() throws Exception {
         JSONObject before = query("d/daily.json");
         assertEquals("[[\"E1\",\"2024-05-01T00-00-00\",5],[\"E1\",\"2024-06-01T00-00-00\",6]]", before.getJSONObject("data").getString("rows"));
         BizDataModelCUDRequest delete = new BizDataModelCUDRequest(1L, 34L,
@@ -138,7 +138,7 @@ class BizModelDataJobsTest {
     /** On the MDDX model BM2 (cube C2): a CONFIG_RULE_TARGET_DATASET output clears its scope E2 by a fast delete of the
      *  model's measures, then writes (e.g. not a delete of FMONEY, which C2 lacks, leaving E2/A2 20 beside the new row). */
     @Test
-    void d8FastDeleteOnMddx() throws Exception {
+    void fastDeleteOnMddx() throws Exception {
         JSONObject r = MiscRun.run("d/seed.json", "d/crt-mddx.json", "call", "kd.epm.epbs.business.dataengine.schedule.JobRun", "run");
         StringBuilder cells = new StringBuilder();
         for (Object cube : r.getJSONArray("cubes")) {
@@ -152,7 +152,7 @@ class BizModelDataJobsTest {
     /** On the MDDX model BM2: a fast delete whose Entity list is empty deletes nothing (the empty list is not
      *  dropped, which would delete every A1 cell). */
     @Test
-    void d8FastDeleteOfNoMember() throws Exception {
+    void fastDeleteOfNoMember() throws Exception {
         query("d/page1.json");
         BizDataModelCUDRequest delete = new BizDataModelCUDRequest(1L, 33L, new java.util.ArrayList<>(java.util.Arrays.asList(
                 new QFilter("Entity", "in", new java.util.ArrayList<>()), new QFilter("Account", "=", "A1"))));
@@ -165,7 +165,7 @@ class BizModelDataJobsTest {
      *  (the unique check is read as the names the seed holds, not as ids, so the plain save does not leave E2/A1 twice; the
      *  table has f_sys_primary; the dump does not show "tables": {}). */
     @Test
-    void d7SaveFullReplacesByUniqueFields() throws Exception {
+    void saveFullReplacesByUniqueFields() throws Exception {
         JSONObject r = MiscRun.run("d/seed.json", "d/savefull.json", "call", BizModelSaveServiceHelper.class.getName(), "saveFull");
         StringBuilder rows = new StringBuilder();
         for (Object o : r.getJSONObject("tables").getJSONArray("t_rm1")) {
@@ -191,7 +191,7 @@ class BizModelDataJobsTest {
 
     /** Relational rows upserted by their unique fields; the MDDX cube model written by upsert, saveFull and merge. */
     @Test
-    void d7UpsertsReadBack() throws Exception {
+    void upsertsReadBack() throws Exception {
         query("d/relational.json");
         assertTrue(BizModelSaveServiceHelper.upsert(rows(null, "E2", "A1", 35, "E3", "A2", 9)).isSuccess());
         assertTrue(BizModelSaveServiceHelper.upsertFull(rows(null, "E2", "A1", 36)).isSuccess());
@@ -210,7 +210,7 @@ class BizModelDataJobsTest {
 
     /** A save on the MDD cube model BM1 (two measures): rows name their measure in Metric, the value in FMONEY (e.g. not Metric left null, which sends Qty to the default Amount). */
     @Test
-    void d7MddSaveReadBack() throws Exception {
+    void mddSaveReadBack() throws Exception {
         query("d/page1.json");
         BizDataModelCUDRequest save = new BizDataModelCUDRequest(1L, 31L);
         kd.bos.algo.RowMeta meta = new kd.bos.algo.RowMeta(new kd.bos.algo.Field[]{new kd.bos.algo.Field("Entity", kd.bos.algo.DataType.StringType),
@@ -238,7 +238,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d3RelationalQueries() throws Exception {
+    void relationalQueries() throws Exception {
         JSONObject grouped = query("d/relational.json");
         assertEquals("[[\"E1\",150.000000],[\"E2\",30.000000]]", grouped.getJSONObject("data").getString("rows"));
         BizDataModelResponse byTable = BizModelQueryServiceHelper.query(table("t_rm1"));
@@ -274,7 +274,7 @@ class BizModelDataJobsTest {
     }
 
     @Test
-    void d7d8InsertDeleteReadBack() throws Exception {
+    void insertDeleteReadBack() throws Exception {
         query("d/relational.json");
         assertEquals(2, BizModelSaveServiceHelper.insert(rows(null, "E2", "A2", 7, "E3", "A1", 9)).getData());
         BizTableRequest all = table("t_rm1");

@@ -19,7 +19,7 @@ class BizModelQueryJobsTest {
 
     /** The cube is read with its Metric dimension: Amount's column does not stay null, FMONEY does not sum Amount and Qty, and a filter on Metric is kept. */
     @Test
-    void d1MeasureOfMddModel() throws Exception {
+    void measureOfMddModel() throws Exception {
         assertEquals("[[\"E1\",\"A1\",100,100],[\"E1\",\"A2\",50,50],[\"E2\",\"A1\",30,30]]",
                 run("d1/seed.json", "d1/amount.json", "query").getJSONObject("data").getString("rows"));
         assertEquals("[[\"E1\",\"A1\",null,3]]", run("d1/seed.json", "d1/qty.json", "query").getJSONObject("data").getString("rows"));
@@ -30,7 +30,7 @@ class BizModelQueryJobsTest {
 
     /** The union query's pager total is the 3 rows of the job, not the page size (2). */
     @Test
-    void d4UnionTotal() throws Exception {
+    void unionTotal() throws Exception {
         assertEquals(3, run("d/seed.json", "d4/page1.json", "queryUnion").getJSONObject("pager").getIntValue("total"));
     }
 }

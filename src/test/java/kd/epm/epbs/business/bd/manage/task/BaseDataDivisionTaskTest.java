@@ -30,7 +30,7 @@ class BaseDataDivisionTaskTest {
     static final String TASK = BaseDataDivisionTask.class.getName();
 
     @Test
-    void f16ExportThenImport(@TempDir Path dir) throws Exception {
+    void exportThenImport(@TempDir Path dir) throws Exception {
         JSONObject export = MiscRun.run("f16/seed.json", "f16/export.json", "task", TASK);
         JSONObject exported = JSON.parseObject(export.getJSONObject("result").getString("result"));
         assertTrue(exported.getBooleanValue("success"));
@@ -69,7 +69,7 @@ class BaseDataDivisionTaskTest {
 
     /** A header cell left empty: the columns after it are still read under their own keys. */
     @Test
-    void f16ImportReadsColumnsAfterAnEmptyHeaderCell() {
+    void importReadsColumnsAfterAnEmptyHeaderCell() {
         JSONObject imported = MiscRun.run("{'files': {'tempfile/currency.xlsx': {'currency': [['number', null, 'name'], ['CNY', 'note', 'Renminbi']]}}}",
                 "f16/import.json", "task", TASK);
         assertEquals("Renminbi", imported.getJSONObject("entities").getJSONArray("epbs_currency").getJSONObject(0).getString("name"));
