@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Test;
 /** A flow node's filter rows (brackets, or/and, newline in-lists, variables) as one QFilter. */
 class FilterConverterServiceTest {
 
-    private static SolutionFilterProps row(String left, String field, String cp, Object value, String type, String right,
+    private static SolutionFilterProps row(String left, String field, String condition, Object value, String type, String right,
                                            String logic) {
         SolutionFilterProps p = new SolutionFilterProps();
         p.setBracesLeft(left);
         p.setFieldNumber(field);
-        p.setCondition(cp);
+        p.setCondition(condition);
         p.setValue(value);
         p.setDataType(type);
         p.setBracesRight(right);

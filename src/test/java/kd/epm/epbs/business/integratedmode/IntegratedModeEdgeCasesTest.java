@@ -30,10 +30,10 @@ import org.junit.jupiter.api.Test;
 /** Edge cases of the integrated mode: an imported combo, MDDX and variable filters, bigint values, pickers, tables without filters. */
 class IntegratedModeEdgeCasesTest {
 
-    private static SolutionFilterProps filter(String field, String cp, Object value, String type) {
+    private static SolutionFilterProps filter(String field, String condition, Object value, String type) {
         SolutionFilterProps p = new SolutionFilterProps();
         p.setFieldNumber(field);
-        p.setCondition(cp);
+        p.setCondition(condition);
         p.setValue(value);
         p.setDataType(type);
         return p;
