@@ -45,7 +45,7 @@ class EsIndexServiceTest {
         r = MiscRun.run(ENTITIES, "['docs']", "call", SVC, "getIndexFieldsTyped");
         assertEquals(3, r.getJSONObject("result").getIntValue("fieldCount"));
         assertTrue(r.getJSONObject("result").getJSONArray("fields").getJSONObject(1).getBooleanValue("searchable"));
-        r = MiscRun.run(ENTITIES, "['docs']", "call", SVC, "deleteIndex");
+        MiscRun.run(ENTITIES, "['docs']", "call", SVC, "deleteIndex");
         r = MiscRun.run(ENTITIES, "['docs']", "call", SVC, "indexExists");
         assertEquals(Boolean.FALSE, r.getBoolean("result"));
         assertTrue(r.getJSONObject("servers").getJSONObject("18931").isEmpty());
