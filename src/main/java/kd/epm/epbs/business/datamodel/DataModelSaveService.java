@@ -23,7 +23,6 @@ import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
-import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.bean.MultiModelBean;
 import kd.epm.epbs.common.model.bean.relation.RelationTypeEnum;
 import kd.epm.epbs.common.model.cache.DimTypeCacheHelper;
@@ -59,7 +58,7 @@ public class DataModelSaveService {
 		addnew.set("id", bizModelId );
 		addnew.set("number", param.get("number"));
 		addnew.set("name", param.get("name") );
-		addnew.set("model_id", ((ModelBean)modelCache.getModel()).getId() );
+		addnew.set("model_id", modelCache.getModel().getId() );
 		addnew.set("businessdomainid_id", param.get("businessDomainId") );
 		addnew.set("dmcatalog_id", param.get("dmCatalogId") );
 		addnew.set("enable", "2" );
@@ -160,7 +159,7 @@ public class DataModelSaveService {
 				dimRef.set("dimension", domainDimRef.get("dimension"));
 				dimRef.set("number", domainDimRef.getString("dimension.number"));
 				dimRef.set("name", domainDimRef.getDynamicObject("dimension").get("name"));
-				dimRef.set("model", ((ModelBean)modelCache.getModel()).getId());
+				dimRef.set("model", modelCache.getModel().getId());
 				dimRef.set("businessdomainid", domainidId);
                 //默认动态计算
 				dimRef.set("aggoprttype", BizModelStorageTypeEnum.DYNAMIC_CALC.getValue());

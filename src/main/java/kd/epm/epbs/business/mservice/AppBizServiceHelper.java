@@ -51,7 +51,7 @@ public class AppBizServiceHelper<R> {
 
     public static <T> T invokeBizService(AppBizServiceEnum appBizService, Object... params) {
         // The app type comes from the enum constant itself.
-        return (T)invokeBizService(appBizService.getAppType(),appBizService,params);
+        return invokeBizService(appBizService.getAppType(),appBizService,params);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AppBizServiceHelper<R> {
         // The given app id is mapped to the app that actually serves it before the dispatch
         // service is looked up.
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        service = (DispatchService)ServiceLookup.lookup(DispatchService.class, serviceAppId);
+        service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
         return service;
     }
 

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.epbs.common.constant.epdm.DataEngineErrorCode;
 import kd.epm.epbs.common.database.EpbsDBException;
-import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.StringUtils;
 import kd.epm.epbs.common.util.UserUtils;
@@ -34,7 +33,7 @@ public class BizCubeCUDRequest extends BizDataModelCUDRequest {
         super(modelId, 0L);
 
         if (!StringUtils.isEmpty(cube)) {
-            this.bizModel = (BizModelBean) EpbsModelCacheHelper.get(this.getModelId()).getBizModelCollection().stream().filter(bean -> cube.equals(bean.getCube())).findFirst().orElse(null);
+            this.bizModel = EpbsModelCacheHelper.get(this.getModelId()).getBizModelCollection().stream().filter(bean -> cube.equals(bean.getCube())).findFirst().orElse(null);
         }
         if (bizModel == null) {
             throw new EpbsDBException(DataEngineErrorCode.CUD_1001, String.format(ResManager.loadKDString("体系ID：%1$s中不存在Cube为：%2$s的业务模型。", "BizModelQueryServiceHelper_13", "epm-epbs-business"), modelId, cube));

@@ -76,7 +76,7 @@ public class BizDataModelResponse extends EPDMDataResponse<BizResultDataSet> {
         if (null != this.getData()) {
             clone.setData(this.getData().deepClone());
         } else {
-            clone.setData((BizResultDataSet) null);
+            clone.setData(null);
         }
         return clone;
     }
