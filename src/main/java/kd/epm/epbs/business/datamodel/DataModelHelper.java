@@ -91,8 +91,7 @@ public class DataModelHelper {
         // entry fields. Tasks that have no entry with a parameter number produce no rows.
         String selectFields = String.join(",", ID, NUMBER, number, name, value, desc, type, var, var + ".number", var + ".name", refData);
         QFilter paramQFilter = new QFilter(number, "is not null", null);
-        DynamicObjectCollection query = QueryServiceHelper.query(FORM_ID, selectFields, new QFilter[]{qFilter, paramQFilter});
-        return query;
+        return QueryServiceHelper.query(FORM_ID, selectFields, new QFilter[]{qFilter, paramQFilter});
     }
 
     public static Pair<Long, Long> getBizModelInfo(Long dataModelId) {
@@ -158,8 +157,7 @@ public class DataModelHelper {
         OpenApiRequest request = new OpenApiRequest(customMap);
         // The query goes through invokeApi with the linked tenant's info instead of calling
         // queryInfo in-process. Failures come back inside the result and are not thrown.
-        CustomApiResult<Object> objectCustomApiResult = new AppCubeExecuteOpenApiService().invokeApi(tenantInfo, request);
-        return objectCustomApiResult;
+        return new AppCubeExecuteOpenApiService().invokeApi(tenantInfo, request);
     }
 
     public static String getBizModelEntityId(String app) {

@@ -142,10 +142,7 @@ public class AppBizServiceHelper<R> {
         Object invokeResult;
         try {
             DispatchService service = serviceLookup(appId);
-            String factory = clazzPath;
-            Object result = service.invoke(factory, serviceName, methodName, paras);
-            T r = (T)result;
-            invokeResult = r;
+            invokeResult = service.invoke(clazzPath, serviceName, methodName, paras);
         } catch (Throwable e) {
             error = e;
             throw e;
@@ -169,12 +166,10 @@ public class AppBizServiceHelper<R> {
 
 
     private static DispatchService serviceLookup(String appId) {
-        DispatchService service = null;
         // The given app id is mapped to the app that actually serves it before the dispatch
         // service is looked up.
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
-        return service;
+        return ServiceLookup.lookup(DispatchService.class, serviceAppId);
     }
 
 

@@ -139,7 +139,7 @@ public class BizCubeRequest extends BizDataModelRequest {
 			// If two dimensions share a number, the later one wins.
 			Map<String, BaseBizModelDim> mapping = new HashMap<>(bizModelDimCollection.size());
 			bizModelDimCollection.forEach(v -> {
-				BaseBizModelDim dim = mapping.put(v.getNumber(), v);
+				mapping.put(v.getNumber(), v);
 			});
 			List<Field> fields = new ArrayList<>(8);
 

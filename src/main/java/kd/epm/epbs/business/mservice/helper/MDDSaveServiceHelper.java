@@ -1103,10 +1103,9 @@ public class MDDSaveServiceHelper {
     }
 
     public static List<String> getMeasureDims(BizModelBean bizModel) {
-        List<String> measures =  bizModel.getBizModelDimMap().entrySet().stream()
+        return bizModel.getBizModelDimMap().entrySet().stream()
                 .filter(entry -> entry.getValue().getEnable() && entry.getValue().getMdDimType() == MDDimTypeEnum.MEASURE)
                 .map(entry -> entry.getKey()).collect(Collectors.toList());
-        return measures;
     }
 
     protected static Set<String> getNoDimKeys(List<String> measureDims, boolean isMddx) {

@@ -397,7 +397,7 @@ public class RDSSaveServiceHelper {
             Map<String, DynamicObject> fieldMap = new HashMap<>(objects.size());
 
             objects.forEach(dy -> {
-                DynamicObject o = fieldMap.put(dy.getString(EpdmDmPresetEnum.field.s()), dy);
+                fieldMap.put(dy.getString(EpdmDmPresetEnum.field.s()), dy);
             });
             return fieldMap;
         }
