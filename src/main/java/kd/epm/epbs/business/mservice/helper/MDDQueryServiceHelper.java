@@ -32,6 +32,7 @@ import kd.bos.olap.metadata.StringMetadataBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.CollectionUtils;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelRequestKeys;
 import kd.epm.epbs.business.mservice.BizResultDataSet;
 import kd.epm.epbs.business.mservice.PagerDataSet;
 import kd.epm.epbs.business.mservice.bean.BizModelQueryResultReader;
@@ -261,7 +262,7 @@ public class MDDQueryServiceHelper {
             }
             // Only a Boolean TRUE in the custom params turns this on; a string "true" does not.
             boolean excludeMemberUseAllMember = Boolean.TRUE.equals(
-                    request.getCustomParam() != null ? request.getCustomParam().get("excludeMemberUseAllMember") : null);
+                    request.getCustomParam() != null ? request.getCustomParam().get(BizDataModelRequestKeys.KEY_USE_ALL_MEMBER) : null);
             MDResultSetReader mdReader = OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn,
                     convertedFilters, measureFields, excludeMemberUseAllMember);
 
@@ -408,7 +409,7 @@ public class MDDQueryServiceHelper {
                 }
             }
             boolean excludeMemberUseAllMember = Boolean.TRUE.equals(
-                    request.getCustomParam() != null ? request.getCustomParam().get("excludeMemberUseAllMember") : null);
+                    request.getCustomParam() != null ? request.getCustomParam().get(BizDataModelRequestKeys.KEY_USE_ALL_MEMBER) : null);
             OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn, convertedFilters, measureFields, excludeMemberUseAllMember);
 
             String sessionId = paginationCtx.getSessionId();
@@ -527,7 +528,7 @@ public class MDDQueryServiceHelper {
                 }
             }
             boolean excludeMemberUseAllMember = Boolean.TRUE.equals(
-                    request.getCustomParam() != null ? request.getCustomParam().get("excludeMemberUseAllMember") : null);
+                    request.getCustomParam() != null ? request.getCustomParam().get(BizDataModelRequestKeys.KEY_USE_ALL_MEMBER) : null);
             MDResultSetReader mdReader = OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn,
                     QFilterUtil.convertDateStringFilters(request.getFilters(), bizModel), measureFields, excludeMemberUseAllMember);
 
@@ -709,7 +710,7 @@ public class MDDQueryServiceHelper {
                     ResManager.loadKDString("请设置查询字段列表。", "BizModelQueryServiceHelper_2", "epm-epbs-business", new Object[0]));
         }
         // Later steps read this flag; it follows the model's mddx setting.
-        request.putCustomParam("isSdkPaginationSupported", bizModel.isMddx());
+        request.putCustomParam(MDDQueryServiceUtils.KEY_IS_SDK_PAGINATION_SUPPORTED, bizModel.isMddx());
         RowMeta rowMeta = request.buildRowMeta();
         // The metric dimension column is replaced by one string column per metric number, added at
         // the end. Example: columns X, Account, Y with DIM_METRIC Account and numbers A1, A2

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
+import kd.epm.epbs.business.mservice.BizDataModelRequestKeys;
 import kd.epm.epbs.business.mservice.BizResultDataSet;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.business.mservice.PagerDataSet;
@@ -268,7 +269,7 @@ public class MDDQueryServiceUtils {
         }
         MDResultSetReader mdResultSetReader =  OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn,
                 QFilterUtil.convertDateStringFilters(request.getFilters(),bizModel),measureFields,
-                Boolean.TRUE.equals(request.getCustomParam() == null ? null : request.getCustomParam().get("excludeMemberUseAllMember")));
+                Boolean.TRUE.equals(request.getCustomParam() == null ? null : request.getCustomParam().get(BizDataModelRequestKeys.KEY_USE_ALL_MEMBER)));
         BizModelQueryResultReader reader = new BizModelQueryResultReader(conn, mdResultSetReader);
         // Streaming calls never cache the reader. Other calls store it under the request session,
         // replacing any earlier reader for that session.
@@ -653,7 +654,7 @@ public class MDDQueryServiceUtils {
         }
         MDResultSetReader mdResultSetReader = OlapServiceHelper.queryDataReaderWidthVirtualDim(sql, groupSet, conn,
                 QFilterUtil.convertDateStringFilters(request.getFilters(), bizModel), measureFields,
-                Boolean.TRUE.equals(request.getCustomParam() == null ? null : request.getCustomParam().get("excludeMemberUseAllMember")));
+                Boolean.TRUE.equals(request.getCustomParam() == null ? null : request.getCustomParam().get(BizDataModelRequestKeys.KEY_USE_ALL_MEMBER)));
         BizModelQueryResultReader reader = new BizModelQueryResultReader(conn, mdResultSetReader);
         if (!isStream) {
             sessionCache.put(request.getSession(), reader);

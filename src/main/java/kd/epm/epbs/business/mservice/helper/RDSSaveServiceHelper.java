@@ -41,6 +41,7 @@ import kd.epm.epbs.business.dataengine.schedule.JobWrapperFactory;
 import kd.epm.epbs.business.dataengine.schedule.bean.MDDQueryJobConfig;
 import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
+import kd.epm.epbs.business.mservice.BizDataModelRequestKeys;
 import kd.epm.epbs.business.mservice.bean.store.ArrayKey;
 import kd.epm.epbs.business.relation.RdServiceFactory;
 import kd.epm.epbs.business.relation.model.RdResultSave;
@@ -500,8 +501,8 @@ public class RDSSaveServiceHelper {
 
         MDDQueryJobConfig jobConfig = new MDDQueryJobConfig();
         String taskNumber = "unknown";
-        if (null != request.getCustomParam() && request.getCustomParam().containsKey("task")) {
-            taskNumber = request.getCustomParam().get("task").toString();
+        if (null != request.getCustomParam() && request.getCustomParam().containsKey(BizDataModelRequestKeys.KEY_TASK)) {
+            taskNumber = request.getCustomParam().get(BizDataModelRequestKeys.KEY_TASK).toString();
         }
         String sourcetype = "unknown";
         if (null != request.getTraceInfo() && request.getTraceInfo().getId() != null) {
