@@ -54,6 +54,7 @@ import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 import kd.epm.epbs.common.model.bean.AbstractBizModelBean;
 import kd.epm.epbs.common.model.bean.IBaseBizModelDim;
 import kd.epm.epbs.common.util.D;
+import kd.epm.epbs.common.util.OlapDateUtils;
 import kd.epm.epbs.common.util.StringUtils;
 import kd.epm.epbs.common.util.epdm.DataSetRowUtil;
 
@@ -945,7 +946,7 @@ public class MDDQueryServiceHelper {
         if (member instanceof Date) {
             Date date = (Date) member;
             // Dates are stored with hyphens between hours, minutes and seconds, not colons.
-            dimFilters.get(property).add(D.format(date, "yyyy-MM-dd'T'HH-mm-ss"));
+            dimFilters.get(property).add(D.format(date, OlapDateUtils.OLAP_DATE_FORMAT));
         } else if (member instanceof String) {
             String sDate = member.toString();
             // ALL and NULL match in any case and are stored upper-case.
@@ -958,7 +959,7 @@ public class MDDQueryServiceHelper {
                 if (null == date) {
                     date = D.toDate(sDate);
                 }
-                dimFilters.get(property).add(D.format(date, "yyyy-MM-dd'T'HH-mm-ss"));
+                dimFilters.get(property).add(D.format(date, OlapDateUtils.OLAP_DATE_FORMAT));
             }
         } else if (member == null) {
             dimFilters.get(property).add("NULL");
