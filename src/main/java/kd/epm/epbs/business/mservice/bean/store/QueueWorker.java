@@ -72,11 +72,11 @@ public class QueueWorker {
             // With 2 measures and 3 dimensions, [m0, m1, d0, d1, d2] becomes [d0, d1, d2, m0, m1].
             // Dimension values become strings, and null becomes "NULL".
             for (int i = 0; i < dimSize; i++) {
-                int cacheKey = i + measureSize;
-                if (null == values[cacheKey]) {
+                int srcIdx = i + measureSize;
+                if (null == values[srcIdx]) {
                     row[i] = "NULL";
                 } else {
-                    row[i] = values[cacheKey].toString();
+                    row[i] = values[srcIdx].toString();
                 }
             }
             for (int i = dimSize; i < values.length; i++) {
