@@ -95,15 +95,15 @@ public class SegmentationStoreTable {
                 this.measures = new String[measures.size()];
                 Field[] measureFields = new Field[measures.size()];
                 int measureIdx = 0;
-                for (String dim : measures) {
+                for (String measure : measures) {
                     // A measure that is not in meta still gets a column, typed as a string.
-                    Field field = meta.getField(dim, false);
+                    Field field = meta.getField(measure, false);
                     if (null != field) {
                         measureFields[measureIdx] = new Field(field.getName(), field.getDataType());
                     } else {
-                        measureFields[measureIdx] = new Field(dim, DataType.StringType);
+                        measureFields[measureIdx] = new Field(measure, DataType.StringType);
                     }
-                    this.measures[measureIdx++] = dim;
+                    this.measures[measureIdx++] = measure;
                 }
                 this.measureMeta = new RowMeta(measureFields);
                 // Only selects that carry a func are kept. Each Segment receives them.
