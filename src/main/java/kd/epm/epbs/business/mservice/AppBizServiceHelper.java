@@ -72,7 +72,7 @@ public class AppBizServiceHelper<R> {
      * Proxy cache keyed by app number plus "&" plus the interface's simple name. Each pair builds
      * its proxy once and reuses it afterwards.
      */
-    private static Map<String, Object> map = new ConcurrentHashMap<>(16);
+    private static Map<String, Object> proxyCache = new ConcurrentHashMap<>(16);
 
     /**
      * 业务微服务统一出入口  参数和结果封装为多个变量返回，动态代理横切方法
@@ -113,7 +113,7 @@ public class AppBizServiceHelper<R> {
      * 指定服务接口，获取动态代理类
      */
     public static <T> T proxy(AppTypeEnum appTypeEnum, Class<T> clazz) {
-        return (T) map.computeIfAbsent(appTypeEnum.getAppNum() + "&" + clazz.getSimpleName(), appNum -> {
+        return (T) proxyCache.computeIfAbsent(appTypeEnum.getAppNum() + "&" + clazz.getSimpleName(), key -> {
             Enhancer enhancer = new Enhancer();
             enhancer.setSuperclass(clazz);
             enhancer.setCallback(new BizCommonMethodInterceptor(appTypeEnum));
