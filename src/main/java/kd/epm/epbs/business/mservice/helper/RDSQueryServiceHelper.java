@@ -58,9 +58,9 @@ public class RDSQueryServiceHelper {
 				total = reader.getTotal();
 			}
 		}
-		Long dataModel = bizModel.getDataModelId();
+		Long dataModelId = bizModel.getDataModelId();
 
-		QFilter qFilter = new QFilter("id", "=", dataModel);
+		QFilter qFilter = new QFilter("id", "=", dataModelId);
 		DynamicObject modelObject = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(),
 				"id,number,table,type", new QFilter[]{ qFilter });
 		boolean isEPMModel = true;
@@ -74,7 +74,7 @@ public class RDSQueryServiceHelper {
 		if (modelObject == null) {
 			throw new EpbsDBException(DataEngineErrorCode.DBQ_1002, String.format(
 					ResManager.loadKDString("不存在ID为%1$s的数据模型。", "BizModelQueryServiceHelper_3", "epm-epbs-business"),
-					dataModel));
+					dataModelId));
 		}
 		String linkNumber = EPDMConstant.getDatabaseLink(modelObject.getLong("id"));
 		String dbRoute = EPDMConstant.getDBRoute().getRouteKey();

@@ -198,11 +198,11 @@ public class RDSSaveServiceHelper {
             int uniqueSize = unique.size();
             Map<String, List<Object>> indexInMap = new HashMap<>();
             List<Row> onlyDelList = new ArrayList<>(32);
-            List<Row> otherlList = new ArrayList<>(32);
+            List<Row> otherList = new ArrayList<>(32);
             for (Row r : request.getRows()) {
                 AbstractRow row = (AbstractRow) r;
                 RowMeta meta = row.getRowMeta();
-                int pkIdx = getPkField(meta);
+                int pkIdx = getPkIndex(meta);
                 // Primary key values are grouped under the lower-cased column name. They later
                 // become one IN filter per name.
                 if (pkIdx >= 0) {
@@ -221,7 +221,7 @@ public class RDSSaveServiceHelper {
                 Object[] values = row.values();
                 setDefDimValue(r, meta, values);
 
-                otherlList.add(r);
+                otherList.add(r);
                 // For pk names other than id or fid, a system key is rebuilt from the unique
                 // fields of each row. It is collected under the pk name, so the delete also
                 // catches stored rows that share the same unique values.
@@ -263,7 +263,7 @@ public class RDSSaveServiceHelper {
             }
             // The request is changed in place: its rows are replaced by the kept rows, so the
             // insert below sees only those.
-            request.setRows(otherlList);
+            request.setRows(otherList);
             // 通过FID删除
             // 通过主键删除
             if (indexInMap.isEmpty()) {
@@ -295,7 +295,7 @@ public class RDSSaveServiceHelper {
                     throw new EpbsDBException(DataEngineErrorCode.SAVE_1000, e1.getMessage(), e1);
                 }
             });
-            return otherlList.size() + onlyDelList.size();
+            return otherList.size() + onlyDelList.size();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             if (e instanceof EpbsDBException)
@@ -529,7 +529,7 @@ public class RDSSaveServiceHelper {
     /**
      * Returns the index of the first name in PK_KEYS that the row has, or -1 when none is present.
      */
-    private static int getPkField(RowMeta rowMeta) {
+    private static int getPkIndex(RowMeta rowMeta) {
         int idx = -1;
         for (String pk : EPDMConstant.PK_KEYS) {
             idx = rowMeta.getFieldIndex(pk, false);
@@ -546,11 +546,11 @@ public class RDSSaveServiceHelper {
      * resolved through ModelUtils.
      */
     private static DynamicObject getDataModel(BizDataModelCUDRequest request, AtomicBoolean isEPMModel) {
-        Long dataModel = request.getDataModelId();
+        Long dataModelId = request.getDataModelId();
         if (null != request.getBizModel()) {
-            dataModel = request.getBizModel().getDataModelId();
+            dataModelId = request.getBizModel().getDataModelId();
         }
-        QFilter qFilter = new QFilter("id", "=", dataModel);
+        QFilter qFilter = new QFilter("id", "=", dataModelId);
         DynamicObject modelObject = QueryServiceHelper.queryOne(EpdmDatamodelEnum.getFormId(), "id,number,table,type",
                 new QFilter[] { qFilter });
         if (null == modelObject) {
@@ -559,7 +559,7 @@ public class RDSSaveServiceHelper {
         }
         if (modelObject == null) {
             throw new EpbsDBException(DataEngineErrorCode.SAVE_1000, String.format(ResManager.loadKDString(
-                    "不存在ID为%1$s的数据模型。", "BizModelQueryServiceHelper_3", "epm-epbs-business", new Object[] {}), dataModel));
+                    "不存在ID为%1$s的数据模型。", "BizModelQueryServiceHelper_3", "epm-epbs-business", new Object[] {}), dataModelId));
         }
         return modelObject;
     }
@@ -619,7 +619,7 @@ public class RDSSaveServiceHelper {
                 if (-1 == pkIdx) {
                     PersistedArrayRow persistedArrayRow = (PersistedArrayRow) row;
                     RowMeta rowMeta = persistedArrayRow.getRowMeta();
-                    pkIdx = getPkField(rowMeta);
+                    pkIdx = getPkIndex(rowMeta);
                     if (pkIdx >= 0) {
                         typeMapping.put(rowMeta.getFieldName(pkIdx), rowMeta.getFieldDataType(pkIdx));
                         pkField = rowMeta.getField(pkIdx);
@@ -767,9 +767,9 @@ public class RDSSaveServiceHelper {
     }
 
     private static void addFieldDy(DynamicObjectCollection fields, String col, String type) {
-        DynamicObject fidDy = fields.addNew();
-        fidDy.set("field", col);
-        fidDy.set("datatype", type);
+        DynamicObject fieldDy = fields.addNew();
+        fieldDy.set("field", col);
+        fieldDy.set("datatype", type);
     }
 
     /**
