@@ -119,7 +119,7 @@ public class DataModelSaveService {
 	public Set<Long> genDomainDimRef(EpbsModelCache modelCache, BizModelBean bizModel, long domainidId, Map<String, Integer> dimFieldSizeMap) {
 		Set<Long> ids = new HashSet<>(16) ;
 		//查询新业务域的关联维表
-		DynamicObject[] doMainDimRefs = queryDomainDimRefs(modelCache, domainidId);
+		DynamicObject[] domainDimRefs = queryDomainDimRefs(modelCache, domainidId);
 		DynamicObject [] dimRefs = queryBizModelDimRefs(modelCache, bizModel.getId() );
 
 		Map<Long, DynamicObject> dimRefMap = new HashMap<>(dimRefs.length);
@@ -145,7 +145,7 @@ public class DataModelSaveService {
 		// New ordinary dimensions are numbered after the existing relations. For example, 5
 		// existing relations give dseq 6, 7 and so on, while From and Route always get 999.
 		int index = dimRefs.length + 1;
-		for (DynamicObject domainDimRef : doMainDimRefs) {
+		for (DynamicObject domainDimRef : domainDimRefs) {
 			DynamicObject dimRef = dimRefMap.get(domainDimRef.getLong("dimension_id"));
 			if (dimRef == null) { //如果实体缓存没有，则新建之
 				dimRef = DynamicObjectUtils.newDynamicObject(modelCache.getMetaDataEntity("epbs_relationmodelentity"));
