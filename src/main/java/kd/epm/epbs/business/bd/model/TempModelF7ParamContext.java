@@ -31,7 +31,7 @@ import kd.epm.epbs.common.util.ModelUtil;
 
 /**
  * Narrows which models an F7 selection may show, from the current user's limited models plus,
- * unless only managers are wanted, models where the user holds permission item 47150e89000000ac.
+ * unless only managers are wanted, models where the user holds the query permission item.
  */
 public class TempModelF7ParamContext extends ModelF7ParamContext {
 
@@ -94,8 +94,8 @@ public class TempModelF7ParamContext extends ModelF7ParamContext {
     }
 
     /**
-     * With isOnlyManager the limited ids are returned alone; otherwise ids holding permission item
-     * 47150e89000000ac are added.
+     * With isOnlyManager the limited ids are returned alone; otherwise ids holding the query permission
+     * item are added.
      */
     @Override
     public Collection<Long> getEffectiveModelIds(){
@@ -119,20 +119,20 @@ public class TempModelF7ParamContext extends ModelF7ParamContext {
                     }else{
                         entityId =  "bcm_audit_log";
                     }
-                    limitModelIds.addAll(getModelPermByUser(appModel.getAppType(), entityId, "47150e89000000ac"));
+                    limitModelIds.addAll(getModelPermByUser(appModel.getAppType(), entityId, QUERY_PERM_ITEM));
                 }
             } else {
                 // Other EB or CM entities are checked against the entity number itself, once per
                 // queried app.
                 for(AppModelEnum appModel : ModelUtil.getAppModelByEnum(getQueryAppTypes())){
-                    limitModelIds.addAll(getModelPermByUser(appModel.getAppType(), getEntityNumber(), "47150e89000000ac"));
+                    limitModelIds.addAll(getModelPermByUser(appModel.getAppType(), getEntityNumber(), QUERY_PERM_ITEM));
                 }
             }
             // limitModelIds already holds the added ids, since they were added to it directly.
             return limitModelIds;
         } else {
             // Other apps are resolved locally for the source app type, merged into a new set.
-            Collection<Long> perm = ModelPermHelper.getModelPermByUser(getSrcAppType(), getEntityNumber(), "47150e89000000ac");
+            Collection<Long> perm = ModelPermHelper.getModelPermByUser(getSrcAppType(), getEntityNumber(), QUERY_PERM_ITEM);
             Set<Long> modelPermIds = new HashSet<>(16);
             modelPermIds.addAll(perm);
             modelPermIds.addAll(limitModelIds);

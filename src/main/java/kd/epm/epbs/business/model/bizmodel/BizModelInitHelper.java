@@ -116,7 +116,7 @@ public class BizModelInitHelper {
                     if(FacTabFieldDefEnum.isSourceMeasure(m)&&!measureNumbers.contains(m)){
                         // Strips the suffix to find the main measure, e.g. "amount__src" gives
                         // "amount".
-                        String mainMeasure = m.substring(0,m.length()-"__src".length());
+                        String mainMeasure = m.substring(0,m.length()-FacTabFieldDefEnum.SOURCE_MEASURE_SUFFIX.length());
                         if(measureNumbers.contains(mainMeasure)){
                             // Listing the source measure as wanted keeps the measure drop loop
                             // below from deleting it while its main measure stays.
@@ -290,7 +290,7 @@ public class BizModelInitHelper {
                 }
             }
             // In the extended MDD model, "Metric" is blacklisted against all NORMAL dimensions.
-            OlapServiceHelper.createAggShieldRuleBlackList(modelId, bizModel.getCube(), "Metric", dimList);
+            OlapServiceHelper.createAggShieldRuleBlackList(modelId, bizModel.getCube(), RelationMetricDim.NUMBER, dimList);
         }
     }
 

@@ -28,14 +28,14 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
         super.closedCallBack(closedCallBackEvent);
 
         //回调handle
-        String cacheValue = this.getView().getPageCache().get("memeberCallback&classname");
+        String cacheValue = this.getView().getPageCache().get(EpbsSdkF7ServiceImpl.BASE_CALLBACK_CLASSNAME_KEY);
         // The cached value is the handler class name and the app number joined by "&". A value
         // without "&" fails at parts[1].
         String[] parts = cacheValue.split("&");
         String className = parts[0];
         String appNum = parts[1];
         //结果转换class
-        String rangeClassName = getView().getPageCache().get("epbs&memeberReturnCallback");
+        String rangeClassName = getView().getPageCache().get(EpbsSdkF7ServiceImpl.BASE_CALLBACKENTITY_KEY);
         // MemberRange is the default result class. Any class cached here must implement
         // IMemberRange and be creatable by ReflectUtils.
         if(StringUtils.isEmpty(rangeClassName)){

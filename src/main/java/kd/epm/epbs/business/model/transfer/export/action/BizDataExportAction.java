@@ -34,6 +34,7 @@ import kd.epm.epbs.common.log.WatchLogger;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBaseBizModelDim;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
+import kd.epm.epbs.common.model.bean.metric.RelationMetricDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.JSONUtils;
@@ -125,7 +126,7 @@ public class BizDataExportAction {
 							// dimension, so the cap grows with it, e.g. 10,000,000 × 3 metrics =
 							// 30,000,000.
 							top = top*bizModel.getMetricFields().size();
-							selectInfo.addDims("Metric");
+							selectInfo.addDims(RelationMetricDim.NUMBER);
 						}
 					}else {
 						List<String> measures = bizModel.getMetricFields().stream().filter(IBizModelDim::getEnable).map(IBaseBizModelDim::getNumber).collect(Collectors.toList());

@@ -32,6 +32,7 @@ import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
+import kd.epm.epbs.common.model.bean.metric.RelationMetricDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.JSONUtils;
@@ -92,9 +93,9 @@ public class BizDataImportAction {
 					// 金额字段
 					fields.add(bizModel.getFMoneyField());
 					measures.add(header.toString());
-				} else if ("Metric".equals(header)) {
+				} else if (RelationMetricDim.NUMBER.equals(header)) {
 					// 底表多维模型的度量字段，添加为默认的维度字段
-					fields.add(new Field("Metric", DataType.AnyType));
+					fields.add(new Field(RelationMetricDim.NUMBER, DataType.AnyType));
 					dims.add(header.toString());
 				}else if("id".equals(header)) {
 					// "id" is added as a field only, never as a dimension or measure.
