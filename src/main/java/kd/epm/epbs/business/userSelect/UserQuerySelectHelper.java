@@ -87,7 +87,7 @@ public class UserQuerySelectHelper<T extends UserMemoryBean> {
             if (view instanceof ListView) {
                 formId = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
             }
-            UserMemoryBean bean = get((F7ParamContext) supplierCtx.get(), modelKey, formId);
+            UserMemoryBean bean = get(supplierCtx.get(), modelKey, formId);
             return bean;
         }
         return null;
@@ -183,7 +183,7 @@ public class UserQuerySelectHelper<T extends UserMemoryBean> {
         // Memoized per thread under one fixed key. Once set, later calls in the same thread get
         // that bean whatever pageCache or supplier they pass. Otherwise the serialized page cache
         // wins, and the supplier runs only when it is empty.
-        return (UserMemoryBean) ThreadCache.get("UserMemoryBean", () -> {
+        return ThreadCache.get("UserMemoryBean", () -> {
             String s = pageCache.get(Page_CACHE);
             if (StringUtils.isNotEmpty(s)) {
                 return (UserMemoryBean) ObjectSerialUtil.deSerializedBytes(s);

@@ -62,7 +62,7 @@ public class TextHelper {
 		String textValue = (String)view.getModel().getValue(textFieldKey);
 		// Defaults to the end of the text when the client sends no position.
 		int cursorIndex = StringUtils.isBlank(textValue) ? 0 : textValue.length();
-		IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 		Object listPostData = proxy.getViewState(buttonKey);
 		if (listPostData instanceof Map) {
 			//获取前放置光标

@@ -41,8 +41,8 @@ public class ModelListHelper {
     public static final String TAR_APPNUM_APPNUMS_KEY = "model.tarappnums";
 
     protected static void setterDefaultParam(FormShowParameter formShowParameter, ModelF7ParamContext ctx){
-        String srcAppNum = (String) formShowParameter.getCustomParam(SRC_APPNUM_KEY);
-        String tarAppNumStrs = (String) formShowParameter.getCustomParam(TAR_APPNUM_APPNUMS_KEY);
+        String srcAppNum = formShowParameter.getCustomParam(SRC_APPNUM_KEY);
+        String tarAppNumStrs = formShowParameter.getCustomParam(TAR_APPNUM_APPNUMS_KEY);
         List<AppTypeEnum> tarAppNums = StringUtils.isEmpty(tarAppNumStrs)?null:Stream.of(tarAppNumStrs.split(",")).map(AppTypeEnum::getByAppnumCanNull).filter(e->e!=null).collect(Collectors.toList());
         if(StringUtils.isNotEmpty(srcAppNum)){
             ctx.setSrcAppType(AppTypeEnum.getByAppnumCanNull(srcAppNum));
@@ -113,7 +113,7 @@ public class ModelListHelper {
      * @return
      */
     public static ModelF7ParamContext getCtx(IFormView view){
-        String st = (String) view.getFormShowParameter().getCustomParam(F7PARAMS);
+        String st = view.getFormShowParameter().getCustomParam(F7PARAMS);
         if(StringUtils.isNotEmpty(st)){
             return  (ModelF7ParamContext) ObjectSerialUtil.deSerializedBytes(st);
         }else{

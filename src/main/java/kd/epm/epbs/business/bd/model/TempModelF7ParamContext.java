@@ -49,7 +49,7 @@ public class TempModelF7ParamContext extends ModelF7ParamContext {
             if (StringUtils.isNotEmpty(entityId)) {
                 // Cached per thread under user id plus app number, so repeated calls in the same
                 // thread query only once.
-                return (Collection<Long>) ThreadCache.get("limit_model_" + userId+"_"+appModel.getAppType().getAppNum(), () -> {
+                return ThreadCache.get("limit_model_" + userId+"_"+appModel.getAppType().getAppNum(), () -> {
                     Set<Long> modelIds = new HashSet<>();
                     Set<Long> groupIds = UserDistributeServiceHelper.queryGroupIdsWithUser2UserId(userId);
                     // The ids returned for the current user are matched against the permission

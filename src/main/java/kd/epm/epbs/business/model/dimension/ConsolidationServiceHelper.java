@@ -140,7 +140,7 @@ public class ConsolidationServiceHelper {
             ILocaleString fViewGpNameLocaleString = fViewGp.getLocaleString("name");
             // The name is built for each language of the dimension name. Languages missing from
             // the entity view group name get no suffix.
-            for(Map.Entry<String, String> en : ((Map<String, String>)dimName).entrySet()){
+            for(Map.Entry<String, String> en : dimName.entrySet()){
                 String suffix = fViewGpNameLocaleString.get(en.getKey());
                 suffix = suffix == null ? "" : suffix;
                 viewGpName.put(en.getKey(), en.getValue() + suffix);
@@ -426,7 +426,7 @@ public class ConsolidationServiceHelper {
         DynamicObject entityDimensionDy = BusinessDataServiceHelper.loadSingle(entityDimension.getId(), modelCache.getMetaDataEntity("epbs_dimension"), "name");
         ILocaleString name = entityDimensionDy.getLocaleString("name");
         ILocaleString resNamelocale = ResManager.getLocaleString("来源", "DimensionViewServiceHelper_2", "epm-epbs-business");
-        for(Map.Entry<String, String> en : ((Map<String, String>)name).entrySet()){
+        for(Map.Entry<String, String> en : name.entrySet()){
             String prefi = resNamelocale.get(en.getKey());
             // Languages without a resource text fall back to the enum name as the prefix.
             prefi = prefi != null ? prefi : dimTypeEnum.name();

@@ -64,7 +64,7 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
 
         // A new handler instance is created on every callback and bound to this view, so its
         // closedCallBack works on the current form.
-        AbstractFormPlugin plugin = (AbstractFormPlugin) ReflectUtils.newInstance(className);
+        AbstractFormPlugin plugin = ReflectUtils.newInstance(className);
         plugin.setView(this.getView());
         // The source and action id are kept so the handler can dispatch on its own action id. Only
         // the return data is replaced.
@@ -83,7 +83,7 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
             JSONArray ts = JSONObject.parseArray((String)allRangeVal);
             ts.forEach(obj -> {
                 JSONObject t = (JSONObject)obj;
-                IMemberRange range = (IMemberRange) ReflectUtils.newInstance(clazzName);
+                IMemberRange range = ReflectUtils.newInstance(clazzName);
                 range.setMemberId(t.getLong("id"));
                 range.setMemberName(t.getString("name"));
                 // getIntValue yields 0 when "type" or "scope" is absent.
@@ -107,7 +107,7 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
         if(allRangeVal instanceof Iterable){
             Iterable allDyRanges = (Iterable) allRangeVal;
             allDyRanges.forEach(rangeVal -> {
-                IMemberRange range = (IMemberRange) ReflectUtils.newInstance(clazzName);
+                IMemberRange range = ReflectUtils.newInstance(clazzName);
                 if(rangeVal instanceof DynamicObject){
                     DynamicObject memberObj = (DynamicObject)rangeVal;
                     String number = memberObj.getString("mnum1");
@@ -124,7 +124,7 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
         }else if(allRangeVal instanceof DynamicObject){
             // A single DynamicObject is one pick. Only id, name and number are set; type and scope
             // keep the result class defaults.
-            IMemberRange range = (IMemberRange) ReflectUtils.newInstance(clazzName);
+            IMemberRange range = ReflectUtils.newInstance(clazzName);
             DynamicObject memberObj = (DynamicObject)allRangeVal;
             String formId = memberObj.getDataEntityType().getName();
             // Entities whose name ends with "membertree" hold the member id in "id"; all others
@@ -151,7 +151,7 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
         if(allRangeVal instanceof Iterable){
             Iterable allDyRanges = (Iterable) allRangeVal;
             allDyRanges.forEach(rangeVal -> {
-                IMemberRange range = (IMemberRange) ReflectUtils.newInstance(clazzName);
+                IMemberRange range = ReflectUtils.newInstance(clazzName);
                 if(rangeVal instanceof ListSelectedRow){
                     ListSelectedRow member = (ListSelectedRow)rangeVal;
                     Map<String, Object> rowData = member.getDataMap();

@@ -26,7 +26,6 @@ import kd.epm.epbs.common.model.bean.BizModelFieldInfoBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.IBaseBizModelDim;
 import kd.epm.epbs.common.model.bean.IUnionBizModelField;
-import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
@@ -80,7 +79,7 @@ public class UnionBizModelFormUtil {
 		for (Map.Entry<Long, List<UnionBizModelField>> entrySet : unionBizModelFieldList.stream().collect(Collectors.groupingBy(UnionBizModelField::getDataModelId)).entrySet()) {
 			// This runs before the duplicate check because it may rewrite numbers to the stored
 			// field's number, so duplicates are judged on the rewritten numbers.
-			initDataModelFields(((ModelBean)modelCache.getModel()).getId(), entrySet.getKey(), entrySet.getValue());
+			initDataModelFields(modelCache.getModel().getId(), entrySet.getKey(), entrySet.getValue());
 			Set<String> numberSet = new HashSet<>(16);
 			for (UnionBizModelField field : entrySet.getValue()) {
 				if (numberSet.add(field.getNumber())) {
@@ -94,7 +93,7 @@ public class UnionBizModelFormUtil {
 		// Every control dimension must appear as a field number. It is then removed, so the result
 		// never holds control dimensions.
 		for (Map.Entry<Long, List<Long>> entrySet : bizModelDomain.getDimViewMap().entrySet()) {
-			DimensionBean dimension = (DimensionBean)modelCache.getDimensionById(entrySet.getKey());
+			DimensionBean dimension = modelCache.getDimensionById(entrySet.getKey());
 			IUnionBizModelField iUnionBizModelField = bizModelfieldMap.get(dimension.getNumber());
 			if (iUnionBizModelField == null) {
 				throw new KDBizException(String.format(ResManager.loadKDString("组合模型必须包含业务模型的管控维度，缺少编码为“%s”的字段", "UnionBizModelFormUtil_3", "epm-epbs-business"), dimension.getNumber()));

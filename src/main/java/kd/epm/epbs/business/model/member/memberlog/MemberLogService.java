@@ -44,7 +44,7 @@ public class MemberLogService {
         EpbsModelCache modelCache = EpbsModelCacheHelper.get(memberLogOpBean.getModelId());
         String srcAppNum = modelCache.getModel().getSrcAppNum();
         String modelNumber = modelCache.getModel().getShowNumber();
-        DimensionBean dimension = (DimensionBean) modelCache.getDimensionById(memberLogOpBean.getDimensionId());
+        DimensionBean dimension = modelCache.getDimensionById(memberLogOpBean.getDimensionId());
         // Read once, before batching, so every row from one call gets the same opdate, even across
         // batches.
         Date now = TimeServiceHelper.now();
