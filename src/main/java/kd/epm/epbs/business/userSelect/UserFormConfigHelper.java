@@ -26,8 +26,7 @@ public class UserFormConfigHelper {
         QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId());
         filter.and("recordid", "=", config.getRecordId());
         filter.and("formid", "=", config.getFormId());
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("epbs_userformconfig", "id,user,recordid,formid,isolatesign,modifytime,json", filter.toArray());
-        return obj;
+        return BusinessDataServiceHelper.loadSingle("epbs_userformconfig", "id,user,recordid,formid,isolatesign,modifytime,json", filter.toArray());
     }
 
     /**

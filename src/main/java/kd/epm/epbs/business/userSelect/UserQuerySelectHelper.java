@@ -87,8 +87,7 @@ public class UserQuerySelectHelper<T extends UserMemoryBean> {
             if (view instanceof ListView) {
                 formId = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
             }
-            UserMemoryBean bean = get(supplierCtx.get(), modelKey, formId);
-            return bean;
+            return get(supplierCtx.get(), modelKey, formId);
         }
         return null;
     }

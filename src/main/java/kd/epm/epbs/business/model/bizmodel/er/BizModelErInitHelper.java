@@ -470,8 +470,7 @@ public class BizModelErInitHelper
             {
                 // 保存成功，则返回
                 SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
-                String cubeNumber = tbName;
-                modelErResponse.setTableName(cubeNumber);
+                modelErResponse.setTableName(tbName);
             }
             catch (Exception e)
             {
