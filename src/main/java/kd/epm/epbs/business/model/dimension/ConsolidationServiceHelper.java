@@ -256,7 +256,7 @@ public class ConsolidationServiceHelper {
         }
         long viewId = view.getLong("id"), viewGroupId = viewGroup.getLong("id");
         // The per-thread cache keyed by view id holds the root node, the number map and the level
-        // map across calls and batches. Because levalMap is changed in place, sequence numbers
+        // map across calls and batches. Because levelMap is changed in place, sequence numbers
         // keep counting up across repeated calls in the same thread instead of restarting from the
         // stored maximum.
         FourTuple<DynamicObject, EpbsModelCache, Map<String, Long>, Map<Integer, Integer>> tTuple = (FourTuple)ThreadCache.get("createMember" + view.getLong("id"), ()->{
@@ -271,7 +271,7 @@ public class ConsolidationServiceHelper {
                     "number,level,dseq,viewgp,view", new QFilter("dimension", "=", dimension.getLong("id")).toArray());
             //成员编码（小写）到视图组的映射，用于校验编码冲突（不区分大小写）
             Map<String, Long> lowerCaseNumberMap = new HashMap<>(cols.size());
-            Map<Integer, Integer> levalMap = new HashMap<>(16);
+            Map<Integer, Integer> levelMap = new HashMap<>(16);
             for(DynamicObject memberDy : cols){
                 // This covers every view of the dimension, not only the current one. When numbers
                 // differ only by case, the last row read wins.
@@ -279,13 +279,13 @@ public class ConsolidationServiceHelper {
                 if(memberDy.getLong("view") == viewId){//只统计当前视图各层级的最大顺序号
                     // The highest stored sequence number per level is kept for the current view
                     // only.
-                    levalMap.merge(memberDy.getInt("level"), memberDy.getInt("dseq"), Math::max);
+                    levelMap.merge(memberDy.getInt("level"), memberDy.getInt("dseq"), Math::max);
                 }
             }
-            return new FourTuple(rootDy, modelCache0, lowerCaseNumberMap, levalMap);
+            return new FourTuple(rootDy, modelCache0, lowerCaseNumberMap, levelMap);
         });
         Date now = TimeServiceHelper.now();
-        Map<Integer, Integer> levalMap = tTuple.item4;
+        Map<Integer, Integer> levelMap = tTuple.item4;
         // The initial capacity is capped at the batch size.
         List<DynamicObject> saveList = new ArrayList<>(Math.min(members.size(), 5000));
         // Members are handled in batches of 5000, which keeps the IN filter on numbers to at most
@@ -340,11 +340,11 @@ public class ConsolidationServiceHelper {
                         int level = rootLevel + 1;
                         routeMember.set("level", level);
                         //填顺序号
-                        if (levalMap != null) {
+                        if (levelMap != null) {
                             // The new sequence number is the highest dseq at this level plus one,
                             // or 1 if the level is empty. For example, a stored maximum of 7 gives
                             // 8, then 9 for the next new member.
-                            int dseq = levalMap.compute(level, (k, v) -> v != null ? v + 1 : 1);
+                            int dseq = levelMap.compute(level, (k, v) -> v != null ? v + 1 : 1);
                             routeMember.set("dseq", dseq);
                         }
 
@@ -427,10 +427,10 @@ public class ConsolidationServiceHelper {
         ILocaleString name = entityDimensionDy.getLocaleString("name");
         ILocaleString resNamelocale = ResManager.getLocaleString("来源", "DimensionViewServiceHelper_2", "epm-epbs-business");
         for(Map.Entry<String, String> en : name.entrySet()){
-            String prefi = resNamelocale.get(en.getKey());
+            String prefix = resNamelocale.get(en.getKey());
             // Languages without a resource text fall back to the enum name as the prefix.
-            prefi = prefi != null ? prefi : dimTypeEnum.name();
-            name.put(en.getKey(), prefi + en.getValue());
+            prefix = prefix != null ? prefix : dimTypeEnum.name();
+            name.put(en.getKey(), prefix + en.getValue());
         }
         if (fromEntityDimension != null && DimTypeCacheHelper.get().getDimTypeById(fromEntityDimension.getLong("dtypeid_id")).getDimTypeEnum() != dimTypeEnum) {
             throw new KDBizException(String.format(ResManager.loadKDString("编码或简码为“%s”的维度已存在，请删除后再试。",

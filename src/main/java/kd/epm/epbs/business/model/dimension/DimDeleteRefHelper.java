@@ -76,12 +76,12 @@ public class DimDeleteRefHelper {
             if (memberRefResult.getMsg() == null && CollectionUtils.isNotEmpty(hasRefList)) {
                 StringBuilder stringBuilder = new StringBuilder();
                 RefBizTypeEnum refBizType = iBizModelDeleteRef.getRefBizType();
-                String tmplateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "DimDeleteRefHelper_1", "epm-epbs-business");
+                String templateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "DimDeleteRefHelper_1", "epm-epbs-business");
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 // For example, number "D01" and name "Entity" give "D01 Entity".
                 String s1 = modelCache.getDimensionById(id).getNumber() + " " + modelCache.getDimensionById(id).getNameString();
                 String s2 = refBizType.getName().getLocaleString() + "";
-                RefUtils.buildErrorMsg(hasRefList, tmplateStr, s1, s2, stringBuilder);
+                RefUtils.buildErrorMsg(hasRefList, templateStr, s1, s2, stringBuilder);
                 memberRefResult.setMsg(stringBuilder.toString());
             }
             return memberRefResult;

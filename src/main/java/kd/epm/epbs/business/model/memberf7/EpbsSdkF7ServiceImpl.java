@@ -51,13 +51,13 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * For EMR the parameter must be an EmrSdkMemberF7Parameter, otherwise the cast fails.
      */
     @Override
-    public void openSingleF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack) {
-        if (AppTypeEnum.isEbApp(paramter.getAppNum())) {
-            openEbF7(view, paramter, closeCallBack, false);
-        } else if (AppTypeEnum.isCMApp(paramter.getAppNum())) {
-            openCmF7(view, paramter, closeCallBack, false);
-        } else if (AppTypeEnum.EMR.getAppNum().equals(paramter.getAppNum())) {
-            openEmrF7(view, (EmrSdkMemberF7Parameter) paramter, closeCallBack, false);
+    public void openSingleF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack) {
+        if (AppTypeEnum.isEbApp(parameter.getAppNum())) {
+            openEbF7(view, parameter, closeCallBack, false);
+        } else if (AppTypeEnum.isCMApp(parameter.getAppNum())) {
+            openCmF7(view, parameter, closeCallBack, false);
+        } else if (AppTypeEnum.EMR.getAppNum().equals(parameter.getAppNum())) {
+            openEmrF7(view, (EmrSdkMemberF7Parameter) parameter, closeCallBack, false);
         }
     }
 
@@ -66,13 +66,13 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * Same dispatch as openSingleF7, but each app opens its multi-select F7.
      */
     @Override
-    public void openMuiltF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack) {
-        if (AppTypeEnum.isEbApp(paramter.getAppNum())) {
-            openEbMuiltF7(view, paramter, closeCallBack);
-        } else if (AppTypeEnum.isCMApp(paramter.getAppNum())) {
-            openCmMuiltF7(view, paramter, closeCallBack);
-        } else if (AppTypeEnum.EMR.getAppNum().equals(paramter.getAppNum())) {
-            openEmrMuiltF7(view, (EmrSdkMemberF7Parameter) paramter, closeCallBack);
+    public void openMuiltF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack) {
+        if (AppTypeEnum.isEbApp(parameter.getAppNum())) {
+            openEbMultiF7(view, parameter, closeCallBack);
+        } else if (AppTypeEnum.isCMApp(parameter.getAppNum())) {
+            openCmMultiF7(view, parameter, closeCallBack);
+        } else if (AppTypeEnum.EMR.getAppNum().equals(parameter.getAppNum())) {
+            openEmrMultiF7(view, (EmrSdkMemberF7Parameter) parameter, closeCallBack);
         }
     }
 
@@ -87,16 +87,16 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
     }
 
 
-    private void openEmrMuiltF7(IFormView view, EmrSdkMemberF7Parameter paramter, CloseCallBack closeCallBack) {
-        openEmrF7(view, paramter, closeCallBack, true);
+    private void openEmrMultiF7(IFormView view, EmrSdkMemberF7Parameter parameter, CloseCallBack closeCallBack) {
+        openEmrF7(view, parameter, closeCallBack, true);
     }
 
-    private void openCmMuiltF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack) {
-        openCmF7(view, paramter, closeCallBack, true);
+    private void openCmMultiF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack) {
+        openCmF7(view, parameter, closeCallBack, true);
     }
 
-    private void openEbMuiltF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack) {
-        openEbF7(view, paramter, closeCallBack, true);
+    private void openEbMultiF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack) {
+        openEbF7(view, parameter, closeCallBack, true);
     }
 
     /**
@@ -105,22 +105,22 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * callback object is changed in place, so the instance later set on the form already points to
      * the plugin. The flag "isMultiSelect" is set for a multi-select parameter and removed otherwise.
      */
-    public void dealCallCloseBack(SdkMemberF7Parameter paramter, IFormView view, CloseCallBack closeCallBack) {
+    public void dealCallCloseBack(SdkMemberF7Parameter parameter, IFormView view, CloseCallBack closeCallBack) {
         if (closeCallBack != null) {
             String className = closeCallBack.getClassName();
-            view.getPageCache().put(BASE_CALLBACK_CLASSNAME_KEY, className + "&" + paramter.getAppNum());
-            if (StringUtils.isNotEmpty(paramter.getReturnClassName())) {
-                view.getPageCache().put(BASE_CALLBACKENTITY_KEY, paramter.getReturnClassName());
+            view.getPageCache().put(BASE_CALLBACK_CLASSNAME_KEY, className + "&" + parameter.getAppNum());
+            if (StringUtils.isNotEmpty(parameter.getReturnClassName())) {
+                view.getPageCache().put(BASE_CALLBACKENTITY_KEY, parameter.getReturnClassName());
             } else {
                 view.getPageCache().remove(BASE_CALLBACKENTITY_KEY);
             }
-            if (paramter.isMultiSelect()) {
+            if (parameter.isMultiSelect()) {
                 view.getPageCache().put("isMultiSelect", "true");
             } else {
                 view.getPageCache().remove("isMultiSelect");
             }
             closeCallBack.setClassName(MemberResultFormPlugin.class.getName());
-            paramter.setReturnClassName(null);
+            parameter.setReturnClassName(null);
         }
         String className = MemberResultFormPlugin.class.getName();
         // The plugin is registered only if the form config doesn't already list it, so repeated
@@ -137,20 +137,20 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * FormShowParameter. Form id and custom params come from the EMR service; if it returns null,
      * nothing is shown. A returned map must contain customParams, since putAll on null throws.
      */
-    protected void openEmrF7(IFormView view, EmrSdkMemberF7Parameter paramter, CloseCallBack closeCallBack,
+    protected void openEmrF7(IFormView view, EmrSdkMemberF7Parameter parameter, CloseCallBack closeCallBack,
             boolean isMultiF7) {
         Map<String, Object> params = new HashMap<>(16);
-        ModelCache modelCache = ModelCacheHelper.get(paramter.getModelId());
-        EpbsModelCacheHelper.get(paramter.getModelId());
+        ModelCache modelCache = ModelCacheHelper.get(parameter.getModelId());
+        EpbsModelCacheHelper.get(parameter.getModelId());
         params.put("modelId", modelCache.getModel().getId());
-        params.put("fieldId", paramter.getFieldId());
-        params.put("dimensionId", paramter.getDimensionId());
-        params.put("bizModelId", paramter.getBizModelId());
-        params.put("customCommonFilters", paramter.getCustomCommFilters());
-        params.put("viewId", paramter.getViewId());
+        params.put("fieldId", parameter.getFieldId());
+        params.put("dimensionId", parameter.getDimensionId());
+        params.put("bizModelId", parameter.getBizModelId());
+        params.put("customCommonFilters", parameter.getCustomCommFilters());
+        params.put("viewId", parameter.getViewId());
         //构造当前选择的数据
         List<Map<String, Object>> dataMap = new ArrayList<>(16);
-        List<ISelectRange> valList = paramter.getSelectRange();
+        List<ISelectRange> valList = parameter.getSelectRange();
         if (valList != null) {
             valList.forEach(e -> {
                 Map<String, Object> memberMap = new HashMap<>(2);
@@ -163,7 +163,7 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         if (!dataMap.isEmpty()) {
             params.put("selected", SerializationUtils.toJsonString(dataMap));
         }
-        dealCallCloseBack(paramter, view, closeCallBack);
+        dealCallCloseBack(parameter, view, closeCallBack);
         FormShowParameter formShowParameter = isMultiF7 ? new FormShowParameter() : new ListShowParameter();
         // Added before the service call, so the EMR service receives it along with the other
         // parameters.
@@ -174,17 +174,17 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
                 isMultiF7 ? "openMultiF7" : "openSingleF7", new Object[]{params});
 
         if (f7Params != null) {
-            dealListShowParameter(formShowParameter, paramter);
+            dealListShowParameter(formShowParameter, parameter);
             String formId = (String) f7Params.get("formId");
             formShowParameter.setFormId(formId);
-            Map<String, Object> customParms = (Map<String, Object>) f7Params.get("customParams");
-            formShowParameter.getCustomParams().putAll(customParms);
+            Map<String, Object> customParams = (Map<String, Object>) f7Params.get("customParams");
+            formShowParameter.getCustomParams().putAll(customParams);
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             formShowParameter.setCloseCallBack(closeCallBack);
             String caption = (String) f7Params.get("caption");
             // A caption from the caller overrides the one from the service.
-            if (StringUtils.isNotEmpty(paramter.getCaption())) {
-                caption = paramter.getCaption();
+            if (StringUtils.isNotEmpty(parameter.getCaption())) {
+                caption = parameter.getCaption();
             }
             if (caption != null) {
                 formShowParameter.setCaption(caption);
@@ -198,21 +198,21 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * CM F7, always a plain FormShowParameter. When reached through the public entry points the
      * app is CM, so dealListShowParameter changes nothing here.
      */
-    protected void openCmF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack,
+    protected void openCmF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack,
             boolean isMultiF7) {
         Map<String, Object> params = new HashMap<>(16);
-        params.put("modelId", paramter.getModelId());
-        params.put("dimensionId", paramter.getDimensionId());
-        params.put("cslSchemeId", paramter.getViewId());
-        params.put("customFilter", paramter.getCustomCommFilters());
-        params.put("isHiddenLocalradio", paramter.isShowCustomProperty() ? "true" : "false");
+        params.put("modelId", parameter.getModelId());
+        params.put("dimensionId", parameter.getDimensionId());
+        params.put("cslSchemeId", parameter.getViewId());
+        params.put("customFilter", parameter.getCustomCommFilters());
+        params.put("isHiddenLocalradio", parameter.isShowCustomProperty() ? "true" : "false");
         //构造当前选择的数据
         List<Map<String, Object>> dataMap = new ArrayList<>(16);
-        if (CollectionUtils.isNotEmpty(paramter.getSelectRange())) {
+        if (CollectionUtils.isNotEmpty(parameter.getSelectRange())) {
             // Only IMemberRange entries are sent. They are numbered from 1 in input order, and
             // other range types are skipped without leaving gaps in seq.
             int seq = 1;
-            for (ISelectRange val : paramter.getSelectRange()) {
+            for (ISelectRange val : parameter.getSelectRange()) {
                 if (val instanceof IMemberRange) {
                     Map<String, Object> memberMap = new HashMap<>(2);
                     memberMap.put("seq", seq);
@@ -227,14 +227,14 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         }
         // Tests the input list, not dataMap, so if no entry is an IMemberRange an empty JSON list
         // is still sent.
-        if (CollectionUtils.isNotEmpty(paramter.getSelectRange())) {
+        if (CollectionUtils.isNotEmpty(parameter.getSelectRange())) {
             params.put("selected", SerializationUtils.toJsonString(dataMap));
         }
-        dealCallCloseBack(paramter, view, closeCallBack);
+        dealCallCloseBack(parameter, view, closeCallBack);
 
         FormShowParameter formShowParameter = new FormShowParameter();
         // A multi-select parameter selects the multi F7 even through openSingleF7.
-        String methodName = paramter.isMultiSelect() || isMultiF7 ? "openMultiF7" : "openSingleF7";
+        String methodName = parameter.isMultiSelect() || isMultiF7 ? "openMultiF7" : "openSingleF7";
         Map<String, Object> f7Params = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
                 AppTypeEnum.CM.getColudNum(), AppTypeEnum.CM.getAppId(), "MemberF7Service", methodName,
                 new Object[]{params});
@@ -246,20 +246,20 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
             formShowParameter.getCustomParams().putAll(params);
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             String caption = (String) f7Params.get("caption");
-            if (StringUtils.isNotEmpty(paramter.getCaption())) {
-                caption = paramter.getCaption();
+            if (StringUtils.isNotEmpty(parameter.getCaption())) {
+                caption = parameter.getCaption();
             }
             if (caption != null) {
                 formShowParameter.setCaption(caption);
             }
-            dealListShowParameter(formShowParameter, paramter);
+            dealListShowParameter(formShowParameter, parameter);
             Map<String, Object> customParams = (Map<String, Object>) f7Params.get("customParams");
             if (customParams != null) {
                 formShowParameter.getCustomParams().putAll(customParams);
             }
             // Only when multi-select was requested through the single-F7 entry point; the value is
             // a byte-serialized int array.
-            if (paramter.isMultiSelect() && !isMultiF7) {
+            if (parameter.isMultiSelect() && !isMultiF7) {
                 formShowParameter.setCustomParam("showScopes",
                         ObjectSerialUtil.toByteSerialized(new int[]{10}));
             }
@@ -315,22 +315,22 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
      * EB F7. The dimension id must exist in the model cache, because its number is read directly.
      * Flags are sent as the strings "true" or "false".
      */
-    protected void openEbF7(IFormView view, SdkMemberF7Parameter paramter, CloseCallBack closeCallBack,
+    protected void openEbF7(IFormView view, SdkMemberF7Parameter parameter, CloseCallBack closeCallBack,
             boolean isMultiF7) {
         Map<String, Object> params = new HashMap<>(16);
-        ModelCache modelCache = ModelCacheHelper.get(paramter.getModelId());
-        BaseDimensionBean dimensionBean = modelCache.getDimensionById(paramter.getDimensionId());
+        ModelCache modelCache = ModelCacheHelper.get(parameter.getModelId());
+        BaseDimensionBean dimensionBean = modelCache.getDimensionById(parameter.getDimensionId());
         params.put("databaseNumber", modelCache.getModel().getShowNumber());
         params.put("dimensionNumber", dimensionBean.getNumber());
-        params.put("viewId", paramter.getViewId());
-        params.put("canSelectRoot", paramter.isCanSelectRoot() ? "true" : "false");
-        params.put("switchView", paramter.isEnableView() ? "true" : "false");
-        params.put("showProperty", paramter.isShowCustomProperty() ? "true" : "false");
-        params.put("customCommonFilters", paramter.getCustomCommFilters());
+        params.put("viewId", parameter.getViewId());
+        params.put("canSelectRoot", parameter.isCanSelectRoot() ? "true" : "false");
+        params.put("switchView", parameter.isEnableView() ? "true" : "false");
+        params.put("showProperty", parameter.isShowCustomProperty() ? "true" : "false");
+        params.put("customCommonFilters", parameter.getCustomCommFilters());
         //构造当前选择的数据
-        params.put("multiSelect", paramter.isMultiSelect() ? "true" : "false");
+        params.put("multiSelect", parameter.isMultiSelect() ? "true" : "false");
         List<Map<String, Object>> dataMap = new ArrayList<>(16);
-        List<ISelectRange> valList = paramter.getSelectRange();
+        List<ISelectRange> valList = parameter.getSelectRange();
         if (valList != null) {
             // Each selection is wrapped as {"dataMap": {id, scope}}, with scope as a string,
             // unlike the flat maps sent to EMR.
@@ -346,7 +346,7 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         if (!dataMap.isEmpty()) {
             params.put("selected", SerializationUtils.toJsonString(dataMap));
         }
-        dealCallCloseBack(paramter, view, closeCallBack);
+        dealCallCloseBack(parameter, view, closeCallBack);
         FormShowParameter formShowParameter = isMultiF7 ? new FormShowParameter() : new ListShowParameter();
         // 查询eb对外的参数
         Map<String, Object> f7Params = (Map<String, Object>) DispatchServiceHelper.invokeBizService(
@@ -361,14 +361,14 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
             // here.
             params.put((String) f7Params.get("paramKey"), f7Params.get("paramValue"));
             String formId = (String) f7Params.get("formId");
-            dealListShowParameter(formShowParameter, paramter);
+            dealListShowParameter(formShowParameter, parameter);
             formShowParameter.setFormId(formId);
             formShowParameter.getCustomParams().putAll(params);
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             formShowParameter.setCloseCallBack(closeCallBack);
             String caption = (String) f7Params.get("caption");
-            if (StringUtils.isNotEmpty(paramter.getCaption())) {
-                caption = paramter.getCaption();
+            if (StringUtils.isNotEmpty(parameter.getCaption())) {
+                caption = parameter.getCaption();
             }
             if (caption != null) {
                 formShowParameter.setCaption(caption);

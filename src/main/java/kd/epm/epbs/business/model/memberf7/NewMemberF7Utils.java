@@ -35,18 +35,18 @@ public class NewMemberF7Utils {
             return new TextMemberF7Parameter();
         }
         ModelCache modelCache = ModelCacheHelper.get(modelId);
-        SdkMemberF7Parameter parmater;
+        SdkMemberF7Parameter parameter;
         if (AppTypeEnum.isCMApp(modelCache.getModel().getSrcAppNum())) {
-            parmater = new BcmSdkMemberF7Parameter();
+            parameter = new BcmSdkMemberF7Parameter();
         } else if (AppTypeEnum.isEbApp(modelCache.getModel().getSrcAppNum())) {
-            parmater = new EbSdkMemberF7Parameter();
+            parameter = new EbSdkMemberF7Parameter();
         } else if (AppTypeEnum.EMR.getAppNum().equals(modelCache.getModel().getSrcAppNum())) {
-            parmater = new EmrSdkMemberF7Parameter();
+            parameter = new EmrSdkMemberF7Parameter();
         } else {
             throw new KDBizException("Not support app:" + modelCache.getModel().getSrcAppNum());
         }
-        parmater.setModelId(modelId);
-        return parmater;
+        parameter.setModelId(modelId);
+        return parameter;
     }
 
     /**
@@ -54,9 +54,9 @@ public class NewMemberF7Utils {
      * TextMemberF7Parameter.
      */
     public static SdkMemberF7Parameter createParmater(Long modelId, Long dimensionId) {
-        SdkMemberF7Parameter parmater = createParmater(modelId);
-        parmater.setDimensionId(dimensionId);
-        return parmater;
+        SdkMemberF7Parameter parameter = createParmater(modelId);
+        parameter.setDimensionId(dimensionId);
+        return parameter;
     }
 
     /**
@@ -103,11 +103,11 @@ public class NewMemberF7Utils {
             if (bizModelDim != null) {
                 // The cast holds because the model's app is EMR, so the two-argument overload
                 // returns an EmrSdkMemberF7Parameter.
-                EmrSdkMemberF7Parameter parmater = (EmrSdkMemberF7Parameter) createParmater(modelId,
+                EmrSdkMemberF7Parameter parameter = (EmrSdkMemberF7Parameter) createParmater(modelId,
                         bizModelDim.getDimensionId());
-                parmater.setBizModelId(bizModelDim.getBizModelId());
-                parmater.setFieldId(bizModelDim.getId());
-                return parmater;
+                parameter.setBizModelId(bizModelDim.getBizModelId());
+                parameter.setFieldId(bizModelDim.getId());
+                return parameter;
             } else {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度不存在，可能已经被删除。", "NewMemberF7Utils_1", "epm-epbs-business", new Object[0])));
             }

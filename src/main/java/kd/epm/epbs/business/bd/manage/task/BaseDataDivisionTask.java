@@ -73,15 +73,15 @@ public class BaseDataDivisionTask extends AbstractTask {
             }
             type = divisionBaseDataInput.getType();
             // 进度条
-            final AtomicInteger currrentProceess = new AtomicInteger(0);
+            final AtomicInteger currentProcess = new AtomicInteger(0);
 
             // 回调反馈任务进度
             Consumer<TaskMessage> fillbackConsumer = r -> {
                 if (isStop()) {
                     nowStop("");
                 } else {
-                    currrentProceess.addAndGet(r.getProcess().intValue());
-                    feedbackProgress(currrentProceess.get() / 100, r.getMessage(), null);
+                    currentProcess.addAndGet(r.getProcess().intValue());
+                    feedbackProgress(currentProcess.get() / 100, r.getMessage(), null);
                 }
             };
             if ("export".equals(type)) {

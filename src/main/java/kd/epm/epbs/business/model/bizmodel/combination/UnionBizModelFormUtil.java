@@ -75,7 +75,7 @@ public class UnionBizModelFormUtil {
 	public static  Collection<UnionBizModelField> getUnionBizModelFieldList(UnionModelBean unionModelBean, EpbsModelCache modelCache, long domainId, List<UnionBizModelField> unionBizModelFieldList) {
 
 		// 同一数据模型内编码重复时报错
-		Map<String, UnionBizModelField> bizModelfieldMap = new LinkedHashMap<>(16);
+		Map<String, UnionBizModelField> bizModelFieldMap = new LinkedHashMap<>(16);
 		for (Map.Entry<Long, List<UnionBizModelField>> entrySet : unionBizModelFieldList.stream().collect(Collectors.groupingBy(UnionBizModelField::getDataModelId)).entrySet()) {
 			// This runs before the duplicate check because it may rewrite numbers to the stored
 			// field's number, so duplicates are judged on the rewritten numbers.
@@ -83,7 +83,7 @@ public class UnionBizModelFormUtil {
 			Set<String> numberSet = new HashSet<>(16);
 			for (UnionBizModelField field : entrySet.getValue()) {
 				if (numberSet.add(field.getNumber())) {
-					bizModelfieldMap.put(field.getNumber(), field);
+					bizModelFieldMap.put(field.getNumber(), field);
 				} else {
 					throw new KDBizException(String.format(ResManager.loadKDString("字段“%s”重复，组合模型不允许字段重复。", "UnionBizModelFormUtil_4", "epm-epbs-business"), field.getNumber()));
 				}
@@ -94,29 +94,29 @@ public class UnionBizModelFormUtil {
 		// never holds control dimensions.
 		for (Map.Entry<Long, List<Long>> entrySet : bizModelDomain.getDimViewMap().entrySet()) {
 			DimensionBean dimension = modelCache.getDimensionById(entrySet.getKey());
-			IUnionBizModelField iUnionBizModelField = bizModelfieldMap.get(dimension.getNumber());
+			IUnionBizModelField iUnionBizModelField = bizModelFieldMap.get(dimension.getNumber());
 			if (iUnionBizModelField == null) {
 				throw new KDBizException(String.format(ResManager.loadKDString("组合模型必须包含业务模型的管控维度，缺少编码为“%s”的字段", "UnionBizModelFormUtil_3", "epm-epbs-business"), dimension.getNumber()));
 			}
-			bizModelfieldMap.remove(dimension.getNumber());
+			bizModelFieldMap.remove(dimension.getNumber());
 		}
 		// 除管控维度外，新增字段只剩度量字段时，判定为非扩展模型。
-		List<UnionBizModelField> newFields = bizModelfieldMap.values().stream().filter(o -> o.getBizModelFieldInfo() == null || (o.getBizModelFieldInfo() != null && o.getBizModelFieldInfo().isNewField())).collect(Collectors.toList());
+		List<UnionBizModelField> newFields = bizModelFieldMap.values().stream().filter(o -> o.getBizModelFieldInfo() == null || (o.getBizModelFieldInfo() != null && o.getBizModelFieldInfo().isNewField())).collect(Collectors.toList());
 		// If {MEASURE_KEY new, A existing} remains, there is one new field, so MEASURE_KEY is
 		// dropped and the bean is marked non-extended. If {MEASURE_KEY, B} remains and both are
 		// new, both are kept.
 		if (newFields.size() == 1 && DimConstant.MEASURE_KEY.equals(newFields.get(0).getNumber())){
-			bizModelfieldMap.remove(DimConstant.MEASURE_KEY);
+			bizModelFieldMap.remove(DimConstant.MEASURE_KEY);
 			unionModelBean.setExtModel(false);
 		}
-		return bizModelfieldMap.values();
+		return bizModelFieldMap.values();
 	}
 
 	/**
 	 * Only data models of the current model are updated. An id of 0, an unknown data model or
 	 * another model leaves the list unchanged.
 	 */
-	protected static void initDataModelFields(long modelId, long dataModelId, List<UnionBizModelField> fleldList) {
+	protected static void initDataModelFields(long modelId, long dataModelId, List<UnionBizModelField> fieldList) {
 		if (dataModelId == 0) {
 			return ;
 		}
@@ -128,7 +128,7 @@ public class UnionBizModelFormUtil {
 				AbstractBizModelBean bizModel = modelCache.getBizModelById(bizModelInfo.p2);
 				Collection<IBaseBizModelDim> bizModelDimCollection = bizModel.getBizModelDimCollection();
 				Map<String, IBaseBizModelDim> dbFieldMap = bizModelDimCollection.stream().collect(Collectors.toMap(IBaseBizModelDim::getDbFieldName, o -> o, (o1, o2) -> o1));
-				for (UnionBizModelField unionBizModelField : fleldList) {
+				for (UnionBizModelField unionBizModelField : fieldList) {
 					// Numbers are matched against lower-case db field names. Locale.ENGLISH keeps
 					// the lower-casing independent of the default locale. When two dims share a db
 					// name, the first one is kept.

@@ -87,14 +87,14 @@ public class BizDomainDimDeleteRefHelper  {
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 DimensionBean dimensionBean = modelCache.getDimensionById(dimensionId);
 
-                String tmplateStr = ResManager.loadKDString(
+                String templateStr = ResManager.loadKDString(
                         "维度“%1$s”被“%2$s”引用，",
                         "BizModelDeleteRefHelper_3",
                         "epm-epbs-business");
 
                 String dimensionInfo = dimensionBean.getNumber()+" "+dimensionBean.getNameString();
                 String refTypeName = refBizType.getName().getLocaleString()+"";
-                RefUtils.buildErrorMsg(hasRefList, tmplateStr, dimensionInfo,refTypeName,stringBuilder);
+                RefUtils.buildErrorMsg(hasRefList, templateStr, dimensionInfo,refTypeName,stringBuilder);
 
                 bizDomainRefResult.setMsg(stringBuilder.toString());
             }

@@ -103,11 +103,11 @@ public abstract class ModelImportContext extends ModelContext {
      * Returns null when no dimension type is recorded for the id.
      */
     public DimTypeBean getDimType(Long newDimId){
-        Long dimTyId = dimensionTypeMap.get(newDimId);
-        if(dimTyId == null){
+        Long dimTypeId = dimensionTypeMap.get(newDimId);
+        if(dimTypeId == null){
             return null;
         }
-        return DimTypeCacheHelper.get().getDimTypeById(dimTyId);
+        return DimTypeCacheHelper.get().getDimTypeById(dimTypeId);
     }
 
     /**

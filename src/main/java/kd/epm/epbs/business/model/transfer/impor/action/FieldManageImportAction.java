@@ -37,9 +37,9 @@ public class FieldManageImportAction extends BaseImportAction {
         super.setExtInfo(newDy);
         // 修改关联的id
         Map<String, Map<Long, Long>> oldNewIdMap = getImportContext().getOldNewIdMap();
-        long refid = newDy.getLong(FieldManageService.REF_ID_KEY);
+        long refId = newDy.getLong(FieldManageService.REF_ID_KEY);
         // A reference id of zero or less means no reference and is left unchanged.
-        if (refid > 0) {
+        if (refId > 0) {
             String dataType = newDy.getString(FieldManageService.DATATYPE_KEY);
             String formId = "";
             if (ModelFieldDataTypeEnum.BASEDATA.getCode().equals(dataType)) {
@@ -60,8 +60,8 @@ public class FieldManageImportAction extends BaseImportAction {
                 newDy.set(FieldManageService.JSON_KEY, JSONObject.toJSONString(Collections.singletonMap(FieldManageService.DIM_VIEWS_KEY, collect)));
             }
             // An unmapped id, or a data type with no form id, sets the reference to 0.
-            Long newid = oldNewIdMap.getOrDefault(formId, Collections.emptyMap()).getOrDefault(refid, 0L);
-            newDy.set(FieldManageService.REF_ID_KEY, newid);
+            Long newId = oldNewIdMap.getOrDefault(formId, Collections.emptyMap()).getOrDefault(refId, 0L);
+            newDy.set(FieldManageService.REF_ID_KEY, newId);
         }
     }
 }
