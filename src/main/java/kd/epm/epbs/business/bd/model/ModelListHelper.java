@@ -43,12 +43,12 @@ public class ModelListHelper {
     protected static void setterDefaultParam(FormShowParameter formShowParameter, ModelF7ParamContext ctx){
         String srcAppNum = formShowParameter.getCustomParam(SRC_APPNUM_KEY);
         String tarAppNumStrs = formShowParameter.getCustomParam(TAR_APPNUM_APPNUMS_KEY);
-        List<AppTypeEnum> tarAppNums = StringUtils.isEmpty(tarAppNumStrs)?null:Stream.of(tarAppNumStrs.split(",")).map(AppTypeEnum::getByAppnumCanNull).filter(e->e!=null).collect(Collectors.toList());
+        List<AppTypeEnum> tarAppTypes = StringUtils.isEmpty(tarAppNumStrs)?null:Stream.of(tarAppNumStrs.split(",")).map(AppTypeEnum::getByAppnumCanNull).filter(e->e!=null).collect(Collectors.toList());
         if(StringUtils.isNotEmpty(srcAppNum)){
             ctx.setSrcAppType(AppTypeEnum.getByAppnumCanNull(srcAppNum));
         }
-        if(tarAppNums!=null){
-            ctx.setQueryAppTypes(tarAppNums);
+        if(tarAppTypes!=null){
+            ctx.setQueryAppTypes(tarAppTypes);
         }
     }
 

@@ -106,7 +106,7 @@ public class MemberDeleteAction extends AbstractMemberAction {
             throw new KDBizException(ResManager.loadKDString("单次最多允许删除50000个成员。", "MemberDeleteAction_1", "epm-epbs-business", new Object[0]));
         } else {
             // Map<id,Member>
-            Map<Long, MemberBean> successIdSet = new LinkedHashMap<>(16);
+            Map<Long, MemberBean> successMemberMap = new LinkedHashMap<>(16);
             String memberSourceTypeEnumPreset = MemberSourceTypeEnum.PRESET.getValue();
             EpbsMemberCache epbsMemberCache = getMemberCache();
             Map<String, MemberBean> icRefEntityMemberMap = getIcRefEntityMemberMap();
@@ -144,7 +144,7 @@ public class MemberDeleteAction extends AbstractMemberAction {
                         MemberBean parent = member.getParent();
                         // getParent walks every ancestor, not only the direct parent, so a member
                         // under a shared parent passes when any ancestor is accepted.
-                        if (parent != null && parent.isShare() && getParent(successIdSet.keySet(), member) == null) {
+                        if (parent != null && parent.isShare() && getParent(successMemberMap.keySet(), member) == null) {
                             addErrorMessage(id, ResManager.loadKDString("上级成员是共享成员，不允许删除。", "MemberDeleteAction_3", "epm-epbs-business", new Object[0]));
                         } else {
                             // 如果给了上级成员权限，则校验下
@@ -152,12 +152,12 @@ public class MemberDeleteAction extends AbstractMemberAction {
                                 addErrorMessage(id, ResManager.loadKDString("成员的父成员无管理权限，不允许删除。", "MemberDeleteAction_10", "epm-epbs-business", new Object[0]));
                                 continue;
                             }
-                            successIdSet.put(member.getId(), member);
+                            successMemberMap.put(member.getId(), member);
                         }
                     }
                 } else {
                     // An id missing from the member cache is treated as a leftover row and deleted
-                    // directly. It gets no error message and is never added to successIdSet.
+                    // directly. It gets no error message and is never added to successMemberMap.
                     try {
                         // 删除脏数据
                         DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(getDimType().getMemberTreemodel()), new Long[]{id});
@@ -167,7 +167,7 @@ public class MemberDeleteAction extends AbstractMemberAction {
                 }
             }
             // 这里要重新保存，共享成员删除时要连带删除引用节点
-            setAllDeleteIds(successIdSet.values());
+            setAllDeleteIds(successMemberMap.values());
             // The reference check covers the whole expansion from setAllDeleteIds, so descendants
             // and shared copies are checked too, not just the members picked in the form.
             List<Long> memberIds = new ArrayList<>(srcMemberIds);
@@ -189,7 +189,7 @@ public class MemberDeleteAction extends AbstractMemberAction {
                 // A member is rejected when it is referenced itself, or when any of its
                 // descendants is. The referenced descendants are listed by number, separated by
                 // spaces.
-                for (MemberBean member : successIdSet.values()) {
+                for (MemberBean member : successMemberMap.values()) {
                     if (refMemberIdSet.contains(member.getId())) {
                         addErrorMessage(member.getId(), ResManager.loadKDString("成员被引用，不允许删除。", "MemberDeleteAction_8", "epm-epbs-business", new Object[0]));
                         continue;
@@ -515,11 +515,11 @@ public class MemberDeleteAction extends AbstractMemberAction {
         // form can read it, complex properties included.
         this.getView().getPageCache().put("operationresult", DataEntitySerializer.serializerToString(operationResult, option));
         List<String> list = new ArrayList<>(10);
-        int billCount = errorOrValidateInfos.size();
+        int errorCount = errorOrValidateInfos.size();
 
         // Only the first five error or validation messages are passed; hasMore tells the form
         // there are more.
-        for (int i = 0; i < 5 && i < billCount; ++i) {
+        for (int i = 0; i < 5 && i < errorCount; ++i) {
             IOperateInfo errorInfo = errorOrValidateInfos.get(i);
             list.add(errorInfo.getMessage());
         }

@@ -55,8 +55,8 @@ public class DimDeleteRefHelper {
     public DimRefResult hasRef() {
         // The loop stops at the first check that finds a reference, so only that one result is
         // returned.
-        for (IDimDeleteRef iBizModelDeleteRef : dimDeleteruleList) {
-            DimRefResult refResult = this.hasRef(iBizModelDeleteRef);
+        for (IDimDeleteRef dimDeleteRef : dimDeleteruleList) {
+            DimRefResult refResult = this.hasRef(dimDeleteRef);
             if (refResult.isHasRef()) {
                 return refResult;
             }
@@ -67,24 +67,24 @@ public class DimDeleteRefHelper {
     /**
      * 不会返回null
      */
-    public DimRefResult hasRef(IDimDeleteRef iBizModelDeleteRef) {
-        DimRefResult memberRefResult = iBizModelDeleteRef.check(id, modelId);
-        if (memberRefResult.isHasRef()) {
-            List<RefBean> hasRefList = memberRefResult.getHasRefList();
+    public DimRefResult hasRef(IDimDeleteRef dimDeleteRef) {
+        DimRefResult refResult = dimDeleteRef.check(id, modelId);
+        if (refResult.isHasRef()) {
+            List<RefBean> hasRefList = refResult.getHasRefList();
             // A message is built only when the check gave none and listed the referencing items. A
             // message the check set itself is kept as it is.
-            if (memberRefResult.getMsg() == null && CollectionUtils.isNotEmpty(hasRefList)) {
+            if (refResult.getMsg() == null && CollectionUtils.isNotEmpty(hasRefList)) {
                 StringBuilder stringBuilder = new StringBuilder();
-                RefBizTypeEnum refBizType = iBizModelDeleteRef.getRefBizType();
+                RefBizTypeEnum refBizType = dimDeleteRef.getRefBizType();
                 String templateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "DimDeleteRefHelper_1", "epm-epbs-business");
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 // For example, number "D01" and name "Entity" give "D01 Entity".
                 String s1 = modelCache.getDimensionById(id).getNumber() + " " + modelCache.getDimensionById(id).getNameString();
                 String s2 = refBizType.getName().getLocaleString() + "";
                 RefUtils.buildErrorMsg(hasRefList, templateStr, s1, s2, stringBuilder);
-                memberRefResult.setMsg(stringBuilder.toString());
+                refResult.setMsg(stringBuilder.toString());
             }
-            return memberRefResult;
+            return refResult;
         }
         // A result without a reference is always replaced by a new success.
         return DimRefResult.success();

@@ -149,19 +149,19 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         params.put("customCommonFilters", parameter.getCustomCommFilters());
         params.put("viewId", parameter.getViewId());
         //构造当前选择的数据
-        List<Map<String, Object>> dataMap = new ArrayList<>(16);
+        List<Map<String, Object>> selectedList = new ArrayList<>(16);
         List<ISelectRange> valList = parameter.getSelectRange();
         if (valList != null) {
             valList.forEach(e -> {
                 Map<String, Object> memberMap = new HashMap<>(2);
                 memberMap.put("id", e.getMemberId());
                 memberMap.put("scope", e.getScope());
-                dataMap.add(memberMap);
+                selectedList.add(memberMap);
             });
         }
         // "selected" is sent only when at least one range was given.
-        if (!dataMap.isEmpty()) {
-            params.put("selected", SerializationUtils.toJsonString(dataMap));
+        if (!selectedList.isEmpty()) {
+            params.put("selected", SerializationUtils.toJsonString(selectedList));
         }
         dealCallCloseBack(parameter, view, closeCallBack);
         FormShowParameter formShowParameter = isMultiF7 ? new FormShowParameter() : new ListShowParameter();
@@ -207,7 +207,7 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         params.put("customFilter", parameter.getCustomCommFilters());
         params.put("isHiddenLocalradio", parameter.isShowCustomProperty() ? "true" : "false");
         //构造当前选择的数据
-        List<Map<String, Object>> dataMap = new ArrayList<>(16);
+        List<Map<String, Object>> selectedList = new ArrayList<>(16);
         if (CollectionUtils.isNotEmpty(parameter.getSelectRange())) {
             // Only IMemberRange entries are sent. They are numbered from 1 in input order, and
             // other range types are skipped without leaving gaps in seq.
@@ -220,15 +220,15 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
                     memberMap.put("mnum1", ((IMemberRange) val).getMemberNumber());
                     memberMap.put("mname1", ((IMemberRange) val).getMemberName());
                     memberMap.put("filltypevalue1", val.getScope() + "");
-                    dataMap.add(memberMap);
+                    selectedList.add(memberMap);
                     seq++;
                 }
             }
         }
-        // Tests the input list, not dataMap, so if no entry is an IMemberRange an empty JSON list
+        // Tests the input list, not selectedList, so if no entry is an IMemberRange an empty JSON list
         // is still sent.
         if (CollectionUtils.isNotEmpty(parameter.getSelectRange())) {
-            params.put("selected", SerializationUtils.toJsonString(dataMap));
+            params.put("selected", SerializationUtils.toJsonString(selectedList));
         }
         dealCallCloseBack(parameter, view, closeCallBack);
 
@@ -329,7 +329,7 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         params.put("customCommonFilters", parameter.getCustomCommFilters());
         //构造当前选择的数据
         params.put("multiSelect", parameter.isMultiSelect() ? "true" : "false");
-        List<Map<String, Object>> dataMap = new ArrayList<>(16);
+        List<Map<String, Object>> selectedList = new ArrayList<>(16);
         List<ISelectRange> valList = parameter.getSelectRange();
         if (valList != null) {
             // Each selection is wrapped as {"dataMap": {id, scope}}, with scope as a string,
@@ -340,11 +340,11 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
                 memberMap.put("scope", e.getScope() + "");
                 Map<String, Object> rowMap = new HashMap<>(1);
                 rowMap.put("dataMap", memberMap);
-                dataMap.add(rowMap);
+                selectedList.add(rowMap);
             });
         }
-        if (!dataMap.isEmpty()) {
-            params.put("selected", SerializationUtils.toJsonString(dataMap));
+        if (!selectedList.isEmpty()) {
+            params.put("selected", SerializationUtils.toJsonString(selectedList));
         }
         dealCallCloseBack(parameter, view, closeCallBack);
         FormShowParameter formShowParameter = isMultiF7 ? new FormShowParameter() : new ListShowParameter();
