@@ -113,9 +113,9 @@ public class ModelListHelper {
      * @return
      */
     public static ModelF7ParamContext getCtx(IFormView view){
-        String st = view.getFormShowParameter().getCustomParam(F7PARAMS);
-        if(StringUtils.isNotEmpty(st)){
-            return  (ModelF7ParamContext) ObjectSerialUtil.deSerializedBytes(st);
+        String serializedCtx = view.getFormShowParameter().getCustomParam(F7PARAMS);
+        if(StringUtils.isNotEmpty(serializedCtx)){
+            return  (ModelF7ParamContext) ObjectSerialUtil.deSerializedBytes(serializedCtx);
         }else{
             String parentPageId = view.getFormShowParameter().getParentPageId();
             return createModelF7Ctx(StringUtils.isNotEmpty(parentPageId)?view.getViewNoPlugin(parentPageId):view);
@@ -129,8 +129,8 @@ public class ModelListHelper {
         String appId = showParameter.getAppId();
         if(ctx.getSrcAppType()==null){
             // 源应用
-            AppTypeEnum byAppnumCanNull = AppTypeEnum.getByAppnumCanNull(appId);
-            if(byAppnumCanNull==null){
+            AppTypeEnum appType = AppTypeEnum.getByAppnumCanNull(appId);
+            if(appType==null){
                 MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(showParameter.getFormId());
                 appId = dataEntityType.getAppId();
             }
@@ -238,10 +238,10 @@ public class ModelListHelper {
         return qfBuilder.toFilter();
     }
 
-    public static void handleModelShowParam(ListShowParameter showParameter, F7ParamContext _ctx){
-        showParameter.setBillFormId(_ctx.getModelEntityNumber());
-        showParameter.setCustomParam(F7PARAMS, ObjectSerialUtil.toByteSerialized(_ctx));
-        showParameter.getListFilterParameter().setFilter(_ctx.genQFilter());
+    public static void handleModelShowParam(ListShowParameter showParameter, F7ParamContext ctx){
+        showParameter.setBillFormId(ctx.getModelEntityNumber());
+        showParameter.setCustomParam(F7PARAMS, ObjectSerialUtil.toByteSerialized(ctx));
+        showParameter.getListFilterParameter().setFilter(ctx.genQFilter());
     }
 
 

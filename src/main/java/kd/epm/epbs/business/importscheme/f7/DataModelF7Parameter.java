@@ -122,9 +122,9 @@ public class DataModelF7Parameter implements Serializable {
         // The result is never null: it is empty when no ids are set. Row order follows the set's
         // iteration order.
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Set<Long> _selectIds = getSelectIds();
-        if (CollectionUtils.isNotEmpty(_selectIds)){
-            _selectIds.forEach(c -> {
+        Set<Long> ids = getSelectIds();
+        if (CollectionUtils.isNotEmpty(ids)){
+            ids.forEach(c -> {
                 ListSelectedRow row = new ListSelectedRow(c);
                 rows.add(row);
             });

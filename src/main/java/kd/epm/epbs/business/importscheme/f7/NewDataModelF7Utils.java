@@ -65,9 +65,9 @@ public abstract class NewDataModelF7Utils {
             dealSelectRows((ListShowParameter)showParameter, f7Param);
         }
         // 加入相关的参数
-        String _f7ParamStr = JSON.toJSONString(f7Param);
-        log.info("f7Parameter-"+_f7ParamStr);
-        showParameter.setCustomParam("Datamodel_F7_Param", _f7ParamStr);
+        String f7ParamStr = JSON.toJSONString(f7Param);
+        log.info("f7Parameter-"+f7ParamStr);
+        showParameter.setCustomParam("Datamodel_F7_Param", f7ParamStr);
         showParameter.setCustomParam("Datamodel_F7_Param_ClassName", f7Param.getClass().getTypeName());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setShowTitle(false);

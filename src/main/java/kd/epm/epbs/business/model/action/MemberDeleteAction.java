@@ -322,8 +322,8 @@ public class MemberDeleteAction extends AbstractMemberAction {
                         for (List<MemberBean> list : shareMembersGroupByView.values()) {
                             for (MemberBean shareMember : list) {
                                 String parentNumber = shareMember.getParent() != null ? shareMember.getParent().getNumber() : null;
-                                String _parentNumber = member.getParent() != null ? member.getParent().getNumber() : null;
-                                if (Objects.equals(parentNumber, _parentNumber)) {
+                                String memberParentNumber = member.getParent() != null ? member.getParent().getNumber() : null;
+                                if (Objects.equals(parentNumber, memberParentNumber)) {
                                     // 父成员也相同
                                     parentIds.add(shareMember.getParentId());
                                     if (shareMember.getParent() != null) {
@@ -398,12 +398,12 @@ public class MemberDeleteAction extends AbstractMemberAction {
                 // This runs after the deletes in the same transaction, so the subquery sees only
                 // the children that remain. A parent with none left becomes a leaf. The derived
                 // table T lets the updated table be read in its own subquery.
-                String sql1 = "update " + memberTreeTable + " set fisleaf = '1' where fid in (" + parentIdStr + ") and fid not in (select T.fparentid from (select fparentid from " + memberTreeTable + " where fparentid in ( " + parentIdStr + " )) T)";
+                String setLeafSql = "update " + memberTreeTable + " set fisleaf = '1' where fid in (" + parentIdStr + ") and fid not in (select T.fparentid from (select fparentid from " + memberTreeTable + " where fparentid in ( " + parentIdStr + " )) T)";
                 // For the same childless parents, storage type 5 is set back to 2. Rows with any
                 // other storage type are left alone.
-                String sql2 = "update " + memberTreeTable + " set fstoragetype = '2' where fid in (" + parentIdStr + ") and fstoragetype = '5' and fid not in (select T.fparentid from (select fparentid from " + memberTreeTable + " where fparentid in ( " + parentIdStr + " )) T)";
-                DB.execute(modelCache.getAppDBRoute(), sql1);
-                DB.execute(modelCache.getAppDBRoute(), sql2);
+                String resetStorageTypeSql = "update " + memberTreeTable + " set fstoragetype = '2' where fid in (" + parentIdStr + ") and fstoragetype = '5' and fid not in (select T.fparentid from (select fparentid from " + memberTreeTable + " where fparentid in ( " + parentIdStr + " )) T)";
+                DB.execute(modelCache.getAppDBRoute(), setLeafSql);
+                DB.execute(modelCache.getAppDBRoute(), resetStorageTypeSql);
             }
             // 清空父级的成员缓存
             EpbsMemberCacheHelper.invalidate(modelId, dimensionId, true);

@@ -167,7 +167,7 @@ public class MemberPasteAction extends AbstractMemberAction{
                     //目标成员的共享成员组
                     List<MemberBean> tarMembers = tarShareMembersMap.computeIfAbsent(viewId, k -> new ArrayList<>(10));
                     List<MemberBean> shareMembers = sameParentShareMembersMap.computeIfAbsent(viewId, k -> new ArrayList<>(10));
-                    Map<Integer, Integer> _seqMap = memberCache.getSeqMap(viewId);
+                    Map<Integer, Integer> viewSeqMap = memberCache.getSeqMap(viewId);
                     //先过滤出被引的成员
                     List<MemberBean> hasRefShareMemberList = new ArrayList<>(10);
                     List<MemberBean> noRefShareMemberList = new ArrayList<>(10);
@@ -188,13 +188,13 @@ public class MemberPasteAction extends AbstractMemberAction{
                     for(MemberBean shareMember : noRefShareMemberList){
                         if(i < tarMembers.size()){
                             //可以作为粘贴的共享行
-                            MemberBean _tarMember = tarMembers.get(i++);
-                            if(_tarMember.isLeaf()){
-                                pasteParents.add(_tarMember.getId());
+                            MemberBean tarShareMember = tarMembers.get(i++);
+                            if(tarShareMember.isLeaf()){
+                                pasteParents.add(tarShareMember.getId());
                             }
                             params.addAll(buildUpParams(
-                                    shareMember, _tarMember.getId(), _tarMember.getLongNumber(),
-                                    _tarMember.getLevel(), _seqMap, now));
+                                    shareMember, tarShareMember.getId(), tarShareMember.getLongNumber(),
+                                    tarShareMember.getLevel(), viewSeqMap, now));
                         }else {
                             //删除原行，包括子集
                             deleteNumbers.add(shareMember.getNumber());
@@ -216,13 +216,13 @@ public class MemberPasteAction extends AbstractMemberAction{
                     for(MemberBean shareMember : hasRefShareMemberList){
                         if(i < tarMembers.size()){
                             //可以作为粘贴的共享行
-                            MemberBean _tarMember = tarMembers.get(i++);
-                            if(_tarMember.isLeaf()){
-                                pasteParents.add(_tarMember.getId());
+                            MemberBean tarShareMember = tarMembers.get(i++);
+                            if(tarShareMember.isLeaf()){
+                                pasteParents.add(tarShareMember.getId());
                             }
                             params.addAll(buildUpParams(
-                                    shareMember, _tarMember.getId(), _tarMember.getLongNumber(),
-                                    _tarMember.getLevel(), _seqMap, now));
+                                    shareMember, tarShareMember.getId(), tarShareMember.getLongNumber(),
+                                    tarShareMember.getLevel(), viewSeqMap, now));
                             //记录原父
                             cutParents.add(String.valueOf(shareMember.getParentId()));
                             continue;
@@ -235,13 +235,13 @@ public class MemberPasteAction extends AbstractMemberAction{
                     }
                     //可以粘贴的共享行多于原有共享行，需要新增
                     for(int j = i; j < tarMembers.size(); j++){
-                        MemberBean _tarMember = tarMembers.get(j);
-                        if(_tarMember.isLeaf()){
-                            pasteParents.add(_tarMember.getId());
+                        MemberBean tarShareMember = tarMembers.get(j);
+                        if(tarShareMember.isLeaf()){
+                            pasteParents.add(tarShareMember.getId());
                         }
                         addShareList.addAll(buildShareMembers(member,
-                                cutMemberDyMap, _tarMember.getId(), _tarMember.getLongNumber(),
-                                _tarMember.getLevel(), _tarMember.getViewId(), _seqMap));
+                                cutMemberDyMap, tarShareMember.getId(), tarShareMember.getLongNumber(),
+                                tarShareMember.getLevel(), tarShareMember.getViewId(), viewSeqMap));
                     }
                 }
             }
@@ -300,22 +300,22 @@ public class MemberPasteAction extends AbstractMemberAction{
                     //原父成员没有下级时设为末级
                     String parentIdStr = String.join(",", cutParents);
                     //这里要排除原剪切成员的父成员本就是剪切成员其他成员父的情况
-                    String sql = "update " + memberTreeTable + " set fisleaf = '1' where fid in ("
+                    String setLeafSql = "update " + memberTreeTable + " set fisleaf = '1' where fid in ("
                             + parentIdStr + ") and fid not in " +
                             "(select T.fparentid from (" +
                             "select fparentid from " + memberTreeTable + " where fparentid in ( "
                             + parentIdStr + " )" +
                             ") T)";
-                    DB.execute(getModelCache().getAppDBRoute(), sql);
+                    DB.execute(getModelCache().getAppDBRoute(), setLeafSql);
                     //取消原目标父成员的 storagetype，同样子成员原成员等于被剪切成员子成员的情况会被过滤
-                    String sql2 = "update " + memberTreeTable + " set fstoragetype = '2'," +
+                    String resetStorageTypeSql = "update " + memberTreeTable + " set fstoragetype = '2'," +
                             "fmodifytime = ? where fid in ("
                             + parentIdStr + ") and fstoragetype = '5' and fid not in " +
                             "(select T.fparentid from (" +
                             "select fparentid from " + memberTreeTable + " where fparentid in ( "
                             + parentIdStr + " )" +
                             ") T)";
-                    DB.execute(getModelCache().getAppDBRoute(), sql2, new Object[]{now});
+                    DB.execute(getModelCache().getAppDBRoute(), resetStorageTypeSql, new Object[]{now});
                 }
                 //记录成员删除操作
                 EpbsThreadPools.commonExecute(() -> {

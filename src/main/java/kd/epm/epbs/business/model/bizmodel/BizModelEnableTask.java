@@ -36,8 +36,8 @@ public class BizModelEnableTask extends AbstractTask {
             // Loaded before batchEnable runs, so the metric lists the models the filter matched
             // before enabling changed them.
             DynamicObject[] bizModels = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_bizmodel"), "enable,type,id",qFilter.toArray());
-            Map<Long, String> longStringMap = bizModelService.batchEnable(true, qFilter);
-            data.put("result", longStringMap);
+            Map<Long, String> failures = bizModelService.batchEnable(true, qFilter);
+            data.put("result", failures);
             feedbackProgress(100);
             feedbackCustomdata(data);
             //打点

@@ -62,12 +62,12 @@ public class BizModelMetadataOp {
     protected String getCurrFormId() {
         // A stored dynFormId is reused as is. Otherwise, e.g. source app "ABC", type "Fact", id 12
         // gives "abc_fact_12", which is then resolved through findEntityId.
-        String t = getBizModel().getDynFormId();
-        if (StringUtils.isEmpty(t)) {
-            t = EpbsModelCacheHelper.get(modelId).getModel().getSrcAppNum().toLowerCase(Locale.ENGLISH) + "_" + getBizModel().getBizModelTypeName().toLowerCase(Locale.ENGLISH) + "_" + getBizModel().getId();
-            return MetaDataCreatorHelper.findEntityId(t, getBizModel().getId() + "");
+        String formId = getBizModel().getDynFormId();
+        if (StringUtils.isEmpty(formId)) {
+            formId = EpbsModelCacheHelper.get(modelId).getModel().getSrcAppNum().toLowerCase(Locale.ENGLISH) + "_" + getBizModel().getBizModelTypeName().toLowerCase(Locale.ENGLISH) + "_" + getBizModel().getId();
+            return MetaDataCreatorHelper.findEntityId(formId, getBizModel().getId() + "");
         }
-        return t;
+        return formId;
     }
 
     private CustomizedFormBuilder initMetaData() {
@@ -127,8 +127,8 @@ public class BizModelMetadataOp {
     }
 
 
-    public static void delete(Collection bizModelId) {
-        MetaDataCreatorHelper.delete(bizModelId, new String[]{"0"});
+    public static void delete(Collection bizModelIds) {
+        MetaDataCreatorHelper.delete(bizModelIds, new String[]{"0"});
     }
 
 }

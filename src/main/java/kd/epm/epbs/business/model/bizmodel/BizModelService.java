@@ -70,9 +70,9 @@ public class BizModelService implements Serializable {
 
         EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
         Map<Long, BizModelBean> bizModelBeanMap = bizModelFactory.loadAndInit(modelCache);
-        DynamicObject[] tempObjs = bizModelFactory.queryBizModelDys(modelCache);
+        DynamicObject[] bizModelRows = bizModelFactory.queryBizModelDys(modelCache);
 
-        return batchEnable(isEnable, bizModelBeanMap, tempObjs);
+        return batchEnable(isEnable, bizModelBeanMap, bizModelRows);
     }
 
 
@@ -170,8 +170,8 @@ public class BizModelService implements Serializable {
 
         Map<Long, String> result = new HashMap<>(16);
         List<Long> relationEnableIdList = new ArrayList<>(10);
-        for (DynamicObject tempObj : bizModels) {
-            long id = tempObj.getLong("id");
+        for (DynamicObject bizModelRow : bizModels) {
+            long id = bizModelRow.getLong("id");
             // This throw is outside the try, so one unsaved row aborts the whole batch with
             // nothing saved.
             if (id == 0) {
@@ -182,7 +182,7 @@ public class BizModelService implements Serializable {
             try {
                 if (isEnable) {
 
-                    BizModelContext ctx = new BizModelContext(modelId, bizModelBean, tempObj);
+                    BizModelContext ctx = new BizModelContext(modelId, bizModelBean, bizModelRow);
 
                     // The deprecated hook still runs first, so subclasses overriding it keep
                     // working.
@@ -197,8 +197,8 @@ public class BizModelService implements Serializable {
 
                     if (bizModelBean.isMddx()) {
                         // The flag is set only when the entity type declares the property.
-                        if (OlapDataTypesConstant.ubyteEnum != null && tempObj.getDataEntityType().getProperties().containsKey("issrcmeasure")) {
-                            tempObj.set("issrcmeasure", true);
+                        if (OlapDataTypesConstant.ubyteEnum != null && bizModelRow.getDataEntityType().getProperties().containsKey("issrcmeasure")) {
+                            bizModelRow.set("issrcmeasure", true);
                         }
                     }
                 } else {
@@ -209,13 +209,13 @@ public class BizModelService implements Serializable {
                 }
                 // Reached only without an exception, so failed rows keep their previous enable
                 // value, though they are still saved below.
-                tempObj.set("enable", isEnable ? "1" : "0");
+                bizModelRow.set("enable", isEnable ? "1" : "0");
             } catch (KDBizException e) {
                 if (isEnable) {
-                    result.put(id, String.format(ResManager.loadKDString("模型“%1$s”启用失败：%2$s", "BizModelServiceHelper_10", "epm-epbs-business", new Object[]{}), tempObj.getString("name"), e.getMessage()));
+                    result.put(id, String.format(ResManager.loadKDString("模型“%1$s”启用失败：%2$s", "BizModelServiceHelper_10", "epm-epbs-business", new Object[]{}), bizModelRow.getString("name"), e.getMessage()));
 
                 } else {
-                    result.put(id, String.format(ResManager.loadKDString("模型“%1$s”禁用失败：%2$s", "BizModelServiceHelper_11", "epm-epbs-business", new Object[]{}), tempObj.getString("name"), e.getMessage()));
+                    result.put(id, String.format(ResManager.loadKDString("模型“%1$s”禁用失败：%2$s", "BizModelServiceHelper_11", "epm-epbs-business", new Object[]{}), bizModelRow.getString("name"), e.getMessage()));
 
                 }
 
@@ -241,9 +241,9 @@ public class BizModelService implements Serializable {
             DynamicObject[] relationDims = BusinessDataServiceHelper.load(getRefRelationModelEntityFormId(), "isenable,dimbasedatas.bdenableflag", new QFilter("bizmodel.id", "in", relationEnableIdList).and(new QFilter("isenable", "=", "0")).toArray());
 
             if (relationDims != null) {
-                for (DynamicObject refTempObj : relationDims) {
-                    refTempObj.set("isenable", true);
-                    DynamicObjectCollection dimbasedatas = refTempObj.getDynamicObjectCollection("dimbasedatas");
+                for (DynamicObject relationDim : relationDims) {
+                    relationDim.set("isenable", true);
+                    DynamicObjectCollection dimbasedatas = relationDim.getDynamicObjectCollection("dimbasedatas");
                     if (dimbasedatas != null) {
                         for (DynamicObject dimbasedata : dimbasedatas) {
                             dimbasedata.set("bdenableflag", true);

@@ -196,17 +196,17 @@ public class ConsolidationServiceHelper {
             //设置视图组：
             QFilter qFilter = new QFilter("dimension", "=", fromEntityDimension.getLong("id"));
             String viewGpNumberStr = fromViewGp.getString("number");
-            DynamicObject fromViewGp1 = BusinessDataServiceHelper.loadSingle(modelCache.getMetaDataEntity("epbs_struct_view"),
+            DynamicObject existFromViewGp = BusinessDataServiceHelper.loadSingle(modelCache.getMetaDataEntity("epbs_struct_view"),
                     "id,number,name",
                     new QFilter[]{qFilter, new QFilter("number", "=", viewGpNumberStr)});
-            if (fromViewGp1 == null) {
+            if (existFromViewGp == null) {
                 // fromViewGp now refers to the from-entity dimension's group. The entity group's
                 // name was only used as the source name.
                 fromViewGp = DimensionViewServiceHelper.saveDefaultViewGp(fromEntityDimension, viewGpNumberStr, fromViewGp.getLocaleString("name"), modelCache, entityDimension);
             } else {
-                fromViewGp1.set("name", fromViewGp.getLocaleString("name"));
-                SaveServiceHelper.save(new DynamicObject[]{fromViewGp1});
-                fromViewGp = fromViewGp1;
+                existFromViewGp.set("name", fromViewGp.getLocaleString("name"));
+                SaveServiceHelper.save(new DynamicObject[]{existFromViewGp});
+                fromViewGp = existFromViewGp;
             }
 
             //设置视图：
@@ -264,7 +264,7 @@ public class ConsolidationServiceHelper {
                     .and("level", "=", 1).toArray());
 
             long modelId = rootDy.getLong("model");
-            EpbsModelCache modelCache0 = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(modelId);
+            EpbsModelCache rootModelCache = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(modelId);
 
             //查询该维度下的全部成员
             DynamicObjectCollection cols = QueryServiceHelper.query(dimType.getMemberTreemodel(),
@@ -282,7 +282,7 @@ public class ConsolidationServiceHelper {
                     levelMap.merge(memberDy.getInt("level"), memberDy.getInt("dseq"), Math::max);
                 }
             }
-            return new FourTuple(rootDy, modelCache0, lowerCaseNumberMap, levelMap);
+            return new FourTuple(rootDy, rootModelCache, lowerCaseNumberMap, levelMap);
         });
         Date now = TimeServiceHelper.now();
         Map<Integer, Integer> levelMap = tTuple.item4;

@@ -79,9 +79,9 @@ public class DimDeleteRefHelper {
                 String templateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "DimDeleteRefHelper_1", "epm-epbs-business");
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 // For example, number "D01" and name "Entity" give "D01 Entity".
-                String s1 = modelCache.getDimensionById(id).getNumber() + " " + modelCache.getDimensionById(id).getNameString();
-                String s2 = refBizType.getName().getLocaleString() + "";
-                RefUtils.buildErrorMsg(hasRefList, templateStr, s1, s2, stringBuilder);
+                String dimensionInfo = modelCache.getDimensionById(id).getNumber() + " " + modelCache.getDimensionById(id).getNameString();
+                String refTypeName = refBizType.getName().getLocaleString() + "";
+                RefUtils.buildErrorMsg(hasRefList, templateStr, dimensionInfo, refTypeName, stringBuilder);
                 refResult.setMsg(stringBuilder.toString());
             }
             return refResult;

@@ -155,9 +155,9 @@ public class TreeNodeIconUtil {
             //取得所有typeid的集合
             List<Long> typeIds = types.stream().map(x->x.getLong("dtypeid")).collect(Collectors.toList());
             //根据所有typeid的集合查出基础资料中的数据，并循环取得id和number一一对应关系
-            DynamicObjectCollection typeId2Number = QueryServiceHelper.query("epbs_dimtype", "id, number", new QFilter[] { new QFilter("id", "in", typeIds) });
+            DynamicObjectCollection dimTypeRows = QueryServiceHelper.query("epbs_dimtype", "id, number", new QFilter[] { new QFilter("id", "in", typeIds) });
             Map<Long,String> typeId2NumberMap = new HashMap<>();
-            typeId2Number.forEach(x->{
+            dimTypeRows.forEach(x->{
 				typeId2NumberMap.put(x.getLong("id"), x.getString("number"));
 			});
             //按维度类型编码从字典中取图标，未匹配时使用自定义图标

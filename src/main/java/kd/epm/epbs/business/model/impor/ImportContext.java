@@ -122,8 +122,8 @@ public abstract class ImportContext<T> {
         // For example, entry "0" whose getColumnNum is "number" becomes "number" -> 0. A key that
         // is not numeric throws NumberFormatException.
         Map<String, Integer> headerMap = Maps.newHashMapWithExpectedSize(importData.getSheetHeaderMap().size());
-        for (Map.Entry<String, Header> _header : importData.getSheetHeaderMap().entrySet()) {
-            headerMap.put(_header.getValue().getColumnNum(), Integer.parseInt(_header.getKey()));
+        for (Map.Entry<String, Header> headerEntry : importData.getSheetHeaderMap().entrySet()) {
+            headerMap.put(headerEntry.getValue().getColumnNum(), Integer.parseInt(headerEntry.getKey()));
         }
         return headerMap;
     }

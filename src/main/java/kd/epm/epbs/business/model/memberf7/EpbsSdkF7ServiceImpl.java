@@ -150,9 +150,9 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         params.put("viewId", parameter.getViewId());
         //构造当前选择的数据
         List<Map<String, Object>> selectedList = new ArrayList<>(16);
-        List<ISelectRange> valList = parameter.getSelectRange();
-        if (valList != null) {
-            valList.forEach(e -> {
+        List<ISelectRange> selectRanges = parameter.getSelectRange();
+        if (selectRanges != null) {
+            selectRanges.forEach(e -> {
                 Map<String, Object> memberMap = new HashMap<>(2);
                 memberMap.put("id", e.getMemberId());
                 memberMap.put("scope", e.getScope());
@@ -330,11 +330,11 @@ public class EpbsSdkF7ServiceImpl implements ISDKF7Service {
         //构造当前选择的数据
         params.put("multiSelect", parameter.isMultiSelect() ? "true" : "false");
         List<Map<String, Object>> selectedList = new ArrayList<>(16);
-        List<ISelectRange> valList = parameter.getSelectRange();
-        if (valList != null) {
+        List<ISelectRange> selectRanges = parameter.getSelectRange();
+        if (selectRanges != null) {
             // Each selection is wrapped as {"dataMap": {id, scope}}, with scope as a string,
             // unlike the flat maps sent to EMR.
-            valList.forEach(e -> {
+            selectRanges.forEach(e -> {
                 Map<String, Object> memberMap = new HashMap<>(2);
                 memberMap.put("id", e.getMemberId());
                 memberMap.put("scope", e.getScope() + "");

@@ -80,16 +80,16 @@ public class MemberResultFormPlugin extends AbstractFormPlugin {
         List<IMemberRange> rangeList = new ArrayList<>(16);
         // EMR returns a JSON array string. Any other type gives an empty list.
         if(allRangeVal instanceof String){
-            JSONArray ts = JSONObject.parseArray((String)allRangeVal);
-            ts.forEach(obj -> {
-                JSONObject t = (JSONObject)obj;
+            JSONArray rows = JSONObject.parseArray((String)allRangeVal);
+            rows.forEach(obj -> {
+                JSONObject row = (JSONObject)obj;
                 IMemberRange range = ReflectUtils.newInstance(clazzName);
-                range.setMemberId(t.getLong("id"));
-                range.setMemberName(t.getString("name"));
+                range.setMemberId(row.getLong("id"));
+                range.setMemberName(row.getString("name"));
                 // getIntValue yields 0 when "type" or "scope" is absent.
-                range.setType(t.getIntValue("type"));
-                range.setMemberNumber(t.getString("number"));
-                range.setScope(t.getIntValue("scope"));
+                range.setType(row.getIntValue("type"));
+                range.setMemberNumber(row.getString("number"));
+                range.setScope(row.getIntValue("scope"));
                 rangeList.add(range);
 
             });

@@ -170,13 +170,13 @@ public class UnionBizModelField implements IUnionBizModelField, Serializable {
 		dynamicObject.set("name", getName());
 		dynamicObject.set("type", RelationTypeEnum.NOTHING.getType());
 		String dbDataType = getDbDataType();
-		BizModelErDataTypeEnum byDbFieldDateTypeEnum = BizModelErDataTypeEnum.getByDbFieldDateTypeEnum(dbDataType);
+		BizModelErDataTypeEnum erDataType = BizModelErDataTypeEnum.getByDbFieldDateTypeEnum(dbDataType);
 		// Long and integer types are written with the string type code. Every other type keeps its
 		// own code.
-		if (byDbFieldDateTypeEnum == BizModelErDataTypeEnum.LONG || byDbFieldDateTypeEnum == BizModelErDataTypeEnum.INTEGER) {
-			byDbFieldDateTypeEnum = BizModelErDataTypeEnum.STRING;
+		if (erDataType == BizModelErDataTypeEnum.LONG || erDataType == BizModelErDataTypeEnum.INTEGER) {
+			erDataType = BizModelErDataTypeEnum.STRING;
 		}
-		dynamicObject.set("datatye", byDbFieldDateTypeEnum.getCode());
+		dynamicObject.set("datatye", erDataType.getCode());
 		dynamicObject.set("ismustinput", getMustInput());
 		dynamicObject.set("createtype", BizModelCreateTypeEnum.NEW_FIELD.getValue());
 		dynamicObject.set("fieldSize", getFieldSize());

@@ -55,8 +55,8 @@ public class BizDomainDimDeleteRefHelper  {
 
         BizDomainRefResult refResult;
         // Stops at the first rule that reports a reference. An empty rule list yields success.
-        for (IBizDomainDimDeleteRef iBizDomainDimDeleteRef : dimDeleteruleList) {
-            refResult = hasRef(iBizDomainDimDeleteRef);
+        for (IBizDomainDimDeleteRef dimDeleteRef : dimDeleteruleList) {
+            refResult = hasRef(dimDeleteRef);
             if (refResult.isHasRef()) {
                 return refResult;
             }
@@ -64,9 +64,9 @@ public class BizDomainDimDeleteRefHelper  {
         return BizDomainRefResult.success();
     }
 
-    public  BizDomainRefResult hasRef(IBizDomainDimDeleteRef iBizDomainDimDeleteRef) {
+    public  BizDomainRefResult hasRef(IBizDomainDimDeleteRef dimDeleteRef) {
 
-        BizDomainRefResult bizDomainRefResult = iBizDomainDimDeleteRef.check(id,dimensionId, modelId);
+        BizDomainRefResult bizDomainRefResult = dimDeleteRef.check(id,dimensionId, modelId);
 
         // A rule that returns null counts as finding no reference.
         if (bizDomainRefResult == null) {
@@ -82,7 +82,7 @@ public class BizDomainDimDeleteRefHelper  {
 
 
                 StringBuilder stringBuilder = new StringBuilder();
-                RefBizTypeEnum refBizType = iBizDomainDimDeleteRef.getRefBizType();
+                RefBizTypeEnum refBizType = dimDeleteRef.getRefBizType();
 
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 DimensionBean dimensionBean = modelCache.getDimensionById(dimensionId);

@@ -84,15 +84,15 @@ public class BizModelErInitHelper
                 BusinessDataServiceHelper.loadSingle(bizModel.getModelCache().getMetaDataEntity("epbs_bizmodel"),
                 "name,dmcatalog_id", new QFilter("id", "=", bizModel.getId()).toArray());
         //修改EpdmDataModel
-        EPDMDataResponse<Map<String, Object>> mapEPDMDataResponse = dataModelMsErHelper.modifyInfo(MapInitHelper.ofMap(
+        EPDMDataResponse<Map<String, Object>> modifyResponse = dataModelMsErHelper.modifyInfo(MapInitHelper.ofMap(
                 //original
                 "model", bizModel.getDataModelId(),
                 //changed
                 "name", dynamicObject.get("name"),
                 "catalog", dynamicObject.getLong("dmcatalog_id")));
-        if (!mapEPDMDataResponse.isSuccess())
+        if (!modifyResponse.isSuccess())
         {
-            throw new KDBizException(mapEPDMDataResponse.getMessage());
+            throw new KDBizException(modifyResponse.getMessage());
         }
 
         return saveEpdmDataModel(dataModelMsErHelper,context);

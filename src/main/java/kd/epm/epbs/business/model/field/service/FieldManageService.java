@@ -159,17 +159,17 @@ public class FieldManageService {
             dynamicObject.set(REF_ID_KEY, bean.getRefId());
             // With no base-data entries the json column is left as it was.
             if (CollectionUtils.isNotEmpty(bean.getBaseDatas())) {
-                JSONArray collect = bean.getBaseDatas().stream().map(e -> {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("bdvalue", e.getBdValue());
-                    jsonObject1.put("bdobjectid", e.getBdObjectId());
-                    jsonObject1.put("bdiscustom", e.getBdIsCustom());
-                    jsonObject1.put("bdenableflag", e.getBdEnableFlag());
-                    jsonObject1.put("bdfieldnumber", e.getBdFieldNumber());
-                    return jsonObject1;
+                JSONArray baseDataArray = bean.getBaseDatas().stream().map(e -> {
+                    JSONObject baseDataJson = new JSONObject();
+                    baseDataJson.put("bdvalue", e.getBdValue());
+                    baseDataJson.put("bdobjectid", e.getBdObjectId());
+                    baseDataJson.put("bdiscustom", e.getBdIsCustom());
+                    baseDataJson.put("bdenableflag", e.getBdEnableFlag());
+                    baseDataJson.put("bdfieldnumber", e.getBdFieldNumber());
+                    return baseDataJson;
                 }).collect(Collectors.toCollection(JSONArray::new));
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(BASEDATAS_KEY, collect);
+                jsonObject.put(BASEDATAS_KEY, baseDataArray);
                 dynamicObject.set(JSON_KEY, jsonObject.toJSONString());
             }
         } else if (bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
@@ -383,18 +383,18 @@ public class FieldManageService {
         if (entity.getDataType() == ModelFieldDataTypeEnum.DIMENSION) {
             entity.setViewIds(getJSonValue(dynamicObject, DIM_VIEWS_KEY).toJavaList(Long.class));
         } else if (entity.getDataType() == ModelFieldDataTypeEnum.BASEDATA) {
-            List<RelationFieldBaseDatasBean> collect = getJSonValue(dynamicObject, BASEDATAS_KEY).stream().map(e -> {
-                JSONObject a = (JSONObject) e;
+            List<RelationFieldBaseDatasBean> baseDatas = getJSonValue(dynamicObject, BASEDATAS_KEY).stream().map(e -> {
+                JSONObject baseDataJson = (JSONObject) e;
                 RelationFieldBaseDatasBean relationFieldBaseDatasBean = new RelationFieldBaseDatasBean();
-                relationFieldBaseDatasBean.setId(a.getLong("id"));
-                relationFieldBaseDatasBean.setBdObjectId(a.getLong("bdobjectid"));
-                relationFieldBaseDatasBean.setBdFieldNumber(a.getString("bdfieldnumber"));
-                relationFieldBaseDatasBean.setBdValue(a.getString("bdvalue"));
-                relationFieldBaseDatasBean.setBdIsCustom(a.getBoolean("bdiscustom"));
-                relationFieldBaseDatasBean.setBdEnableFlag(a.getBoolean("bdenableflag"));
+                relationFieldBaseDatasBean.setId(baseDataJson.getLong("id"));
+                relationFieldBaseDatasBean.setBdObjectId(baseDataJson.getLong("bdobjectid"));
+                relationFieldBaseDatasBean.setBdFieldNumber(baseDataJson.getString("bdfieldnumber"));
+                relationFieldBaseDatasBean.setBdValue(baseDataJson.getString("bdvalue"));
+                relationFieldBaseDatasBean.setBdIsCustom(baseDataJson.getBoolean("bdiscustom"));
+                relationFieldBaseDatasBean.setBdEnableFlag(baseDataJson.getBoolean("bdenableflag"));
                 return relationFieldBaseDatasBean;
             }).collect(Collectors.toList());
-            entity.setBaseDatas(collect);
+            entity.setBaseDatas(baseDatas);
         }
         return entity;
     }
@@ -406,8 +406,8 @@ public class FieldManageService {
     public static JSONArray getJSonValue(DynamicObject dynamicObject, String key) {
         String jsonStr = dynamicObject.getString(JSON_KEY);
         if (StringUtils.isNotEmpty(jsonStr)) {
-            JSONObject parse = JSONObject.parseObject(jsonStr);
-            JSONArray array = parse.getJSONArray(key);
+            JSONObject json = JSONObject.parseObject(jsonStr);
+            JSONArray array = json.getJSONArray(key);
             // 键不存在时按空数组处理
             return array == null ? new JSONArray() : array;
         }

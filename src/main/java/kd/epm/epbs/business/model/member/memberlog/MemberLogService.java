@@ -52,9 +52,9 @@ public class MemberLogService {
 
         // Rows are built and inserted in chunks of at most 5000, with one insert per chunk; e.g.
         // 12000 beans give inserts of 5000, 5000 and 2000.
-        BatchProcessHelper.batchConsume(memberLog, 5000, e -> {
-            List<DynamicObject> dynamicObjectList = new ArrayList<>(e.size());
-            for (MemberLogBean memberLogBean : e) {
+        BatchProcessHelper.batchConsume(memberLog, 5000, batch -> {
+            List<DynamicObject> dynamicObjectList = new ArrayList<>(batch.size());
+            for (MemberLogBean memberLogBean : batch) {
                 DynamicObject dynamicObject = DynamicObjectUtils.newDynamicObject("epbs_member_log");
                 dynamicObject.set("appNumber", srcAppNum);
                 dynamicObject.set("modelNumber", modelNumber);

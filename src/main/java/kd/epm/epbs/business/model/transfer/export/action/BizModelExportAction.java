@@ -43,10 +43,10 @@ public abstract class BizModelExportAction extends BaseExportAction{
             //获取多组合的组合模型ID
             for (DynamicObject dy : dys) {
                 if(dy.getBoolean("isunion")){
-                    long unionmodel = dy.getLong("unionmodelid");
+                    long unionModelId = dy.getLong("unionmodelid");
                     // Union models without a combination model id are skipped.
-                    if(IDUtils.isNotNull(unionmodel)){
-                        String json= ComboModelExportImportService.exportComboModel(unionmodel);
+                    if(IDUtils.isNotNull(unionModelId)){
+                        String json= ComboModelExportImportService.exportComboModel(unionModelId);
                         unionModelMap.put(dy.getString("number"),json);
                     }
                 }

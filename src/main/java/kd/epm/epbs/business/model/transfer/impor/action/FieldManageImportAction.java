@@ -52,12 +52,12 @@ public class FieldManageImportAction extends BaseImportAction {
                 formId = dimFormId;
                 // View ids without a mapping become 0. The JSON value is replaced by a map holding
                 // only the remapped dimension views, so any other keys are dropped.
-                Map<Long, Long> orDefault = oldNewIdMap.getOrDefault(getViewFormId(), Collections.emptyMap());
-                List<Long> collect = FieldManageService.getJSonValue(newDy, FieldManageService.DIM_VIEWS_KEY)
+                Map<Long, Long> viewIdMap = oldNewIdMap.getOrDefault(getViewFormId(), Collections.emptyMap());
+                List<Long> viewIds = FieldManageService.getJSonValue(newDy, FieldManageService.DIM_VIEWS_KEY)
                         .toJavaList(Long.class).stream()
-                        .map(e->orDefault.getOrDefault(e, 0L))
+                        .map(e->viewIdMap.getOrDefault(e, 0L))
                         .collect(Collectors.toList());
-                newDy.set(FieldManageService.JSON_KEY, JSONObject.toJSONString(Collections.singletonMap(FieldManageService.DIM_VIEWS_KEY, collect)));
+                newDy.set(FieldManageService.JSON_KEY, JSONObject.toJSONString(Collections.singletonMap(FieldManageService.DIM_VIEWS_KEY, viewIds)));
             }
             // An unmapped id, or a data type with no form id, sets the reference to 0.
             Long newId = oldNewIdMap.getOrDefault(formId, Collections.emptyMap()).getOrDefault(refId, 0L);
