@@ -89,7 +89,7 @@ public class ExpressParser {
     private IFormula constructReferenceModel(ReferenceExpr ref, boolean isSyncroUuid) {
         // The model is found by this exact name. Renaming it breaks the lookup.
         IFormula formula = FormulaCalculateFactory.getFormulaModel("CELLREF");
-        ((ReferenceFormula) ReferenceFormula.class.cast(formula)).setRefName(ref.toString());
+        ReferenceFormula.class.cast(formula).setRefName(ref.toString());
         ParamList paramlist = new ParamList();
         paramlist.add(new ParamItem(ref.toString()));
         formula.initParam(paramlist);

@@ -118,7 +118,7 @@ public abstract class AbstractRulesEngine implements RulesEngine {
       LOG.error("业务规则执行异常", e);
       // Failures other than RhinoException become KDBizException. When the cause is an EcmaError,
       // only its message is kept.
-      if ((Object)e.getCause() instanceof EcmaError) {
+      if (e.getCause() instanceof EcmaError) {
         throw new KDBizException(e.getCause().getMessage());
       }
 

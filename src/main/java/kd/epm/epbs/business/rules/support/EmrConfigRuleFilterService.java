@@ -178,11 +178,11 @@ public class EmrConfigRuleFilterService {
      * buildTokenExpression.
      */
     public static Object transferF8(Object value,long bizModelId){
-        ConfigRuleF8 parse = (ConfigRuleF8) JSONUtils.parse(JSONUtils.toString(value), ConfigRuleF8.class);
+        ConfigRuleF8 parse = JSONUtils.parse(JSONUtils.toString(value), ConfigRuleF8.class);
         if (Objects.isNull(parse)) {
             return value;
         }
-        RuleScopeDim ruleScopeDim = (RuleScopeDim) JSONUtils.parse(parse.getValue(), RuleScopeDim.class);
+        RuleScopeDim ruleScopeDim = JSONUtils.parse(parse.getValue(), RuleScopeDim.class);
         if (Objects.isNull(ruleScopeDim)) {
             return value;
         }

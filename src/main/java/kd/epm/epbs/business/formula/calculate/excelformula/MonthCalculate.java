@@ -43,7 +43,7 @@ public class MonthCalculate extends ExcelFormulaCalculate {
 			formula.setException(new InvalidParamException(String.format(
 					ResManager.loadKDString("month函数只能有1个参数，但当前设置了%1$s个。", "MonthCalculate_5",
 							"epm-epbs-business", new Object[0]),
-					Integer.valueOf(pl.size()))));
+					pl.size())));
 			return;
 		}
 		Object paramValue = pl.get(0).getParam();

@@ -22,7 +22,7 @@ public interface IReference {
         // A cell counts as calculated unless its stored value is a CalcQueue that has not been
         // calculated yet. Plain values, including null, return true.
         Object v = ctx.getNestDataProvider().getOriginal(cellName);
-        if (v instanceof CalcQueue && !((CalcQueue) CalcQueue.class.cast(v)).isHasCalc()) {
+        if (v instanceof CalcQueue && !CalcQueue.class.cast(v).isHasCalc()) {
             return false;
         } else {
             return true;

@@ -38,9 +38,9 @@ public class NestDataProvider implements INestDataProvider {
     public Object transVal(Object v) {
         if (v instanceof CalcQueue) {
             if (ThreadCache.exists("calculateSpreadManagerFormulas")) {
-                return service.evalExpress(((CalcQueue) CalcQueue.class.cast(v)).getExpressStatus());
+                return service.evalExpress(CalcQueue.class.cast(v).getExpressStatus());
             }
-            return ((CalcQueue) CalcQueue.class.cast(v)).getValue();
+            return CalcQueue.class.cast(v).getValue();
         }
         return v;
     }

@@ -15,7 +15,6 @@ import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.EnumValueBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.bean.MemberBean;
-import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.cache.EpbsEnumCache;
 import kd.epm.epbs.common.model.cache.EpbsEnumCacheHelper;
 import kd.epm.epbs.common.util.CollectionUtils;
@@ -46,7 +45,7 @@ public class DimensionValidator implements Validator {
         // Pairs follow the map's iteration order, so the first reported error depends on it.
         dim2Member.forEach((k,v) -> pairs.add(Pair.onePair(k,v)));
         this.bizModelBean = bizModelBean;
-        this.modelId = ((ModelBean) bizModelBean.getModelCache().getModel()).getId();
+        this.modelId = bizModelBean.getModelCache().getModel().getId();
     }
 
 
