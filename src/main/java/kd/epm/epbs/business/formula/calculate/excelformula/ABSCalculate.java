@@ -25,7 +25,7 @@ public class ABSCalculate extends ExcelFormulaCalculate {
 							pl.size())));
 			return;
 		}
-		java.lang.Object p1 = pl.get(0).getParam();
+		Object p1 = pl.get(0).getParam();
 		// A null parameter yields 0.
 		if (p1 == null) {
 			v = BigDecimal.ZERO;

@@ -26,7 +26,7 @@ public class IFCalculate extends ExcelFormulaCalculate {
 			return;
 		}
 		// 如果条件满足就执行1，否则执行2
-		java.lang.Object p1 = pl.get(0).getParam();
+		Object p1 = pl.get(0).getParam();
 		// A failed condition whose text contains "REF" takes the true branch instead of failing.
 		if (pl.get(0).getErrorMsg() != null && pl.get(0).getParam().toString().contains("REF")) {
 			getValue(pl, f, 1);
