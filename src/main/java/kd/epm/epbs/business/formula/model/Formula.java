@@ -153,8 +153,7 @@ public abstract class Formula implements IFormula, IFormatParam {
 
     @Override
     public String convertToRuleFormula() {
-        String funName = this.getRuleName();
-        return convertToRuleFormula(funName);
+        return convertToRuleFormula(this.getRuleName());
     }
 
     public String getRuleName() {

@@ -39,13 +39,11 @@ public class ParamItem {
     @Override
     public String toString() {
 
-        String toString = null;
         // StringExpr text skips the quote stripping below.
         if (param instanceof StringExpr) {
-            toString = ((StringExpr) param).getValue();
-            return toString;
+            return ((StringExpr) param).getValue();
         }
-        toString = param == null ? "" : param.toString();
+        String toString = param == null ? "" : param.toString();
 
         // Null gives an empty string. A leading quote strips every quote, inner ones too: "a"b"
         // becomes ab.

@@ -693,9 +693,7 @@ public class RelationScopeInfo extends ScopeInfo {
                 EpbsModelCacheHelper.get(this.getModelId()).getBizModelById(this.getBizmodelId()).getBizModelFieldMap();
 
         Map<String, BizModelFieldBean> relationFiledNumbers = new HashMap<>();
-        relationFieldMap.forEach((k, v) -> {
-            BizModelFieldBean bean = relationFiledNumbers.put(v.getNumber(), v);
-        });
+        relationFieldMap.forEach((k, v) -> relationFiledNumbers.put(v.getNumber(), v));
         return relationFiledNumbers;
     }
 }

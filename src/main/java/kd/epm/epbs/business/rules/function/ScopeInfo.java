@@ -370,9 +370,7 @@ public class ScopeInfo {
      * @return
      */
     public static ScopeInfo create(Object... scopeInfo) {
-        ScopeInfo newScopeInfo = new ScopeInfo();
-        newScopeInfo = newScopeInfo.scope(scopeInfo);
-        return newScopeInfo;
+        return new ScopeInfo().scope(scopeInfo);
     }
 
     /**

@@ -432,13 +432,12 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 olapInCount.getAndIncrement();
             }
             //添加跨数据模型信息c函数
-            List<IFormula> p2 = cFormulas;
-            for (int i = 0; i < p2.size(); i++) {
+            for (int i = 0; i < cFormulas.size(); i++) {
                 // params are matched to the C formulas by position. An empty expression, or one already
                 // starting "C(model@" (a relation source filled in by completeCFormula), is left
                 // untouched.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !params.get(i).getExpress().startsWith("C(model@")) {
-                    IFormula iFormula = p2.get(i);
+                    IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula) {
                         //新增数据查询
                         RuleComputeVO.CommonApiParam commonApiParam2 = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
@@ -493,12 +492,11 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
             }
         } else {
             //单维模型目标信息
-            List<IFormula> p2 = cFormulas;
-            for (int i = 0; i < p2.size(); i++) {
+            for (int i = 0; i < cFormulas.size(); i++) {
                 // Relation target: a C source in a multi-dimensional model is rejected, because
                 // data cannot be written from a multi-dimensional model into a relation model.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !params.get(i).getExpress().startsWith("model@")) {
-                    IFormula iFormula = p2.get(i);
+                    IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula) {
                         // 单维目标，添加error提示
                         ParamList paramList1 = iFormula.getParamList();
@@ -902,8 +900,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
      * 按当前数据模型校验并格式化表达式
      */
     protected String data(String expression) {
-        expression = RuleUtil.checkExpression(getBizModelBean(), expression, getContext().getModelId());
-        return expression;
+        return RuleUtil.checkExpression(getBizModelBean(), expression, getContext().getModelId());
     }
 
     /**

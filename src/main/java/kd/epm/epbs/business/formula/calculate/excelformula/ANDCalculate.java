@@ -13,7 +13,6 @@ public class ANDCalculate extends ExcelFormulaCalculate {
 	@Override
 	protected void calculateFormula(IFormula f) {
 		ParamList pl = f.getParamList();
-		boolean isTrue = true, isFalse = false;
 		// At least two parameters are required.
 		if (pl.size() < 2) {
 			f.setException(new InvalidParamException(
@@ -27,7 +26,7 @@ public class ANDCalculate extends ExcelFormulaCalculate {
 			for (ParamItem p : pl) {
 				b = calcPredicateExpr(p);
 				if (!b) {
-					f.setValue(isFalse);
+					f.setValue(false);
 					return;
 				}
 			}
@@ -38,7 +37,7 @@ public class ANDCalculate extends ExcelFormulaCalculate {
 			return;
 		}
 		
-		f.setValue(isTrue);
+		f.setValue(true);
 	}
 
 }

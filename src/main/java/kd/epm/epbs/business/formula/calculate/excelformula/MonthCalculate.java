@@ -106,8 +106,7 @@ public class MonthCalculate extends ExcelFormulaCalculate {
 		else if (dateStr.matches("^\\d{4}[/]\\d{2}.*"))
 			pattern = "yyyy/MM";
 		else if (dateStr.matches("^\\d{6}.*")) {
-			int month = Integer.parseInt(dateStr.substring(4, 6));
-			return month;
+			return Integer.parseInt(dateStr.substring(4, 6));
 		} else
 			return 0;
 		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
@@ -154,8 +153,7 @@ public class MonthCalculate extends ExcelFormulaCalculate {
 		c.setTime(myDate);
 		// The (int) cast truncates the day count toward zero.
 		c.add(Calendar.DATE, (int) date);
-		Integer myResult = c.get(Calendar.MONTH) + 1;
-		return myResult;
+		return c.get(Calendar.MONTH) + 1;
 	}
 
 }

@@ -17,8 +17,6 @@ public class ORCalculate extends ExcelFormulaCalculate {
 	@SuppressWarnings(value = "unchecked")
 	@Override
 	protected void calculateFormula(IFormula formula) {
-		boolean isTrue = true;
-		boolean isFalse = false;
 		ParamList pl = formula.getParamList();
 		// At least two parameters are required.
 		if (pl.size() < 2) {
@@ -31,7 +29,7 @@ public class ORCalculate extends ExcelFormulaCalculate {
 			for (ParamItem paramItem : pl) {
 
 				if (calcPredicateExpr(paramItem)) {
-					formula.setValue(isTrue);
+					formula.setValue(true);
 					return;
 				}
 
@@ -43,6 +41,6 @@ public class ORCalculate extends ExcelFormulaCalculate {
 			formula.setException(new InvalidParamException(ResManager.loadKDString("or函数的最终结果必须是“通过“或”不通过”。", "ORCalculate_2", "epm-epbs-business")));
 			return;
 		}
-		formula.setValue(isFalse);
+		formula.setValue(false);
 	}
 }
