@@ -796,7 +796,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
             command.addFilter(filter.getName(), filter.getValues().toArray(new String[0]));
         });
         //设置度量:默认取度量面板（主要是货币）
-        command.setMainMeaName("FMONEY");
+        command.setMainMeaName(FacTabFieldDefEnum.FIELD_MONEY.getField());
 
         //表达式转换
         AbstractLambdaExpressionItem item = new FelLambdaExpressionItem();

@@ -120,7 +120,7 @@ public class RuleExecuteServiceHelper {
                     result.put(bizRule.getId(), bizRule.getRuleExecutor().getErrMsg(e, true));
                     // This flag is never reset. Once set, the exception below fires after this
                     // rule's logs are written, ending the loop.
-                    throwException = isDebug && (bizRule.getType() != 1);
+                    throwException = isDebug && (bizRule.getType() != RuleTypeEnum.SCRIPT.getType());
                 }
             }
             // When tracing produced nothing for a failed rule, the error message is logged under
