@@ -71,7 +71,7 @@ public class VCalculate extends AbstractCalculate<VFormula> {
     @Override
     protected void initFormula() {
         // Must run before handleDefaultParamVal, so the dimension order exists before any sorting.
-        initDimNumMap();//提前取维度
+        initDimOrderMap();//提前取维度
         handleDefaultParamVal();
     }
 
@@ -315,13 +315,13 @@ public class VCalculate extends AbstractCalculate<VFormula> {
                         sj.add(row.get(field).toString());
                     }
 
-                    for (String money : metrics) {
+                    for (String metric : metrics) {
                         // For example, entry "M1|Entity.E1|Account", row Account=A1 and metric
                         // "amt" give "M1|Entity.E1|Account|A1|amt".
-                        String key = entry.getKey() + "|" + sj + "|" + money;
+                        String key = entry.getKey() + "|" + sj + "|" + metric;
                         // A null metric becomes zero even for non-numeric fields. Numbers add up
                         // across rows, and other values keep the last row's value.
-                        Object value = row.get(money) == null ? BigDecimal.ZERO : row.get(money);
+                        Object value = row.get(metric) == null ? BigDecimal.ZERO : row.get(metric);
                         if (value instanceof BigDecimal) {//金额字段按key累加
                             BigDecimal orDefault = (BigDecimal) result.getOrDefault(key, BigDecimal.ZERO);
                             result.put(key, orDefault.add((BigDecimal) value));
@@ -330,11 +330,11 @@ public class VCalculate extends AbstractCalculate<VFormula> {
                         }
                     }
                 } else {
-                    for (String money : metrics) {
-                        Object value = row.get(money) == null ? BigDecimal.ZERO : row.get(money);
+                    for (String metric : metrics) {
+                        Object value = row.get(metric) == null ? BigDecimal.ZERO : row.get(metric);
                         // With no groups the key ends in three bars, for example
                         // "M1|Entity.E1|||amt".
-                        String key = entry.getKey() + "|" + "|" + money;
+                        String key = entry.getKey() + "|" + "|" + metric;
                         if (value instanceof BigDecimal) {//金额字段按key累加
                             BigDecimal orDefault = (BigDecimal) result.getOrDefault(key, BigDecimal.ZERO);
                             result.put(key, orDefault.add((BigDecimal) value));
@@ -436,39 +436,39 @@ public class VCalculate extends AbstractCalculate<VFormula> {
             for (String condition : conditions) {
                 int firstDot = condition.indexOf(".");
                 if (firstDot >= 0) {
-                    String part0 = condition.substring(0, firstDot);
+                    String field = condition.substring(0, firstDot);
                     String rest = condition.substring(firstDot + 1);
 
-                    IBizModelDim bizModelDim = bizModelBean.getBizModelDim(part0);
+                    IBizModelDim bizModelDim = bizModelBean.getBizModelDim(field);
                     boolean hasDimension = bizModelDim != null && bizModelDim.getDimensionId() != 0;
                     if (hasDimension) {
                         // Dimension field: the whole rest after the first dot is the member
-                        qf.add(new QFilter(part0, "=", rest));
-                        conditionKeys.add(part0);
+                        qf.add(new QFilter(field, "=", rest));
+                        conditionKeys.add(field);
                     } else {
                         int secondDot = rest.indexOf(".");
                         if (secondDot >= 0) {
-                            String part1 = rest.substring(0, secondDot);
-                            String part2 = rest.substring(secondDot + 1);
+                            String code = rest.substring(0, secondDot);
+                            String codeValue = rest.substring(secondDot + 1);
                             // The code is trimmed before lookup. An unknown code makes the whole
                             // remainder an equality value.
-                            FieldConditionEnum conditionEnum = FieldConditionEnum.getEnumFromCodeOrNull(part1.trim());
+                            FieldConditionEnum conditionEnum = FieldConditionEnum.getEnumFromCodeOrNull(code.trim());
                             if (conditionEnum != null) {
-                                Object value = transQueryValue(bizModelBean, part0, part1.trim(), part2.trim());
+                                Object value = transQueryValue(bizModelBean, field, code.trim(), codeValue.trim());
                                 // Every recognised code other than IN is queried as equality.
                                 if (FieldConditionEnum.IN == conditionEnum) {
-                                    qf.add(new QFilter(part0, "in", value));
+                                    qf.add(new QFilter(field, "in", value));
                                 } else {
-                                    qf.add(new QFilter(part0, "=", value));
+                                    qf.add(new QFilter(field, "=", value));
                                 }
-                                conditionKeys.add(part0);
+                                conditionKeys.add(field);
                             } else {
-                                qf.add(new QFilter(part0, "=", rest));
-                                conditionKeys.add(part0);
+                                qf.add(new QFilter(field, "=", rest));
+                                conditionKeys.add(field);
                             }
                         } else {
-                            qf.add(new QFilter(part0, "=", rest));
-                            conditionKeys.add(part0);
+                            qf.add(new QFilter(field, "=", rest));
+                            conditionKeys.add(field);
                         }
                     }
                 }
@@ -504,10 +504,10 @@ public class VCalculate extends AbstractCalculate<VFormula> {
     }
 
     /**
-     * Despite the name, this fills dimOrderMap, not dimNumMap. Quotes are stripped from the model
-     * number so it matches the key used by sortFormulaParamList.
+     * Fills dimOrderMap. Quotes are stripped from the model number so it matches the key used by
+     * sortFormulaParamList.
      */
-    private void initDimNumMap() {
+    private void initDimOrderMap() {
         for (VFormula originalFormula : originalFormulas) {
             String bizModel = originalFormula.getParamList().get(0).getParam().toString().replaceAll("\"", "");
             EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(_ctx.getModelId());
