@@ -19,12 +19,12 @@ public class IFERRORCalculate extends ExcelFormulaCalculate {
 			return;
 		}
 		// 第一个参数计算结果为异常时取第二个参数，否则取第一个参数
-		Object b = calcExpr(pl.get(0));
+		Object firstValue = calcExpr(pl.get(0));
 		// The second parameter is evaluated only when the first yields an Exception object.
-		if (b instanceof Exception) {
+		if (firstValue instanceof Exception) {
 			f.setValue(calcExpr(pl.get(1)));
 		} else {
-			f.setValue(b);
+			f.setValue(firstValue);
 		}
 
 	}

@@ -16,7 +16,7 @@ public class MIDCalculate extends TextFormulaCalculate {
         try {
             // The parameter count is fixed at 3, so indexes 0 to 2 are present. A non-integer
             // position or length fails parseInt and is reported by the catch below.
-            String param1 =  paramMap.get(0);
+            String text =  paramMap.get(0);
             int cutPos = Integer.parseInt(paramMap.get(1));
             int cutLength = Integer.parseInt(paramMap.get(2));
 
@@ -28,13 +28,13 @@ public class MIDCalculate extends TextFormulaCalculate {
             }
 
             // A start beyond the text yields null, not an empty string.
-            if (cutPos > param1.length()) {
+            if (cutPos > text.length()) {
                 formula.setValue(null);
             } else {
                 // Position is 1-based and a length running past the end is cut off: "abcdef", 2, 3
                 // gives "bcd"; "abcdef", 5, 9 gives "ef".
                 int beginIndex = cutPos - 1;
-                String substring = param1.substring(beginIndex,  Math.min(param1.length(), beginIndex + cutLength));
+                String substring = text.substring(beginIndex,  Math.min(text.length(), beginIndex + cutLength));
                 formula.setValue(substring);
             }
         }catch (Exception e){

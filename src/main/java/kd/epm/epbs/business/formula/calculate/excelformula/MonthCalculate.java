@@ -147,10 +147,10 @@ public class MonthCalculate extends ExcelFormulaCalculate {
 	}
 
 	private Integer covertFromOADateMonth(double date) throws ParseException {
-		SimpleDateFormat myFormat = new SimpleDateFormat("dd MM yyyy");
-		Date myDate = myFormat.parse("30 12 1899");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MM yyyy");
+		Date baseDate = dateFormat.parse("30 12 1899");
 		Calendar c = Calendar.getInstance();
-		c.setTime(myDate);
+		c.setTime(baseDate);
 		// The (int) cast truncates the day count toward zero.
 		c.add(Calendar.DATE, (int) date);
 		return c.get(Calendar.MONTH) + 1;

@@ -23,7 +23,7 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
         BigDecimal sum = new BigDecimal("0");
 
         if (pList.get(0).getParam() instanceof AreaExpr) {
-            AreaExpr ref0 = (AreaExpr)pList.get(0).getParam();
+            AreaExpr range = (AreaExpr)pList.get(0).getParam();
 
             //start at top-left and end at bottom-right look up every row and col
             Object v = null;
@@ -33,24 +33,24 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
             boolean isequal = pList.get(1).getParam() instanceof Number;
             // A Number criterion, or text not starting with <, > or !, is an equality test. A
             // leading = is dropped, so "=5" matches cell text "5".
-            String leftValue = pList.get(1).toString();
-            if(isequal==false && isEqualsType(leftValue)){
+            String criterion = pList.get(1).toString();
+            if(isequal==false && isEqualsType(criterion)){
                 isequal=true;
-                if(!leftValue.isEmpty() && leftValue.charAt(0)=='='){
-                    leftValue=leftValue.substring(1);
+                if(!criterion.isEmpty() && criterion.charAt(0)=='='){
+                    criterion=criterion.substring(1);
                 }
             }
 
             boolean replace = pList.size() == 3;
-            int diffrol = 0;
-            int diffcol = 0;
+            int diffRow = 0;
+            int diffCol = 0;
             if (replace) {
                 if (pList.get(2).getParam() instanceof AreaExpr) {
-                    AreaExpr ref2 = (AreaExpr)pList.get(2).getParam();
+                    AreaExpr sumRange = (AreaExpr)pList.get(2).getParam();
                     // Only the start offset of the third range is used; its size is ignored. A
-                    // range starting two columns right of the first gives diffcol = 2.
-                    diffrol = ref2.getStart_row() - ref0.getStart_row();
-                    diffcol = ref2.getStart_col() - ref0.getStart_col();
+                    // range starting two columns right of the first gives diffCol = 2.
+                    diffRow = sumRange.getStart_row() - range.getStart_row();
+                    diffCol = sumRange.getStart_col() - range.getStart_col();
                 } else {
                     throw new EvalException("not support sumif function format:" + f);
                 }
@@ -58,12 +58,12 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
             boolean likeSearch = false;
             // In equality mode, any * turns the test into a substring match after stripping outer
             // stars, so "*abc*" matches "xabcx".
-            if(leftValue.contains("*")){
+            if(criterion.contains("*")){
                 likeSearch=true;
-                leftValue = StringUtils.strip(leftValue,"*");
+                criterion = StringUtils.strip(criterion,"*");
             }
-            for (int r = ref0.getStart_row(); r <= ref0.getEnd_row(); r++) {
-                for (int c = ref0.getStart_col(); c <= ref0.getEnd_col(); c++) {
+            for (int r = range.getStart_row(); r <= range.getEnd_row(); r++) {
+                for (int c = range.getStart_col(); c <= range.getEnd_col(); c++) {
 
                     cellName = ExcelUtils.xy2Pos(c, r);
                     v = getRefValue(cellName, new ParamItem(cellName));
@@ -74,15 +74,15 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
                     Object va;
                     if(isequal){
                         if(likeSearch){
-                            va = v.toString().contains(leftValue);
+                            va = v.toString().contains(criterion);
                         } else {
-                            va = v.toString().equals(leftValue);
+                            va = v.toString().equals(criterion);
                         }
                     } else {
                         // Otherwise the criterion is appended to the cell text and evaluated: cell
                         // 7 with ">5" evaluates "7>5".
-                        String formulula = v.toString() + leftValue;
-                        va = getFelEngine().calculate(formulula);
+                        String expression = v.toString() + criterion;
+                        va = getFelEngine().calculate(expression);
                     }
                     // If the engine returns an Exception, the test falls back to comparing the
                     // cell text with the raw criterion text.
@@ -92,7 +92,7 @@ public class SumIfCalculate extends ExcelFormulaCalculate {
                     // Any result whose text is not "true", ignoring case, counts as no match.
                     if (Boolean.parseBoolean(va.toString())) {
                         if( replace) {
-                            cellName = ExcelUtils.xy2Pos(c + diffcol, r + diffrol);
+                            cellName = ExcelUtils.xy2Pos(c + diffCol, r + diffRow);
                             v = getRefValue(cellName, new ParamItem(cellName));
                         }
                         // Only numeric cells are added; matched text cells contribute nothing.

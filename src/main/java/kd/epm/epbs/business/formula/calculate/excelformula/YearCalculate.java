@@ -107,8 +107,8 @@ public class YearCalculate extends ExcelFormulaCalculate {
      * 从OA日期序号（自1899-12-30起的天数）中取年份
      */
     private Integer covertFromOADateYear(double d) throws ParseException {
-        SimpleDateFormat myFormat = new SimpleDateFormat("dd MM yyyy");
-        Date baseDate = myFormat.parse("30 12 1899");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MM yyyy");
+        Date baseDate = dateFormat.parse("30 12 1899");
         Calendar c = Calendar.getInstance();
         c.setTime(baseDate);
         // The int cast truncates the fraction toward zero; negative serials count back before the
