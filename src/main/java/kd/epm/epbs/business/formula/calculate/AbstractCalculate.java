@@ -25,9 +25,9 @@ public abstract class AbstractCalculate<T extends IFormula> implements ICalculat
     protected List<T> originalFormulas;
 
     @Override
-    public void initEvn(ICalContext context, List<T> formuals) {
+    public void initEvn(ICalContext context, List<T> formulas) {
         this._ctx = context;
-        this.originalFormulas = formuals;
+        this.originalFormulas = formulas;
         initFormula();
     }
 

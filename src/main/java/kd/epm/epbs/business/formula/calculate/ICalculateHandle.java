@@ -9,7 +9,7 @@ import kd.epm.epbs.business.formula.calculate.ctx.ICalContext;
  */
 public interface ICalculateHandle<T> {
 
-	void initEvn(ICalContext context, final List<T> formuals);
+	void initEvn(ICalContext context, final List<T> formulas);
 
 	void calculate();
 }

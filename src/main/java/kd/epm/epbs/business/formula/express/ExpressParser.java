@@ -102,10 +102,10 @@ public class ExpressParser {
 
     private IFormula constructAreaReferenceModel(AreaExpr ref, boolean isSyncroUuid) {
         IFormula formula = FormulaCalculateFactory.getFormulaModel("AreaRef");
-        AreaRefFormula sumRef = AreaRefFormula.class.cast(formula);
-        sumRef.setAreaRef(new AreaReference(ref.getStart_row(), ref.getStart_col(), ref.getEnd_row(), ref.getEnd_col()));
+        AreaRefFormula areaFormula = AreaRefFormula.class.cast(formula);
+        areaFormula.setAreaRef(new AreaReference(ref.getStart_row(), ref.getStart_col(), ref.getEnd_row(), ref.getEnd_col()));
         ParamList paramlist = new ParamList();
-        paramlist.add(new ParamItem(sumRef.getAreaRef()));
+        paramlist.add(new ParamItem(areaFormula.getAreaRef()));
         formula.initParam(paramlist);
         if (isSyncroUuid) {
             formula.setUUID(ref.getUUID());

@@ -43,11 +43,11 @@ public class ParamItem {
         if (param instanceof StringExpr) {
             return ((StringExpr) param).getValue();
         }
-        String toString = param == null ? "" : param.toString();
+        String text = param == null ? "" : param.toString();
 
         // Null gives an empty string. A leading quote strips every quote, inner ones too: "a"b"
         // becomes ab.
-        return toString.startsWith("\"") ? toString.replaceAll("\"", "") : toString;
+        return text.startsWith("\"") ? text.replaceAll("\"", "") : text;
     }
 
     public int toInt(){
