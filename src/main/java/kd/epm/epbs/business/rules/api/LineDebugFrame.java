@@ -33,7 +33,7 @@ public class LineDebugFrame implements DebugFrame {
     }
 
     @Override
-    public void onEnter(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public void onEnter(Context context, Scriptable activation, Scriptable thisObj, Object[] args) {
     }
 
     @Override
@@ -101,7 +101,7 @@ public class LineDebugFrame implements DebugFrame {
     }
 
     @Override
-    public void onExit(Context context, boolean b, Object o) {
+    public void onExit(Context context, boolean byThrow, Object resultOrException) {
     }
 
     @Override

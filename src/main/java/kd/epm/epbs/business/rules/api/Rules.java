@@ -292,8 +292,8 @@ public class Rules implements Iterable<Rule>, Comparable<Rules>, Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Rules rules1 = (Rules) o;
-        return id == rules1.id;
+        Rules other = (Rules) o;
+        return id == other.id;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ScriptRuleExecutor extends AbstractRuleExecutor {
         long ruleId = rules.getId();
         // Trace messages for this run are keyed by rule id; the map is obtained from the cache and
         // created if absent.
-        Map<Long, List<String>> ruleSegment = TraceLogCache.get(ruleId, LinkedHashMap::new);
+        Map<Long, List<String>> traceLog = TraceLogCache.get(ruleId, LinkedHashMap::new);
         for (Rule rule : rules) {
             try {
 
@@ -48,20 +48,19 @@ public class ScriptRuleExecutor extends AbstractRuleExecutor {
                 // number is set.
                 ctx.setScriptName(rules.getNumber());
                 outline.setComputingContext(ctx);
-                RulesEngine defaultRulesEngine;
-                defaultRulesEngine = createRulesEngine(ctx);
-                defaultRulesEngine.execute(rule.getContent());
+                RulesEngine rulesEngine = createRulesEngine(ctx);
+                rulesEngine.execute(rule.getContent());
                 // After success an empty list marks the rule as run without overwriting messages
                 // already recorded.
-                if (ruleSegment.isEmpty()) {
-                    ruleSegment.put(ruleId, new ArrayList<>());
+                if (traceLog.isEmpty()) {
+                    traceLog.put(ruleId, new ArrayList<>());
                 }
 
             } catch (Exception e) {
                 LOG.error("olap operator: excute script(" + rule.getContent() + "), result: failure, spendtime ", e);
                 List<String> messages = new ArrayList<>();
                 // A failure replaces any earlier list with one holding just this error.
-                ruleSegment.put(ruleId, messages);
+                traceLog.put(ruleId, messages);
                 messages.add(String.format(ResManager.loadKDString("%1$s规则%2$s", "ScriptRuleExecutor_1", "epm-epbs-business", new Object[0]), rules.getNumber(), getErrMsg(e, rules.isDebug())));
                 throw e;
             }
