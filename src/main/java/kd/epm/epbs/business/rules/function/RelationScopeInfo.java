@@ -436,12 +436,12 @@ public class RelationScopeInfo extends ScopeInfo {
     protected void addRelationDimensionFilterItem(RelationDimensionFilterItem filterItem, boolean isExcept) {
 
         // The field map is rebuilt from the model cache on every call.
-        Map<String, BizModelFieldBean> relationFiledNumbers = getRelationFieldNumbers();
+        Map<String, BizModelFieldBean> relationFieldNumbers = getRelationFieldNumbers();
 
         FieldConditionEnum fieldConditionEnum = FieldConditionEnum.getEnumFromCondition(filterItem.getCondition());
 
         // 校验条件中的字段是否存在
-        BizModelFieldBean relationFieldBean = relationFiledNumbers.get(filterItem.getName());
+        BizModelFieldBean relationFieldBean = relationFieldNumbers.get(filterItem.getName());
         if (relationFieldBean == null) {
             throw new RuleException(String.format(ResManager.loadKDString("%1$s函数指定的字段“%2$s”不存在。", "RelationScopeInfo_1",
                             "epm-epbs-business", new Object[0]), fieldConditionEnum.name(), filterItem.getName()));
@@ -470,14 +470,14 @@ public class RelationScopeInfo extends ScopeInfo {
                 // values. All non-null values must share one concrete class, so [1, 2L] fails
                 // because Integer and Long differ. Null values are skipped and do not fix the
                 // class.
-                Class<?> targeClazz;
+                Class<?> targetClazz;
                 if (relationFieldBean.getDataType().isString()) {
-                    targeClazz = String.class;
+                    targetClazz = String.class;
                 } else if (relationFieldBean.getDataType().isDecimal()) {
-                    targeClazz = Number.class;
+                    targetClazz = Number.class;
                 } else if (relationFieldBean.getDataType().isDate()) {
                     // 日期类型按字符串处理
-                    targeClazz = String.class;
+                    targetClazz = String.class;
                 } else {
                     throw new RuleException(String.format(ResManager.loadKDString(
                             "IN函数指定的字段不支持当前类型“%s”。",
@@ -493,7 +493,7 @@ public class RelationScopeInfo extends ScopeInfo {
                     }
 
                     // 用户输入值的类型和字段类型是否相匹配
-                    if (ClassUtils.isAssignable(value.getClass(), targeClazz)) {
+                    if (ClassUtils.isAssignable(value.getClass(), targetClazz)) {
                         if (lastTimeClazz == null || value.getClass() == lastTimeClazz) {
                             lastTimeClazz = value.getClass();
                         } else {
@@ -625,22 +625,22 @@ public class RelationScopeInfo extends ScopeInfo {
         BizModelBean bizModelBean = EpbsModelCacheHelper.get(this.getModelId()).getBizModelById(this.getBizmodelId());
 
         for (Map.Entry<String, List<Object>> entry : v.entrySet()) {
-            String conditon = entry.getKey();
+            String condition = entry.getKey();
             List<Object> value = new ArrayList<>();
             entry.getValue().forEach(val -> value.add(RuleUtil.formatValue(bizModelBean, k, val)));
             // IN and EQUAL are both sent as a single IN filter holding the whole list. Any other
             // condition produces one filter per value. All filters for a field are ORed together,
             // and the result is null when the field has no entries.
-            if (FieldConditionEnum.IN.getCondition().equals(conditon) ||
-                    FieldConditionEnum.EQUAL.getCondition().equals(conditon)) {
+            if (FieldConditionEnum.IN.getCondition().equals(condition) ||
+                    FieldConditionEnum.EQUAL.getCondition().equals(condition)) {
                 // IN 与 EQUAL 统一按 IN 处理
-                conditon = FieldConditionEnum.IN.getCondition();
-                tempFilter = tempFilter == null ? new EPDMFilter(k, conditon, value) :
-                        tempFilter.or(new EPDMFilter(k, conditon, value));
+                condition = FieldConditionEnum.IN.getCondition();
+                tempFilter = tempFilter == null ? new EPDMFilter(k, condition, value) :
+                        tempFilter.or(new EPDMFilter(k, condition, value));
             } else {
                 for (Object item : value) {
-                    tempFilter = tempFilter == null ? new EPDMFilter(k, conditon, item) :
-                            tempFilter.or(new EPDMFilter(k, conditon, item));
+                    tempFilter = tempFilter == null ? new EPDMFilter(k, condition, item) :
+                            tempFilter.or(new EPDMFilter(k, condition, item));
                 }
             }
         }
@@ -658,22 +658,22 @@ public class RelationScopeInfo extends ScopeInfo {
         // Same shape as getEpdmFilter, except that NOT_IN also keeps its whole list in one filter,
         // and every part is ANDed, so a row must pass all except conditions on the field.
         for (Map.Entry<String, List<Object>> entry : v.entrySet()) {
-            String conditon = entry.getKey();
+            String condition = entry.getKey();
             List<Object> value = new ArrayList<>();
             entry.getValue().forEach(val -> value.add(RuleUtil.formatValue(bizModelBean, k, val)));
-            if (FieldConditionEnum.IN.getCondition().equals(conditon) ||
-                    FieldConditionEnum.EQUAL.getCondition().equals(conditon)) {
+            if (FieldConditionEnum.IN.getCondition().equals(condition) ||
+                    FieldConditionEnum.EQUAL.getCondition().equals(condition)) {
                 // IN 与 EQUAL 统一按 IN 处理
-                conditon = FieldConditionEnum.IN.getCondition();
-                tempFilter = tempFilter == null ? new EPDMFilter(k, conditon, value) :
-                        tempFilter.and(new EPDMFilter(k, conditon, value));
-            } else if (FieldConditionEnum.NOT_IN.getCondition().equals(conditon)) {
-                tempFilter = tempFilter == null ? new EPDMFilter(k, conditon, value) :
-                        tempFilter.and(new EPDMFilter(k, conditon, value));
+                condition = FieldConditionEnum.IN.getCondition();
+                tempFilter = tempFilter == null ? new EPDMFilter(k, condition, value) :
+                        tempFilter.and(new EPDMFilter(k, condition, value));
+            } else if (FieldConditionEnum.NOT_IN.getCondition().equals(condition)) {
+                tempFilter = tempFilter == null ? new EPDMFilter(k, condition, value) :
+                        tempFilter.and(new EPDMFilter(k, condition, value));
             } else {
                 for (Object item : value) {
-                    tempFilter = tempFilter == null ? new EPDMFilter(k, conditon, item) :
-                            tempFilter.and(new EPDMFilter(k, conditon, item));
+                    tempFilter = tempFilter == null ? new EPDMFilter(k, condition, item) :
+                            tempFilter.and(new EPDMFilter(k, condition, item));
                 }
             }
         }
@@ -692,8 +692,8 @@ public class RelationScopeInfo extends ScopeInfo {
         Map<Long, BizModelFieldBean> relationFieldMap =
                 EpbsModelCacheHelper.get(this.getModelId()).getBizModelById(this.getBizmodelId()).getBizModelFieldMap();
 
-        Map<String, BizModelFieldBean> relationFiledNumbers = new HashMap<>();
-        relationFieldMap.forEach((k, v) -> relationFiledNumbers.put(v.getNumber(), v));
-        return relationFiledNumbers;
+        Map<String, BizModelFieldBean> relationFieldNumbers = new HashMap<>();
+        relationFieldMap.forEach((k, v) -> relationFieldNumbers.put(v.getNumber(), v));
+        return relationFieldNumbers;
     }
 }

@@ -296,8 +296,8 @@ public class ScopeInfo {
                 // dimension is left out of the new filter.
                 Set<String> allDimMemberNumbers = allDimMembers.stream().filter(member -> MemberStorageTypeEnum.STORED.getValue().equals(member.getStorageType()))
                         .map(BaseBean::getNumber).collect(Collectors.toSet());
-                Collection<String> inFilterMemebers = CollectionUtils.subtract(allDimMemberNumbers,src);
-                DimensionFilterItem item = new DimensionFilterItem(filter.getKey(),new ArrayList(inFilterMemebers));
+                Collection<String> inFilterMembers = CollectionUtils.subtract(allDimMemberNumbers,src);
+                DimensionFilterItem item = new DimensionFilterItem(filter.getKey(),new ArrayList(inFilterMembers));
                 filters.add(item);
             }
         }
@@ -569,18 +569,18 @@ public class ScopeInfo {
         Map<String, List<Object>> v = e.getValue();
             EPDMFilter tempFilter = null;
             for(Map.Entry<String, List<Object>> entry:v.entrySet()){
-                String conditon = entry.getKey();
+                String condition = entry.getKey();
                 List<Object> value = new ArrayList<>(entry.getValue());
                 // "=" and "in" both become one IN filter over all of their values, and the
                 // resulting filters are ORed. For example, field f with > [5,10] gives f>5 OR
                 // f>10. An empty condition map gives null.
-                if(FieldConditionEnum.IN.getCondition().equals(conditon) || FieldConditionEnum.EQUAL.getCondition().equals(conditon)){
-                    conditon = FieldConditionEnum.IN.getCondition();
-                    tempFilter = tempFilter == null ? new EPDMFilter(k,conditon,value):tempFilter.or(new EPDMFilter(k,conditon,value));
+                if(FieldConditionEnum.IN.getCondition().equals(condition) || FieldConditionEnum.EQUAL.getCondition().equals(condition)){
+                    condition = FieldConditionEnum.IN.getCondition();
+                    tempFilter = tempFilter == null ? new EPDMFilter(k,condition,value):tempFilter.or(new EPDMFilter(k,condition,value));
                 }else{
                     // 其它条件按单个值分别生成后取或
                     for(Object item : value){
-                        tempFilter = tempFilter == null ? new EPDMFilter(k,conditon,item):tempFilter.or(new EPDMFilter(k,conditon,item));
+                        tempFilter = tempFilter == null ? new EPDMFilter(k,condition,item):tempFilter.or(new EPDMFilter(k,condition,item));
                     }
                 }
               }
