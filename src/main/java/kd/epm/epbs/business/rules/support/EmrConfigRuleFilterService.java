@@ -105,10 +105,10 @@ public class EmrConfigRuleFilterService {
                 }
             } else if ("datetime".equals(filter.getDataType())){
                 // 界面上选择的是yyyy-MM-dd格式，转成当天零点的日期
-                LocalDate parse = LocalDate.parse(obj.toString(), DateTimeFormatter.ISO_LOCAL_DATE);
+                LocalDate day = LocalDate.parse(obj.toString(), DateTimeFormatter.ISO_LOCAL_DATE);
                 // Midnight is taken in the default time zone of the JVM, so the same day maps to
                 // different instants on hosts with different zones.
-                obj = Date.from(parse.atStartOfDay(ZoneId.systemDefault()).toInstant());
+                obj = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
             }
 
             if ("variable".equals(filter.getCondition())) {
@@ -178,15 +178,15 @@ public class EmrConfigRuleFilterService {
      * buildTokenExpression.
      */
     public static Object transferF8(Object value,long bizModelId){
-        ConfigRuleF8 parse = JSONUtils.parse(JSONUtils.toString(value), ConfigRuleF8.class);
-        if (Objects.isNull(parse)) {
+        ConfigRuleF8 configRuleF8 = JSONUtils.parse(JSONUtils.toString(value), ConfigRuleF8.class);
+        if (Objects.isNull(configRuleF8)) {
             return value;
         }
-        RuleScopeDim ruleScopeDim = JSONUtils.parse(parse.getValue(), RuleScopeDim.class);
+        RuleScopeDim ruleScopeDim = JSONUtils.parse(configRuleF8.getValue(), RuleScopeDim.class);
         if (Objects.isNull(ruleScopeDim)) {
             return value;
         }
-        BizModelBean bizModelBean = EpbsModelCacheHelper.get(LongUtil.toLong(parse.getModelId())).getBizModelById(bizModelId);
+        BizModelBean bizModelBean = EpbsModelCacheHelper.get(LongUtil.toLong(configRuleF8.getModelId())).getBizModelById(bizModelId);
         IBizModelDim bizModelDim = bizModelBean.getBizModelDim(ruleScopeDim.getFieldNumber());
         if (bizModelDim.getMdDimType() == MDDimTypeEnum.NORMAL) {
             List<QFilter> qFilters = RuleUtil.buildFilters(bizModelBean, Collections.singletonList(ruleScopeDim));

@@ -295,7 +295,7 @@ public class MddxModelRuleSaveDataService extends AbstractRuleSaveDataService {
         // Multi-segment results drop calculate-field segments and keep the rest. For example,
         // "X@a,Y@b", where "Y@b" is a calculate field, returns "X@a" and records "b".
         if (split.length > 1) {
-            StringJoiner stringBuilder = new StringJoiner(",");
+            StringJoiner joiner = new StringJoiner(",");
             for (String s : split) {
                 String[] split1 = s.split("@", 2);
                 // 度量需要过滤
@@ -309,10 +309,10 @@ public class MddxModelRuleSaveDataService extends AbstractRuleSaveDataService {
                         throw new RuleException(ResManager.loadKDString("MDDX模型不支持跨度量计算", "MddxModelRuleSaveDataService_2", "epm-epbs-business"));
                     }
                 } else {
-                    stringBuilder.add(s);
+                    joiner.add(s);
                 }
             }
-            return stringBuilder.toString();
+            return joiner.toString();
         } else {
             //单段表达式只记录度量字段
             for (String s : split) {

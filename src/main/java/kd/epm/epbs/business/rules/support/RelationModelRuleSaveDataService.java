@@ -155,9 +155,9 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
                     //如果左侧形成的factor不为空直接进行计算平台的转换
                 } else {
 
-                    boolean rdModelAndStoreByMDD = getBizModelBean().isExtMultiModel();//判断关系模型是否是扩展多模型
+                    boolean extMultiModel = getBizModelBean().isExtMultiModel();//判断关系模型是否是扩展多模型
                     //非扩展多模型时必须设置唯一性字段才能转为计算平台请求
-                    if (uniqueFields.isEmpty() && !rdModelAndStoreByMDD) {
+                    if (uniqueFields.isEmpty() && !extMultiModel) {
                         throw new RuleException(
                                 ResManager.loadKDString("关系模型没有设置唯一性字段，无法进行计算。", "RuleFunctionManager_6", "epm-epbs-business"));
                     }
