@@ -369,8 +369,8 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                 }
             });
             if (!v.getUniqueFields().contains(v.getCalculateField())) {
-                String apply = StringUtils.isBlank(v.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField() : convertField.apply(v.getCalculateField());
-                metrics.add(apply);
+                String metric = StringUtils.isBlank(v.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField() : convertField.apply(v.getCalculateField());
+                metrics.add(metric);
             }
         });
         ruleComputeJobVO.setCols(new ArrayList<>(cols));
@@ -412,18 +412,18 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
             List<String> targetModelFields = new ArrayList<>();
             if (CollectionUtils.isNotEmpty(paramList)) {
                 //同模型处理
-                RuleComputeVO.CommonApiParam commonApiParam1 = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
+                RuleComputeVO.CommonApiParam targetQueryParam = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
                 ParamItem paramItem = paramList.get(0);
                 List<Pair<String, String[]>> filterList = new ArrayList<>(scopeFilterList);
                 addExpressionCondition(paramItem, filterList, getBizModelBean(), epbsModelCache);
                 targetModelFields = collectFields(filterList);
-                commonApiParam1.addParam("filters", filterList);
-                commonApiParam1.addParam("selector", dims);
-                commonApiParam1.addParam("cubecatalog", getBizModelBean().getCube());
-                commonApiParam1.addParam("modelId", getContext().getModelId());
-                commonApiParam1.addParam("excludeDynaData", true);
-                commonApiParam1.addParam("excludeNullData", false);
-                env.put("olapIn" + olapInCount.get(), commonApiParam1);
+                targetQueryParam.addParam("filters", filterList);
+                targetQueryParam.addParam("selector", dims);
+                targetQueryParam.addParam("cubecatalog", getBizModelBean().getCube());
+                targetQueryParam.addParam("modelId", getContext().getModelId());
+                targetQueryParam.addParam("excludeDynaData", true);
+                targetQueryParam.addParam("excludeNullData", false);
+                env.put("olapIn" + olapInCount.get(), targetQueryParam);
                 paramItem.fixParam(String.join(",", "olap@env.olapIn" + olapInCount.get(), paramItem.toString(), FacTabFieldDefEnum.FIELD_MONEY.getField()));
                 paramList.clear();
                 paramList.add(paramItem);
@@ -440,19 +440,19 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                     IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula) {
                         //新增数据查询
-                        RuleComputeVO.CommonApiParam commonApiParam2 = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
-                        ParamList paramList1 = iFormula.getParamList();
-                        String bizmodelNumber = findBizModelNumber(paramList1);
-                        ParamItem paramItem = paramList1.get(paramList1.size() - 1);
+                        RuleComputeVO.CommonApiParam sourceQueryParam = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
+                        ParamList cParamList = iFormula.getParamList();
+                        String bizmodelNumber = findBizModelNumber(cParamList);
+                        ParamItem paramItem = cParamList.get(cParamList.size() - 1);
                         if (!uuid2EnvKey.containsKey(bizmodelNumber)) {
                             BizModelBean bizModelByNum;
                             if (bizmodelNumber.equals(getBizModelBean().getNumber())) {
-                                commonApiParam2.addParam("cubecatalog", getBizModelBean().getCube());
+                                sourceQueryParam.addParam("cubecatalog", getBizModelBean().getCube());
                                 bizModelByNum = getBizModelBean();
                             } else {
                                 if (RuleUtil.isBizModelMulti(epbsModelCache,bizmodelNumber)) {
                                     bizModelByNum = epbsModelCache.getBizModelByNum(bizmodelNumber);
-                                    commonApiParam2.addParam("cubecatalog", bizModelByNum.getCube());
+                                    sourceQueryParam.addParam("cubecatalog", bizModelByNum.getCube());
                                 }else{
                                     // A source that is neither the current model nor a
                                     // multi-dimensional model gets no olap query; its param keeps
@@ -466,17 +466,17 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                             //org的有可能在多维上没有
                             RuleUtil.checkMissedDims(getContext().getModelId(), getBizModelBean().getNumber(), targetModelFields, bizmodelNumber, sourceModelFields);
 
-                            commonApiParam2.addParam("filters", filterList);
-                            commonApiParam2.addParam("selector", dims);
-                            commonApiParam2.addParam("modelId", getContext().getModelId());
-                            commonApiParam2.addParam("excludeNullData", true);
-                            env.put("olapIn" + olapInCount.get(), commonApiParam2);
+                            sourceQueryParam.addParam("filters", filterList);
+                            sourceQueryParam.addParam("selector", dims);
+                            sourceQueryParam.addParam("modelId", getContext().getModelId());
+                            sourceQueryParam.addParam("excludeNullData", true);
+                            env.put("olapIn" + olapInCount.get(), sourceQueryParam);
 
                             paramItem.fixParam(String.join(",", "olap@env.olapIn" + olapInCount.get(), paramItem.toString(), FacTabFieldDefEnum.FIELD_MONEY.getField()));
-                            paramList1.clear();
-                            paramList1.add(paramItem);
-                            iFormula.initParam(paramList1);
-                            uuid2EnvKey.putIfAbsent(commonApiParam2.getParams().get("cubecatalog").toString(),"olap@env.olapIn" + olapInCount.get());
+                            cParamList.clear();
+                            cParamList.add(paramItem);
+                            iFormula.initParam(cParamList);
+                            uuid2EnvKey.putIfAbsent(sourceQueryParam.getParams().get("cubecatalog").toString(),"olap@env.olapIn" + olapInCount.get());
                             olapInCount.getAndIncrement();
                         } else {
                             // A model met again reuses the env key of its first query instead of
@@ -499,8 +499,8 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
                     IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula) {
                         // 单维目标，添加error提示
-                        ParamList paramList1 = iFormula.getParamList();
-                        String bizmodelNumber = findBizModelNumber(paramList1);
+                        ParamList cParamList = iFormula.getParamList();
+                        String bizmodelNumber = findBizModelNumber(cParamList);
                         if (epbsModelCache.getBizModelByNum(bizmodelNumber).isMultiModel()) {
                             throw new RuleException(ResManager.loadKDString("RUNS函数不支持从多维模型%1$s写入到关系模型%2$s，请检查输入参数是否满足要求。",
                                     "AbstractRuleSaveDataService_10", "epm-epbs-business", new Object[]{bizmodelNumber, bizModelBean.getNumber()}));
@@ -578,7 +578,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
         return bizModelNumber;
     }
 
-    private BizModelBean getBizModelBeanInDgetFunction(Long modelId, String bizModelNumber, String notFoundMessage) {
+    private BizModelBean getBizModelBeanOrThrow(Long modelId, String bizModelNumber, String notFoundMessage) {
         BizModelBean bizModelByNum = EpbsModelCacheHelper.get(modelId).getBizModelByNum(bizModelNumber);
         if (bizModelByNum == null) {
             throw new RuleException(notFoundMessage);
@@ -587,7 +587,7 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
     }
 
     private BizModelBean getBizModelBeanByBizModelNumber(String bizModelNumber) {
-        return getBizModelBeanInDgetFunction(getContext().getModelId(), bizModelNumber,
+        return getBizModelBeanOrThrow(getContext().getModelId(), bizModelNumber,
                 String.format(ResManager.loadKDString("函数指定的数据模型%s不存在。",
                         "RuleFunctionManager_13", "epm-epbs-business", new Object[]{}), bizModelNumber));
     }
@@ -891,8 +891,8 @@ public abstract class AbstractRuleSaveDataService implements RuleSaveDataService
     /**
      * Turns single quotes into double quotes before parsing.
      */
-    protected String replaceQuote(String leftExpression) {
-        return leftExpression.replace("'", "\"");
+    protected String replaceQuote(String expression) {
+        return expression.replace("'", "\"");
     }
 
 
