@@ -105,13 +105,13 @@ public class VFormula extends Formula {
      */
     public static String[] splitDimAndMemb(final String param) {
 
-        String param2 = param.trim();
+        String trimmed = param.trim();
 
-        final int first = param2.indexOf(SystemSeparator.DIM_MEMB_SEPARATOR);
+        final int first = trimmed.indexOf(SystemSeparator.DIM_MEMB_SEPARATOR);
 
 
-        final String dim = param2.substring(0, first);
-        final String member = param2.substring(first + 1);
+        final String dim = trimmed.substring(0, first);
+        final String member = trimmed.substring(first + 1);
 
         return new String[]{dim, member};
     }

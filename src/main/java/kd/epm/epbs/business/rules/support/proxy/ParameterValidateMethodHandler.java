@@ -90,13 +90,13 @@ public class ParameterValidateMethodHandler implements MethodHandler {
                 if (clearParams.length > 2 || clearParams.length == 0) { // 参数个数最多两个，且均不允许为空。
                     throw new RuleException(ResManager.loadKDString("CLEAR函数的参数个数最多两个，且均不允许为空。", "ParameterValidateMethodHandler_1", "epm-epbs-business", new Object[0]));
                 }
-                RuleFunction ruleFunction1 = (RuleFunction) target;
-                ComputingContext rulesEngineContext1 = ruleFunction1.getRulesEngineContext();
+                RuleFunction clearFunction = (RuleFunction) target;
+                ComputingContext clearContext = clearFunction.getRulesEngineContext();
                 if (clearParams[0] instanceof ScopeInfo) {
                     // 当传递过来了scopeInfo
-                    RuleUtil.checkHasModifiedGlobalScopeInfo((ScopeInfo) clearParams[0], rulesEngineContext1.getCommonParam());
+                    RuleUtil.checkHasModifiedGlobalScopeInfo((ScopeInfo) clearParams[0], clearContext.getCommonParam());
                     // The model is resolved through the model cache by the scope's bizmodel id.
-                    checkBizModel(rulesEngineContext1, EpbsModelCacheHelper.get(rulesEngineContext1.getModelId()).getBizModelById(((ScopeInfo) clearParams[0]).getBizmodelId()));
+                    checkBizModel(clearContext, EpbsModelCacheHelper.get(clearContext.getModelId()).getBizModelById(((ScopeInfo) clearParams[0]).getBizmodelId()));
                     return true;
                 } else {
                     throw new RuleException(ResManager.loadKDString("CLEAR函数必须指定范围参数。", "ParameterValidateMethodHandler_2", "epm-epbs-business", new Object[0]));

@@ -120,7 +120,7 @@ public class UniqueFieldsValidator implements Validator {
             });
         }
         // 下面是每一条数据 都要走的唯一字段联合判断
-        return rows.stream().allMatch(rdRow -> checkValue(rdRow, new ArrayList<>(col2Val.keySet()), uniqueValues));
+        return rows.stream().allMatch(row -> checkValue(row, new ArrayList<>(col2Val.keySet()), uniqueValues));
     }
 
     private boolean checkValue(Row row, List<String> uniqueFields, Set<String> uniqueValues) {
