@@ -168,7 +168,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 
 	}
 
-	private static void addNewEntry(Map<String, Object> map, String field, Long entryId, MainEntityType entryType, long logId, List<DynamicObject> entries) {
+	private static void addNewEntry(Map<String, Object> map, String field, Long dataId, MainEntityType entryType, long logId, List<DynamicObject> entries) {
 		DynamicObject entry = new DynamicObject(entryType);
 		entry.set("logid", logId);
 		entry.set("username", map.getOrDefault("username", RequestContext.get().getUserName()));
@@ -176,7 +176,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 		// Entry rows never carry the description; only the header keeps it.
 		entry.set("opdesc", " ");
 		entry.set("opdate", map.getOrDefault("opdate", new Date()));
-		entry.set("dataid", entryId);
+		entry.set("dataid", dataId);
 		entry.set("field", field);
 		entries.add(entry);
 	}
@@ -186,11 +186,11 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	/**
 	 * 批量获取追溯信息
 	 *
-	 * @param idTypeMap key：dataId,value：id
+	 * @param addLogIdByDataId key：dataId,value：id
 	 */
-	public static Map<Long, TraceInfo> batchQueryTraceInfo(Map<Long, String> idTypeMap) {
+	public static Map<Long, TraceInfo> batchQueryTraceInfo(Map<Long, String> addLogIdByDataId) {
 		LogORM logORM = LogORM.create();
-		QFilter qFilter = new QFilter("dataid", "in", idTypeMap.keySet());
+		QFilter qFilter = new QFilter("dataid", "in", addLogIdByDataId.keySet());
 		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry", "logid,dataid", new QFilter[]{qFilter}, "opdate desc", Integer.MAX_VALUE, 0);
 		Map<Long, TraceInfo> traceInfoMap = new HashMap<>();
 		Map<Long, Long> updateMap = new HashMap<>(16);
@@ -203,7 +203,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 			}
 		}
 		Set<Long> logIdSet = new HashSet<>(multimap.keySet());
-		for (Map.Entry<Long, String> entry : idTypeMap.entrySet()) {
+		for (Map.Entry<Long, String> entry : addLogIdByDataId.entrySet()) {
 			if (!updateMap.containsKey(entry.getKey())) {
 				// For dataIds with no entry row, the map value is parsed as a log id and must be
 				// numeric, or Long.valueOf throws.
@@ -218,7 +218,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 				// If an id appears twice, the first row is kept.
 				infoMap.putIfAbsent(info.getLong("id"), info);
 			}
-			for (Map.Entry<Long, String> entry : idTypeMap.entrySet()) {
+			for (Map.Entry<Long, String> entry : addLogIdByDataId.entrySet()) {
 				if (updateMap.containsKey(entry.getKey())) {
 					Long logId = updateMap.get(LongUtil.toLong(entry.getKey()));
 					if(infoMap.get(logId) != null) {
@@ -239,12 +239,12 @@ public class DataTraceHelper extends AbstractTraceHelper {
 	 * 获取最后更新属性追溯信息
 	 *
 	 * @param dataId     数据id
-	 * @param sourceType 无更新记录时使用的日志id
+	 * @param addLogId   无更新记录时使用的日志id
 	 * @param field      来源数据字段
 	 */
-	public static TraceInfo getRelationTraceInfo(long dataId, String sourceType, String field) {
+	public static TraceInfo getRelationTraceInfo(long dataId, String addLogId, String field) {
 		LogORM logORM = LogORM.create();
-		// Reads the latest entry row for this dataId and field. If there is none, sourceType is parsed as
+		// Reads the latest entry row for this dataId and field. If there is none, addLogId is parsed as
 		// the log id of the add record.
 		QFilter qFilter = new QFilter("dataid", "=",dataId).and("field", "=", field);
 		DynamicObjectCollection doc = logORM.query("emr_datatrace_entry","logid", new QFilter[]{qFilter}, "opdate desc", 1, 0);
@@ -258,7 +258,7 @@ public class DataTraceHelper extends AbstractTraceHelper {
 			}
 		} else {
 			//新增操作，增加追溯对象
-			QFilter idFilter = new QFilter("id", "=",LongUtil.toLong(sourceType));
+			QFilter idFilter = new QFilter("id", "=",LongUtil.toLong(addLogId));
 			DynamicObjectCollection adds = logORM.query("emr_datatrace", LOG_QUERY_FIELDS, new QFilter[]{idFilter}, 1, 0);
 			if(!adds.isEmpty()) {
 				info = adds.get(0);
