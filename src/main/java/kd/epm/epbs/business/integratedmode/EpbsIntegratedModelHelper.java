@@ -129,18 +129,18 @@ public abstract class EpbsIntegratedModelHelper {
             return;
         }
         for (int i = 0; i < treeNode.getChildren().size(); i++) {
-            kd.bos.entity.tree.TreeNode e = (kd.bos.entity.tree.TreeNode) treeNode.getChildren().get(i);
-            TreeNode treeNode1 = new TreeNode(e.getId(), e.getText(), e.getLongNumber(), e.getParentid(), e.getType());
+            kd.bos.entity.tree.TreeNode child = (kd.bos.entity.tree.TreeNode) treeNode.getChildren().get(i);
+            TreeNode childNode = new TreeNode(child.getId(), child.getText(), child.getLongNumber(), child.getParentid(), child.getType());
             // DataView, DataComb and DataEntity nodes are left out of the list, but the recursion
             // below still walks their children. Their descendants therefore still appear, and
             // their parentid can point at a node that is not in the list.
-            if (ResourceTypeEnum.DataView.getNumber().equals(treeNode1.getType())
-                    || ResourceTypeEnum.DataComb.getNumber().equals(treeNode1.getType())
-                    || ResourceTypeEnum.DataEntity.getNumber().equals(treeNode1.getType())) {
+            if (ResourceTypeEnum.DataView.getNumber().equals(childNode.getType())
+                    || ResourceTypeEnum.DataComb.getNumber().equals(childNode.getType())
+                    || ResourceTypeEnum.DataEntity.getNumber().equals(childNode.getType())) {
             } else {
-                treeNodes.add(treeNode1);
+                treeNodes.add(childNode);
             }
-            getTree(e, treeNodes);
+            getTree(child, treeNodes);
         }
     }
 
@@ -860,10 +860,10 @@ public abstract class EpbsIntegratedModelHelper {
             // Filters on a table node take precedence, and a node's filter-node filters are read
             // only when it has no table.
             if (node.getTable() != null) {
-                collect.addAll(node.getTable().getFilters().stream().filter(x1 -> VARIABLE.equals(x1.getCondition()))
+                collect.addAll(node.getTable().getFilters().stream().filter(filter -> VARIABLE.equals(filter.getCondition()))
                         .collect(Collectors.toList()));
             } else if (node.getFilter() != null) {
-                collect.addAll(node.getFilter().getFilters().stream().filter(x1 -> VARIABLE.equals(x1.getCondition()))
+                collect.addAll(node.getFilter().getFilters().stream().filter(filter -> VARIABLE.equals(filter.getCondition()))
                         .collect(Collectors.toList()));
             }
             for (SolutionFilterProps x : collect) {

@@ -91,19 +91,19 @@ public class FilterConverterService {
     }
 
     private static QFilter toQFilter(SolutionFilterProps filter, Map<String, Object> vars) {
-        String cp = filter.getCondition();
+        String condition = filter.getCondition();
         boolean number = NUMBERS.contains(filter.getDataType());
-        if ("variable".equals(cp)) {
+        if ("variable".equals(condition)) {
             Object v = vars == null ? null : vars.get(String.valueOf(filter.getValue()));
             if (v instanceof List) {
                 return ((List<?>) v).isEmpty() ? null : new QFilter(filter.getFieldNumber(), "in", new ArrayList<>((List<?>) v));
             }
             return v == null ? null : new QFilter(filter.getFieldNumber(), "=", v);
         }
-        if ("is null".equals(cp) || "is not null".equals(cp)) {
-            return new QFilter(filter.getFieldNumber(), cp, null);
+        if ("is null".equals(condition) || "is not null".equals(condition)) {
+            return new QFilter(filter.getFieldNumber(), condition, null);
         }
-        if (IN_NOT_IN.contains(cp)) {
+        if (IN_NOT_IN.contains(condition)) {
             String value = Objects.isNull(filter.getValue()) ? "" : filter.getValue().toString();
             List<Object> values = new ArrayList<>();
             for (String s : value.split("\n")) {
@@ -112,7 +112,7 @@ public class FilterConverterService {
                     values.add(v);
                 }
             }
-            return new QFilter(filter.getFieldNumber(), cp, values);
+            return new QFilter(filter.getFieldNumber(), condition, values);
         }
         Object value = filter.getValue();
         if (number) {
@@ -122,7 +122,7 @@ public class FilterConverterService {
             LocalDate day = LocalDate.parse(String.valueOf(value), DateTimeFormatter.ISO_LOCAL_DATE);
             value = Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
-        return new QFilter(filter.getFieldNumber(), cp, value);
+        return new QFilter(filter.getFieldNumber(), condition, value);
     }
 
     private static BigDecimal number(String s) {

@@ -380,7 +380,7 @@ public class IntegratedModeConverter {
                 .map(TableField::getNumber).collect(Collectors.joining(","));
 
         String condition = convertFiltersToSql(tableConfig.getFilters(), variableValueMap);
-        List<TypeValuePair> p =  extractFilterParams(tableConfig.getFilters(), variableValueMap);
+        List<TypeValuePair> filterParams =  extractFilterParams(tableConfig.getFilters(), variableValueMap);
 
         JSONObject item = new JSONObject();
         item.put("number", node.getAliasNumber());
@@ -394,7 +394,7 @@ public class IntegratedModeConverter {
         params.put("selects", selects);
         params.put("batchSize", 1000);
         params.put("condition", condition.isEmpty() ? "1 = 1" : condition);
-        params.put("params", p);
+        params.put("params", filterParams);
         if (totalPage!=null) {
             params.put("totalPage", totalPage);
         }

@@ -570,9 +570,9 @@ public class IntegratedModeUtils {
             if(StringUtils.isEmpty(content)){
                 continue;
             }
-            UiData parse = (UiData) JSONUtils.parse(content, UiData.class);
+            UiData uiData = (UiData) JSONUtils.parse(content, UiData.class);
             // 判断bizmodelid
-            if (parse != null && !Strings.isNullOrEmpty(parse.getBizModelId())) {
+            if (uiData != null && !Strings.isNullOrEmpty(uiData.getBizModelId())) {
                 result.put(id,true);
             }else {
                 result.put(id,false);
@@ -735,7 +735,7 @@ public class IntegratedModeUtils {
      * @param number
      * @return
      */
-    private static boolean queryDataModel(String number) {
+    private static boolean dataModelNumberExists(String number) {
         QFilter qFilter = new QFilter("number","=",number);
         return QueryServiceHelper.exists(EpdmDatamodelEnum.getFormId(), new QFilter[]{qFilter});
     }
@@ -753,8 +753,8 @@ public class IntegratedModeUtils {
             String name=data.getName();
             // The number is checked before the remote create, and a duplicate stops the save with
             // a business exception.
-            boolean b = queryDataModel(number);
-            if(b){
+            boolean numberExists = dataModelNumberExists(number);
+            if(numberExists){
                 throw new KDBizException(ResManager.loadKDString("编码已存在。","NumberRuleUtils_4", "epm-epbs-common", new Object[0]));
             }
             Long rowId = 0L;
@@ -1072,9 +1072,9 @@ public class IntegratedModeUtils {
                 );
             }else{
                 TXUtils.requiresNew(tx -> {
-                    DynamicObject task = BusinessDataServiceHelper.loadSingle(result.getLong("id"), "epdm_dm_cps_model");
-                    task.set("content", config);
-                    SaveServiceHelper.update(task);
+                    DynamicObject row = BusinessDataServiceHelper.loadSingle(result.getLong("id"), "epdm_dm_cps_model");
+                    row.set("content", config);
+                    SaveServiceHelper.update(row);
                 });
                 String number = data == null ? result.getString("id") : data.getNumber();
                 OperationLogUtil.writeLog(EpbsIntegratedModelHelper.APP_ID,

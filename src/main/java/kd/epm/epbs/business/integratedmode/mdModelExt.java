@@ -19,13 +19,13 @@ import kd.epm.epbs.common.util.StringUtils;
  */
 public class mdModelExt {
 
-    private static mdModelExt my;
+    private static mdModelExt instance;
 
     /**
      * Creates one shared instance on the first call and returns that same instance on later calls.
      */
     public static mdModelExt get() {
-        return my == null ? my = new mdModelExt() : my;
+        return instance == null ? instance = new mdModelExt() : instance;
     }
 
     /**

@@ -50,8 +50,8 @@ public class NodeConvertCalc extends NodeConvertBase {
             // The longnumber is the parent number and this node's number joined by a comma.
             setLongnumber(parent.getNumber() + "," + node.getNumber());
         }
-        // The private setExpress builds the map that the inherited setExpress then stores.
-        setExpress(setExpress(fields));
+        // buildExpress builds the map that the inherited setExpress then stores.
+        setExpress(buildExpress(fields));
         setRowMeta(convert2RowMeta(fields));
         return this;
     }
@@ -60,7 +60,7 @@ public class NodeConvertCalc extends NodeConvertBase {
      * Builds {"scripts": [...]} with one entry per calculated field. Each entry holds the alias,
      * function name, model ids, raw script and params.
      */
-    private Map<String, Object> setExpress(List<TableField> fields) {
+    private Map<String, Object> buildExpress(List<TableField> fields) {
         CalcNodeConfig calc = node.getCalc();
         List<JSONObject> result = new ArrayList<>(0);
         // 定义已知变量集合
@@ -70,7 +70,7 @@ public class NodeConvertCalc extends NodeConvertBase {
         IntegratedModeCalcFieldParser parser = new IntegratedModeCalcFieldParser(knownVars);
         for (CalcField calcField : calc.getCalcFields()) {
             JSONObject jsonObject = new JSONObject();
-            IntegratedModeCalcFieldParser.ParseResult parse = parser.parse(calcField.getScript());
+            IntegratedModeCalcFieldParser.ParseResult parseResult = parser.parse(calcField.getScript());
             String funcName = parser.extractFunctionName(calcField.getScript());
             // The alias joins the node alias number and the field number with an underscore, so n1
             // and f1 give n1_f1.
@@ -88,7 +88,7 @@ public class NodeConvertCalc extends NodeConvertBase {
             jsonObject.put("express", calcField.getScript());
 
             // 变量解析
-            List<String> variables = parse.getVariables();
+            List<String> variables = parseResult.getVariables();
             List<JSONObject> params = new ArrayList<>(0);
             // Variables that match no field of this node are dropped, so params can hold fewer
             // entries than there are variables.

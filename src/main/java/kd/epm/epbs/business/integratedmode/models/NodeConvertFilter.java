@@ -33,7 +33,7 @@ public class NodeConvertFilter extends NodeConvertBase {
         // The condition and params come from the same filter list and variable map, so keep both
         // built from the same inputs. No row metadata is set for this step.
         String condition = IntegratedModeConverter.convertFiltersToSql(filterConfig.getFilters(), variableValueMap);
-        List<TypeValuePair> p = IntegratedModeConverter.extractFilterParams(filterConfig.getFilters(), variableValueMap);
+        List<TypeValuePair> filterParams = IntegratedModeConverter.extractFilterParams(filterConfig.getFilters(), variableValueMap);
 
         FlowNodeSerialize parent = IntegratedModeConverter.getParent(totalEdges, totalNodes, node);
         JSONObject express = new JSONObject();
@@ -46,7 +46,7 @@ public class NodeConvertFilter extends NodeConvertBase {
             setLongnumber(parent.getNumber() + "," + node.getNumber());
         }
         express.put("condition", condition);
-        express.put("params", p);
+        express.put("params", filterParams);
         setExpress(express);
         return this;
     }
