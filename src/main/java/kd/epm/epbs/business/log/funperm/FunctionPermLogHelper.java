@@ -183,9 +183,9 @@ public class FunctionPermLogHelper {
         }
 
         // Callers have already checked that the page user is not null.
-        DynamicObject dy = (DynamicObject)view.getModel().getValue("user");
-        String usernumber = dy.getString("number");
-        String username = dy.getString("name");
+        DynamicObject user = (DynamicObject)view.getModel().getValue("user");
+        String usernumber = user.getString("number");
+        String username = user.getString("name");
         String operationName = FunctionPermLogMultiLangEnum.DIRECT_Distribute.getOperateName();
         if(logType == 1) { operationName = FunctionPermLogMultiLangEnum.DIRECT_DelDistribute.getOperateName();}
         for (Map.Entry<String, List<String>> entry : userFuncPermModels.entrySet()) {

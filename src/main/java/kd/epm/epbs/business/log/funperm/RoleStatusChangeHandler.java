@@ -56,10 +56,10 @@ public class RoleStatusChangeHandler{
         // Role ids with no perm_role row produce no log entry. Note that this overload takes appId
         // last, while the other takes it first.
         if (!CollectionUtils.isEmpty(roleIds)) {
-            List<Pair<String,String>> s = QueryServiceHelper.query("perm_role","number,name",
+            List<Pair<String,String>> numberAndNames = QueryServiceHelper.query("perm_role","number,name",
                     new QFilter[]{new QFilter("id","in",roleIds)})
                     .stream().map(e -> Pair.onePair(e.getString("number"), e.getString("name"))).collect(Collectors.toList());
-            logHandler(appId,s,isEnable);
+            logHandler(appId,numberAndNames,isEnable);
         }
 
     }
