@@ -24,8 +24,8 @@ public class OlapCustomServiceHelper {
     public static JSONArray getConfigItems(Long modelId, String cubeNumber) {
         // Calls the custom function "getConfigItems" with no parameters. Its "result" entry is
         // parsed as a JSON array.
-        PropertyBag getConfigItems = getFunction(modelId, cubeNumber, "getConfigItems", null);
-        String result = getConfigItems.get("result");
+        PropertyBag response = getFunction(modelId, cubeNumber, "getConfigItems", null);
+        String result = response.get("result");
         JSONArray jsonObject = JSONArray.parseArray(result);
         return jsonObject;
     }

@@ -178,9 +178,9 @@ public class OlapServiceHelper {
         createAggShieldRuleCmd.setAction(CommandTypes.create);
         createAggShieldRuleCmd.setOwnerUniqueName(cube);
         List<MetadataItem> items = createAggShieldRuleCmd.getItems();
-        AggShieldRuleBlackListMetadataItem item1 = new AggShieldRuleBlackListMetadataItem(ruleName);
-        item1.setDimensionList(dimList);
-        items.add(item1);
+        AggShieldRuleBlackListMetadataItem ruleItem = new AggShieldRuleBlackListMetadataItem(ruleName);
+        ruleItem.setDimensionList(dimList);
+        items.add(ruleItem);
         try {
             // An existing rule is repaired instead of created.
             if (existAggShieldRule(cube, modelId, ruleName)) {
@@ -206,8 +206,8 @@ public class OlapServiceHelper {
             String result = propertyBag.get("result");
             // A parse failure is treated as "rule not found", and the caller then tries create
             // first.
-            Map<String, Object>[] cast = JSONUtils.cast(result, Map[].class);
-            for (Map<String, Object> map : cast) {
+            Map<String, Object>[] rules = JSONUtils.cast(result, Map[].class);
+            for (Map<String, Object> map : rules) {
                 Object n = map.get("name");
                 if (ruleName.equals(n)) {
                     return true;
@@ -620,13 +620,13 @@ public class OlapServiceHelper {
     public static int compareVersion(long modelId, String cube, String version) {
         Tuple<Integer, Integer, Integer> versions = getOlapServerVersion(modelId, cube);
         String[] split = version.split("\\.");
-        Function<Integer, Integer> fuc = t -> {
+        Function<Integer, Integer> versionPart = t -> {
             if (split.length > t) {
                 return StringUtils.isNotEmpty(split[t]) ? Integer.parseInt(split[t]) : 0;
             }
             return 0;
         };
-        int majorVersion = fuc.apply(0), minorVersion = fuc.apply(1), thirdVersion = fuc.apply(2);
+        int majorVersion = versionPart.apply(0), minorVersion = versionPart.apply(1), thirdVersion = versionPart.apply(2);
         if (majorVersion > versions.p1)
             return -1;
         else if (majorVersion == versions.p1) {
@@ -2139,8 +2139,8 @@ public class OlapServiceHelper {
             propertyBag.set("children", "true");
             FunctionCommandInfo functionCommandInfo = new FunctionCommandInfo("getMetadataNames", propertyBag);
             OlapCommand olapCommand = new OlapCommand(olapConnection, functionCommandInfo);
-            PropertyBag propertyBag1 = olapCommand.executeFunction();
-            String children = propertyBag1.get("children");
+            PropertyBag resultBag = olapCommand.executeFunction();
+            String children = resultBag.get("children");
             List<String> members;
             // Same split rule as splitLineSeparator. A dimension's members are added to any list
             // already under its name.
