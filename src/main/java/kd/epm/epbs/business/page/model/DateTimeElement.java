@@ -222,15 +222,15 @@ public class DateTimeElement extends Element {
 		field.setKey(fieldKey);
 
 		// new field dynamic metadata field
-		DateTimeField textFiled = createDateTimeField();
-		textFiled.setKey(fieldKey);
+		DateTimeField dateTimeField = createDateTimeField();
+		dateTimeField.setKey(fieldKey);
 		// With a null entityMeta the field is not added to the metadata, but the runtime control
 		// is still built and added.
 		if (entityMeta != null) {
-			textFiled.setEntityMetadata(entityMeta);
-			entityMeta.getItems().add(textFiled);
+			dateTimeField.setEntityMetadata(entityMeta);
+			entityMeta.getItems().add(dateTimeField);
 		}
-		field.setField((Field) textFiled);
+		field.setField((Field) dateTimeField);
 
 		// new field runtime form control
 		FieldEdit control = (FieldEdit) field.buildRuntimeControl();

@@ -170,22 +170,22 @@ public class DecimalEditElement extends Element {
 		if (this.getVisible() != null) {
 			((FieldAp<?>) ap).setVisible(this.getVisible());
 		}
-		DecimalField basedata = createField();
+		DecimalField decimalField = createField();
 		((FieldAp<?>) ap).setId(this.getSign());
-		basedata.setId(this.getSign());
-		basedata.setKey(this.getSign());
+		decimalField.setId(this.getSign());
+		decimalField.setKey(this.getSign());
 		// Zero display is always written, false unless setShowZero was called.
-		basedata.setZeroShow(this.isShowZero());
+		decimalField.setZeroShow(this.isShowZero());
 		// Scale and data scope are written only when set, so the field keeps its own values
 		// otherwise.
 		if (this.getScale() != null) {
-			basedata.setScale(this.getScale());
+			decimalField.setScale(this.getScale());
 		}
 		if (this.getDataScope() != null) {
-			basedata.setDataScope(this.getDataScope());
+			decimalField.setDataScope(this.getDataScope());
 		}
 		((FieldAp<?>) ap).setShowTitle(this.isShowTitle());
-		((FieldAp<?>) ap).setField((Field) basedata);
+		((FieldAp<?>) ap).setField((Field) decimalField);
 		((FieldAp<?>) ap).setLock(this.getLock());
 		if (this.getDisplayFormatString() != null) {
 			((FieldAp<?>) ap).setDisplayFormatString(this.getDisplayFormatString());
@@ -263,15 +263,15 @@ public class DecimalEditElement extends Element {
 		field.setKey(fieldKey);
 
 		// new field dynamic metadata field
-		DecimalField textFiled = createField();
-		textFiled.setKey(fieldKey);
+		DecimalField decimalField = createField();
+		decimalField.setKey(fieldKey);
 		// With a null entityMeta the field is not added to the metadata, but the control is still
 		// built.
 		if (entityMeta != null) {
-			textFiled.setEntityMetadata(entityMeta);
-			entityMeta.getItems().add(textFiled);
+			decimalField.setEntityMetadata(entityMeta);
+			entityMeta.getItems().add(decimalField);
 		}
-		field.setField((Field) textFiled);
+		field.setField((Field) decimalField);
 
 		// new field runtime form control
 		FieldEdit control = (FieldEdit) field.buildRuntimeControl();

@@ -127,21 +127,21 @@ public class MultiBaseEditElement extends Element {
      */
     @Override
     public Object getValue(IPageCache pagecache) {
-        Object oo = super.getValue(pagecache);
-        String ss = pagecache.get(getSign());
-        if (oo instanceof DynamicObjectCollection) {
-            List<DynamicObject> re = new ArrayList<>();
-            if (StringUtils.isNotEmpty(ss)) {
+        Object value = super.getValue(pagecache);
+        String cached = pagecache.get(getSign());
+        if (value instanceof DynamicObjectCollection) {
+            List<DynamicObject> objects = new ArrayList<>();
+            if (StringUtils.isNotEmpty(cached)) {
                 // The cache entry must be the serialized list of strings that setValue stores.
                 // Each string is rebuilt as an object of this element's entity.
-                List<String> ress = (List<String>) ObjectSerialUtil.deSerializedBytes(ss);
-                for (String s : ress) {
-                    re.add(ObjectSerialUtil.deSerializedToDynaObj(this.getEntity(), s));
+                List<String> serialized = (List<String>) ObjectSerialUtil.deSerializedBytes(cached);
+                for (String s : serialized) {
+                    objects.add(ObjectSerialUtil.deSerializedToDynaObj(this.getEntity(), s));
                 }
-                return re;
+                return objects;
             }
         }
-        return oo;
+        return value;
     }
 
     /**

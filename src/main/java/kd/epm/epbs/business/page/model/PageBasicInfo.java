@@ -189,36 +189,36 @@ public abstract class PageBasicInfo implements Serializable {
 	 * Copies this part's settings onto a control. Height is 40px unless one is set, and width is
 	 * applied only when set. The field-level settings apply only to FieldAp and its subclasses.
 	 */
-	public void setDefaultStyle(ControlAp f7Field){
-		f7Field.setTextAlign(getTextAlign());
-		f7Field.setHeight( new LocaleString("40px"));
+	public void setDefaultStyle(ControlAp controlAp){
+		controlAp.setTextAlign(getTextAlign());
+		controlAp.setHeight( new LocaleString("40px"));
 		if (getHeight() != null) {
-			f7Field.setHeight(getHeight());
+			controlAp.setHeight(getHeight());
 		} else {
-			f7Field.setHeight(new LocaleString("40px"));
+			controlAp.setHeight(new LocaleString("40px"));
 		}
-		f7Field.setFontSize(getFontSize());
-		f7Field.setStyle(getStyle());
+		controlAp.setFontSize(getFontSize());
+		controlAp.setStyle(getStyle());
 		if(getWidth() != null){
-			f7Field.setWidth(getWidth());
+			controlAp.setWidth(getWidth());
 		}
-		if(FieldAp.class.isAssignableFrom(f7Field.getClass())) {
-			((FieldAp) f7Field).setFieldTextAlign(getFieldTextAlign());
-			((FieldAp) f7Field).setLabelWidth(getLabelWidth());
-			((FieldAp) f7Field).setFireUpdEvt(true);
+		if(FieldAp.class.isAssignableFrom(controlAp.getClass())) {
+			((FieldAp) controlAp).setFieldTextAlign(getFieldTextAlign());
+			((FieldAp) controlAp).setLabelWidth(getLabelWidth());
+			((FieldAp) controlAp).setFireUpdEvt(true);
 			// If labelDirection is null, the control keeps its own direction.
 			if (getLabelDirection() != null) {
-				((FieldAp) f7Field).setLabelDirection(getLabelDirection());
+				((FieldAp) controlAp).setLabelDirection(getLabelDirection());
 			}
 			// This can only turn must-input on. It never clears it.
 			if (isMustInput()) {
-				((FieldAp) f7Field).getField().setMustInput(true);
+				((FieldAp) controlAp).getField().setMustInput(true);
 			}
-			((FieldAp) f7Field).setShowTitle(isShowLabel());
+			((FieldAp) controlAp).setShowTitle(isShowLabel());
 		}
 		// The custom style runs last, so it can override anything set above.
 		if(getCustomStyle() != null){
-			getCustomStyle().accept(f7Field);
+			getCustomStyle().accept(controlAp);
 		}
 	}
 

@@ -146,18 +146,18 @@ public class TextEditElement extends Element {
 		((FieldAp) ap).setFireUpdEvt(true);
 		((FieldAp) ap).setName(new LocaleString(getName()));
 		((FieldAp) ap).setKey(getSign());
-		TextField basedata = new TextField();
-		basedata.setEditStyle(getEditStyle());
+		TextField textField = new TextField();
+		textField.setEditStyle(getEditStyle());
 		((FieldAp) ap).setId(getSign());
-		basedata.setId(getSign());
-		basedata.setKey(getSign());
-		basedata.setTextBtnIcon(getTextBtnIcon());
+		textField.setId(getSign());
+		textField.setKey(getSign());
+		textField.setTextBtnIcon(getTextBtnIcon());
 		// A length of 0 or less keeps the field's default maximum.
 		if (getLength() > 0){
-			basedata.setMaxLength(getLength());
+			textField.setMaxLength(getLength());
 		}
 		((FieldAp) ap).setShowTitle(isShowTitle());
-		((FieldAp) ap).setField((Field) basedata);
+		((FieldAp) ap).setField((Field) textField);
 
 		((FieldAp) ap).setLock(getLock());
 		// setDefaultStyle resets show-title from the base showLabel flag, so that flag decides the
@@ -227,17 +227,17 @@ public class TextEditElement extends Element {
 		FieldAp field = new FieldAp();
 		field.setName(new LocaleString(fieldKey));
 		field.setKey(fieldKey);
-		TextField textFiled = new TextField();
-		textFiled.setKey(fieldKey);
+		TextField textField = new TextField();
+		textField.setKey(fieldKey);
 		if (maxLength > 0){
-			textFiled.setMaxLength(maxLength);
+			textField.setMaxLength(maxLength);
 		}
 		// With no entity metadata, the field is left out of the metadata items.
 		if(entityMeta != null) {
-			textFiled.setEntityMetadata(entityMeta);
-			entityMeta.getItems().add(textFiled);
+			textField.setEntityMetadata(entityMeta);
+			entityMeta.getItems().add(textField);
 		}
-		field.setField((Field) textFiled);
+		field.setField((Field) textField);
 		FieldEdit control = (FieldEdit) ((ControlAp)field).buildRuntimeControl();
 		control.setModel(model);
 		control.setView(view);
