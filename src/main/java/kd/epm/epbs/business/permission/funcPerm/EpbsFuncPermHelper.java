@@ -212,33 +212,33 @@ public class EpbsFuncPermHelper {
         // Groups in both lists are left alone. Only those dropped are unbound, and only those
         // newly added are bound. With equal lists nothing is written, but the cache is still
         // cleared.
-        Set<Long> usrGrpOdCp = new HashSet<>(oldUserGroupIds);
-        usrGrpOdCp.removeAll(newUserGroupIds);
-        if (!usrGrpOdCp.isEmpty()) {
+        Set<Long> removedGroupIds = new HashSet<>(oldUserGroupIds);
+        removedGroupIds.removeAll(newUserGroupIds);
+        if (!removedGroupIds.isEmpty()) {
             QFilter qFilter = new QFilter("role", "=", roleId)
                     .and("dimid", "=", modelId)
-                    .and("usrgrpid", "in", usrGrpOdCp)
+                    .and("usrgrpid", "in", removedGroupIds)
                     .and("dimtype", "=", dimtype);
             DeleteServiceHelper.delete("perm_usrgrprole", qFilter.toArray());
         }
 
-        Set<Long> addusrGrpOdCp = new HashSet<>(newUserGroupIds);
-        addusrGrpOdCp.removeAll(oldUserGroupIds);
-        if (!addusrGrpOdCp.isEmpty()) {
+        Set<Long> addedGroupIds = new HashSet<>(newUserGroupIds);
+        addedGroupIds.removeAll(oldUserGroupIds);
+        if (!addedGroupIds.isEmpty()) {
             // A group already bound to this model and dimension under this role is not saved
             // again.
-            Set<Long> uGIdDb = QueryServiceHelper.query("perm_usrgrprole",
+            Set<Long> boundGroupIds = QueryServiceHelper.query("perm_usrgrprole",
                             "usrgrpid",
                             new QFilter("role", "=", roleId)
                                     .and("dimid", "=", modelId)
-                                    .and("usrgrpid", "in", addusrGrpOdCp)
+                                    .and("usrgrpid", "in", addedGroupIds)
                                     .and("dimtype", "=", dimtype).toArray())
                     .stream().map(t -> t.getLong("usrgrpid")).collect(Collectors.toSet());
-            if (CollectionUtils.isNotEmpty(uGIdDb)) {
-                addusrGrpOdCp.removeAll(uGIdDb);
+            if (CollectionUtils.isNotEmpty(boundGroupIds)) {
+                addedGroupIds.removeAll(boundGroupIds);
             }
         }
-        List<DynamicObject> usrGrpDys = addusrGrpOdCp.stream()
+        List<DynamicObject> usrGrpDys = addedGroupIds.stream()
                 .map(usrGrpId -> {
                     DynamicObject saveObj = BusinessDataServiceHelper.newDynamicObject("perm_usrgrprole");
                     saveObj.set("dimtype", dimtype);
@@ -355,10 +355,10 @@ public class EpbsFuncPermHelper {
 
         if (StringUtils.isNotEmpty(entityNum)) {
             // 实体不为空-确定实体是否使用功能权限进行控制，若不是返回false
-            PermissionControlType contr = EntityMetadataCache.getPermissionControlType(entityNum);
+            PermissionControlType controlType = EntityMetadataCache.getPermissionControlType(entityNum);
             // An entity not under function-permission control yields false rather than being
             // allowed.
-            if (contr.isControlFunction()) {
+            if (controlType.isControlFunction()) {
                 int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                         dimtypeId, modelId,
                         AppMetadataCache.getAppInfo(appnum).getId(), entityNum, permItemId);

@@ -49,8 +49,8 @@ public class FuncPermItemService {
         this.permIsoDimType = null;
         this.controlType = null;
         Map<String, Map<String, PermItemBean>> map = register.getResult(appId);
-        Map<String, PermItemBean> map2 = map.get(formId);
-        bean = map2 != null ? map2.get(btnKey) : null;
+        Map<String, PermItemBean> formPermItems = map.get(formId);
+        bean = formPermItems != null ? formPermItems.get(btnKey) : null;
         return bean;
     }
 
@@ -140,13 +140,13 @@ public class FuncPermItemService {
     protected Optional<String> check2New(PermItemBean bean, String curAppNum, long modelId) {
         String currAppId = BizAppServiceHelp.getAppIdByFormNum(bean.getTarFormId());
         if (StringUtils.isNotEmpty(curAppNum)) {
-            String currAppId2 = AppMetadataCache.getAppInfo(curAppNum).getId();
-            if (!currAppId2.equals(currAppId)) {
+            String curAppId = AppMetadataCache.getAppInfo(curAppNum).getId();
+            if (!curAppId.equals(currAppId)) {
                 PermissionControlType pct = this.getPermissionControlType(bean.getTarFormId());
                 if (pct != null) {
                     List<String> publishApps = pct.getPublishApps();
-                    if (publishApps != null && publishApps.contains(currAppId2)) {
-                        currAppId = currAppId2;
+                    if (publishApps != null && publishApps.contains(curAppId)) {
+                        currAppId = curAppId;
                     }
                 }
             }
@@ -161,8 +161,8 @@ public class FuncPermItemService {
             }
         }
 
-        int is = this.checkPermission(modelId, currAppId, bean);
-        if (is == 0) {
+        int permission = this.checkPermission(modelId, currAppId, bean);
+        if (permission == 0) {
             String noPermMsg = this.getNoPermMsg();
             return Optional.of(noPermMsg);
         }
@@ -194,9 +194,9 @@ public class FuncPermItemService {
             this.permIsoDimType = "bos_org";
             modelId = 0L;
         }
-        int is = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), this.permIsoDimType, modelId, appId, bean.getTarFormId(), bean.getPermItemId());
-        this.log(modelId, appId, is);
-        return is;
+        int permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), this.permIsoDimType, modelId, appId, bean.getTarFormId(), bean.getPermItemId());
+        this.log(modelId, appId, permission);
+        return permission;
     }
 
     public boolean check(@NotNull String formId, @NotNull String btnKey, @NotNull long modelId, @NotNull String appId) {

@@ -78,10 +78,10 @@ public class RelationModelPermExtService {
             return null;
         }
 
-        Collection<Long> refId = getPermIds(epbsPermContext, controlPermIds);
+        Collection<Long> permIds = getPermIds(epbsPermContext, controlPermIds);
 
         Set<Long> noPermIds =
-                controlPermIds.stream().filter(e -> !refId.contains(e)).collect(Collectors.toSet());
+                controlPermIds.stream().filter(e -> !permIds.contains(e)).collect(Collectors.toSet());
         // 返回无权限id
         return noPermIds.isEmpty() ? null : noPermIds;
     }
