@@ -55,11 +55,11 @@ public class IntegratedModeDeployManageHelper {
         String description = ResManager.loadKDString("首次部署", "IntegratedModeDeployManageHelper_1", "epm-epml-business", new Object[0]);
         if (!result.isEmpty()) {
 
-            DynamicObject old = (DynamicObject) result.get(result.size() - 1);
+            DynamicObject old = result.get(result.size() - 1);
             // The version always moves one past the highest stored version, starting from 1.
             version = old.getInt("version") + 1;
 
-            UiData data_old = (UiData) JSONUtils.parse(old.getString("content"), UiData.class);
+            UiData data_old = JSONUtils.parse(old.getString("content"), UiData.class);
             // If the stored content parses to null, the "first deployment" description is kept
             // while the version still increments.
             if (data_old != null) {

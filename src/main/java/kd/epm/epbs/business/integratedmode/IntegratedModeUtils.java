@@ -341,7 +341,7 @@ public class IntegratedModeUtils {
                     // "Amount(div)" as a decimal. Other types append "_" plus the type code to the
                     // id and the bare code to the number. Count is typed long and every other type
                     // is typed decimal.
-                    TableField field = (TableField) JSONUtils.parse(JSONUtils.toString(summaryField),TableField.class);
+                    TableField field = JSONUtils.parse(JSONUtils.toString(summaryField),TableField.class);
                     if(type == GroupBySummaryTypeEnum.Average){
                         if(field != null){
                             field.setId(field.getId()+"_div");
@@ -570,7 +570,7 @@ public class IntegratedModeUtils {
             if(StringUtils.isEmpty(content)){
                 continue;
             }
-            UiData uiData = (UiData) JSONUtils.parse(content, UiData.class);
+            UiData uiData = JSONUtils.parse(content, UiData.class);
             // 判断bizmodelid
             if (uiData != null && !Strings.isNullOrEmpty(uiData.getBizModelId())) {
                 result.put(id,true);
@@ -914,7 +914,7 @@ public class IntegratedModeUtils {
         if(!Objects.isNull(result)){
             String content = result.getString("content");
             // An empty UiData is returned when the row is missing or its content is empty.
-            return StringUtils.isEmpty(content) ? new UiData() : (UiData) JSONUtils.parse(content, UiData.class);
+            return StringUtils.isEmpty(content) ? new UiData() : JSONUtils.parse(content, UiData.class);
         }
         return new UiData();
     }
@@ -1051,7 +1051,7 @@ public class IntegratedModeUtils {
      */
     public static void saveConfig(Long linkedId, String config) {
         try {
-            UiData data = (UiData) JSONUtils.parse(config, UiData.class);
+            UiData data = JSONUtils.parse(config, UiData.class);
             QFilter filter = new QFilter("linkrowid", "=", linkedId);
             DynamicObject result = QueryServiceHelper.queryOne("epdm_dm_cps_model", "id,linkrowid,content",
                     new QFilter[] {filter});
@@ -1119,7 +1119,7 @@ public class IntegratedModeUtils {
         // Works on a JSON deep copy, so the caller's node keeps its summary types. For example,
         // [Average] becomes [Average, Count, Sum] in the copy. The original node is returned when
         // there is no group, no summary field, or the copy fails.
-        FlowNodeSerialize newNode = (FlowNodeSerialize)JSONUtils.parse(JSONUtils.toString(node), FlowNodeSerialize.class);
+        FlowNodeSerialize newNode = JSONUtils.parse(JSONUtils.toString(node), FlowNodeSerialize.class);
         if(newNode != null
                 && node.getGroup() != null
                 && !CollectionUtils.isEmpty(node.getGroup().getSummaryFields())){

@@ -31,7 +31,6 @@ import kd.bos.audit.Auditable;
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
@@ -553,7 +552,7 @@ public class OlapServiceHelper {
                 cmd.setDefaultMemberName(dimNumber);
                 cmd.getProperties().set("alias", dimNumber);
             } else {
-                DimensionBean dimension = (DimensionBean) modelCache.getDimensionById(bizModelDimBean.getDimensionId());
+                DimensionBean dimension = modelCache.getDimensionById(bizModelDimBean.getDimensionId());
                 cmd.setDefaultMemberName(bizModelDimBean.getDefaultMember().getNumber());
                 // Extended multi models alias the dimension by its own number. Others use the
                 // short number of the shared dimension.
@@ -1819,7 +1818,7 @@ public class OlapServiceHelper {
         if (!dataSources.isEmpty()){
             // The first row the query returns is used, with no ordering. 0 means no datasource
             // exists.
-            return ((DynamicObject)dataSources.get(0)).getLong("id");
+            return dataSources.get(0).getLong("id");
         }
         return 0;
     }

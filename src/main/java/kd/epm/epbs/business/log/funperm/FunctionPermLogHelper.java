@@ -119,7 +119,7 @@ public class FunctionPermLogHelper {
             return;
         }
         // The pre-save snapshot must already be in the page cache; without it nothing is logged.
-        String initAllPermItems = (String)view.getPageCache().get("beforeSaveUserOrgsPermItems");
+        String initAllPermItems = view.getPageCache().get("beforeSaveUserOrgsPermItems");
 
         if (StringUtils.isEmpty(initAllPermItems)) {
             log.info("FunctionPermLogHelper-writeFunPermLog()-initAllPermItems == null (BEFORESAVE_ORGSPERMITEMS)初始化查库失败！");
@@ -189,7 +189,7 @@ public class FunctionPermLogHelper {
         String operationName = FunctionPermLogMultiLangEnum.DIRECT_Distribute.getOperateName();
         if(logType == 1) { operationName = FunctionPermLogMultiLangEnum.DIRECT_DelDistribute.getOperateName();}
         for (Map.Entry<String, List<String>> entry : userFuncPermModels.entrySet()) {
-            List<String> permItemsList = (List)entry.getValue();
+            List<String> permItemsList = entry.getValue();
             for (String permItem : permItemsList) {
                 // Items follow the format built in getPermItemsMap; index 4 is the entity name and
                 // index 5 is the permission item name.
@@ -242,11 +242,11 @@ public class FunctionPermLogHelper {
         if (CollectionUtils.isEmpty(initAllPermItem)) {
             return Collections.emptyMap();
         }
-        Map<String, List<DynamicObject>> modelMap = (Map)initAllPermItem.stream().collect(Collectors.groupingBy(t -> t.getString("modelid")));
+        Map<String, List<DynamicObject>> modelMap = initAllPermItem.stream().collect(Collectors.groupingBy(t -> t.getString("modelid")));
         Set<String> keySet = modelMap.keySet();
         Map<String, List<String>> permMaps = new HashMap<String, List<String>>(keySet.size());
         for (Map.Entry<String, List<DynamicObject>> entry : modelMap.entrySet()) {
-            List<String> collect = (List<String>)entry.getValue().stream().map(t -> t.getString("modelid") + "@" + t.getString("userid") + "@" + t.getString("entitynumber") + "@" + t.getString("permitemid") + "@" + t.getString("entityname") + "@" + t.getString("permitemname")+"@"+t.getString("appnum")).collect(Collectors.toList());
+            List<String> collect = entry.getValue().stream().map(t -> t.getString("modelid") + "@" + t.getString("userid") + "@" + t.getString("entitynumber") + "@" + t.getString("permitemid") + "@" + t.getString("entityname") + "@" + t.getString("permitemname")+"@"+t.getString("appnum")).collect(Collectors.toList());
             permMaps.put(entry.getKey(), collect);
         }
         return permMaps;

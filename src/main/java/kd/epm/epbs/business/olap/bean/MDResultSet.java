@@ -167,9 +167,9 @@ public class MDResultSet implements IMDResultSet, Serializable {
 			// A dimension listed in carsdim keeps all its filter members; any other filtered
 			// dimension keeps only its first member.
 			if(carsdim.contains(f.p1)){
-				map.put(f.p1, (String[])f.p2);
+				map.put(f.p1, f.p2);
 			}else {
-				map.put(f.p1, new String[]{((String[])f.p2)[0]});
+				map.put(f.p1, new String[]{f.p2[0]});
 			}
 
 		});
