@@ -15,8 +15,6 @@ import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.DateTimeField;
-import kd.bos.metadata.entity.commonfield.Field;
-import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -127,31 +125,31 @@ public class DateTimeElement extends Element {
 	public void addToFront() {
 		// The getEntry() check here must match the one below. An EntryFieldAp goes into the
 		// entry's items and a plain FieldAp goes into the area container.
-		ControlAp<?> ap = (this.getEntry() != null) ? new EntryFieldAp() : new FieldAp();
-		((FieldAp<?>)ap).setFireUpdEvt(true);
-		((FieldAp<?>)ap).setName(new LocaleString(this.getName()));
-		((FieldAp<?>)ap).setKey(this.getSign());
+		FieldAp<?> ap = (this.getEntry() != null) ? new EntryFieldAp() : new FieldAp();
+		ap.setFireUpdEvt(true);
+		ap.setName(new LocaleString(this.getName()));
+		ap.setKey(this.getSign());
 		DateTimeField field = createDateTimeField();
-		((FieldAp<?>)ap).setId(this.getSign());
+		ap.setId(this.getSign());
 		field.setId(this.getSign());
 		field.setKey(this.getSign());
-		((FieldAp<?>)ap).setShowTitle(this.isShowTitle());
-		((FieldAp<?>)ap).setField((Field) field);
-		((FieldAp<?>)ap).setLock(this.getLock());
+		ap.setShowTitle(this.isShowTitle());
+		ap.setField(field);
+		ap.setLock(this.getLock());
 		// fieldStyle is written after setDefaultStyle, so this element's value is the last one
 		// applied.
 		setDefaultStyle(ap);
-		((FieldAp<?>)ap).setFieldStyle(this.getFieldStyle());
+		ap.setFieldStyle(this.getFieldStyle());
 		// Tips, color and alignSelf are only applied when set. A null value leaves the ap's own
 		// setting in place.
 		if(this.getTips() != null ) {
-			((FieldAp<?>)ap).setCtlTips(this.getTips());
+			ap.setCtlTips(this.getTips());
 		}
 		if(this.getColor() != null) {
-			((FieldAp<?>)ap).setForeColor(getColor());
+			ap.setForeColor(getColor());
 		}
 		if (this.getAlignSelf() != null) {
-			((FieldAp<?>)ap).setAlignSelf(getAlignSelf());
+			ap.setAlignSelf(getAlignSelf());
 		}
 		if (this.getEntry() != null) {
 			this.getEntry().getEntryAp().getItems().add(ap);
@@ -163,7 +161,7 @@ public class DateTimeElement extends Element {
 
 	@Override
 	public void bindCtrlMapping(IFormView view) {
-		MainEntityType mainEntityType = (MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType mainEntityType = view.getModel().getDataEntityType();
 		DataEntityPropertyCollection props = mainEntityType.getProperties();
 		// The property is added only when the sign is not already on the entity type, so repeated
 		// binding never adds it twice.
@@ -210,7 +208,7 @@ public class DateTimeElement extends Element {
 		// the row item type.
 		targetEntity.addProperty(fieldprop);
 		// Add an anchor for table controls
-		if ((Object) targContainer instanceof EntryGrid) {
+		if (targContainer instanceof EntryGrid) {
 			// found the IDataEntityProperty of the entry
 			EntryProp itemEntryProp = (EntryProp) targetEntity.getProperties().get(targContainer.getKey());
 			itemEntryProp._collectionItemPropertyType.addProperty(fieldprop);
@@ -230,7 +228,7 @@ public class DateTimeElement extends Element {
 			dateTimeField.setEntityMetadata(entityMeta);
 			entityMeta.getItems().add(dateTimeField);
 		}
-		field.setField((Field) dateTimeField);
+		field.setField(dateTimeField);
 
 		// new field runtime form control
 		FieldEdit control = (FieldEdit) field.buildRuntimeControl();

@@ -14,8 +14,6 @@ import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.DecimalField;
-import kd.bos.metadata.entity.commonfield.Field;
-import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -162,16 +160,16 @@ public class DecimalEditElement extends Element {
 	 */
 	@Override
 	public void addToFront() {
-		ControlAp<?> ap = (this.getEntry() != null) ? new EntryFieldAp() : new FieldAp();
-		((FieldAp<?>) ap).setFireUpdEvt(true);
-		((FieldAp<?>) ap).setName(new LocaleString(this.getName()));
-		((FieldAp<?>) ap).setKey(this.getSign());
+		FieldAp<?> ap = (this.getEntry() != null) ? new EntryFieldAp() : new FieldAp();
+		ap.setFireUpdEvt(true);
+		ap.setName(new LocaleString(this.getName()));
+		ap.setKey(this.getSign());
 		// Visibility is applied only when set.
 		if (this.getVisible() != null) {
-			((FieldAp<?>) ap).setVisible(this.getVisible());
+			ap.setVisible(this.getVisible());
 		}
 		DecimalField decimalField = createField();
-		((FieldAp<?>) ap).setId(this.getSign());
+		ap.setId(this.getSign());
 		decimalField.setId(this.getSign());
 		decimalField.setKey(this.getSign());
 		// Zero display is always written, false unless setShowZero was called.
@@ -184,17 +182,17 @@ public class DecimalEditElement extends Element {
 		if (this.getDataScope() != null) {
 			decimalField.setDataScope(this.getDataScope());
 		}
-		((FieldAp<?>) ap).setShowTitle(this.isShowTitle());
-		((FieldAp<?>) ap).setField((Field) decimalField);
-		((FieldAp<?>) ap).setLock(this.getLock());
+		ap.setShowTitle(this.isShowTitle());
+		ap.setField(decimalField);
+		ap.setLock(this.getLock());
 		if (this.getDisplayFormatString() != null) {
-			((FieldAp<?>) ap).setDisplayFormatString(this.getDisplayFormatString());
+			ap.setDisplayFormatString(this.getDisplayFormatString());
 		}
 		// fieldStyle and the scale-zero display flag are written after setDefaultStyle, so this
 		// element's values are the last applied.
 		setDefaultStyle(ap);
-		((FieldAp<?>) ap).setFieldStyle(this.getFieldStyle());
-		((FieldAp<?>) ap).setNoDisplayScaleZero(this.isNoDisplayScaleZero());
+		ap.setFieldStyle(this.getFieldStyle());
+		ap.setNoDisplayScaleZero(this.isNoDisplayScaleZero());
 		// Summary is set only for entry fields, because only an EntryFieldAp takes it.
 		if (this.getEntry() != null) {
 			((EntryFieldAp) ap).setSummary(this.getSummary());
@@ -206,7 +204,7 @@ public class DecimalEditElement extends Element {
 
 	@Override
 	public void bindCtrlMapping(IFormView view) {
-		MainEntityType mainEntityType = (MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType mainEntityType = view.getModel().getDataEntityType();
 		DataEntityPropertyCollection props = mainEntityType.getProperties();
 		// The property is added only if the sign is not yet on the entity type, so binding twice
 		// adds nothing.
@@ -251,7 +249,7 @@ public class DecimalEditElement extends Element {
 		// the row item type.
 		targetEntity.addProperty(fieldprop);
 		// Add an anchor for table controls
-		if ((Object) targContainer instanceof EntryGrid) {
+		if (targContainer instanceof EntryGrid) {
 			// found the IDataEntityProperty of the entry
 			EntryProp itemEntryProp = (EntryProp) targetEntity.getProperties().get(targContainer.getKey());
 			itemEntryProp._collectionItemPropertyType.addProperty(fieldprop);
@@ -271,7 +269,7 @@ public class DecimalEditElement extends Element {
 			decimalField.setEntityMetadata(entityMeta);
 			entityMeta.getItems().add(decimalField);
 		}
-		field.setField((Field) decimalField);
+		field.setField(decimalField);
 
 		// new field runtime form control
 		FieldEdit control = (FieldEdit) field.buildRuntimeControl();

@@ -13,7 +13,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.metadata.entity.businessfield.MulBasedataField;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.common.util.DataEntityUtils;
@@ -65,7 +64,7 @@ public class MultiBaseEditElement extends Element {
 
     @Override
     public void bindCtrlMapping(IFormView view) {
-        MainEntityType mainEntityType = (MainEntityType) view.getModel().getDataEntityType();
+        MainEntityType mainEntityType = view.getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         if (!props.containsKey(this.getSign())) {
             DataEntityUtils.addMultiBasedataF7ToMainEntity(this.getContainer(view),
@@ -89,7 +88,7 @@ public class MultiBaseEditElement extends Element {
         basedata.setBaseEntityId(this.getEntity());
         basedata.setId(this.getSign());
         basedata.setKey(this.getSign());
-        f7Field.setField((Field) basedata);
+        f7Field.setField(basedata);
         f7Field.setQuickAddNew(isQuickAddNew());
         setDefaultStyle(f7Field);
         if (this.getEntry() != null) {

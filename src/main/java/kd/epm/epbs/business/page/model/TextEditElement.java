@@ -14,9 +14,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.TextField;
-import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -141,14 +139,14 @@ public class TextEditElement extends Element {
 	@Override
 	public void addToFront() {
 		// An entry field layout is used inside an entry grid, and a plain field layout otherwise.
-		ControlAp ap = getEntry() != null ? new EntryFieldAp() : new FieldAp();
+		FieldAp ap = getEntry() != null ? new EntryFieldAp() : new FieldAp();
 
-		((FieldAp) ap).setFireUpdEvt(true);
-		((FieldAp) ap).setName(new LocaleString(getName()));
-		((FieldAp) ap).setKey(getSign());
+		ap.setFireUpdEvt(true);
+		ap.setName(new LocaleString(getName()));
+		ap.setKey(getSign());
 		TextField textField = new TextField();
 		textField.setEditStyle(getEditStyle());
-		((FieldAp) ap).setId(getSign());
+		ap.setId(getSign());
 		textField.setId(getSign());
 		textField.setKey(getSign());
 		textField.setTextBtnIcon(getTextBtnIcon());
@@ -156,27 +154,27 @@ public class TextEditElement extends Element {
 		if (getLength() > 0){
 			textField.setMaxLength(getLength());
 		}
-		((FieldAp) ap).setShowTitle(isShowTitle());
-		((FieldAp) ap).setField((Field) textField);
+		ap.setShowTitle(isShowTitle());
+		ap.setField(textField);
 
-		((FieldAp) ap).setLock(getLock());
+		ap.setLock(getLock());
 		// setDefaultStyle resets show-title from the base showLabel flag, so that flag decides the
 		// final value. It also runs the custom style. The settings below are applied after it, so
 		// they win over the custom style.
 		setDefaultStyle(ap);
-		((FieldAp) ap).setFieldStyle(getFieldStyle());
+		ap.setFieldStyle(getFieldStyle());
 		if (getVisible() != null) {
-			((FieldAp) ap).setVisible(getVisible());
+			ap.setVisible(getVisible());
 		}
 		if (getTips() != null) {
-			((FieldAp) ap).setCtlTips(getTips());
+			ap.setCtlTips(getTips());
 		}
 		if (getColor() != null) {
-			((FieldAp) ap).setForeColor(getColor());
+			ap.setForeColor(getColor());
 		}
 
 		if (getAlignSelf() != null) {
-			((FieldAp) ap).setAlignSelf(getAlignSelf());
+			ap.setAlignSelf(getAlignSelf());
 		}
 		// Without an entry, an area must be set.
 		if (getEntry() != null){
@@ -237,8 +235,8 @@ public class TextEditElement extends Element {
 			textField.setEntityMetadata(entityMeta);
 			entityMeta.getItems().add(textField);
 		}
-		field.setField((Field) textField);
-		FieldEdit control = (FieldEdit) ((ControlAp)field).buildRuntimeControl();
+		field.setField(textField);
+		FieldEdit control = (FieldEdit) field.buildRuntimeControl();
 		control.setModel(model);
 		control.setView(view);
 		targContainer.getItems().add(control);
