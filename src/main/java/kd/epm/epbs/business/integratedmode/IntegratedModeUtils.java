@@ -1150,8 +1150,7 @@ public class IntegratedModeUtils {
         // Excludes fields whose fromTable equals this node's alias. Calc fields built in getFields
         // get that alias as their fromTable, so the node's own calc fields are not reported as
         // known.
-        Set<String> knownVars = fields.stream().filter(x->!Objects.equals(x.getFromTable(), node.getAliasNumber())).map(TableField::getNumber).collect(Collectors.toSet());
-        return knownVars;
+        return fields.stream().filter(x->!Objects.equals(x.getFromTable(), node.getAliasNumber())).map(TableField::getNumber).collect(Collectors.toSet());
     }
 
     /**

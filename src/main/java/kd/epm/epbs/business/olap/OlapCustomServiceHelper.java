@@ -26,8 +26,7 @@ public class OlapCustomServiceHelper {
         // parsed as a JSON array.
         PropertyBag response = getFunction(modelId, cubeNumber, "getConfigItems", null);
         String result = response.get("result");
-        JSONArray jsonObject = JSONArray.parseArray(result);
-        return jsonObject;
+        return JSONArray.parseArray(result);
     }
 
     public static JSONObject getConfigItemByName(Long modelId, String cubeNumber, String itemName) {

@@ -1717,8 +1717,7 @@ public class OlapServiceHelper {
         MDResultSet rs = queryData(sql);
         // A cancelled query returns null, which becomes an empty map. Keys join the dimension
         // values with "|".
-        Map<String, Object> result = rs == null ? new HashMap<>(16) : rs.asMap("|", queryInfo.getDimensions());
-        return result;
+        return rs == null ? new HashMap<>(16) : rs.asMap("|", queryInfo.getDimensions());
     }
 
     /**

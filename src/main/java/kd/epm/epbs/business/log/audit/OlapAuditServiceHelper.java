@@ -47,8 +47,7 @@ public class OlapAuditServiceHelper {
     @ApiTestMethod("审计日志是否开启（参数：EPM001）")
     public static boolean isOpenAudit(@ApiTestParam("体系ID") Long modelId) {
         // Reads option "opendatalog" of parameter EPM001 for the given model.
-        boolean isOpenAudit = ParamSettingServiceHelper.getBooleanWithChild(modelId,"EPM001", "opendatalog");
-        return isOpenAudit;
+        return ParamSettingServiceHelper.getBooleanWithChild(modelId,"EPM001", "opendatalog");
     }
 
     @ApiTestMethod(value = "保存审计日志", test = false)

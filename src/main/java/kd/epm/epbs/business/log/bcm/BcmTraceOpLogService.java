@@ -38,8 +38,7 @@ public class BcmTraceOpLogService extends TraceOpLogService {
 
     @Override
     public DynamicObjectCollection queryTraceOpLogByTraceid(String traceid) {
-        DynamicObjectCollection doc = super.queryTraceOpLogByTraceid(traceid);
-        return doc;
+        return super.queryTraceOpLogByTraceid(traceid);
     }
 
 }

@@ -208,8 +208,7 @@ public class FunctionPermLogHelper {
 
     public static Map<String, List<String>> getAfterSaveOrgPermItems(IFormView view){
         DynamicObjectCollection orgsAllPermItems = getUserOrgsAllPermItems(view);
-        Map<String, List<String>> afterSaveMap = getPermItemsMap(orgsAllPermItems);
-        return afterSaveMap;
+        return getPermItemsMap(orgsAllPermItems);
     }
 
     private static DynamicObjectCollection getUserOrgsAllPermItems(IFormView view){

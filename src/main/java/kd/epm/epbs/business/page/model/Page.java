@@ -256,8 +256,7 @@ public class Page extends PageBasicInfo {
         String  pc = pageCache.get("mainProp");
         // A missing or empty cache entry yields null.
         if (StringUtils.isNotEmpty(pc)) {
-           DataEntityPropertyCollection pro = (DataEntityPropertyCollection ) ObjectSerialUtil.deSerializedBytes(pc);
-           return pro;
+           return (DataEntityPropertyCollection ) ObjectSerialUtil.deSerializedBytes(pc);
         }
         return  null;
     }

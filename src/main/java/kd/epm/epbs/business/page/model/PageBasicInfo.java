@@ -180,9 +180,7 @@ public abstract class PageBasicInfo implements Serializable {
 	}
 
 	private Style getDefaultStyle(){
-		Style style = new Style();
-
-		return style;
+		return new Style();
 	}
 
 	/**

@@ -293,8 +293,7 @@ public class TableJoiner {
     protected <T> RoaringBitmap search(IColumnStorage<T> column, Object value) {
         // The cast is unchecked under erasure, so a value of another type reaches searchOf
         // unchanged.
-        RoaringBitmap bitmap = column.searchOf((T) value);
-        return bitmap;
+        return column.searchOf((T) value);
     }
 
     /**
