@@ -41,6 +41,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.dataengine.DataEngineTaskHelper;
 import kd.epm.epbs.business.dataengine.computing.FuncEnv;
+import kd.epm.epbs.business.dataengine.enums.schedule.OutputTypeEnum;
 import kd.epm.epbs.business.datamodel.DataModelHelper;
 import kd.epm.epbs.business.model.memberf7.NewMemberF7Utils;
 import kd.epm.epbs.business.mservice.BizCubeRequest;
@@ -54,6 +55,7 @@ import kd.epm.epbs.business.mservice.helper.BizModelQueryServiceHelper;
 import kd.epm.epbs.common.bean.epdm.IMVariableConfig;
 import kd.epm.epbs.common.cache.model.ModelCache;
 import kd.epm.epbs.common.cache.model.ModelCacheHelper;
+import kd.epm.epbs.common.constant.DimConstant;
 import kd.epm.epbs.common.constant.IntegratedModeConstants;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
@@ -368,7 +370,7 @@ public abstract class EpbsIntegratedModelHelper {
                 numberName = IntegratedModeUtils.getFields(data, false);
                 // FMONEY is given a display name so that its column survives the empty-name filter
                 // applied to the columns below.
-                numberName.put("FMONEY", ResManager.loadKDString("度量", "EPDMETLTaskHelper_24", "epm-epml-business", new Object[0]));
+                numberName.put(DimConstant.MEASURE_KEY, ResManager.loadKDString("度量", "EPDMETLTaskHelper_24", "epm-epml-business", new Object[0]));
                 Long modelId = IDUtils.toLong(first.getMemo().getOrDefault("modelId", "0").toString());
                 Long bizModelId = IDUtils.toLong(first.getMemo().getOrDefault("bizModelId", "0").toString());
                 // A data structure node without a model id cannot be queried, and EMR models also
@@ -688,7 +690,7 @@ public abstract class EpbsIntegratedModelHelper {
                 JSONObject output = outputs.getJSONObject(0);
                 params.put("task", data.getNumber());
                 output.put("params", params);
-                output.put("type", "DATA_MODEL");
+                output.put("type", OutputTypeEnum.DATA_MODEL.name());
                 output.put("rowMeta", getRowMeta2DB(data.getFlowNodes(), data.getFlowEdges()));
 
 

@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.dataengine.enums.computing.MapFuncTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.computing.ReduceFuncTypeEnum;
+import kd.epm.epbs.business.dataengine.enums.schedule.InputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.OutputTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.dataengine.schedule.bean.MDDQueryJobConfig;
@@ -384,7 +385,7 @@ public class IntegratedModeConverter {
 
         JSONObject item = new JSONObject();
         item.put("number", node.getAliasNumber());
-        item.put("type", "DB_STREAM");
+        item.put("type", InputTypeEnum.DB_STREAM.name());
         JSONObject params = new JSONObject();
         params.put("algoKey", node.getNumber());
         params.put("route", "epm.dw");
@@ -577,7 +578,7 @@ public class IntegratedModeConverter {
     }
 
     public static Boolean isNumber(String paramType) {
-        return Arrays.asList("IntegerType", "LongType", "BigDecimalType", "DoubleType").contains(paramType);
+        return NUMBER_TYPES.contains(paramType);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.epm.epbs.business.dataengine.enums.computing.FuncParamRefEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.integratedmode.IntegratedModeCalcFieldParser;
 import kd.epm.epbs.business.integratedmode.IntegratedModeConverter;
@@ -97,7 +98,7 @@ public class NodeConvertCalc extends NodeConvertBase {
                 Optional<TableField> first = fields.stream().filter(x -> x.getNumber().equals(variable)).findFirst();
                 if (first.isPresent()) {
                     p.put("value", first.get().getNumber());
-                    p.put("ref", "ROWX");
+                    p.put("ref", FuncParamRefEnum.ROWX.name());
                     p.put("type", IntegratedModeUtils.getParamTypeString(first.get().getDataType()));
                     params.add(p);
                 }
@@ -113,7 +114,7 @@ public class NodeConvertCalc extends NodeConvertBase {
                     Object v = getIF2EndParamValue(paramValue);
                     p.put("value", v);
                     p.put("ref", Arrays.asList(IntegratedModeCalcFieldParser.ParamValueType.STRING,
-                            IntegratedModeCalcFieldParser.ParamValueType.NUMBER).contains(paramValue.getType()) ? "CONST" : "ROWX");
+                            IntegratedModeCalcFieldParser.ParamValueType.NUMBER).contains(paramValue.getType()) ? FuncParamRefEnum.CONST.name() : FuncParamRefEnum.ROWX.name());
                     // A variable argument with no matching field gets no type entry.
                     if (paramValue.getType() == IntegratedModeCalcFieldParser.ParamValueType.VARIABLE) {
                         Optional<TableField> first = fields.stream().filter(x -> x.getNumber().equals(paramValue.getValue())).findFirst();

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import kd.epm.epbs.business.dataengine.enums.computing.MapFuncTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.integratedmode.IntegratedModeConverter;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
@@ -28,7 +29,7 @@ public class NodeConvertFieldSelect extends NodeConvertBase {
 
         setType(TransferTypeEnum.MAP);
         setNumber(node.getAliasNumber());
-        setFunc("EMPTY");
+        setFunc(MapFuncTypeEnum.EMPTY.name());
         // With no parent edge, parent and longnumber stay unset.
         if (parent != null) {
             setParent(new HashSet<String>(Collections.singletonList(parent.getAliasNumber())));

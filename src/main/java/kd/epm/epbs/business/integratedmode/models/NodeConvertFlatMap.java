@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import kd.epm.epbs.business.dataengine.enums.computing.MapFuncTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epbs.common.integratedmode.FlowEdge;
@@ -23,7 +24,7 @@ public class NodeConvertFlatMap extends NodeConvertBase {
 
     public NodeConvertBase convert() {
         List<TableField> fields = IntegratedModeUtils.getFields(node, totalNodes, totalEdges);
-        setFunc("DB_STREAM");
+        setFunc(MapFuncTypeEnum.DB_STREAM.name());
         setNumber(node.getAliasNumber() + "_FLATMAP");
         setType(TransferTypeEnum.FLATMAP);
         setParent(new HashSet<String>(Collections.singletonList(node.getAliasNumber())));

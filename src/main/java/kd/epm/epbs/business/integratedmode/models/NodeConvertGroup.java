@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
+import kd.epm.epbs.business.dataengine.enums.computing.FuncParamRefEnum;
+import kd.epm.epbs.business.dataengine.enums.computing.ReduceFuncTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.integratedmode.IntegratedModeConverter;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
@@ -34,7 +36,7 @@ public class NodeConvertGroup extends NodeConvertBase {
 
         setType(TransferTypeEnum.REDUCE);
         setNumber(node.getAliasNumber());
-        setFunc("DYAGGR");
+        setFunc(ReduceFuncTypeEnum.DYAGGR.name());
         if (parent != null) {
             setParent(new HashSet<String>(Collections.singletonList(parent.getAliasNumber())));
             setLongnumber(parent.getNumber() + "," + node.getNumber());
@@ -80,7 +82,7 @@ public class NodeConvertGroup extends NodeConvertBase {
                 param.put("field", field.getFromTable() + "_" + field.getNumber() + type.getCode());
                 param.put("value", field.getFromTable() + "_" + field.getNumber());
                 param.put("type", paramType);
-                param.put("ref", "ROWX");
+                param.put("ref", FuncParamRefEnum.ROWX.name());
                 param.put("opt", type.getCode());
                 params.add(param);
             }

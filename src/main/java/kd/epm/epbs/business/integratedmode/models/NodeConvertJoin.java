@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import kd.epm.epbs.business.dataengine.enums.computing.JoinSelectTypeEnum;
 import kd.epm.epbs.business.dataengine.enums.schedule.TransferTypeEnum;
 import kd.epm.epbs.business.integratedmode.IntegratedModeUtils;
 import kd.epm.epbs.common.integratedmode.FlowEdge;
@@ -83,7 +84,7 @@ public class NodeConvertJoin extends NodeConvertBase {
         });
         express.put("on", expressOn);
         express.put("params", new ArrayList(0));
-        express.put("selectType", "PLUS");
+        express.put("selectType", JoinSelectTypeEnum.PLUS.name());
         this.setExpress(express);
         List<TableField> fields = IntegratedModeUtils.getFields(node, totalNodes, totalEdges);
         // Only checked fields reach the row meta.
