@@ -36,8 +36,8 @@ public class FunctionPermLogHelper {
     private static  WatchLogger log = EpbsLogFactory.getWatchLogInstance(true,FunctionPermLogHelper.class);
 
     /**
-     * writeUserDirectAssignPermLog reads and writes this page-cache entry using the same literal
-     * string; the two must stay equal.
+     * The page-cache entry holding a user's direct permission items before a save:
+     * writeUserDirectAssignPermLog reads it and, when it logs changes, writes the state after the save.
      */
     public static final String BEFORESAVE_ORGSPERMITEMS = "beforeSaveUserOrgsPermItems";
 
@@ -119,7 +119,7 @@ public class FunctionPermLogHelper {
             return;
         }
         // The pre-save snapshot must already be in the page cache; without it nothing is logged.
-        String initAllPermItems = view.getPageCache().get("beforeSaveUserOrgsPermItems");
+        String initAllPermItems = view.getPageCache().get(BEFORESAVE_ORGSPERMITEMS);
 
         if (StringUtils.isEmpty(initAllPermItems)) {
             log.info("FunctionPermLogHelper-writeFunPermLog()-initAllPermItems == null (BEFORESAVE_ORGSPERMITEMS)初始化查库失败！");
@@ -167,7 +167,7 @@ public class FunctionPermLogHelper {
         if (logs.size() > 0) {
             // The cache moves to the after state only when something changed. A failed save is
             // logged and not retried, so those changes are not logged again on the next save.
-            view.getPageCache().put("beforeSaveUserOrgsPermItems" , afterSaveOrgPermItemsJsonStr);
+            view.getPageCache().put(BEFORESAVE_ORGSPERMITEMS , afterSaveOrgPermItemsJsonStr);
             try{
                 batchInsertFunctionPermLog(logs);
             }catch (Exception e){
