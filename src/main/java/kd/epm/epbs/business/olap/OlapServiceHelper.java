@@ -89,6 +89,7 @@ import kd.epm.epbs.business.olap.exception.MDQueryException;
 import kd.epm.epbs.common.constant.DimConstant;
 import kd.epm.epbs.common.ds.DataConnectCacheUtil;
 import kd.epm.epbs.common.ds.DatasourceModel;
+import kd.epm.epbs.common.enums.EventTypeEnum;
 import kd.epm.epbs.common.enums.MemberDataTypeEnum;
 import kd.epm.epbs.common.enums.model.BizModelStorageTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
@@ -1889,8 +1890,8 @@ public class OlapServiceHelper {
 
             // A trace is logged only when a traceId ended up in extProperties during the save, and
             // only for event types that ask for it.
-            if (traceInfoParam != null && info.getExtProperties() != null && info.getExtProperties().get("traceId") != null) {
-                traceInfoParam.setOlapTraceId((String) info.getExtProperties().get("traceId"));
+            if (traceInfoParam != null && info.getExtProperties() != null && info.getExtProperties().get(OlapTraceServiceHelper.TraceId) != null) {
+                traceInfoParam.setOlapTraceId((String) info.getExtProperties().get(OlapTraceServiceHelper.TraceId));
                 if (traceInfoParam.getEventType() != null && traceInfoParam.getEventType().isNeedLogTrace()) {
                     DataTraceHelper.logDataTrace(Collections.singletonList(traceInfoParam));
                 }
@@ -2022,7 +2023,7 @@ public class OlapServiceHelper {
         // without injection.
         int code = Integer.parseInt(eventCodeObj.toString());
         // eventCode 为 0 或 7 时不注入
-        if (code == 0 || code == 7) {
+        if (code == EventTypeEnum.U0.getCode() || code == EventTypeEnum.D7.getCode()) {
             return;
         }
         List<String> measures = saveInfo.getMeasures();
@@ -2184,7 +2185,7 @@ public class OlapServiceHelper {
         // The trace log is written only when extProperties exist. The traceId is read from them
         // after execution.
         if (batchCommandInfo.getExtProperties() != null) {
-            DataTraceHelper.saveDataTraceLog(Collections.singletonList(MapInitHelper.ofMap("olaptraceid", batchCommandInfo.getExtProperties().get("traceId"), "id", LongUtil.toLong(calculateSQLBuilder.getDataTraceId()))));
+            DataTraceHelper.saveDataTraceLog(Collections.singletonList(MapInitHelper.ofMap("olaptraceid", batchCommandInfo.getExtProperties().get(OlapTraceServiceHelper.TraceId), "id", LongUtil.toLong(calculateSQLBuilder.getDataTraceId()))));
         }
     }
 
@@ -2278,7 +2279,7 @@ public class OlapServiceHelper {
         executeCommandInfo(calculateSQLBuilder.getModelId(), calculateSQLBuilder.getCubecatalog(), batchCommandInfo);
         if (batchCommandInfo.getExtProperties() != null) {
             DataTraceHelper.saveDataTraceLog(Collections.singletonList(MapInitHelper.
-                    ofMap("olaptraceid", batchCommandInfo.getExtProperties().get("traceId"),
+                    ofMap("olaptraceid", batchCommandInfo.getExtProperties().get(OlapTraceServiceHelper.TraceId),
                             "id", LongUtil.toLong(calculateSQLBuilder.getDataTraceId()))));
         }
     }
@@ -2393,7 +2394,7 @@ public class OlapServiceHelper {
         executeCommandInfo(calculateSQLBuilder.getModelId(), calculateSQLBuilder.getCubecatalog(), batchCommandInfo);
         if (batchCommandInfo.getExtProperties() != null) {
             DataTraceHelper.saveDataTraceLog(Collections.singletonList(MapInitHelper.
-                ofMap("olaptraceid", batchCommandInfo.getExtProperties().get("traceId"),
+                ofMap("olaptraceid", batchCommandInfo.getExtProperties().get(OlapTraceServiceHelper.TraceId),
                     "id", LongUtil.toLong(calculateSQLBuilder.getDataTraceId()))));
         }
     }
