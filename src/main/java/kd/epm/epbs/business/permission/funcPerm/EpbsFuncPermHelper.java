@@ -35,6 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.epbs.business.bd.model.ModelF7ParamContext;
 import kd.epm.epbs.business.permission.admin.ModelAdminAssignBean;
 import kd.epm.epbs.common.apitest.ApiTest;
 import kd.epm.epbs.common.apitest.ApiTestMethod;
@@ -191,7 +192,7 @@ public class EpbsFuncPermHelper {
             @ApiTestParam("移除用户组") Collection<Long> oldUserGroupIds,
             @ApiTestParam("新增用户组") Collection<Long> newUserGroupIds) {
         // 处理用户组数据权限
-        roleAssignUserGroup(modelId, oldUserGroupIds, newUserGroupIds, MODEL_ADMIN_ROLE_ID, "epbs_model");
+        roleAssignUserGroup(modelId, oldUserGroupIds, newUserGroupIds, MODEL_ADMIN_ROLE_ID, DIM_EPBS_MODEL_MAPPING);
         roleAssignUserGroup(modelId, oldUserGroupIds, newUserGroupIds, MODEL_ADMIN_ROLE_ID, "bos_org");
     }
 
@@ -275,7 +276,7 @@ public class EpbsFuncPermHelper {
             QFilter qcf = new QFilter("org", "in", modelIds);
             // User permission rows are keyed by the dimension name, while the role tables use the
             // table name epbs_model.
-            qcf.and("dimtype", "=", "DIM_EPBS_MODEL");
+            qcf.and("dimtype", "=", DIM_EPBS_MODEL);
             DeleteServiceHelper.delete("perm_userperm", qcf.toArray());
             // 清理缓存
             CacheMrg.clearAllCache();
@@ -335,7 +336,7 @@ public class EpbsFuncPermHelper {
     }
 
     public static boolean checkQueryPerm(long modelId, String appnum, String entityNum) {
-        return check(modelId, appnum, entityNum, "47150e89000000ac");
+        return check(modelId, appnum, entityNum, ModelF7ParamContext.QUERY_PERM_ITEM);
     }
 
     /**

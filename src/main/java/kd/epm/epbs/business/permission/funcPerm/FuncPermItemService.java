@@ -20,6 +20,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.common.bean.PermItemBean;
 import kd.epm.epbs.common.configuration.register.PermItemListRegister;
 import kd.epm.epbs.common.configuration.register.PropRegisterFactory;
+import kd.epm.epbs.common.enums.PermCtrlTypeEnum;
 import kd.epm.epbs.common.log.EpbsBizLogUtils;
 import kd.epm.epbs.common.util.StringUtils;
 
@@ -108,7 +109,7 @@ public class FuncPermItemService {
     }
 
     protected boolean isModelDimType() {
-        return this.getDimType().equals("DIM_EPBS_MODEL");
+        return this.getDimType().equals(EpbsFuncPermHelper.DIM_EPBS_MODEL);
     }
 
     private String getDimType() {
@@ -119,7 +120,7 @@ public class FuncPermItemService {
             }
 
             if (StringUtils.isEmpty(this.permIsoDimType)) {
-                this.permIsoDimType = "DIM_EPBS_MODEL";
+                this.permIsoDimType = EpbsFuncPermHelper.DIM_EPBS_MODEL;
             }
         }
 
@@ -127,7 +128,7 @@ public class FuncPermItemService {
     }
 
     protected boolean isDimNull() {
-        return "DIM_NULL".equals(this.getDimType());
+        return PermCtrlTypeEnum.DIM_NULL.name().equals(this.getDimType());
     }
 
     protected PermissionControlType getPermissionControlType(String formId) {
