@@ -128,7 +128,7 @@ public class TraceQueryHelper extends AbstractTraceHelper {
             DynamicObject logInfo = result.getLogInfo();
             if (logInfo != null) {
                 // Here the event type comes from the log's "eventtype" field, not from the caller.
-                traceInfo.setEventType(EventTypeEnum.getEventTypeEnumByType(logInfo.getString("eventtype")));
+                traceInfo.setEventType(EventTypeEnum.getEventTypeEnumByType(logInfo.getString(LOG_FIELD_EVENT_TYPE)));
                 fillTraceInfoFromLog(traceInfo, logInfo);
             }
             return traceInfo;
