@@ -353,19 +353,19 @@ public class IntegratedModeConverter {
             if (StringUtils.isEmpty(dim)) {
                 continue;
             }
-            String pro = dim.trim();
+            String name = dim.trim();
             DataType dataType = IntegratedModeUtils.convertStringToDataType(dim2DataType.get(dim));
-            fields[i++] = new RowMetaEntity(pro, dataType);
+            fields[i++] = new RowMetaEntity(name, dataType);
         }
         for (Tuple<String, Boolean> metric : metrics) {
             if (StringUtils.isEmpty(metric.item1)) {
                 continue;
             }
-            String pro = metric.item1.trim();
+            String name = metric.item1.trim();
             if (!metric.item2) {
-                fields[i++] = new RowMetaEntity(pro, DataType.StringType);
+                fields[i++] = new RowMetaEntity(name, DataType.StringType);
             } else {
-                fields[i++] = new RowMetaEntity(pro, DataType.BigDecimalType);
+                fields[i++] = new RowMetaEntity(name, DataType.BigDecimalType);
             }
         }
         return Arrays.copyOf(fields, i);
