@@ -147,8 +147,8 @@ public class DataTraceHelper extends AbstractTraceHelper {
 				// fieldsMap must map a field name to a set of data ids. Each id yields one entry
 				// row, and a null set throws.
 				if (fieldsMap instanceof Map) {
-					Map<String, Set<Long>> fieldsMapMap = (Map) fieldsMap;
-					for (Map.Entry<String, Set<Long>> entry : fieldsMapMap.entrySet()) {
+					Map<String, Set<Long>> dataIdsByField = (Map) fieldsMap;
+					for (Map.Entry<String, Set<Long>> entry : dataIdsByField.entrySet()) {
 						Set<Long> dataIds = entry.getValue();
 						for (Long dataId : dataIds) {
 							addNewEntry(map, entry.getKey(), dataId, entryType, LongUtil.toLong(logId),entries);
