@@ -55,11 +55,11 @@ public class DataEngineExampleGenerator {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
         // 获取各类节点构建器
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
         // Each factory result takes the builder type of the variable it is assigned to. If the
         // mapping behind these arguments changed, the unchecked cast would fail at run time.
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         // 1. 添加数据库输入节点
         RowMeta rowMeta = new RowMeta(new Field[]{
@@ -99,9 +99,9 @@ public class DataEngineExampleGenerator {
     public void exampleOrmInputToDataSet() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -143,9 +143,9 @@ public class DataEngineExampleGenerator {
     public void exampleJdbcInputToDataSet() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("id", "id", DataType.LongType, false),
@@ -195,9 +195,9 @@ public class DataEngineExampleGenerator {
     public void exampleMapEmptyPassThrough() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -229,9 +229,9 @@ public class DataEngineExampleGenerator {
     public void exampleFilterNormal() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -273,9 +273,9 @@ public class DataEngineExampleGenerator {
     public void exampleReduceSum() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fdept", "fdept", DataType.StringType, false),
@@ -319,9 +319,9 @@ public class DataEngineExampleGenerator {
     public void exampleScriptTransform() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -367,9 +367,9 @@ public class DataEngineExampleGenerator {
     public void exampleLeftJoinMerge() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         // 左输入：实际数据
         RowMeta leftRowMeta = new RowMeta(new Field[]{
@@ -457,9 +457,9 @@ public class DataEngineExampleGenerator {
     public void exampleLeftJoinUpsert() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         // 左输入
         RowMeta leftRowMeta = new RowMeta(new Field[]{
@@ -544,9 +544,9 @@ public class DataEngineExampleGenerator {
     public void exampleDbStreamFlatMap() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -603,9 +603,9 @@ public class DataEngineExampleGenerator {
     public void exampleMddStreamFlatMap() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
         
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("dim_dept", "dim_dept", DataType.StringType, false),
@@ -659,9 +659,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleLinearDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fdept", "fdept", DataType.StringType, false),
@@ -706,9 +706,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleLinkFromDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -754,9 +754,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleFanOutDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -807,9 +807,9 @@ public class DataEngineExampleGenerator {
      */
     public void exampleComplexDag() {
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.JOIN);
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         // 输入 A
         RowMeta leftMeta = new RowMeta(new Field[]{
@@ -897,9 +897,9 @@ public class DataEngineExampleGenerator {
     public void exampleToJsonAndSubmit() {
         // 1. 构建 DAG 配置
         TaskBuilder builder = TaskBuilder.build(JobTypeEnum.LINKED);
-        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(1);
-        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(3);
+        InputEntityBuilder inputBuilder = builder.nodeBuilderFactory(TaskBuilder.INPUT);
+        TransferEntityBuilder transferBuilder = builder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = builder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false),
@@ -972,11 +972,11 @@ public class DataEngineExampleGenerator {
         System.out.println("QUERY TaskBuilder created - 适用于多分支查询处理");
         
         // 使用方式：链式添加 input → transfer → output
-        InputEntityBuilder inputBuilder = linkedBuilder.nodeBuilderFactory(1);
+        InputEntityBuilder inputBuilder = linkedBuilder.nodeBuilderFactory(TaskBuilder.INPUT);
         // All three node builders come from linkedBuilder, so the nodes below belong to that graph
         // only.
-        TransferEntityBuilder transferBuilder = linkedBuilder.nodeBuilderFactory(2);
-        OutputEntityBuilder outputBuilder = linkedBuilder.nodeBuilderFactory(3);
+        TransferEntityBuilder transferBuilder = linkedBuilder.nodeBuilderFactory(TaskBuilder.TRANSFER);
+        OutputEntityBuilder outputBuilder = linkedBuilder.nodeBuilderFactory(TaskBuilder.OUTPUT);
         
         RowMeta rowMeta = new RowMeta(new Field[]{
             new Field("fid", "fid", DataType.LongType, false)
