@@ -15,6 +15,8 @@ import kd.epm.epbs.business.dataengine.computing.FuncExpress;
 import kd.epm.epbs.business.dataengine.computing.FuncParam;
 import kd.epm.epbs.business.dataengine.computing.funcs.FourFundamentalRules;
 import kd.epm.epbs.business.dataengine.computing.funcs.map.felfunction.FelExpressionEvaluator;
+import kd.epm.epbs.business.dataengine.computing.funcs.map.felfunction.FuncEnvConstants;
+import kd.epm.epbs.business.dataengine.computing.funcs.map.felfunction.IsHierarchyFunction;
 import kd.epm.epbs.business.dataengine.computing.funcs.map.script.ScriptExpress;
 import kd.epm.epbs.business.dataengine.enums.computing.FuncParamRefEnum;
 import kd.epm.epbs.common.database.RowMetaPlus;
@@ -82,7 +84,7 @@ public class FelMapFunction extends AbsMapFunction {
         if (this.envs != null) {
             for (FuncEnv env : this.envs) {
                 // Each env entry is exposed to scripts under "__env__" followed by its key.
-                variables.put("__env__" + env.getKey(), env.getValue());
+                variables.put(FuncEnvConstants.ENV_PREFIX + env.getKey(), env.getValue());
             }
         }
 
@@ -118,7 +120,7 @@ public class FelMapFunction extends AbsMapFunction {
                     String modelIdStr = sExpress.getModelId();
                     if (modelIdStr != null && !modelIdStr.isEmpty()) {
                         try {
-                            variables.put("__env__modelId", Long.parseLong(modelIdStr));
+                            variables.put(IsHierarchyFunction.MODEL_ID_KEY, Long.parseLong(modelIdStr));
                         } catch (NumberFormatException ignore) {
                             LOG.warn("FelMapFunction: invalid modelId=" + modelIdStr);
                         }

@@ -31,7 +31,7 @@ public class CurrMemberFunction extends CommonFunction {
             return null;
         }
         String dimensionKey = StringUtils.strip(node.getChildren().get(0).toString(), "'\"");
-        Object envValue = context.get("__env__" + dimensionKey);
+        Object envValue = context.get(FuncEnvConstants.ENV_PREFIX + dimensionKey);
         if (envValue != null) {
             return envValue.toString();
         }
