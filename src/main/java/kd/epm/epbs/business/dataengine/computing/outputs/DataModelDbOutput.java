@@ -111,7 +111,7 @@ public class DataModelDbOutput implements CustomizedOutput {
             if("Y".equalsIgnoreCase(sysPKV)){
                 insert(objects);
             }else if ("N".equalsIgnoreCase(sysPKV)){
-                update(objects,"fid");
+                update(objects,ID);
             } else {
                 update(objects,sysPKV);
             }
