@@ -155,7 +155,7 @@ public class DBStreamInputNode extends InputNode{
         fieldInfoMap = new HashMap<>(infoList.size());
         if(!infoList.isEmpty()){
             infoList.forEach(f->{
-                FieldInfo info = fieldInfoMap.put(f.getFieldName().toLowerCase(Locale.ROOT),f);
+                fieldInfoMap.put(f.getFieldName().toLowerCase(Locale.ROOT),f);
             });
         }
         columnNames = DB.getColumnNames(dbRoute, table);

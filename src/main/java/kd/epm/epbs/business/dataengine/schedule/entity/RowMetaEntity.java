@@ -84,8 +84,7 @@ public class RowMetaEntity implements Cloneable, IEntity {
 	@Override
 	public RowMetaEntity clone() {
 		try {
-			RowMetaEntity clone = (RowMetaEntity) super.clone();
-			return clone;
+			return (RowMetaEntity) super.clone();
 		} catch (CloneNotSupportedException e) {
 			// Unreachable, since this class implements Cloneable.
 			throw new AssertionError();

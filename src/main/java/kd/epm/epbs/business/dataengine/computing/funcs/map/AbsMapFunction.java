@@ -77,9 +77,7 @@ public abstract class AbsMapFunction extends MapFunction implements IFunction {
             Field[] fields = new Field[oldFields.length + 1];
             System.arraycopy(oldFields, 0, fields, 0, oldFields.length);
             fields[oldFields.length] = new Field(FuncEnv.SYS_ENV_KEY, DataType.StringType, true);
-            RowMeta newRowMeta = new RowMeta(fields);
-            
-            return newRowMeta;
+            return new RowMeta(fields);
         }
         return inRowMeta;
     }

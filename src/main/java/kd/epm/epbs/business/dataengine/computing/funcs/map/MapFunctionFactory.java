@@ -71,8 +71,7 @@ public class MapFunctionFactory extends FunctionFactory {
             case SCRIPT:
                 // The raw transfer meta is passed here too. Only a null meta falls back to inMeta;
                 // an empty one is kept.
-                FelMapFunction felMapFunction = new FelMapFunction(inMeta, express, transfer.getRowMeta(), buildScriptsExpress(transfer.getExpress()), jobName, envs);
-                return felMapFunction;
+                return new FelMapFunction(inMeta, express, transfer.getRowMeta(), buildScriptsExpress(transfer.getExpress()), jobName, envs);
             case CONFIG_RULE_TARGET:
                 return new ConfigRuleTargetMapFunction(inMeta,express,outMeta,jobName);
             case MAPPING:
