@@ -119,7 +119,7 @@ public class DBStreamInputNode extends InputNode{
 
         int realTop = top;
         if(totalPage<1) {
-            totalPage = (int) Math.ceil((double)top / (double)batchSize);
+            totalPage = (int) Math.ceil((double)top / batchSize);
         }else{
             realTop = batchSize * totalPage;
         }

@@ -119,7 +119,7 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
             if (null != this.getMapEnv()) {
                 // Env keys are looked up upper-cased. Locale.ENGLISH keeps that case mapping
                 // independent of the default locale.
-                FuncEnv env = (FuncEnv) this.getMapEnv().get(null != val ? val.toUpperCase(Locale.ENGLISH) : null);
+                FuncEnv env = this.getMapEnv().get(null != val ? val.toUpperCase(Locale.ENGLISH) : null);
                 cacheId = null == env ? val : D.s(env.getValue());
 
             } else {
