@@ -109,9 +109,9 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
 
                 break;
             case JDBC:
-                String sql1 = D.s(params.get("sql"));
+                String jdbcSql = D.s(params.get("sql"));
 
-                if(StringUtils.isEmpty(sql1)){
+                if(StringUtils.isEmpty(jdbcSql)){
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"Sql cannot be null.");
                 }
 
@@ -121,7 +121,7 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
                     JdbcInputSourceEntity.Config jdbcCfg = (JdbcInputSourceEntity.Config)params.get("config");
                     if(params.get("params") instanceof List<?>){
                         List<ParamEntity> paramList = (List<ParamEntity>)params.get("params");
-                        paramEntity = new JdbcInputSourceEntity.Param(jdbcCfg, sql1, paramList);
+                        paramEntity = new JdbcInputSourceEntity.Param(jdbcCfg, jdbcSql, paramList);
                     }else{
                         throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"Param type error.");
                     }
@@ -253,24 +253,24 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
                 // No rowMeta check here. A null rowMeta becomes an empty array through
                 // buildRowMetaEntity.
                 if(params instanceof OrmInputSourceEntity.Param) {
-                    OrmInputSourceEntity dbInput = new OrmInputSourceEntity();
-                    dbInput.setNumber(number);
-                    dbInput.setType(this.type);
-                    dbInput.setParams((OrmInputSourceEntity.Param)params);
-                    dbInput.setRowMeta(buildRowMetaEntity(rowMeta));
-                    entity = dbInput;
+                    OrmInputSourceEntity ormInput = new OrmInputSourceEntity();
+                    ormInput.setNumber(number);
+                    ormInput.setType(this.type);
+                    ormInput.setParams((OrmInputSourceEntity.Param)params);
+                    ormInput.setRowMeta(buildRowMetaEntity(rowMeta));
+                    entity = ormInput;
                 }else{
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"Param type error.");
                 }
                 break;
             case JDBC:
                 if(params instanceof JdbcInputSourceEntity.Param) {
-                    JdbcInputSourceEntity dbInput = new JdbcInputSourceEntity();
-                    dbInput.setNumber(number);
-                    dbInput.setType(this.type);
-                    dbInput.setParams((JdbcInputSourceEntity.Param)params);
-                    dbInput.setRowMeta(buildRowMetaEntity(rowMeta));
-                    entity = dbInput;
+                    JdbcInputSourceEntity jdbcInput = new JdbcInputSourceEntity();
+                    jdbcInput.setNumber(number);
+                    jdbcInput.setType(this.type);
+                    jdbcInput.setParams((JdbcInputSourceEntity.Param)params);
+                    jdbcInput.setRowMeta(buildRowMetaEntity(rowMeta));
+                    entity = jdbcInput;
                 }else{
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"Param type error.");
                 }
@@ -282,12 +282,12 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"RowMeta cannot be null.");
                 }
                 if(params instanceof OlapInputSourceEntityParam) {
-                    OlapInputSourceEntity dbInput = new OlapInputSourceEntity();
-                    dbInput.setNumber(number);
-                    dbInput.setType(this.type);
+                    OlapInputSourceEntity olapInput = new OlapInputSourceEntity();
+                    olapInput.setNumber(number);
+                    olapInput.setType(this.type);
                     OlapInputSourceEntityParam param = (OlapInputSourceEntityParam)params;
-                    dbInput.setParams(param.getParams());
-                    entity = dbInput;
+                    olapInput.setParams(param.getParams());
+                    entity = olapInput;
                 }else{
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000,"Param type error.");
                 }
@@ -295,12 +295,12 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
             case DB_STREAM: {
 
                 if (params instanceof DbStreamInputSourceEntityParam) {
-                    DbStreamInputSourceEntity dbInput = new DbStreamInputSourceEntity();
-                    dbInput.setNumber(number);
-                    dbInput.setType(this.type);
+                    DbStreamInputSourceEntity dbStreamInput = new DbStreamInputSourceEntity();
+                    dbStreamInput.setNumber(number);
+                    dbStreamInput.setType(this.type);
                     DbStreamInputSourceEntityParam param = (DbStreamInputSourceEntityParam) params;
-                    dbInput.setParams(param);
-                    entity = dbInput;
+                    dbStreamInput.setParams(param);
+                    entity = dbStreamInput;
                 } else {
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000, "Param type error.");
                 }
@@ -310,12 +310,12 @@ public class InputEntityBuilder implements INodeBuilder<InputSourceEntity, Input
             case MDD_STREAM: {
 
                 if (params instanceof MddStreamInputParamEntity) {
-                    MddStreamInputSourceEntityV2 dbInput = new MddStreamInputSourceEntityV2();
-                    dbInput.setNumber(number);
-                    dbInput.setType(this.type);
+                    MddStreamInputSourceEntityV2 mddStreamInput = new MddStreamInputSourceEntityV2();
+                    mddStreamInput.setNumber(number);
+                    mddStreamInput.setType(this.type);
                     MddStreamInputParamEntity param = (MddStreamInputParamEntity) params;
-                    dbInput.setParams(param);
-                    entity = dbInput;
+                    mddStreamInput.setParams(param);
+                    entity = mddStreamInput;
                 } else {
                     throw new DataEngineException(DataEngineErrorCode.INPUT_1000, "Param type error.");
                 }
