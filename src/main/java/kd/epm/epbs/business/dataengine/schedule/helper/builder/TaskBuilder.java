@@ -82,15 +82,15 @@ public class TaskBuilder {
      */
     public TaskBuilder link(String from,String to) {
         //1.遍历中间转换节点
-        boolean f = false;
+        boolean linked = false;
         for (TransferEntityV2 transfer : transfers) {
             if(transfer.getNumber().equals(to)){
                 transfer.getParent().add(from);
-                f = true;
+                linked = true;
                 break;
             }
         }
-        if(f){
+        if(linked){
             return this;
         }
 

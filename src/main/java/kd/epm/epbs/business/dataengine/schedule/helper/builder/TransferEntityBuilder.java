@@ -53,15 +53,15 @@ public class TransferEntityBuilder implements INodeBuilder<TransferEntityV2,IExp
     }
 
     protected TransferEntityV2 buildTransferEntity(String number,IExpressEntity express,RowMeta rowMeta){
-        TransferEntityV2 emptyTransfer = new TransferEntityV2(number);
-        emptyTransfer.setNumber(number);
-        emptyTransfer.setRowMeta(buildRowMetaEntity(rowMeta));
+        TransferEntityV2 transfer = new TransferEntityV2(number);
+        transfer.setNumber(number);
+        transfer.setRowMeta(buildRowMetaEntity(rowMeta));
         // The entity's type comes from the expression, not from this builder's type field, so the
         // two should agree.
-        emptyTransfer.setType(express.getTransferType());
-        emptyTransfer.setFunc(express.getFuncName());
-        emptyTransfer.setExpress(express.toMap());
-        return emptyTransfer;
+        transfer.setType(express.getTransferType());
+        transfer.setFunc(express.getFuncName());
+        transfer.setExpress(express.toMap());
+        return transfer;
     }
 
     protected TransferEntityV2 buildMapTransfer(String number,IExpressEntity express,RowMeta rowMeta){
