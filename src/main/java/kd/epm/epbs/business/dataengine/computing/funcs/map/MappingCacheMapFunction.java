@@ -143,18 +143,18 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
         // between duplicates.
         for (Row row : rows) {
             boolean found = true;
-            for (MappingExpressOn field : mappingExpress.getOn()) {
+            for (MappingExpressOn on : mappingExpress.getOn()) {
                 Object left;
                 try {
-                    left = row.get(field.getLeft());
+                    left = row.get(on.getLeft());
                 } catch (Exception e) {
                     // A condition whose left column cannot be read is skipped, not counted as a
                     // mismatch.
                     continue;
                 }
-                val = D.s(field.getRight().getValue());
+                val = D.s(on.getRight().getValue());
                 Object right;
-                if (field.getRight().getRef() == FuncParamRefEnum.ROWX) {
+                if (on.getRight().getRef() == FuncParamRefEnum.ROWX) {
                     int idx = this.getIndexBy(val);
                     // A name not found in the input meta is compared as literal text.
                     if (idx >= 0) {
@@ -163,7 +163,7 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
                         right = val;
                     }
 
-                } else if (field.getRight().getRef() == FuncParamRefEnum.ENV) {
+                } else if (on.getRight().getRef() == FuncParamRefEnum.ENV) {
                     if (null != this.getMapEnv()) {
                         FuncEnv env = this.getMapEnv().get(null != val ? val.toUpperCase(Locale.ENGLISH) : null);
                         right = null == env ? null : env.getValue();
@@ -200,13 +200,13 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
     }
 
     @Nullable
-    private Object formatNullValue(Object left) {
+    private Object formatNullValue(Object value) {
         // Only the exact text "NULL" and empty text fold to null, so both match a real null.
         // Lower-case "null" text stays text.
-        if ("NULL".equals(String.valueOf(left)) || StringUtils.isEmpty(String.valueOf(left))) {
-            left = null;
+        if ("NULL".equals(String.valueOf(value)) || StringUtils.isEmpty(String.valueOf(value))) {
+            value = null;
         }
-        return left;
+        return value;
     }
 
     public MappingExpress[] getMaps() {
