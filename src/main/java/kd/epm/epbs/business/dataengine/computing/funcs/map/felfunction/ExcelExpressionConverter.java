@@ -478,20 +478,20 @@ public final class ExcelExpressionConverter {
 	 */
 	private static boolean isReservedWord(String word) {
 		// The comparison uses the upper-case form, so "sum", "Sum" and "SUM" are all excluded.
-		String lower = word.toUpperCase();
+		String upper = word.toUpperCase();
 		// 检查函数列表
 		for (String func : functions) {
-			if (func.equals(lower)) {
+			if (func.equals(upper)) {
 				return true;
 			}
 		}
 
 		// 检查逻辑值
-		if ("TRUE".equals(lower) || "FALSE".equals(lower) || "NULL".equals(lower)) {
+		if ("TRUE".equals(upper) || "FALSE".equals(upper) || "NULL".equals(upper)) {
 			return true;
 		}
 		// 检查数学常量
-		if ("PI".equals(lower) || "E".equals(lower)) {
+		if ("PI".equals(upper) || "E".equals(upper)) {
 			return true;
 		}
 
