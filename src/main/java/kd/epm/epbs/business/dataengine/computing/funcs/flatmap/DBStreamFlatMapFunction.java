@@ -38,12 +38,12 @@ public class DBStreamFlatMapFunction extends AbsFlatMapFunction {
         if (inRowMeta.getFieldCount() == 1    // 输入是数据库stream
                 && "DB_ROW".equals(inRowMeta.getFieldName(0))) {
             // 读取的是序列化的流数据对象，通过反序列化转换成Map列表
-            String obj = inRow.getString(0);
+            String payload = inRow.getString(0);
             int size = outRowMeta.getFieldCount();
             // A null or empty payload yields an empty list and the row is dropped.
-            if (!StringUtils.isEmpty(obj)) {
-                long t = System.currentTimeMillis();
-                List<Map<String, Object>> dbRows = KryoUtil.deserialize(obj, List.class);
+            if (!StringUtils.isEmpty(payload)) {
+                long startTime = System.currentTimeMillis();
+                List<Map<String, Object>> dbRows = KryoUtil.deserialize(payload, List.class);
                 if (null != dbRows && !dbRows.isEmpty()) {
                     for (Map<String, Object> r : dbRows) {
                         Object[] values = new Object[size];
@@ -69,7 +69,7 @@ public class DBStreamFlatMapFunction extends AbsFlatMapFunction {
                     }
 
                     log.info("\r\n==================AlgoX DBStreamFlatMapFunction[" + dbRows.size() + "] use time ["
-                            + (System.currentTimeMillis() - t) + "]====================");
+                            + (System.currentTimeMillis() - startTime) + "]====================");
                 }
             }
         } else {

@@ -34,11 +34,11 @@ public class MDDStreamFlatMapFunction extends AbsFlatMapFunction {
         if (inRowMeta.getFieldCount() == 1    // 输入是数据库stream
                 && "DB_ROW".equals(inRowMeta.getFieldName(0))) {
             // 读取的是序列化的流数据对象，通过反序列化转换成MDDStreamData
-            String obj = inRow.getString(0);
+            String payload = inRow.getString(0);
             int size = outRowMeta.getFieldCount();
-            if (!StringUtils.isEmpty(obj)) {
+            if (!StringUtils.isEmpty(payload)) {
                 // The payload is read as an MDDStreamData, and its rows are the maps to unpack.
-                MDDStreamData mddStreamData = KryoUtil.deserialize(obj, MDDStreamData.class);
+                MDDStreamData mddStreamData = KryoUtil.deserialize(payload, MDDStreamData.class);
                 List<Map<String, Object>> mddRows = mddStreamData.getRows();
                 if (null != mddRows && !mddRows.isEmpty()) {
                     for (Map<String, Object> r : mddRows) {
