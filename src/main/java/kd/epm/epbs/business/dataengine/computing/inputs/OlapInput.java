@@ -172,47 +172,47 @@ public class OlapInput implements CustomizedInput {
 	 */
 	protected Pair<String, Object[]> getRow(MDResultSet rs) {
 		int count = this.rowMeta.getFieldCount();
-		Object[] rows = new Object[count];
+		Object[] values = new Object[count];
 		StringBuilder key = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			Field field = this.rowMeta.getField(i);
 			// The field name is tried before the alias.
 			if (rs.getMetaData().getColIndex(field.getName()) >= 0) {
-				rows[i] = rs.getOriginalValue(field.getName());
-				key.append(rows[i]).append("_");
+				values[i] = rs.getOriginalValue(field.getName());
+				key.append(values[i]).append("_");
 			} else if (rs.getMetaData().getColIndex(field.getAlias()) >= 0) {
-				rows[i] = rs.getOriginalValue(field.getAlias());
-				key.append(rows[i]).append("_");
+				values[i] = rs.getOriginalValue(field.getAlias());
+				key.append(values[i]).append("_");
 			} else {
 				key.append("NULL").append("_");
 			}
 		}
 		key.append("0");
-		return new Pair<String, Object[]>(key.toString(), rows);
+		return new Pair<String, Object[]>(key.toString(), values);
 	}
 
 	protected Pair<String, Object[]> getRow(String[] collection) {
 		int count = this.rowMeta.getFieldCount();
-		Object[] rows = new Object[count];
+		Object[] values = new Object[count];
 		StringBuilder key = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			Field field = this.rowMeta.getField(i);
 			int idx = getDimIndex(field.getName());
 			if (idx >= 0) {
-				rows[i] = collection[idx];
-				key.append(rows[i]).append("_");
+				values[i] = collection[idx];
+				key.append(values[i]).append("_");
 			} else {
 				idx = getDimIndex(field.getAlias());
 				if (idx >= 0) {
-					rows[i] = collection[idx];
-					key.append(rows[i]).append("_");
+					values[i] = collection[idx];
+					key.append(values[i]).append("_");
 				} else {
 					key.append("NULL").append("_");
 				}
 			}
 		}
 		key.append("0");
-		return new Pair<String, Object[]>(key.toString(), rows);
+		return new Pair<String, Object[]>(key.toString(), values);
 	}
 
 	/**

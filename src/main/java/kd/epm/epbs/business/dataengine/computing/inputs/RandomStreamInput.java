@@ -69,28 +69,28 @@ public class RandomStreamInput implements CustomizedInput {
 			@Override
 			public Object[] next() {
 				count++;
-				Object[] value = new Object[rowMeta.getFieldCount()];
+				Object[] row = new Object[rowMeta.getFieldCount()];
 				for (int i = 0; i < rowMeta.getFieldCount(); i++) {
 					Field field = rowMeta.getField(i);
 					// prefer a random pick from the supplied candidate values, otherwise generate by data type
 					if (null != values && !values.isEmpty() && null != values.get(field.getName()) && values.get(field.getName()).length >0) {
-						Object[] objects = values.get(field.getName());
+						Object[] candidates = values.get(field.getName());
 						// Candidate index is nextInt(1000) % length, so only the first 1000
 						// candidates can ever be picked.
-						value[i] = objects[random.nextInt(1000) % objects.length];
+						row[i] = candidates[random.nextInt(1000) % candidates.length];
 					} else {
 						if (field.getDataType().equals(DataType.LongType)) {
 							// Not random: the current nanoTime.
-							value[i] = System.nanoTime();
+							row[i] = System.nanoTime();
 						} else if (field.getDataType().equals(DataType.BigDecimalType)) {
 							int randomInt = random.nextInt(1000);
 							int randomFraction = random.nextInt(1000);
 							// Integer 0–999 plus a fraction in thousandths, e.g. 412 + 73/1000 =
 							// 412.073, so values lie in 0.000–999.999.
-							value[i] = new BigDecimal(randomInt).add(new BigDecimal(randomFraction).divide(
+							row[i] = new BigDecimal(randomInt).add(new BigDecimal(randomFraction).divide(
 									new BigDecimal(1000), MathContext.DECIMAL64));
 						} else if (field.getDataType().equals(DataType.BooleanType)) {
-							value[i] = random.nextInt(1000) % 2 == 0;
+							row[i] = random.nextInt(1000) % 2 == 0;
 						} else if (field.getDataType().equals(DataType.DateType)||field.getDataType().equals(DataType.TimestampType) ) {
 							// random date within five years before or after now
 							long start = System.currentTimeMillis()-5*365*24*3600*1000L;
@@ -98,20 +98,20 @@ public class RandomStreamInput implements CustomizedInput {
 							// product long. Leap days are ignored.
 							long end = System.currentTimeMillis()+5*365*24*3600*1000L;
 							long randomTime = start + (long) (random.nextDouble() * (end - start));
-			                value[i] = new Date(randomTime);
+			                row[i] = new Date(randomTime);
 						} else if (field.getDataType().equals(DataType.IntegerType)) {
-							value[i] = random.nextInt(1000);
+							row[i] = random.nextInt(1000);
 						} else if (field.getDataType().equals(DataType.DoubleType)) {
-							value[i] = random.nextDouble();
+							row[i] = random.nextDouble();
 						} else {
 							// Other types get a 1 to 10 character alphanumeric string.
-							value[i] = generateRandomString(random.nextInt(10)+1);
+							row[i] = generateRandomString(random.nextInt(10)+1);
 						}
 					}
 				}
 				// Every generated row is logged at info level.
-				log.info("\r\n"+JSON.toJSONString(rowMeta.getFieldNames())+"\r\n"+JSON.toJSONString(value));
-				return value;
+				log.info("\r\n"+JSON.toJSONString(rowMeta.getFieldNames())+"\r\n"+JSON.toJSONString(row));
+				return row;
 			}
 
 			  private String generateRandomString(int length) {
