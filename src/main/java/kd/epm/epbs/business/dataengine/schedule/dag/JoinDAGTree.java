@@ -113,11 +113,11 @@ public class JoinDAGTree extends DAGTree {
         JSONObject inputObj = jsonObject.getJSONObject("input");
         JSONArray srcObj = inputObj.getJSONArray("sources");
         Map<String, RowMeta> rowMetaMap = new HashMap<>();
-        Map<String, FuncEnv> FuncEnvMap = null;
+        Map<String, FuncEnv> funcEnvMap = null;
         if(envs.length>0) {
-            FuncEnvMap = new HashMap<>(envs.length);
+            funcEnvMap = new HashMap<>(envs.length);
             for (FuncEnv env : envs) {
-                FuncEnvMap.put(env.getKey(), env);
+                funcEnvMap.put(env.getKey(), env);
             }
         }
         if (null != srcObj && !srcObj.isEmpty()) {
@@ -154,7 +154,7 @@ public class JoinDAGTree extends DAGTree {
                                 int pSize = jsonArray.size();
                                 Object []params = new Object[pSize];
                                 for (int j = 0; j < pSize; j++) {
-                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),FuncEnvMap);
+                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),funcEnvMap);
                                 }
                                 dbInput.setParams(params);
                             }
@@ -180,7 +180,7 @@ public class JoinDAGTree extends DAGTree {
                                 int pSize = jsonArray.size();
                                 Object []params = new Object[pSize];
                                 for (int j = 0; j < pSize; j++) {
-                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),FuncEnvMap);
+                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),funcEnvMap);
                                 }
                                 jdbcInput.setParams(params);
                             }
@@ -206,7 +206,7 @@ public class JoinDAGTree extends DAGTree {
                                 int pSize = jsonArray.size();
                                 Object []params = new Object[pSize];
                                 for (int j = 0; j < pSize; j++) {
-                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),FuncEnvMap);
+                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),funcEnvMap);
                                 }
                                 modelInput.setParams(params);
                             }
@@ -259,7 +259,7 @@ public class JoinDAGTree extends DAGTree {
                                 int pSize = jsonArray.size();
                                 Object []params = new Object[pSize];
                                 for (int j = 0; j < pSize; j++) {
-                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),FuncEnvMap);
+                                    params[j] = ScheduleUtils.getParamValue(jsonArray.getJSONObject(j),funcEnvMap);
                                 }
                                 dbStreamInput.setParams(params);
                             }
