@@ -477,8 +477,8 @@ public class DataEngineTaskHelper {
         JSONArray outputArray = jsonObject.getJSONArray("outputs");
         if (null != outputArray && !outputArray.isEmpty()) {
             long model = 0L;
-            int k = outputArray.size();
-            for (int i = 0; i < k; i++) {
+            int outputCount = outputArray.size();
+            for (int i = 0; i < outputCount; i++) {
                 JSONObject object = outputArray.getJSONObject(i);
                 // If several DATA_MODEL outputs exist, the model id of the last one wins. A model
                 // id below 1 is rejected just after the loop.
@@ -493,7 +493,7 @@ public class DataEngineTaskHelper {
                 throw new DataEngineException("Empty DataModel error.");
             }
             if (type==StorageTypeEnum.merge){
-                for (int i = 0; i < k; i++) {
+                for (int i = 0; i < outputCount; i++) {
                     JSONObject object = outputArray.getJSONObject(i);
                     if ("DATA_MODEL".equalsIgnoreCase(object.getString("type"))) {
                         // In merge mode, DATA_MODEL outputs are retyped to DATASET so the job
@@ -611,12 +611,12 @@ public class DataEngineTaskHelper {
         if(val!=null){
             int pos = val.indexOf("/");
             if(pos>=0){
-                String v=val.substring(pos+1);
+                String step=val.substring(pos+1);
                 // "x/n" fires at x, x+n, x+2n...; "*/n" and "/n" start at 0.
-                String x=val.substring(0,pos).trim();
-                int start=x.isEmpty()||"*".equals(x)?0:Integer.parseInt(x);
-                int t=Integer.parseInt(time);
-                if (t>=start&&(t-start)%Integer.parseInt(v)==0){
+                String startText=val.substring(0,pos).trim();
+                int start=startText.isEmpty()||"*".equals(startText)?0:Integer.parseInt(startText);
+                int current=Integer.parseInt(time);
+                if (current>=start&&(current-start)%Integer.parseInt(step)==0){
                     return false;
                 }
             } else if(val.contains(",")){
@@ -644,30 +644,30 @@ public class DataEngineTaskHelper {
             response.getData().forEach((k,v)->{
                 // Fallback column name: variable "year" maps to column "year1" when only the
                 // latter exists in cols. A variable matching neither is dropped.
-                String k1 = k+"1";
+                String fallbackKey = k+"1";
                 if (v.getValue() instanceof List) {
                     List<Object> value= (List<Object>)v.getValue();
                     // List values are converted to the variable's type and de-duplicated before
                     // the "in" filter is built.
-                    Set<Object> list = new HashSet<>(8);
+                    Set<Object> valueSet = new HashSet<>(8);
                     for(Object obj:value){
-                        list.add(DataSetRowUtil.convertValue(v.getType(),obj));
+                        valueSet.add(DataSetRowUtil.convertValue(v.getType(),obj));
                     }
                     if (CollectionUtils.isNotEmpty(cols)){
                         if (QFilterUtil.contains(cols,k)){
-                            filters.add(new QFilter(k, "in", list));
-                        }else if(QFilterUtil.contains(cols,k1)){
-                            filters.add(new QFilter(k1, "in", list));
+                            filters.add(new QFilter(k, "in", valueSet));
+                        }else if(QFilterUtil.contains(cols,fallbackKey)){
+                            filters.add(new QFilter(fallbackKey, "in", valueSet));
                         }
                     }else{
-                        filters.add(new QFilter(k, "in", list));
+                        filters.add(new QFilter(k, "in", valueSet));
                     }
                 }else{
                     if (CollectionUtils.isNotEmpty(cols)) {
                         if (QFilterUtil.contains(cols,k)) {
                             filters.add(new QFilter(k, "=", v.getValue()));
-                        } else if (QFilterUtil.contains(cols, k1)) {
-                            filters.add(new QFilter(k1, "=", v.getValue()));
+                        } else if (QFilterUtil.contains(cols, fallbackKey)) {
+                            filters.add(new QFilter(fallbackKey, "=", v.getValue()));
                         }
                     }else{
                         filters.add(new QFilter(k, "=", v.getValue()));
