@@ -48,13 +48,13 @@ public class DbInputUnion implements CustomizedInput {
     public Iterator<Object[]> createIterator() {
         RequestContext.set(this.rc);
 
-        int p = 0;
-        for(String s : splitSql()) {
+        int paramOffset = 0;
+        for(String partSql : splitSql()) {
             // Each part takes the parameters of its own placeholders, in order.
-            int n = s.length() - s.replace("?", "").length();
-            Object[] ps = null == params ? null : Arrays.copyOfRange(params, Math.min(p, params.length), Math.min(p + n, params.length));
-            p += n;
-            DataSet tempDataSet = DB.queryDataSet("DbInputUnion_queryDataSet", new DBRoute(this.routeKey), s, ps);
+            int placeholders = partSql.length() - partSql.replace("?", "").length();
+            Object[] partParams = null == params ? null : Arrays.copyOfRange(params, Math.min(paramOffset, params.length), Math.min(paramOffset + placeholders, params.length));
+            paramOffset += placeholders;
+            DataSet tempDataSet = DB.queryDataSet("DbInputUnion_queryDataSet", new DBRoute(this.routeKey), partSql, partParams);
             if(dataSet == null) {
                 dataSet = tempDataSet;
             }
