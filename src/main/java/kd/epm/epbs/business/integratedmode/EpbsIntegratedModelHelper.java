@@ -401,15 +401,11 @@ public abstract class EpbsIntegratedModelHelper {
                 if (CollectionUtils.isNotEmpty(first.getTable().getFilters())) {
                     f = FilterConverterService.convertToQFilter(first.getTable().getFilters(), variableNumberValueMap);
                 }
+                // The caller's filter is combined with the node's own filters, and is sent alone
+                // when the node has none.
+                f = f == null ? filter : filter == null ? f : f.and(filter);
                 if (f != null) {
-                    if (filter != null) {
-                        // The caller's filter is combined with the node's own filters, and is
-                        // sent alone when the node has none.
-                        f = f.and(filter);
-                    }
                     request.setFilters(Collections.singletonList(f));
-                } else if (filter != null) {
-                    request.setFilters(Collections.singletonList(filter));
                 }
                 List<TableField> fields = IntegratedModeUtils.getFields(first, data.getFlowNodes(), data.getFlowEdges());
                 List<BizDataModelRequest.SelectField> selectFields = fields.stream().map(x -> new BizDataModelRequest.SelectField(x.getNumber(), x.getNumber())).collect(Collectors.toList());
@@ -438,15 +434,11 @@ public abstract class EpbsIntegratedModelHelper {
                 if(StringUtils.isNotEmpty(customWhere)){
                     f = QFilter.of(customWhere);
                 }
+                // As in the model branch, the caller's filter is combined with the node's
+                // conditions, and is sent alone when there are none.
+                f = f == null ? filter : filter == null ? f : f.and(filter);
                 if (f != null) {
-                    if (filter != null) {
-                        // As in the model branch, the caller's filter is combined with the
-                        // node's conditions, and is sent alone when there are none.
-                        f = f.and(filter);
-                    }
                     request.setFilters(Collections.singletonList(f));
-                } else if (filter != null) {
-                    request.setFilters(Collections.singletonList(filter));
                 }
                 List<TableField> fields = IntegratedModeUtils.getFields(first, data.getFlowNodes(), data.getFlowEdges());
                 List<BizDataModelRequest.SelectField> selectFields = fields.stream().map(x -> new BizDataModelRequest.SelectField(x.getNumber(), x.getNumber())).collect(Collectors.toList());

@@ -74,32 +74,11 @@ public class IntegratedModeCalcFieldParser {
      */
     private boolean isWholeCall(String expression) {
         int open = expression.indexOf('(');
-        String name = expression.substring(0, open).trim();
-        for (int i = 0; i < name.length(); i++) {
-            char ch = name.charAt(i);
-            if (!(Character.isLetter(ch) || ch == '_' || (i > 0 && (Character.isDigit(ch) || ch == '.')))) {
-                return false;
-            }
-        }
-        int depth = 0;
-        char quote = 0;
-        for (int i = open; i < expression.length(); i++) {
-            char ch = expression.charAt(i);
-            if (quote != 0) {
-                if (ch == '\\') {
-                    i++;
-                } else if (ch == quote) {
-                    quote = 0;
-                }
-            } else if (ch == '\'' || ch == '"') {
-                quote = ch;
-            } else if (ch == '(') {
-                depth++;
-            } else if (ch == ')' && --depth == 0) {
-                return i == expression.length() - 1;
-            }
-        }
-        return false;
+        List<Token> name = tokenizeExpression(expression.substring(0, open).trim());
+        List<Token> call = tokenizeExpression(expression.substring(open));
+        boolean plainName = name.isEmpty() || (name.size() == 1
+                && (Character.isLetter(name.get(0).value.charAt(0)) || name.get(0).value.charAt(0) == '_'));
+        return plainName && closingIndex(call, 0) == call.size() - 1;
     }
 
     /**
