@@ -155,13 +155,17 @@ public class EpbsFuncPermHelper {
             PermissionServiceHelper.roleAssignFuncPerm(roleId, ImmutableMap.of(appId, needRm), false, new StringBuilder());
         }
         if (!map.isEmpty()) {
-            // The same map is reused, now grouped by target form, for the items to grant.
-            needRm.clear();
-            map.values()
-                    .forEach(a -> needRm.computeIfAbsent(a.getTarFormId(), k -> new ArrayList<>(3))
-                            .add(a.getPermItemId()));
-            PermissionServiceHelper.roleAssignFuncPerm(roleId, ImmutableMap.of(appId, needRm), true, new StringBuilder());
+            grantPermItems(roleId, appId, map.values());
         }
+    }
+
+    /**
+     * Grants the items to the role, grouped by target form.
+     */
+    private static void grantPermItems(String roleId, String appId, Collection<PermItemBean> items) {
+        Map<String, List<String>> toAdd = new HashMap<>(16);
+        items.forEach(a -> toAdd.computeIfAbsent(a.getTarFormId(), k -> new ArrayList<>(3)).add(a.getPermItemId()));
+        PermissionServiceHelper.roleAssignFuncPerm(roleId, ImmutableMap.of(appId, toAdd), true, new StringBuilder());
     }
 
     /**
@@ -399,11 +403,8 @@ public class EpbsFuncPermHelper {
         if (StringUtils.isEmpty(appId)) {
             appId = AppMetadataCache.getAppInfo(AppTypeEnum.EPBS.getAppNum()).getAppId();
         }
-        Map<String, List<String>> toAdd = new HashMap<>(16);
-        map.values().forEach(a -> toAdd.computeIfAbsent(a.getTarFormId(), k -> new ArrayList<>(3))
-                .add(a.getPermItemId()));
-        if (!toAdd.isEmpty()) {
-            PermissionServiceHelper.roleAssignFuncPerm(roleId, ImmutableMap.of(appId, toAdd), true, new StringBuilder());
+        if (!map.isEmpty()) {
+            grantPermItems(roleId, appId, map.values());
         }
     }
 }
