@@ -7,6 +7,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.computing.fel.FelEngine;
 import kd.epm.epbs.business.computing.fel.FelEngineImpl;
 import kd.epm.epbs.business.computing.fel.context.FelContext;
+import kd.epm.epbs.business.computing.fel.context.MapContext;
 import kd.epm.epbs.business.computing.fel.exception.CompileException;
 import kd.epm.epbs.business.computing.fel.exception.ParseException;
 import kd.epm.epbs.common.util.StringUtils;
@@ -54,15 +55,15 @@ public class BizModelScriptServiceHelper {
     }
 
     /**
-     * Row values are set into the shared engine's context, and nothing here removes them, so
-     * earlier entries are not cleared by this method. An empty or null row sets nothing.
+     * Evaluates on the shared engine with a context of its own, so the row's variables are visible
+     * only to this evaluation. An empty or null row sets nothing.
      */
     public static Object exec(Map<String, Object> row, String express) {
-        FelContext ctx = felEngine.getContext();
+        FelContext ctx = new MapContext();
         if (null != row && !row.isEmpty()) {
             row.forEach(ctx::set);
         }
-        return felEngine.eval(express);
+        return felEngine.eval(express, ctx);
     }
 
     /**

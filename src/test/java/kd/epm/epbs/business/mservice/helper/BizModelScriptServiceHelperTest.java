@@ -1,9 +1,11 @@
 package kd.epm.epbs.business.mservice.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +22,8 @@ class BizModelScriptServiceHelperTest {
         row.put("x", 3);
         row.put("y", -5.5);
         assertEquals(8.5, BizModelScriptServiceHelper.exec(row, "x + ABS(y)"));
+        // A later row does not see the variables of an earlier one.
+        assertNull(BizModelScriptServiceHelper.exec(Collections.singletonMap("y", 1), "x"));
         assertEquals(new BigDecimal("-1.8"), BizModelScriptServiceHelper.execOne(row, "ROUND(y / x, 1)"));
         BizModelScriptServiceHelper.validate("x > 1 && y < 0");
         assertEquals("表达式语法错误，第3个字符“>”错误。",
