@@ -1131,21 +1131,22 @@ public class OlapServiceHelper {
                             for (String member : p.p2) {
                                 ReflectUtils.invokeMethod(vm, "appendParam", member);
                             }
-                            // This rewrites the value of every matching QFilter, nested ones
-                            // included, to the virtual member name. The QFilter objects are the
-                            // caller's own, so the caller sees the new values, and a list copy
-                            // made later does not undo it.
-                            replaceFilterWithVirtualMember(filters, p.p1, vmName);
                             // 获取 CustomFunction 类并注册
                             try {
                                 Class<?> cfClass = ReflectUtils.getClazz("kd.bos.olap.dataSources.CustomFunction");
                                 // The SDK exposes addCustomFunction only through reflection. When
-                                // it is missing, the query still runs with the rewritten filter
-                                // value, and the server gets no definition for the virtual member.
+                                // it is missing, the members are filtered plainly and the filters
+                                // keep their values.
                                 queryInfo.getClass().getMethod("addCustomFunction", String.class, cfClass).invoke(queryInfo, p.p1, vm);
+                                // This rewrites the value of every matching QFilter, nested ones
+                                // included, to the virtual member name. The QFilter objects are the
+                                // caller's own, so the caller sees the new values, and a list copy
+                                // made later does not undo it.
+                                replaceFilterWithVirtualMember(filters, p.p1, vmName);
                             } catch (Exception addEx) {
-                                // 不支持 addCustomFunction 时仅使用替换后的 VirtualMember 过滤条件
-                                logger.debug("addCustomFunction not available, continue with VirtualMember filter only: " + addEx.getMessage());
+                                // 不支持 addCustomFunction 时使用普通过滤条件
+                                logger.debug("addCustomFunction not available, fallback to normal filter: " + addEx.getMessage());
+                                queryInfo.addFilter(p.p1, p.p2);
                             }
                         } catch (Exception e) {
                             // 反射调用失败，降级为普通过滤条件
@@ -2403,7 +2404,7 @@ public class OlapServiceHelper {
      * 注册原生 Like/NotLike 行级过滤条件到 ComputingCommandInfo（用于清空数据场景）
      *
      * <p>通过反射调用 SDK Like/NotLike API。SDK 不支持或某个维度注册失败时，
-     * 记录警告并跳过该维度。</p>
+     * 拒绝清除，以免清除范围超出所设条件。</p>
      *
      * @param commandInfo      计算命令信息对象
      * @param nativeLikeFilters Like 行级过滤条件列表
@@ -2451,9 +2452,10 @@ public class OlapServiceHelper {
                 ? "kd.bos.olap.dataSources.NotLike"
                 : "kd.bos.olap.dataSources.Like";
             if (!ReflectUtils.isClazz(className)) {
-                // An SDK without NotLike skips only the not_like groups. Like groups are still
-                // registered.
-                continue;
+                // An SDK without NotLike cannot bound the delete by a not_like group either, so
+                // the delete is refused as it is without Like.
+                throw new KDBizException(new ErrorCode(CommonErrorCode.MISSED_FILTER.getErrorCode(), ResManager.loadKDString("多维数据库客户端不支持模糊条件，无法按模糊条件清除数据。",
+                    "OlapServiceHelper_20", "epm-epbs-business", new Object[0])));
             }
             try {
                 Object likeInstance = ReflectUtils.invokeStaticMethod(className, "create");
@@ -2463,9 +2465,9 @@ public class OlapServiceHelper {
                     // 从通配符模式中提取关键字和匹配模式
                     LikeParseResult parseResult = parseLikePattern(pattern);
                     Object likeParam = createLikeParam(parseResult.keyword, parseResult.matchMode);
-                    // likeParam == null 表示 SDK 版本不支持 LikeParam，跳过不报错
+                    // likeParam == null 表示 SDK 版本不支持 LikeParam，无法按该条件清除
                     if (likeParam == null) {
-                        continue;
+                        throw new IllegalStateException("LikeParam unavailable for pattern " + pattern);
                     }
                     ReflectUtils.invokeMethod(likeInstance, "appendParam", likeParam);
                     hasAppendedParam = true;
@@ -2480,10 +2482,12 @@ public class OlapServiceHelper {
                     .getMethod("addCustomFunction", String.class, cfClass)
                     .invoke(commandInfo, dimName, likeInstance);
             } catch (Exception e) {
-                // A group that fails to register is left out of the delete command. The rest of
-                // the command is still built and executed.
+                // A group that fails to register would leave the delete unbounded by it, so the
+                // delete is refused.
                 logger.warn("Native Like/NotLike registration failed for dim [" + dimName
-                    + "] in deleteData, will skip: " + e.getMessage());
+                    + "] in deleteData: " + e.getMessage());
+                throw new KDBizException(e, new ErrorCode(CommonErrorCode.MISSED_FILTER.getErrorCode(), ResManager.loadKDString("多维数据库客户端不支持模糊条件，无法按模糊条件清除数据。",
+                    "OlapServiceHelper_20", "epm-epbs-business", new Object[0])));
             }
         }
     }
@@ -2519,8 +2523,8 @@ public class OlapServiceHelper {
         while (iterator.hasNext()) {
             QFilter filter = iterator.next();
             String cp = filter.getCP();
-            if (!isLikeOperator(cp)) {
-                // 非 Like 操作符，递归检查嵌套条件
+            if (!isLikeOperator(cp) || CollectionUtils.isNotEmpty(filter.getNests(false))) {
+                // 非 Like 操作符或带嵌套条件，递归检查嵌套条件
                 processNestedLikeFilters(queryInfo, filter, measureFields);
                 continue;
             }
@@ -2601,7 +2605,8 @@ public class OlapServiceHelper {
     private static void processNestedLikeFilters(SelectCommandInfo queryInfo,
                                                  QFilter filter, Set<String> measureFields) {
         List<QFilter.QFilterNest> nests = filter.getNests(false);
-        if (CollectionUtils.isEmpty(nests)) {
+        // A LIKE under an OR bounds only its branch, so it cannot filter the whole query.
+        if (CollectionUtils.isEmpty(nests) || hasOrNest(filter)) {
             return;
         }
         // 将 QFilterNest 列表转为 QFilter 列表
