@@ -21,10 +21,10 @@ public class MetaDataCreatorHelper {
     private MetaDataCreatorHelper() {
     }
 
-    /** The form number recorded for the business model of this id, or the given number when none is. */
+    /** The form number recorded for the own form (kind "0") of the business model of this id, or the given number when none is. */
     public static String findEntityId(String number, String bizModelId) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(ENTITY, "formnumber",
-                new QFilter("bizmodel", "=", Long.parseLong(bizModelId)).toArray());
+                new QFilter("bizmodel", "=", Long.parseLong(bizModelId)).and(new QFilter("type", "=", "0")).toArray());
         return record == null ? number : record.getString("formnumber");
     }
 

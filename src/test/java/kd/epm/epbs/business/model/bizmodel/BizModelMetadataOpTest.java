@@ -3,10 +3,14 @@ package kd.epm.epbs.business.model.bizmodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
@@ -20,7 +24,10 @@ class BizModelMetadataOpTest {
 
     @Test
     void generatesAndDeletesForm() throws Exception {
-        JSONObject out = MiscRun.run("f3/seed.json", "f3/gen.json", "call", BizModelMetadataOp.class.getName(), "gen");
+        // BM4 has a form of another kind recorded already.
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/f3/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONObject("entities").put("epbs_bizmodelform", JSON.parseArray("[{\"id\": 71, \"bizmodel\": 34, \"type\": \"1\", \"formnumber\": \"epbs_other_34\"}]"));
+        JSONObject out = MiscRun.run(seed.toJSONString(), "f3/gen.json", "call", BizModelMetadataOp.class.getName(), "gen");
         assertEquals("epbs_relation_34,entity,amount,remark", form("epbs_relation_34").getString("fields"));
         assertEquals("5002", form("epbs_relation_34").getString("parentid"));
         assertEquals("billlistap,entity,amount,remark", form("epbs_relation_34_list").getString("controls"));
@@ -31,7 +38,8 @@ class BizModelMetadataOpTest {
         BizModelMetadataOp.delete(Collections.singletonList(34L));
         assertNull(MetadataDao.getIdByNumber("epbs_relation_34", MetaCategory.Form));
         assertNull(MetadataDao.getIdByNumber("epbs_relation_34_list", MetaCategory.Form));
-        assertNull(QueryServiceHelper.queryOne("epbs_bizmodelform", "id", new QFilter("bizmodel", "=", 34L).toArray()));
+        // Only the form of another kind stays recorded.
+        assertEquals("epbs_other_34", QueryServiceHelper.queryOne("epbs_bizmodelform", "formnumber", new QFilter("bizmodel", "=", 34L).toArray()).getString("formnumber"));
     }
 
     private static kd.bos.dataentity.entity.DynamicObject form(String number) {
