@@ -62,6 +62,8 @@ import kd.epm.epbs.common.log.EpbsLogFactory;
 import kd.epm.epbs.common.log.WatchLogger;
 import kd.epm.epbs.common.model.bean.AbstractBizModelBean;
 import kd.epm.epbs.common.model.bean.IBaseBizModelDim;
+import kd.epm.epbs.common.model.bean.IBizModelDim;
+import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.util.CollectionUtils;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.JSONUtils;
@@ -239,7 +241,7 @@ public class IntegratedModeConverter {
         List<SolutionFilterProps> measureFilters = allFilters.stream().filter(x -> measures.contains(x.getFieldNumber())).collect(Collectors.toList());
 
         Map<String, String> mFilters = convertMultiDimMeasuresFilters(measureFilters);
-        Map<String, List<String>> filters = convertMultiDimFilters(dimFilters, variableNumberValueMap, isEmrRule, bizModelId);
+        Map<String, List<String>> filters = convertMultiDimFilters(dimFilters, variableNumberValueMap, isEmrRule, bizModelId, bizModelDimMap);
 
         convertInterPeriodFilters(variableNumberValueMap, allFilters, filters);
 
@@ -403,7 +405,7 @@ public class IntegratedModeConverter {
         return item;
     }
 
-    private static Map<String, List<String>> convertMultiDimFilters(List<SolutionFilterProps> filters, Map<String, Object> variableValueMap, boolean isEmrRule, long bizModelId) {
+    private static Map<String, List<String>> convertMultiDimFilters(List<SolutionFilterProps> filters, Map<String, Object> variableValueMap, boolean isEmrRule, long bizModelId, Map<String, IBaseBizModelDim> bizModelDimMap) {
         Map<String, List<String>> result = new HashMap<>(0);
         if (filters == null || filters.isEmpty()) {
             return result;
@@ -433,12 +435,28 @@ public class IntegratedModeConverter {
                 String value = Objects.isNull(v) ? "" : v.toString();
                 dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).addAll(Arrays.asList(value.split("\n")));
                 continue;
+            }else if(Arrays.asList("not in", "<>", "!=").contains(filter.getCondition())) {
+                // the map only lists members to read: read the field's other leaf members
+                Object v = filter.getValue();
+                if (isEmrRule && "not in".equals(filter.getCondition())) {
+                    v = EmrConfigRuleFilterService.transferF8(v, bizModelId);
+                }
+                String value = Objects.isNull(v) ? "" : v.toString();
+                List<String> excluded = "not in".equals(filter.getCondition()) ? Arrays.asList(value.split("\n")) : Collections.singletonList(value);
+                dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).addAll(leafMembersExcept(bizModelDimMap.get(filter.getFieldNumber()), excluded));
+                continue;
             }
             dimFilters.computeIfAbsent(filter.getFieldNumber(), k -> new ArrayList<>()).add(filter.getValue() == null ? "" : filter.getValue().toString());
         }
 
         result.putAll(dimFilters);
         return  result;
+    }
+
+    /** The numbers of the field's leaf members less the excluded ones: a cube read not filtered on the field returns the leaves' rows, parents being aggregates. */
+    private static List<String> leafMembersExcept(IBaseBizModelDim field, List<String> excluded) {
+        return ((IBizModelDim) field).getMembers().stream().filter(MemberBean::isLeaf).map(MemberBean::getNumber)
+                .filter(number -> !excluded.contains(number)).collect(Collectors.toList());
     }
 
     private static Map<String, String> convertMultiDimMeasuresFilters(List<SolutionFilterProps> filters) {

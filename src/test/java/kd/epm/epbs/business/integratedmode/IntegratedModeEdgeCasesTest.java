@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.epbs.business.MiscRun;
@@ -54,6 +55,14 @@ class IntegratedModeEdgeCasesTest {
         assertEquals("JT1_FLATMAP", job.getJSONArray("outputs").getJSONObject(0).getString("parent"));
         assertEquals("{\"Entity\":[\"E1\",\"E2\"]}", job.getJSONObject("input").getJSONArray("sources").getJSONObject(0)
                 .getJSONObject("params").getJSONObject("cfg").getString("filters"));
+        // "not in" and "<>" read the field's leaf members less the given ones: Entity E11, E12, E2; Account A1, A2, A3
+        JSONArray args = JSON.parseArray(new String(Files.readAllBytes(Paths.get("src/test/resources/jobs/e/mddx.json")), "UTF-8"));
+        JSONArray filters = args.getJSONObject(0).getJSONArray("flowNodes").getJSONObject(0).getJSONObject("table").getJSONArray("filters");
+        filters.getJSONObject(0).fluentPut("condition", "not in").put("value", "E11\nE2");
+        filters.add(filter("Account", "<>", "A1", "varchar"));
+        JSONObject read = MiscRun.run("e/seed.json", args.toJSONString(), "call", IntegratedModeConverter.class.getName(), "convert").getJSONObject("result")
+                .getJSONObject("input").getJSONArray("sources").getJSONObject(0).getJSONObject("params").getJSONObject("cfg").getJSONObject("filters");
+        assertEquals("[\"E12\"] [\"A2\",\"A3\"]", read.getString("Entity") + " " + read.getString("Account"));
     }
 
     @Test
