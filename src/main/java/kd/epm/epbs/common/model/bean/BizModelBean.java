@@ -81,7 +81,8 @@ public class BizModelBean extends AbstractBizModelBean<IBizModelDim> {
         fieldMap.clear();
         if (id != null && id != 0) {
             DynamicObject[] rows = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_relationmodelentity"),
-                    "id", new QFilter[]{new QFilter("bizmodel", "=", id)}, "dseq");
+                    "id,number,name,dimension,datatye,mddimtype,aggoprttype,ismetric,isenable,ismustinput,fieldsize,enum,createtype,businessdomainid,type,dseq,dimmembers.view",
+                    new QFilter[]{new QFilter("bizmodel", "=", id)}, "dseq");
             for (DynamicObject fieldRow : rows) {
                 BizModelFieldBean field = new BizModelFieldBean(this).initRelationBean(fieldRow);
                 fieldMap.put(field.getNumber(), field);
