@@ -10,8 +10,16 @@ import kd.bos.db.tx.TXHandle;
  */
 public class TXUtils {
 
+    /** The scope this thread runs in, if any. */
+    private static final ThreadLocal<TXHandle> current = new ThreadLocal<>();
+
     public static void required(Consumer<TXHandle> work) {
-        requiresNew("required", work);
+        TXHandle tx = current.get();
+        if (tx == null) {
+            requiresNew("required", work);
+        } else {
+            work.accept(tx);
+        }
     }
 
     public static void requiresNew(Consumer<TXHandle> work) {
@@ -26,8 +34,12 @@ public class TXUtils {
     }
 
     public static <T> T requiresNewFunc(Function<TXHandle, T> work) {
+        TXHandle outer = current.get();
         try (TXHandle tx = new TXHandle()) {
+            current.set(tx);
             return work.apply(tx);
+        } finally {
+            current.set(outer);
         }
     }
 }
