@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.model.transfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -18,7 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 
 import kd.epm.epbs.business.MiscRun;
+import host.Database;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.server.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -122,5 +125,12 @@ class ModelTransferTest {
             sb.append(row[0]).append('=').append(row[1]).append(' ');
         }
         assertEquals("E1=100.000000 E1=50.000000 E2=30.000000 ", sb.toString());
+    }
+
+    @Test
+    void bizDataExportStopsWhenATableCannotBeRead(@TempDir Path dir) throws Exception {
+        ModelExportContext export = seedAndExportContext(dir);
+        Database.execute("drop table t_rm1", new Object[0]);
+        assertThrows(KDBizException.class, () -> new BizDataExportAction(export).doAction());
     }
 }

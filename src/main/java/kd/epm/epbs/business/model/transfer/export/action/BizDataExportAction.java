@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.dataset.AbstractRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -85,7 +86,7 @@ public class BizDataExportAction {
 					request.setTop(top);
 					request.setIgnoreId(true);
 					BizDataModelResponse response = BizModelQueryServiceHelper.queryStream(request);
-					// An unsuccessful response is not logged and leaves the file empty.
+					// An unsuccessful response aborts the export as a read error does.
 					if(response.isSuccess()){
 						try(BizResultDataSet dataSet = response.getData()){
 							if(dataSet != null){
@@ -109,6 +110,8 @@ public class BizDataExportAction {
 							log.error("export data:"+ e);
 							throw new RuntimeException(e);
 						}
+					}else{
+						throw new KDBizException(response.getMessage());
 					}
 
 
